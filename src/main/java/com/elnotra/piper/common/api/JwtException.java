@@ -1,0 +1,7 @@
+package com.elnotra.piper.common.api;
+
+/**
+ * Any token that cannot be split, decoded or read as the expected JSON.
+ */
+public class JwtException extends Exception {
+}

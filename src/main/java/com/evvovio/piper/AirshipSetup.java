@@ -1,0 +1,118 @@
+package com.evvovio.piper;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.elnotra.piper.plugin.Menu2;
+import com.elnotra.piper.plugin.Plugin;
+import com.elnotra.piper.plugin.base.PluginRegistry;
+import com.urbanairship.c_2;
+import com.urbanairship.push.i;
+import com.urbanairship.t;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AirshipSetup {
+
+    private static Logger logger = LoggerFactory.getLogger(AirshipSetup.class);
+
+    private PluginRegistry pluginLoader;
+
+    public AirshipSetup(PluginRegistry pluginLoader){
+        this.pluginLoader=pluginLoader;
+    }
+
+    public void initAirship(final Application application, c_2 config){
+        final Context context = application.getApplicationContext();
+
+        // Resources are read here, outside the ready callback, and captured as finals for it.
+        final NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int piperPrimary = context.getResources().getColor(R.color.piper_primary);
+
+
+        t.a(application, config, new t.a_2() {
+            @Override
+            public void a(t airship) {
+                logger.info("On AirshipReady Configurator");
+                // Channels must exist before notifications are posted on Android O and later;
+                // creating an existing channel again leaves it in place.
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+                    createChannel(notificationManager,"Alarm Notification");
+                    createChannel(notificationManager,"Video Download");
+                    createChannel(notificationManager,"piper_notification");
+                }
+
+                com.urbanairship.push.c.b_2 notificationFactory = new com.urbanairship.push.c.b_2(context);
+                notificationFactory.b(piperPrimary);
+                notificationFactory.a(R.drawable.ic_notification);
+                // The "Alarm Notification" id set here must match one of the channels created
+                // above.
+                notificationFactory.a("Alarm Notification");
+                airship.p().a(notificationFactory);
+
+                // Plugin categories are registered only after Airship reports ready, since they
+                // need its push manager.
+                registerPlugins(airship);
+
+            }
+        });
+    }
+
+    private void createChannel(NotificationManager notificationManager, String id){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel(id, id, NotificationManager.IMPORTANCE_DEFAULT);
+            mChannel.setDescription(id);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+    }
+
+    protected void registerPlugins(t airship) {
+        List<Plugin> plugins = pluginLoader.getPlugins();
+        // No plugins, or a null list, means no categories are registered.
+        if (plugins == null || plugins.size() == 0) {
+            return;
+        }
+
+        for (Plugin plugin : plugins) {
+            List<Menu2> menuGroups = plugin.getMenus();
+            if (menuGroups == null) {
+                continue;
+            }
+
+            for (Menu2 menuGroup : menuGroups) {
+                registerPluginGroup(airship.p(), menuGroup);
+            }
+        }
+    }
+
+    /**
+     * Each menu group becomes one notification category named by the group title; each option
+     * becomes an action with that option's label, priority and order.
+     */
+    private void registerPluginGroup(i pushManager, Menu2 menuGroup) {
+        com.urbanairship.push.c.e.a_2 notificationCategory = new com.urbanairship.push.c.e.a_2();
+        for (Menu2.Option option : menuGroup.getOptions()) {
+            com.urbanairship.push.c.d notificationAction = new com.urbanairship.push.c.d.a_2(option.getLabel())
+                    .a(option.getPriority())
+                    .b(option.getOrder())
+                    .a(false)
+                    .a();
+            notificationCategory.a(notificationAction);
+
+            if (option.getListener() != null) {
+                // Listeners are keyed by label, so two options with the same label leave only the
+                // last listener registered.
+                pluginLoader.registerOptionListener(option.getLabel(), option.getListener());
+            }
+        }
+
+        logger.debug("registered group: {}", menuGroup.getTitle());
+        pushManager.a(menuGroup.getTitle(), notificationCategory.a());
+    }
+}

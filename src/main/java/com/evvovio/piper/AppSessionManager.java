@@ -1,0 +1,685 @@
+package com.evvovio.piper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.evvovio.piper.logging.CrashReporter;
+import com.evvovio.piper.api.ApiRequestFactory;
+import com.evvovio.piper.api.ApiResponse;
+import com.evvovio.piper.api.CloudApiRequest;
+import com.evvovio.piper.api.CloudApiService;
+import com.evvovio.piper.api.DeviceApi;
+import com.evvovio.piper.api.DeviceRequestFactory;
+import com.evvovio.piper.data.AlarmStatusManager;
+import com.evvovio.piper.data.CloudListManager;
+import com.evvovio.piper.data.CloudRequestDataSet;
+import com.evvovio.piper.data.DataSet;
+import com.evvovio.piper.data.DeviceRequestDataSet;
+import com.evvovio.piper.data.FamilyDataSet;
+import com.evvovio.piper.data.ModesDataSet;
+import com.evvovio.piper.data.PubNubDataSet;
+import com.evvovio.piper.data.SettingsDataSet;
+import com.evvovio.piper.data.StatusDataSet;
+import com.evvovio.piper.data.SystemStatusManager;
+import com.evvovio.piper.data.TrustedCircleManager;
+import com.evvovio.piper.data.WeatherManager;
+import com.evvovio.piper.data.ZWaveNodeManager;
+import com.evvovio.piper.model.Device2;
+import com.evvovio.piper.model.StackInfo;
+import com.evvovio.piper.model.UserProfile;
+import com.evvovio.piper.pubnub.PubnubManager;
+import com.evvovio.piper.service.download.ServiceDownloadController;
+import com.evvovio.piper.transport.butler.ButlerService;
+import com.evvovio.piper.ui.MainActivity;
+import com.evvovio.piper.util.SettingsCipher;
+import com.elnotra.piper.common.api.ApiClient;
+import com.elnotra.piper.common.securestore.CryptoException;
+import com.elnotra.piper.common.securestore.SecurePreferences;
+import com.elnotra.piper.common.securestore.SettingsMigrator;
+import com.elnotra.piper.common.session.UserSessionListener;
+import com.elnotra.piper.events.EventsLoader;
+import com.elnotra.piper.events.EventsManager;
+import com.elnotra.piper.features.FeatureRequester;
+import com.elnotra.piper.features.FeatureSettings;
+import com.elnotra.piper.plugin.base.DefaultPluginRegistrar;
+import com.elnotra.piper.plugin.base.PluginRegistry;
+import com.elnotra.piper.transport.Credentials2;
+import com.elnotra.piper.transport.TransportManager;
+import com.elnotra.piper.util.IntentUtil;
+import com.urbanairship.UAirship;
+
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import android.content.Intent;
+
+/**
+ * Holds one login session's state: the signed-in user, the request factories, and a fixed array of
+ * data sets addressed by the index constants below. Several data sets are built from others, so
+ * the construction order in the constructor matters.
+ */
+public class AppSessionManager {
+
+    /**
+     * Slots in repositories. Each value must be unique and below REPOSITORY_COUNT, and
+     * getRepository callers cast the result to the type stored in that slot.
+     */
+    public static final int SESSION_REPO = 0;
+    public static final int API_CONNECTION_INDEX = 1;
+    public static final int DEVICE_REPO = 2;
+    public static final int DEVICE_STORE_INDEX = 3;
+    public static final int SETTINGS_REPO = 4;
+    public static final int DATA_HUB_INDEX = 5;
+    public static final int ACCOUNT_REPO = 6;
+    public static final int STORAGE_REPO = 7;
+    public static final int SYNC_REPO = 8;
+    public static final int SCHEDULE_REPO = 9;
+    public static final int DOWNLOAD_REPO = 10;
+    public static final int NOTIFICATION_REPO = 11;
+
+    /**
+     * Length of repositories. It must stay one more than the highest index constant (11).
+     */
+    private static final int REPOSITORY_COUNT = 12;
+    private static final Logger LOG = LoggerFactory.getLogger(AppSessionManager.class);
+
+    private final SharedPreferences prefs;
+    private final Context context;
+    private final SecurePreferences secureStore;
+    private String languagePrefKey;
+    private String emailPrefKey;
+    private String fullNamePrefKey;
+    private String phonePrefKey;
+    private String stackInfoPrefKey;
+    private String zwavePrefKey;
+    /**
+     * Prepended to every host name this class hands out. loadEnvironment sets it in the
+     * constructor before any URL is built.
+     */
+    private String urlPrefix = null;
+
+    private final String forgotPasswordFqdn;
+
+    private boolean loggedIn;
+    private int activeCount;
+    private boolean suspended;
+    private Device2 listener;
+
+    /**
+     * Handles an unauthorized cloud response by clearing the activity stack down to MainActivity
+     * and telling it to open login. goToLogin also calls this, passing a null request, so the body
+     * must not use the request.
+     */
+    private final CloudApiRequest.OnHttpUnauthorizedListener unauthorizedListener = new CloudApiRequest.OnHttpUnauthorizedListener() {
+        @Override
+        public void onUnauthorized(CloudApiRequest request) {
+            final Intent intent = IntentUtil.createClearTopIntent(context, MainActivity.class);
+            intent.putExtra("EXTRA_START_LOGIN_ACTIVITY", true);
+            LOG.info("starting MainActivity with START_LOGIN_ACTIVITY=true");
+            context.startActivity(intent);
+        }
+    };
+
+    private ApiRequestFactory apiClient;
+
+    private UserProfile user;
+    private final StackInfo stackInfo;
+    private final CloudApiService apiRequests;
+    private final DeviceRequestFactory dataHub;
+    private DeviceApi cloudApi;
+    private final ApiClient secureCloud;
+    private DataSet<?>[] repositories;
+    private final EventsManager commandQueue;
+    private PubnubManager pubnub;
+    private final FeatureSettings settingsStore;
+    private FeatureRequester deviceSettings;
+
+    private String pendingToken;
+
+    public AppSessionManager(final Context context) {
+        this.context = context;
+        prefs = SettingsMigrator.getDefaultPreferences(context);
+        secureStore = SettingsMigrator.getSecureStore(context);
+        // Set statically before any request object is created, so cloud requests can read
+        // credentials from the same store.
+        CloudApiRequest.setSecureStore(secureStore);
+        // Must run before loadUser below, because notifyUserChanged builds the API URL from
+        // urlPrefix.
+        loadEnvironment();
+        languagePrefKey = this.context.getString(R.string.pref_key_user_language);
+        emailPrefKey = this.context.getString(R.string.pref_key_email);
+        fullNamePrefKey = this.context.getString(R.string.pref_key_full_name);
+        phonePrefKey = this.context.getString(R.string.pref_key_phone_number);
+        stackInfoPrefKey = this.context.getString(R.string.pref_key_stack_info);
+        zwavePrefKey = this.context.getString(R.string.pref_key_extra_zwave_functionality);
+
+        forgotPasswordFqdn = this.context.getString(R.string.internal_forgot_password_fqdn);
+
+        apiClient = new ApiRequestFactory();
+        stackInfo = new StackInfo(new StackInfo.DefaultUrlProvider() {
+            @Override
+            public String getDefaultUrl(StackInfo.UrlKey key) {
+                String fqdn = null;
+                switch (key) {
+                    case app_url:
+                        fqdn = "app.homecam.example";
+                        break;
+                    case api_url:
+                        fqdn = "api.homecam.example";
+                        break;
+                    case nxt_url:
+                        return "";
+                    case cvr_url:
+                        fqdn = "streamer.homecam.example";
+                        break;
+                    case repo_url:
+                        fqdn = "repo.homecam.example";
+                        break;
+                    case logs_url:
+                        fqdn = "logs.homecam.example";
+                        break;
+                }
+                return urlPrefix + fqdn;
+            }
+        });
+        apiRequests = new CloudApiService(this);
+        dataHub = new DeviceRequestFactory(this);
+        secureCloud = new ApiClient(this, SettingsMigrator.getSecureStore(context));
+        // Every slot starts null and is filled below.
+        repositories = new DataSet<?>[REPOSITORY_COUNT];
+
+        // Runs while the array is still empty, so the CloudRequestDataSet loop in
+        // notifyUserChanged finds nothing to update. The data sets created below are given
+        // apiRequests directly.
+        loadUser();
+        repositories[API_CONNECTION_INDEX] = new EventsLoader(apiRequests);
+        repositories[ACCOUNT_REPO] = new TrustedCircleManager(apiRequests);
+        repositories[STORAGE_REPO] = new FamilyDataSet(this.context, apiRequests);
+        // DATA_HUB_INDEX is filled before SETTINGS_REPO, which takes it as a dependency.
+        // STORAGE_REPO and SETTINGS_REPO are filled before SESSION_REPO, and DEVICE_STORE_INDEX,
+        // DATA_HUB_INDEX and API_CONNECTION_INDEX before DEVICE_REPO, because each later
+        // constructor reads those slots.
+        repositories[DATA_HUB_INDEX] = new ModesDataSet(dataHub);
+        repositories[SETTINGS_REPO] = new ZWaveNodeManager(dataHub, repositories[DATA_HUB_INDEX], prefs);
+        repositories[SESSION_REPO] = new StatusDataSet(context, apiRequests, (FamilyDataSet)repositories[STORAGE_REPO], (SystemStatusManager)repositories[SCHEDULE_REPO], (ZWaveNodeManager)repositories[SETTINGS_REPO]);
+        repositories[DEVICE_STORE_INDEX] = new SettingsDataSet(this.context, dataHub);
+        repositories[DEVICE_REPO] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)repositories[DEVICE_STORE_INDEX]), (ZWaveNodeManager)repositories[SETTINGS_REPO], ((ModesDataSet)repositories[DATA_HUB_INDEX]), ((EventsLoader)repositories[API_CONNECTION_INDEX]));
+        repositories[SYNC_REPO] = new WeatherManager(this.context, apiRequests);
+        repositories[SCHEDULE_REPO] = new SystemStatusManager(this.context, apiRequests);
+        repositories[DOWNLOAD_REPO] = new PubNubDataSet(this.context, apiRequests);
+        repositories[NOTIFICATION_REPO] = new CloudListManager(this.context, apiRequests);
+        commandQueue = new EventsManager(apiClient);
+
+        // The command queue reads events through the same loader held in the API_CONNECTION_INDEX
+        // slot.
+        commandQueue.setLoader(((EventsLoader)repositories[API_CONNECTION_INDEX]));
+
+        pubnub = new PubnubManager();
+
+        final DefaultPluginRegistrar registrar = new DefaultPluginRegistrar(this);
+        registrar.register(PluginRegistry.getInstance());
+
+        // This listener is registered here and registered again each time notifyUserChanged runs.
+        TransportManager.getInstance().registerListener((StatusDataSet)repositories[SESSION_REPO]);
+        TransportManager.getInstance().setApplicationContext(this.context);
+
+        settingsStore = new FeatureSettings(prefs);
+        deviceSettings = new FeatureRequester(settingsStore, secureCloud);
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(final boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public CloudApiService getApiRequests() {
+        return apiRequests;
+    }
+
+    public DeviceRequestFactory getDataHub() {
+        return dataHub;
+    }
+
+    /**
+     * Created on the first call and reused afterwards.
+     */
+    public DeviceApi getCloudApi() {
+        if (cloudApi == null)
+            cloudApi = new DeviceApi(this);
+
+        return cloudApi;
+    }
+
+    public String getLoginUrl() {
+        return urlPrefix + "login.homecam.example";
+    }
+
+    public String getRegisterUrl() {
+        return urlPrefix + "register.homecam.example";
+    }
+
+    public String getEulaUrl() {
+        return urlPrefix + "eula.homecam.example";
+    }
+
+    public String getForgotPasswordUrl() {
+        return urlPrefix + forgotPasswordFqdn;
+    }
+
+    public String getApiUrl() {
+        return getStackInfo().getUrl(StackInfo.UrlKey.api_url);
+    }
+
+    public String getNxtUrl() {
+        return getStackInfo().getUrl(StackInfo.UrlKey.nxt_url);
+    }
+
+    public String getStreamerUrl() {
+        return getStackInfo().getUrl(StackInfo.UrlKey.cvr_url);
+    }
+
+    /**
+     * Fixed port, the same for every environment.
+     */
+    public int getStreamerPort() {
+        return 4554;
+    }
+
+    /**
+     * The index must be one of the slot constants; anything outside 0 to 11 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public DataSet<?> getRepository(final int index) {
+        return repositories[index];
+    }
+
+    /**
+     * The four credential fields are encrypted. If encryption fails, the failure is only logged:
+     * the profile fields are still written to plain preferences and the user is still cached in
+     * memory, so the session works until the process restarts.
+     */
+    public void saveUser(final UserProfile newUser) {
+        final SecurePreferences.SecureEditor editor = secureStore.edit();
+        try {
+            editor.putEncryptedString("USER_API_ID", newUser.getApiId());
+            editor.putEncryptedString("USER_API_TOKEN", newUser.getApiToken());
+            editor.putEncryptedString("USER_ID", newUser.getUserId());
+            editor.putEncryptedString("USER_ID_HASH", newUser.getUserIdHash());
+            editor.apply2();
+        } catch (CryptoException ex) {
+            CrashReporter.log(2, LOG.getName(), "login was not persisted!");
+            CrashReporter.logException(ex);
+        }
+
+        final SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putString(emailPrefKey, newUser.getEmail());
+        prefsEditor.putString(fullNamePrefKey, newUser.getName());
+        prefsEditor.putString(phonePrefKey, newUser.getPhoneNumber());
+        prefsEditor.putString(languagePrefKey, newUser.getLanguage());
+        prefsEditor.putBoolean(zwavePrefKey, newUser.isExtraZwaveFunctionality());
+        prefsEditor.putString(stackInfoPrefKey, newUser.getStackInfoJson());
+        prefsEditor.apply();
+        user = newUser;
+        notifyUserChanged();
+    }
+
+    /**
+     * Returns the cached user when there is one. The stores are read only when nothing is cached
+     * and stored credentials exist, so this can return null. Missing values load as empty strings,
+     * and stack info loads as "{}".
+     */
+    public UserProfile loadUser() {
+        if (user == null && hasStoredCredentials()) {
+            UserProfile profile = new UserProfile(getStackInfo());
+            profile.setApiId(secureStore.getDecryptedString("USER_API_ID", ""));
+            profile.setApiToken(secureStore.getDecryptedString("USER_API_TOKEN", ""));
+            profile.setUserId(secureStore.getDecryptedString("USER_ID", ""));
+            profile.setUserIdHash(secureStore.getDecryptedString("USER_ID_HASH", ""));
+            profile.setEmail(prefs.getString(emailPrefKey, ""));
+            profile.setName(prefs.getString(fullNamePrefKey, ""));
+            profile.setPhoneNumber(prefs.getString(phonePrefKey, ""));
+            profile.setLanguage(prefs.getString(languagePrefKey, ""));
+            profile.setExtraZwaveFunctionality(prefs.getBoolean(zwavePrefKey, false));
+            profile.setStackInfoJson(prefs.getString(stackInfoPrefKey, "{}"));
+
+            user = profile;
+            notifyUserChanged();
+        }
+
+        return user;
+    }
+
+    /**
+     * Pushes the current user into the API client, gives each cloud data set the shared request
+     * service, reconnects the transport with the user's API id and token, and fetches shadow
+     * status. The user must be non-null here. A non-OK response or an error from the shadow status
+     * request is ignored.
+     */
+    private void notifyUserChanged() {
+        apiClient.setDeviceApi(new ApiRequestFactory.ConnectionConfig(getApiUrl(), user, unauthorizedListener));
+        getApiRequests().setUnauthorizedListener(unauthorizedListener);
+
+        for (DataSet<?> repo : repositories) {
+            if (repo instanceof CloudRequestDataSet)
+                ((CloudRequestDataSet)repo).setRequest(getApiRequests());
+        }
+
+        // now we have user info, so register with TransportManager
+        TransportManager.getInstance().registerListener((StatusDataSet) repositories[SESSION_REPO]);
+
+        TransportManager.getInstance().attemptReconnectIfNeeded(new Credentials2(user.getApiId(), user.getApiToken()));
+        final CloudApiRequest request = apiRequests.getShadowStatus();
+        request.setCallbacks(new CloudApiRequest.Callbacks() {
+            @Override
+            public void onSuccess(final ApiResponse response) {
+                if (!response.isOk())
+                    return;
+                response.handleObject(UserSessionListener.getInstance());
+            }
+
+            @Override
+            public void onError(final Exception ex) {
+            }
+        });
+        request.execute2();
+    }
+
+    private CloudApiRequest userInfoRequest;
+    private long lastUserInfoUpdate = 0;
+
+    /**
+     * Allows at most one request in flight, and none within 30000 ms of the last successful
+     * update. A failure leaves the timestamp unchanged, so the next call can retry at once. The
+     * initial value of 0 means the first call always goes out.
+     */
+    public void refreshUserInfoFromCloud() {
+        if (userInfoRequest != null) {
+            LOG.debug("updateUserInfoFromCloud: skipping - request in progress");
+            return;
+        } else if ((System.currentTimeMillis() - lastUserInfoUpdate) < 30000) {
+            LOG.debug("updateUserInfoFromCloud: skipping - updated {} ms ago", (System.currentTimeMillis() - lastUserInfoUpdate));
+            return;
+        }
+
+        LOG.debug("updateUserInfoFromCloud: sending request");
+        userInfoRequest = apiRequests.getUsers(new CloudApiRequest.Callbacks() {
+            @Override
+            public void onSuccess(final ApiResponse response) {
+                if (response.isOk()) {
+                    final UserProfile profile = new UserProfile(getStackInfo());
+                    response.handleObject(profile);
+                    // Only these four profile fields are refreshed from the cloud; the encrypted
+                    // credentials are left as they are.
+                    prefs.edit()
+                            .putString(languagePrefKey, profile.getLanguage())
+                            .putString(emailPrefKey, profile.getEmail())
+                            .putString(fullNamePrefKey, profile.getName())
+                            .putString(phonePrefKey, profile.getPhoneNumber())
+                            .apply();
+                    // The next loadUser call rebuilds the profile from the updated preferences.
+                    user = null; // force reload of user
+                    lastUserInfoUpdate = System.currentTimeMillis();
+                } else {
+                    LOG.error("updateUserInfoFromCloud: bad response ({})", response.getStatusCode());
+                }
+                userInfoRequest = null;
+            }
+
+            @Override
+            public void onError(final Exception ex) {
+                LOG.error("updateUserInfoFromCloud: exception {}", ex.getMessage());
+                userInfoRequest = null;
+            }
+        });
+        userInfoRequest.execute2();
+    }
+
+    public void invalidateUser() {
+        user = null;
+    }
+
+    /**
+     * True when a user is cached, when the stored API id decrypts to a non-null value, or when
+     * both the access token and the refresh token are non-empty.
+     */
+    public boolean hasStoredCredentials() {
+        if (user == null) {
+            final String accessToken = secureStore.getDecryptedString("USER_ACCESS_TOKEN", "");
+            final String refreshToken = secureStore.getDecryptedString("USER_REFRESH_TOKEN", "");
+
+            return (secureStore.contains("USER_API_ID") && secureStore.getDecryptedString("USER_API_ID", null) != null)
+                    || (accessToken != null && !accessToken.isEmpty() && refreshToken != null && !refreshToken.isEmpty());
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Persistent user data is removed first, then in-memory state is cleared, then every data set
+     * is released, and finally the external services are shut down.
+     */
+    public void logout() {
+        // Wipe all data on logout
+        final SecurePreferences.SecureEditor secureEditor = secureStore.edit();
+        secureEditor.remove("USER_API_ID");
+        secureEditor.remove("USER_API_TOKEN");
+        secureEditor.remove("USER_ID");
+        secureEditor.remove("USER_ID_HASH");
+        secureEditor.apply2();
+
+        // now remove all user stored preferences in shared preferences
+        final SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.remove(emailPrefKey);
+        prefsEditor.remove(fullNamePrefKey);
+        prefsEditor.remove(phonePrefKey);
+        prefsEditor.remove(languagePrefKey);
+        prefsEditor.remove(zwavePrefKey);
+        prefsEditor.remove(stackInfoPrefKey);
+
+        // now clear all device related preferences
+        Device2.clearPreferences(prefsEditor, context.getResources());
+        prefsEditor.apply();
+
+        // our registered clients/services will be impacted by logging out
+        user = null;  // clear the cached user
+        apiClient.setDeviceApi(null);
+        resetActiveState();
+        setListener(null);
+        setSuspended(false);
+
+        // Calls release on every slot without a null check, so all slots must be filled by this
+        // point.
+        for(DataSet<?> repo : repositories) {
+            // reset all current state
+            repo.release();
+        }
+
+        commandQueue.initCaches();
+
+        clearServiceState();
+
+        // The callback runs when the push SDK is ready, which may be after logout has returned.
+        UAirship.shared(new UAirship.OnReadyCallback() {
+            @Override
+            public void onAirshipReady(UAirship airship) {
+                airship.p().a((String) null);
+                airship.p().a(false);
+                airship.p().b(false);
+            }
+        });
+
+        getPubnub().shutdown();
+        apiRequests.setUnauthorizedListener(null);
+        secureCloud.clearTokens();
+        ((AlarmStatusManager) getRepository(DEVICE_REPO)).clearNotification();
+        new ServiceDownloadController(context).cancel();
+        TransportManager.getInstance().reset();
+        pubnub.removeUpdateListeners("night_vision_update");
+    }
+
+    public void clearServiceState() {
+        // clear out any persistent state managed by butler service
+        ButlerService.sendCommand(context, null, 261);
+
+        resetActiveState();
+        setListener(null);
+    }
+
+    public void loadEnvironment() {
+        final String envKey = context.getString(R.string.pref_key_environment);
+        // The environment is stored as a string. Integer.valueOf throws NumberFormatException if
+        // it is not numeric, and the parsed value must be a valid index into environmentNames.
+        final int env = Integer.valueOf(prefs.getString(envKey, context.getString(R.string.pref_default_env)));
+
+        final String prefixKey = context.getString(R.string.pref_key_prefix_override);
+        // A prefix override that is non-empty after trimming takes precedence over the environment
+        // name.
+        urlPrefix = prefs.getString(prefixKey, "").trim();
+        if ("".equals(urlPrefix)) {
+            urlPrefix = PiperConstants.environmentNames[env];
+        }
+    }
+
+    public JSONObject getStackJson() {
+        return getStackInfo().toDisplayJson();
+    }
+
+    /**
+     * A null argument is ignored. optString returns an empty string for an absent key, so missing
+     * or empty fields never overwrite values already stored.
+     */
+    public void saveDeviceInfo(final JSONObject info) {
+        if (info == null)
+            return;
+
+        final SharedPreferences.Editor prefs = this.prefs.edit();
+        putStringIfPresent(prefs, R.string.pref_key_device_serial_number, info.optString("serial_number"));
+        putStringIfPresent(prefs, R.string.pref_key_device_software_version, info.optString("software_version"));
+        putStringIfPresent(prefs, R.string.pref_key_device_api_version, info.optString("api_version"));
+        prefs.apply();
+    }
+
+    private void putStringIfPresent(final SharedPreferences.Editor editor, final int resId, final String value) {
+        final String key = context.getResources().getString(resId);
+        if (value != null && value.length() > 0)
+            editor.putString(key, value);
+    }
+
+    /**
+     * Passes the count to every device data set. hasActiveTransfers reports true whenever the
+     * count is above 0.
+     */
+    public void setActiveCount(final int activeCount) {
+        this.activeCount = activeCount;
+        for (DataSet<?> repo : repositories) {
+            if (repo instanceof DeviceRequestDataSet)
+                ((DeviceRequestDataSet) repo).setTunnelState(this.activeCount);
+        }
+    }
+
+    public int getActiveCount() { return activeCount; }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setSuspended(final boolean suspended) {
+        this.suspended = suspended;
+    }
+
+    public void setListener(final Device2 listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Sets the count to zero first, then resets every device data set.
+     */
+    public void resetActiveState() {
+        setActiveCount(0);
+        for(DataSet<?> repo : repositories)
+            if (repo instanceof DeviceRequestDataSet)
+                repo.reset();
+    }
+
+    public boolean hasActiveTransfers() {
+        return activeCount > 0;
+    }
+
+    public String getPendingToken() {
+        return pendingToken;
+    }
+
+    public void clearPendingToken() {
+        pendingToken = null;
+    }
+
+    public void setPendingToken(String pendingToken) {
+        this.pendingToken = pendingToken;
+    }
+
+    public PubnubManager getPubnub() {
+        return pubnub;
+    }
+
+    public StackInfo getStackInfo() {
+        return stackInfo;
+    }
+
+    public ApiRequestFactory getApiClient() {
+        return apiClient;
+    }
+
+    /**
+     * Returns null when decryption yields null. getBytes and new String both use the platform
+     * default charset.
+     */
+    public String getSetupCredentials() {
+        final byte[] encSettingBytes = context.getString(R.string.setup_credentials).getBytes();
+        final byte[] settingBytes = SettingsCipher.decryptSetting(context, encSettingBytes);
+        if (settingBytes == null) {
+            LOG.error("SETUP CREDENTIALS ARE NULL!");
+            return null;
+        } else {
+            return new String(settingBytes);
+        }
+    }
+
+    public EventsManager getCommandQueue() {
+        return commandQueue;
+    }
+
+    public ApiClient getSecureCloud() {
+        return secureCloud;
+    }
+
+    public FeatureRequester getDeviceSettings() {
+        return deviceSettings;
+    }
+
+    public FeatureSettings getSettingsStore() {
+        return settingsStore;
+    }
+
+    /**
+     * Passes a null request to the unauthorized listener.
+     */
+    public void goToLogin() {
+        LOG.debug("goToLogin called");
+        if (unauthorizedListener != null) {
+            unauthorizedListener.onUnauthorized(null);
+        }
+    }
+
+    /**
+     * Re-authenticates secureCloud with a secure store fetched fresh from SettingsMigrator, not
+     * the one held in secureStore.
+     */
+    public void onSecurePreferencesChanged() {
+        LOG.debug("Changing cloudserviceapi securepreferences");
+        secureCloud.authenticate(SettingsMigrator.getSecureStore(context));
+    }
+}

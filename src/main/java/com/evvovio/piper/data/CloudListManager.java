@@ -1,0 +1,132 @@
+package com.evvovio.piper.data;
+
+import android.content.Context;
+
+import com.evvovio.piper.api.ApiResponse;
+import com.evvovio.piper.api.CloudApiRequest;
+import com.evvovio.piper.api.CloudApiService;
+import com.evvovio.piper.model.JsonListModel;
+import com.evvovio.piper.model.ZoneConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Data set holding the list of ZoneConfig entries loaded through CloudApiService.
+ */
+public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> implements CloudApiRequest.Callbacks, DataSet<List<ZoneConfig>>
+{
+	private static final Logger logger = LoggerFactory.getLogger(CloudListManager.class);
+
+	public CloudListManager(Context context, CloudApiService request, int realtimeInterval, int initialBackoffInterval)
+	{
+		super(request.getZones(), realtimeInterval, initialBackoffInterval);
+	}
+	
+	public CloudListManager(Context context, CloudApiService request)
+	{
+		// Both intervals default to 20 * 60000 = 1200000 ms.
+		this(context, request, 20 * 60000, 20 * 60000);
+	}
+
+	/**
+	 * The same parser list is returned by setData, so the stored data is cleared along with it on
+	 * release or reparse.
+	 */
+	private ItemListParser items = new ItemListParser();
+
+	@Override
+	public synchronized void onCloudResponse(ApiResponse response)
+	{
+		super.onCloudResponse(response);
+		
+		if (response.isOk())
+		{
+			response.handleArray(items);
+		
+			setData(items.getItems());
+			
+			notifyDataChanged();
+		}
+		else
+		{
+			logger.error("onCloudApiRequestSuccess, bad response: {}", response.getResultMessage());
+		}
+	}
+	
+	/**
+	 * Always reports a change.
+	 */
+	@Override
+	protected boolean hasDataChanged()
+	{
+		return true;
+	}
+
+	/**
+	 * Returns the channel of the first item, or null when the list is empty or its first entry is
+	 * null.
+	 */
+	public String scheduleBackoff()
+	{
+		final List<ZoneConfig> camList = items.getItems();
+		
+		final String camId = camList.size() > 0 && camList.get(0) != null ? camList.get(0).channel : null;
+		
+		return camId;
+	}
+	
+	@Override
+	public synchronized void release()
+	{
+		super.release();
+		
+		items.items.clear();
+	}
+
+	@Override
+	public void onConfigUpdated(CloudApiService config)
+	{
+		setRequest(config.getZones());
+	}
+	
+	/**
+	 * Parses a JSON array into ZoneConfig items, replacing any earlier items.
+	 */
+	private static class ItemListParser implements JsonListModel
+	{
+		private List<ZoneConfig> items = new ArrayList<>();
+
+		@Override
+		public void readJsonArray(JSONArray data)
+		{
+			items.clear();
+			
+			for (int i = 0; i < data.length(); i += 1)
+			{
+				final ZoneConfig cam = new ZoneConfig();
+
+				try
+				{
+					cam.readJson(data.getJSONObject(i));
+					
+					items.add(cam);
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		public List<ZoneConfig> getItems()
+		{
+			return items;
+		}
+	}
+}

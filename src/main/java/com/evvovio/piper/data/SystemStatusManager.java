@@ -1,0 +1,87 @@
+package com.evvovio.piper.data;
+
+import android.content.Context;
+
+import com.evvovio.piper.api.ApiResponse;
+import com.evvovio.piper.api.CloudApiRequest;
+import com.evvovio.piper.api.CloudApiService;
+import com.evvovio.piper.model.DeviceInfoList;
+import com.evvovio.piper.util.ThumbnailCache;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Data set holding the {@link DeviceInfoList} loaded through {@link CloudApiService}.
+ */
+public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> implements CloudApiRequest.Callbacks, DataSet<DeviceInfoList>
+{
+	private static final Logger logger = LoggerFactory.getLogger(SystemStatusManager.class);
+	
+	private ThumbnailCache refreshTimer;
+	private CloudApiService request;
+	
+	public SystemStatusManager(Context context, CloudApiService request, int realtimeInterval, int initialBackoffInterval)
+	{
+		super(request.getStills(), realtimeInterval, initialBackoffInterval);
+		
+		this.request = request;
+		refreshTimer = new ThumbnailCache(context, this);
+	}
+	
+	public SystemStatusManager(Context context, CloudApiService request)
+	{
+		// Defaults to 10 * 60000 = 600000 ms and 5 * 60000 = 300000 ms.
+		this(context, request, 10 * 60000, 5 * 60000);
+	}
+	
+	@Override
+	public synchronized void onCloudResponse(ApiResponse response)
+	{
+		super.onCloudResponse(response);
+		
+		// Ensures a stored list exists before parsing, so a failed response still leaves a
+		// non-null list and still notifies.
+		final DeviceInfoList list = scheduleBackoff();
+		
+		if (response.isOk())
+		{
+			response.handleObject(list);
+		}
+		
+		notifyDataChanged();
+	}
+	
+	/**
+	 * Returns the stored list, creating and storing an empty one first if none exists.
+	 */
+	public DeviceInfoList scheduleBackoff()
+	{
+		if (getData() == null)
+			setData(new DeviceInfoList());
+		
+		return getData();
+	}
+	
+	@Override
+	protected boolean hasDataChanged()
+	{
+		// An empty list also counts as changed.
+		return getData() != null && (getData().isChanged() || getData().isEmpty());
+	}
+	
+	@Override
+	public void release()
+	{
+		super.release();
+		
+		// Thumbnails are cleared after the base release.
+		refreshTimer.clearThumbnails();
+	}
+
+	@Override
+	public void onConfigUpdated(CloudApiService config)
+	{
+		setRequest(config.getStills());
+	}
+}

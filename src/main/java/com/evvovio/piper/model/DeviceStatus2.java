@@ -1,0 +1,97 @@
+package com.evvovio.piper.model;
+
+import com.evvovio.piper.PiperConstants;
+import com.evvovio.piper.util.JsonUtils;
+
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DeviceStatus2 implements JsonModel {
+    private static final Logger logger = LoggerFactory.getLogger(DeviceStatus2.class);
+
+    private PiperConstants.Modes mode;
+    private boolean alarmed;
+    private boolean sirenActive;
+    private double temperature;
+    private double humidity;
+    private double light;
+    private double volume;
+    private double signalToNoise;
+    private int modeChangeResult;
+
+    private boolean panicActive;
+
+    public PiperConstants.Modes getMode() {
+        return mode;
+    }
+
+    public boolean isAlarmed() {
+        return alarmed;
+    }
+
+    public void setAlarmed(boolean alarmed) {
+        this.alarmed = alarmed;
+    }
+
+    public boolean isSirenActive() {
+        return sirenActive;
+    }
+
+    public void setSirenActive(boolean sirenActive) {
+        this.sirenActive = sirenActive;
+    }
+
+    public void setSignalToNoise(double signalToNoise) {
+        this.signalToNoise = signalToNoise;
+    }
+
+    @Override
+    public void readJson(JSONObject object) {
+        JSONObject details = object.optJSONObject("details");
+
+        // Without details every field keeps its previous value.
+        if (details == null) {
+            return;
+        }
+
+        // A missing mode reads as 0, the first enum constant; an out-of-range number throws
+        // ArrayIndexOutOfBoundsException.
+        mode = PiperConstants.Modes.values()[details.optInt("mode")];
+        alarmed = JsonUtils.getBooleanFlag(details, "is_alarmed_state");
+        sirenActive = JsonUtils.getBooleanFlag(details, "is_siren_active");
+
+        JSONObject sensors = details.optJSONObject("sensors");
+        if (sensors != null) {
+            // -99.0 marks a reading that the server did not send.
+            temperature = sensors.optDouble("temperature", -99.0);
+            humidity = sensors.optDouble("humidity", -99.0);
+            light = sensors.optDouble("light", -99.0);
+            volume = sensors.optDouble("volume", -99.0);
+
+            // signalToNoise
+            JSONObject wifi = details.optJSONObject("wifi");
+            if (wifi == null) {
+                logger.warn("wifi null");
+            } else {
+                // Without signal_to_noise, optDouble yields NaN.
+                setSignalToNoise(wifi.optDouble("signal_to_noise"));
+            }
+
+            modeChangeResult = details.optInt("mode_change_result");
+            panicActive = JsonUtils.getBooleanFlag(details, "panic_active");
+        }
+    }
+
+    public int getModeChangeResult() {
+        return modeChangeResult;
+    }
+
+    public boolean isPanicActive() {
+        return panicActive;
+    }
+
+    public void setPanicActive(boolean panicActive) {
+        this.panicActive = panicActive;
+    }
+}
