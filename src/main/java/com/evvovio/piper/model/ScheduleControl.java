@@ -11,7 +11,7 @@ public class ScheduleControl extends DeviceState {
     private WeekSchedule timeSlot1 = new WeekSchedule();
     private WeekSchedule timeSlot2 = new WeekSchedule();
     private LightSettings lightSettings = new LightSettings();
-    private DeviceSettingsPlaceholder temperatureSettings = new DeviceSettingsPlaceholder();
+    private ApplianceSettings temperatureSettings = new ApplianceSettings();
 
     public static final String[] CONTROL_NAMES = { "time", "light", "temperature" };
 
@@ -100,7 +100,7 @@ public class ScheduleControl extends DeviceState {
         return lightSettings;
     }
 
-    public DeviceSettingsPlaceholder getTemperatureSettings() {
+    public ApplianceSettings getTemperatureSettings() {
         return temperatureSettings;
     }
 

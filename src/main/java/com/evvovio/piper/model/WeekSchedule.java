@@ -42,13 +42,13 @@ public class WeekSchedule implements JsonModel {
 	}
 
 	public boolean isScheduled() {
-		return (weekdays != null && weekdays.isScheduled()) ||
-				(weekends != null && weekends.isScheduled());
+		return (weekdays != null && weekdays.isAnyEnabled()) ||
+				(weekends != null && weekends.isAnyEnabled());
 	}
 
 	public boolean hasChanged() {
-		return (weekdays != null && weekdays.hasChanged()) ||
-				(weekends != null && weekends.hasChanged());
+		return (weekdays != null && weekdays.hasChanges()) ||
+				(weekends != null && weekends.hasChanges());
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.evvovio.piper.util;
 
 import com.evvovio.piper.R;
-import com.evvovio.piper.model.Device;
+import com.evvovio.piper.model.Device2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +51,7 @@ public class VideoBitrateLadder {
      * Only model names starting with "piper-nv" get the nv profiles. A null device or model falls
      * back to v1, and a non-null device may force a level through its default bandwidth.
      */
-    public static VideoBitrateLadder forDevice(Device d, boolean wifi) {
+    public static VideoBitrateLadder forDevice(Device2 d, boolean wifi) {
 
         VideoQualityProfile profile;
 
