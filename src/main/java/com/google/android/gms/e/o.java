@@ -1,0 +1,29 @@
+package com.google.android.gms.e;
+
+/**
+ * Runs the failure listener of n on its executor with the task's exception.
+ */
+final class o<TResult>
+  implements Runnable
+{
+  private final n<TResult> a;
+  private final f<TResult> b;
+
+  o(n<TResult> paramListener, f<TResult> paramTask)
+  {
+    this.a = paramListener;
+    this.b = paramTask;
+  }
+
+  @Override
+  public final void run()
+  {
+    c localListener;
+    synchronized (this.a.b)
+    {
+      localListener = this.a.c;
+    }
+    if (localListener != null)
+      localListener.a(com.google.android.gms.common.internal.q.a(this.b.e(), "Failed task has no exception"));
+  }
+}

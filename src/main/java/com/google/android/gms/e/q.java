@@ -1,0 +1,29 @@
+package com.google.android.gms.e;
+
+/**
+ * Runs the success listener of p on its executor with the task's result.
+ */
+final class q<TResult>
+  implements Runnable
+{
+  private final p<TResult> a;
+  private final f<TResult> b;
+
+  q(p<TResult> paramListener, f<TResult> paramTask)
+  {
+    this.a = paramListener;
+    this.b = paramTask;
+  }
+
+  @Override
+  public final void run()
+  {
+    d<? super TResult> localListener;
+    synchronized (this.a.b)
+    {
+      localListener = this.a.c;
+    }
+    if (localListener != null)
+      localListener.a(this.b.d());
+  }
+}

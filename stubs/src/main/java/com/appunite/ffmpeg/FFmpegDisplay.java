@@ -1,0 +1,10 @@
+// Stand-in for the AndroidFFmpeg player library, which no registry serves under these names.
+package com.appunite.ffmpeg;
+
+/**
+ * Stand-in for the AndroidFFmpeg player's display: told which player it shows.
+ */
+public interface FFmpegDisplay {
+
+    void setMpegPlayer(FFmpegPlayer player);
+}

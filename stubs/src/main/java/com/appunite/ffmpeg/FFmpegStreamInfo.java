@@ -1,0 +1,9 @@
+// Stand-in for the AndroidFFmpeg player library, which no registry serves under these names.
+package com.appunite.ffmpeg;
+
+/**
+ * Stand-in for the AndroidFFmpeg player's stream description; the stand-in player decodes nothing,
+ * so there is nothing to describe.
+ */
+public class FFmpegStreamInfo {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.analytics;
+
+/**
+ * Stand-in for a Google Analytics tracker; it records nothing.
+ */
+public class h {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for a Play services API that a client can be built with.
+ */
+public final class a {
+
+    private final String name;
+
+    public a(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

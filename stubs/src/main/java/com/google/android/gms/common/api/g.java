@@ -1,0 +1,27 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in for a Play services pending result: hands its result to the callback on the main
+ * thread.
+ */
+public class g<R> {
+
+    private final R result;
+
+    public g(R result) {
+        this.result = result;
+    }
+
+    public void a(final j<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.a(result);
+            }
+        });
+    }
+}

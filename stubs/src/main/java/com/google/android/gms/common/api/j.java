@@ -1,0 +1,10 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for the Play services result callback.
+ */
+public interface j<R> {
+
+    void a(R result);
+}

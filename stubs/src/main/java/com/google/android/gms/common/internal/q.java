@@ -1,0 +1,25 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.common.internal;
+
+import android.os.Looper;
+
+/**
+ * Stand-in for the Play services preconditions.
+ */
+public final class q {
+
+    /** Fails on the main thread. */
+    public static void a() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Must not be called on the main application thread");
+        }
+    }
+
+    /** Fails on null. */
+    public static <T> T a(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+}

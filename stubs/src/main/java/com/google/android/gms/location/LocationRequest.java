@@ -1,0 +1,35 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for a Play services location request: keeps what it is given.
+ */
+public class LocationRequest {
+
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private int priority;
+    private long interval;
+    private long fastestInterval;
+
+    public static LocationRequest a() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    /** The update interval in milliseconds. */
+    public LocationRequest a(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    /** The fastest update interval in milliseconds. */
+    public LocationRequest b(long fastestInterval) {
+        this.fastestInterval = fastestInterval;
+        return this;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Play services SDK, which no registry serves under these names.
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for the Play services location entry points.
+ */
+public class e {
+
+    /** The location API, for building a client. */
+    public static final com.google.android.gms.common.api.a a =
+            new com.google.android.gms.common.api.a("LocationServices.API");
+
+    /** The location settings API. */
+    public static final h d = new h();
+}

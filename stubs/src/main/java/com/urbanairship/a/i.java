@@ -1,0 +1,45 @@
+// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+package com.urbanairship.a;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.urbanairship.t;
+
+/**
+ * Stand-in for the Urban Airship analytics event base: an event has a type, a time and data, and
+ * reads the connection it was made on from the platform.
+ */
+public abstract class i {
+
+    private final long time;
+
+    i(long time) {
+        this.time = time;
+    }
+
+    /** The event type. */
+    public abstract String a();
+
+    /** The event data. */
+    protected abstract com.urbanairship.e.c b();
+
+    /** The connection type, or null when not connected. */
+    protected String j() {
+        NetworkInfo network = network();
+        return network == null ? null : network.getTypeName();
+    }
+
+    /** The connection subtype, or null when not connected. */
+    protected String k() {
+        NetworkInfo network = network();
+        return network == null ? null : network.getSubtypeName();
+    }
+
+    private static NetworkInfo network() {
+        ConnectivityManager connectivity = (ConnectivityManager) t.a().getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivity.getActiveNetworkInfo();
+    }
+}

@@ -1,0 +1,127 @@
+// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+package com.urbanairship;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.urbanairship.push.k;
+
+/**
+ * Stand-in for the Urban Airship receiver that apps extend. No push service sends to it; whoever
+ * plays that part (the push manager for channel registration, a test or a device stand-in for
+ * pushes) broadcasts one of the actions below with the extras below, and onReceive hands it to the
+ * matching callback as the SDK would.
+ */
+public abstract class d_2 extends BroadcastReceiver {
+
+    public static final String ACTION_CHANNEL_CREATED = "com.urbanairship.CHANNEL_CREATED";
+    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.CHANNEL_UPDATED";
+    public static final String ACTION_REGISTRATION_FAILED = "com.urbanairship.REGISTRATION_FAILED";
+    /** A push arrived; with EXTRA_NOTIFICATION_ID it was also posted as that notification. */
+    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.PUSH_RECEIVED";
+    /** The user opened a posted notification; with EXTRA_BUTTON_ID through that action button. */
+    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.NOTIFICATION_OPENED";
+
+    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.CHANNEL_ID";
+    public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.NOTIFICATION_ID";
+    public static final String EXTRA_BUTTON_ID = "com.urbanairship.BUTTON_ID";
+    // The push message itself: k.EXTRA_ALERT, k.EXTRA_PUSH_ID, k.EXTRA_METADATA.
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (ACTION_CHANNEL_CREATED.equals(action)) {
+            a(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+        } else if (ACTION_CHANNEL_UPDATED.equals(action)) {
+            b(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+        } else if (ACTION_REGISTRATION_FAILED.equals(action)) {
+            a(context);
+        } else if (ACTION_PUSH_RECEIVED.equals(action) || ACTION_NOTIFICATION_OPENED.equals(action)) {
+            k message = new k(intent.getExtras());
+            boolean posted = intent.hasExtra(EXTRA_NOTIFICATION_ID);
+            b_2 info = new b_2(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
+            if (ACTION_PUSH_RECEIVED.equals(action)) {
+                a(context, message, posted);
+                if (posted) {
+                    a(context, info);
+                }
+            } else {
+                t airship = t.a();
+                if (airship != null) {
+                    airship.t().a(message);
+                }
+                String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
+                if (buttonId == null) {
+                    b(context, info);
+                } else {
+                    a(context, info, new a_2(buttonId));
+                }
+            }
+        }
+    }
+
+    /** The push channel was created. */
+    protected void a(Context context, String channelId) {
+    }
+
+    /** The push channel registration was updated. */
+    protected void b(Context context, String channelId) {
+    }
+
+    /** The push channel registration failed. */
+    protected void a(Context context) {
+    }
+
+    /** A push arrived. */
+    protected void a(Context context, k message, boolean notificationPosted) {
+    }
+
+    /** A push was posted as a notification. */
+    protected void a(Context context, b_2 notificationInfo) {
+    }
+
+    /** A notification was opened; true when the app handled it. */
+    protected boolean b(Context context, b_2 notificationInfo) {
+        return false;
+    }
+
+    /** An action button of a notification was pressed; true when the app handled it. */
+    protected boolean a(Context context, b_2 notificationInfo, a_2 actionButtonInfo) {
+        return false;
+    }
+
+    /** A posted notification: its push message and notification id. */
+    public static class b_2 {
+
+        private final k message;
+        private final int notificationId;
+
+        public b_2(k message, int notificationId) {
+            this.message = message;
+            this.notificationId = notificationId;
+        }
+
+        public k a() {
+            return message;
+        }
+
+        public int b() {
+            return notificationId;
+        }
+    }
+
+    /** A pressed action button: its id. */
+    public static class a_2 {
+
+        private final String buttonId;
+
+        public a_2(String buttonId) {
+            this.buttonId = buttonId;
+        }
+
+        public String a() {
+            return buttonId;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+package com.urbanairship.push.c;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Urban Airship default notification factory: keeps the look it is given.
+ */
+public class b_2 {
+
+    private final Context context;
+    private int color;
+    private int smallIcon;
+    private String channelId;
+
+    public b_2(Context context) {
+        this.context = context;
+    }
+
+    public void b(int color) {
+        this.color = color;
+    }
+
+    public void a(int smallIcon) {
+        this.smallIcon = smallIcon;
+    }
+
+    /** The notification channel posted notifications go to. */
+    public void a(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public int getSmallIcon() {
+        return smallIcon;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+package com.urbanairship.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.urbanairship.d_2;
+import com.urbanairship.push.c.b_2;
+import com.urbanairship.push.c.e;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the Urban Airship push manager. It keeps what the app sets, for the getters below.
+ * Updating the registration gives the app a push channel id on the first update and broadcasts
+ * d_2.ACTION_CHANNEL_CREATED, then d_2.ACTION_CHANNEL_UPDATED, to the app's own receivers.
+ */
+public class i {
+
+    private final Context context;
+    private final Map<String, e> actionButtonGroups = new LinkedHashMap<>();
+    private String alias;
+    private boolean userNotificationsEnabled;
+    private boolean pushEnabled;
+    private b_2 notificationFactory;
+    private String channelId;
+
+    public i(Context context) {
+        this.context = context;
+    }
+
+    /** Sets the alias (the user id), or clears it with null. */
+    public synchronized void a(String alias) {
+        this.alias = alias;
+    }
+
+    public synchronized void a(boolean userNotificationsEnabled) {
+        this.userNotificationsEnabled = userNotificationsEnabled;
+    }
+
+    public synchronized void b(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+    }
+
+    public synchronized void a(b_2 notificationFactory) {
+        this.notificationFactory = notificationFactory;
+    }
+
+    public synchronized void a(String groupId, e group) {
+        actionButtonGroups.put(groupId, group);
+    }
+
+    /** Updates the registration. */
+    public void c() {
+        String action;
+        synchronized (this) {
+            action = channelId == null ? d_2.ACTION_CHANNEL_CREATED : d_2.ACTION_CHANNEL_UPDATED;
+            if (channelId == null) {
+                channelId = UUID.randomUUID().toString();
+            }
+        }
+        context.sendBroadcast(new Intent(action)
+                .setPackage(context.getPackageName())
+                .putExtra(d_2.EXTRA_CHANNEL_ID, getChannelId()));
+    }
+
+    public synchronized String getAlias() {
+        return alias;
+    }
+
+    public synchronized boolean isUserNotificationsEnabled() {
+        return userNotificationsEnabled;
+    }
+
+    public synchronized boolean isPushEnabled() {
+        return pushEnabled;
+    }
+
+    public synchronized b_2 getNotificationFactory() {
+        return notificationFactory;
+    }
+
+    public synchronized Map<String, e> getActionButtonGroups() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(actionButtonGroups));
+    }
+
+    /** The push channel id, or null before the first registration update. */
+    public synchronized String getChannelId() {
+        return channelId;
+    }
+}

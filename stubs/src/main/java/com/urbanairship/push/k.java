@@ -1,0 +1,39 @@
+// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+package com.urbanairship.push;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for the Urban Airship push message: reads the push from the extras it came with.
+ */
+public class k {
+
+    public static final String EXTRA_ALERT = "com.urbanairship.ALERT";
+    public static final String EXTRA_PUSH_ID = "com.urbanairship.PUSH_ID";
+    public static final String EXTRA_METADATA = "com.urbanairship.METADATA";
+
+    private final Bundle extras;
+
+    public k(Bundle extras) {
+        this.extras = extras == null ? new Bundle() : extras;
+    }
+
+    /** The alert text. */
+    public String f() {
+        return extras.getString(EXTRA_ALERT);
+    }
+
+    /** The push id. */
+    public String c() {
+        return extras.getString(EXTRA_PUSH_ID);
+    }
+
+    public String getMetadata() {
+        return extras.getString(EXTRA_METADATA);
+    }
+
+    @Override
+    public String toString() {
+        return "push " + c() + ": " + f();
+    }
+}
