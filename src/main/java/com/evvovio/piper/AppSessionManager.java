@@ -82,6 +82,7 @@ public class AppSessionManager {
      * Length of repositories. It must stay one more than the highest index constant (11).
      */
     private static final int REPOSITORY_COUNT = 12;
+    public static final String SETUP_URL_KEY = "SETUP_URL";
     private static final Logger LOG = LoggerFactory.getLogger(AppSessionManager.class);
 
     private final SharedPreferences prefs;
@@ -121,6 +122,39 @@ public class AppSessionManager {
         }
     };
 
+    /**
+     * Told by the login screen when a cloud login has succeeded.
+     */
+    public interface SessionObserver {
+        void onLoggedIn();
+    }
+
+    /**
+     * Stores the profile the login returned as the signed-in user, then fetches the API tokens
+     * and, once they are there, the feature flags.
+     */
+    private final SessionObserver sessionObserver = new SessionObserver() {
+        @Override
+        public void onLoggedIn() {
+            final UserProfile profile = apiRequests.getLoginResult();
+            if (profile == null) {
+                LOG.error("onLoggedIn without a login result");
+                return;
+            }
+            saveUser(profile);
+            secureCloud.requestToken(profile.getApiId(), profile.getApiToken(), new ApiClient.TokenCallback() {
+                @Override
+                public void onFinished(Exception error, ApiClient.TokenPair tokens) {
+                    if (error == null) {
+                        deviceSettings.fetchFeatures();
+                    } else {
+                        LOG.error("no API tokens after login: {}", error.getMessage());
+                    }
+                }
+            });
+        }
+    };
+
     private ApiRequestFactory apiClient;
 
     private UserProfile user;
@@ -143,7 +177,7 @@ public class AppSessionManager {
         secureStore = SettingsMigrator.getSecureStore(context);
         // Set statically before any request object is created, so cloud requests can read
         // credentials from the same store.
-        CloudApiRequest.setSecureStore(secureStore);
+        CloudApiRequest.setTokenStore(secureStore);
         // Must run before loadUser below, because notifyUserChanged builds the API URL from
         // urlPrefix.
         loadEnvironment();
@@ -197,16 +231,16 @@ public class AppSessionManager {
         repositories[ACCOUNT_REPO] = new TrustedCircleManager(apiRequests);
         repositories[STORAGE_REPO] = new FamilyDataSet(this.context, apiRequests);
         // DATA_HUB_INDEX is filled before SETTINGS_REPO, which takes it as a dependency.
-        // STORAGE_REPO and SETTINGS_REPO are filled before SESSION_REPO, and DEVICE_STORE_INDEX,
-        // DATA_HUB_INDEX and API_CONNECTION_INDEX before DEVICE_REPO, because each later
-        // constructor reads those slots.
+        // STORAGE_REPO, SCHEDULE_REPO and SETTINGS_REPO are filled before SESSION_REPO, and
+        // DEVICE_STORE_INDEX, DATA_HUB_INDEX and API_CONNECTION_INDEX before DEVICE_REPO, because
+        // each later constructor reads those slots.
         repositories[DATA_HUB_INDEX] = new ModesDataSet(dataHub);
         repositories[SETTINGS_REPO] = new ZWaveNodeManager(dataHub, repositories[DATA_HUB_INDEX], prefs);
+        repositories[SCHEDULE_REPO] = new SystemStatusManager(this.context, apiRequests);
         repositories[SESSION_REPO] = new StatusDataSet(context, apiRequests, (FamilyDataSet)repositories[STORAGE_REPO], (SystemStatusManager)repositories[SCHEDULE_REPO], (ZWaveNodeManager)repositories[SETTINGS_REPO]);
         repositories[DEVICE_STORE_INDEX] = new SettingsDataSet(this.context, dataHub);
         repositories[DEVICE_REPO] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)repositories[DEVICE_STORE_INDEX]), (ZWaveNodeManager)repositories[SETTINGS_REPO], ((ModesDataSet)repositories[DATA_HUB_INDEX]), ((EventsLoader)repositories[API_CONNECTION_INDEX]));
         repositories[SYNC_REPO] = new WeatherManager(this.context, apiRequests);
-        repositories[SCHEDULE_REPO] = new SystemStatusManager(this.context, apiRequests);
         repositories[DOWNLOAD_REPO] = new PubNubDataSet(this.context, apiRequests);
         repositories[NOTIFICATION_REPO] = new CloudListManager(this.context, apiRequests);
         commandQueue = new EventsManager(apiClient);
@@ -220,8 +254,9 @@ public class AppSessionManager {
         final DefaultPluginRegistrar registrar = new DefaultPluginRegistrar(this);
         registrar.register(PluginRegistry.getInstance());
 
-        // This listener is registered here and registered again each time notifyUserChanged runs.
-        TransportManager.getInstance().registerListener((StatusDataSet)repositories[SESSION_REPO]);
+        // The handshake set is handed to the transport here and again each time notifyUserChanged
+        // runs.
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet)repositories[SESSION_REPO]);
         TransportManager.getInstance().setApplicationContext(this.context);
 
         settingsStore = new FeatureSettings(prefs);
@@ -252,6 +287,25 @@ public class AppSessionManager {
             cloudApi = new DeviceApi(this);
 
         return cloudApi;
+    }
+
+    public SessionObserver getSessionObserver() {
+        return sessionObserver;
+    }
+
+    /**
+     * The store of the user's credentials and API tokens.
+     */
+    public SecurePreferences getCredentialStore() {
+        return secureStore;
+    }
+
+    /**
+     * Base URL of a Piper's own API while it is in setup mode. A setting (SETUP_URL_KEY in the
+     * default preferences), so that a run can point it elsewhere than the Piper's access point.
+     */
+    public String getSetupUrl() {
+        return prefs.getString(SETUP_URL_KEY, "https://10.10.10.10");
     }
 
     public String getLoginUrl() {
@@ -365,13 +419,13 @@ public class AppSessionManager {
 
         for (DataSet<?> repo : repositories) {
             if (repo instanceof CloudRequestDataSet)
-                ((CloudRequestDataSet)repo).setRequest(getApiRequests());
+                ((CloudRequestDataSet)repo).onServiceUpdated(getApiRequests());
         }
 
         // now we have user info, so register with TransportManager
-        TransportManager.getInstance().registerListener((StatusDataSet) repositories[SESSION_REPO]);
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet) repositories[SESSION_REPO]);
 
-        TransportManager.getInstance().attemptReconnectIfNeeded(new Credentials2(user.getApiId(), user.getApiToken()));
+        TransportManager.getInstance().setCredentials(new Credentials2(user.getApiId(), user.getApiToken()));
         final CloudApiRequest request = apiRequests.getShadowStatus();
         request.setCallbacks(new CloudApiRequest.Callbacks() {
             @Override
@@ -675,11 +729,11 @@ public class AppSessionManager {
     }
 
     /**
-     * Re-authenticates secureCloud with a secure store fetched fresh from SettingsMigrator, not
-     * the one held in secureStore.
+     * Hands secureCloud a secure store fetched fresh from SettingsMigrator, not the one held in
+     * secureStore.
      */
     public void onSecurePreferencesChanged() {
         LOG.debug("Changing cloudserviceapi securepreferences");
-        secureCloud.authenticate(SettingsMigrator.getSecureStore(context));
+        secureCloud.setPrefs(SettingsMigrator.getSecureStore(context));
     }
 }

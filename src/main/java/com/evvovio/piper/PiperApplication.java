@@ -52,7 +52,7 @@ public class PiperApplication extends Application
 
         // Language values come from the same array the preference screen offers, so the resolved
         // language is always one the user can pick.
-        CloudApiRequest.setLanguageResolver(new LanguageResolver(getResources().getStringArray(
+        CloudApiRequest.setLanguageProvider(new LanguageResolver(getResources().getStringArray(
                 R.array.pref_array_user_language_values)));
         initDefaultPreferences();
 

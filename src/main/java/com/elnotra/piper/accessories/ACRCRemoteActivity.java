@@ -96,9 +96,9 @@ public class ACRCRemoteActivity extends ThemedActivity implements DataSetListene
         super.onResume();
 
         // Shown on every resume and hidden straight away if the data has already loaded; otherwise
-        // onDataSetRefreshed hides it.
+        // onRefreshResult hides it.
         progressContainer.setVisibility(View.VISIBLE);
-        if(dataManager.isLoaded())
+        if(dataManager.getData() != null)
         {
             progressContainer.setVisibility(View.GONE);
         }
@@ -141,9 +141,9 @@ public class ACRCRemoteActivity extends ThemedActivity implements DataSetListene
     }
 
     @Override
-    public void onDataSetRefreshed(DataSet<?> dataSet, RefreshResult result)
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result)
     {
-        super.onDataSetRefreshed(dataSet, result);
+        super.onRefreshResult(dataSet, result);
 
         // Stays visible after a failed refresh.
         if (result != RefreshResult.FAILURE)

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.evvovio.piper.DataSetIds;
+import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.R;
 import com.evvovio.piper.data.ZWaveNodeManager;
 import com.evvovio.piper.model.IrRemoteState;
@@ -61,7 +61,7 @@ public class ThermostatSetPointDialog extends TemperaturePickerDialogFragment {
         if (getController() != null) {
             // dataStore stays unset when there is no controller. The getNodeById call below would
             // then throw, so a controller is needed before arguments are read.
-            dataStore = (ZWaveNodeManager) getController().getRepository(DataSetIds.SETTINGS_REPO);
+            dataStore = (ZWaveNodeManager) getController().getRepository(AppSessionManager.SETTINGS_REPO);
         }
 
         if (getArguments() != null) {

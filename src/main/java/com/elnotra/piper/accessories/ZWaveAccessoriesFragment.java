@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.evvovio.piper.DataSetIds;
+import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.R;
 import com.evvovio.piper.api.DeviceApiRequest;
 import com.evvovio.piper.api.DeviceResponse;
@@ -94,7 +94,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
         final View view = inflater.inflate(R.layout.fragment_nodes_list, container, false);
 
         // Used by the touch helper and by onResume/onPause, so it must be set before those run.
-        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(DataSetIds.SETTINGS_REPO);
+        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setEnabled(false);
@@ -122,7 +122,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
                         .setOnRemoteClickedListener(this));
         // Type 0 is registered as the fallback provider, using the binary sensor row layout.
         adapter.registerProvider(0,
-                new ZWaveNodeArrayAdapter.BaseZWaveNodeRowViewProvider(getActivity(), adapter, R.layout.listrow_status_zwave_node_binary_sensor));
+                new ZWaveNodeArrayAdapter.BaseRowViewProvider(getActivity(), adapter, R.layout.listrow_status_zwave_node_binary_sensor));
 
         adapter.setOnItemClickListener(this);
         adapter.setOnSwapListener(this);
@@ -305,7 +305,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
     }
 
     @Override
-    public void onDataSetRefreshed(DataSet<?> dataSet, RefreshResult result) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
         if (RefreshResult.FAILURE != result) {
             reloadNodes();
         } else {

@@ -38,7 +38,7 @@ import com.evvovio.piper.data.AlarmStatusManager;
 import com.evvovio.piper.data.DataSet;
 import com.evvovio.piper.data.DataSetListener;
 import com.evvovio.piper.data.StatusDataSet;
-import com.evvovio.piper.model.DeviceStatus;
+import com.evvovio.piper.model.DeviceStatus2;
 import com.evvovio.piper.model.Event;
 import com.evvovio.piper.settings.ManageMultiPiperActivity;
 import com.evvovio.piper.ui.PiperBaseActivity;
@@ -207,7 +207,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 		fullView = (RelativeLayout) root.findViewById(R.id.full_view);
 		fullView.setOnTouchListener(this);
 
-        eventLog = getPiperActivity().getPiperController().getEventsManager();
+        eventLog = getPiperActivity().getPiperController().getCommandQueue();
         eventLog.setLoader(setupMonitor);
 
         bindDashboardState();
@@ -541,9 +541,9 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 
 	private void startUnattendedSetup() {
 		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.SESSION_REPO);
-		// The account type string decides which of the two numeric values is passed to the setup
+		// The device model decides which of the two numeric values is passed to the setup
 		// instructions.
-		if (sds.getLocation().getAccountType().contains("v1")) {
+		if (sds.getLocation().isV1Model()) {
 			UnattendedSetupInstructions.start(getActivity(), true,
 					NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 20);
 		} else {
@@ -648,9 +648,10 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 				// Maps the row index back to the mode built in showModeChoiceDialog. For current
 				// off, the rows are [away, stay], so 0 gives away and 1 gives stay. For current
 				// away, the rows are [stay, off], so 0 gives stay and 1 gives off. For current
-				// stay, the rows are [away, off], so 0 gives away and 1 gives off. This must be
-				// kept in step with the order in which items are added there.
-				requestMode(index == 0 ? currentMode != PiperConstants.Modes.away? PiperConstants.Modes.away : PiperConstants.Modes.stay : currentMode != PiperConstants.Modes.off ? PiperConstants.Modes.off : currentMode != PiperConstants.Modes.stay? PiperConstants.Modes.stay : PiperConstants.Modes.away );
+				// stay, the rows are [away, off], so 0 gives away and 1 gives off. For any other mode
+				// the rows are [away, stay], as for off. This must be kept in step with the order in
+				// which items are added there.
+				requestMode(index == 0 ? currentMode != PiperConstants.Modes.away? PiperConstants.Modes.away : PiperConstants.Modes.stay : currentMode == PiperConstants.Modes.away || currentMode == PiperConstants.Modes.stay ? PiperConstants.Modes.off : PiperConstants.Modes.stay );
 				break;
 			case R.string.dashboard_mode_unknown_label:
 				switch (index) {
@@ -762,9 +763,9 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	 * called to update the Views after a data set has been refreshed.
 	 */
 	@Override
-	public void onRefreshFinished(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
+	public void onRefreshResult(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
 		if (getActivity() == null) {
-			logger.debug("onRefreshFinished({}) called after onDetach. ignored", dataSet);
+			logger.debug("onRefreshResult({}) called after onDetach. ignored", dataSet);
 		} else if (result == DataSetListener.RefreshResult.FAILURE) {
 			refreshDashboard(null);
 			hideProgress();
@@ -791,33 +792,33 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 			dashState = modeStateManager.getCurrentState();
 
 			//center button needs a special case
-			setIconIfChanged(middleButton,lastMiddleIcon,dashState.getMiddleIconRes());
-			if (dashState.getMiddleIconTint() != 0) {
-				tinter.tintImage(middleButton, tinter.getColor(dashState.getMiddleIconTint()));
+			setIconIfChanged(middleButton,lastMiddleIcon,dashState.getEmblemIcon());
+			if (dashState.getIconColor() != 0) {
+				tinter.tintImage(middleButton, tinter.getColor(dashState.getIconColor()));
 			} else {
 				middleButton.setColorFilter(null);
 			}
 
-			offModeButton.setEnabled(dashState.isOffEnabled());
-			awayModeButton.setEnabled(dashState.isAwayEnabled());
-			homeModeButton.setEnabled(dashState.isHomeEnabled());
+			offModeButton.setEnabled(dashState.isControlEnabled());
+			awayModeButton.setEnabled(dashState.isControlEnabled());
+			homeModeButton.setEnabled(dashState.isControlEnabled());
 
 			// The last* fields start at 0, so the first bind applies every non-zero color and
 			// resource. After that, only values that differ from the previous bind are reapplied.
-			if (lastOffIcon != dashState.getOffColor()) {
-				tintIcon(offModeButton, dashState.getOffColor());
+			if (lastOffIcon != dashState.getPrimaryColor()) {
+				tintIcon(offModeButton, dashState.getPrimaryColor());
 			}
-			if (lastAwayIcon != dashState.getAwayColor()) {
-				tintIcon(awayModeButton,  dashState.getAwayColor());
+			if (lastAwayIcon != dashState.getSecondaryColor()) {
+				tintIcon(awayModeButton,  dashState.getSecondaryColor());
 			}
-			if (lastHomeIcon != dashState.getHomeColor()) {
-				tintIcon(homeModeButton, dashState.getHomeColor());
+			if (lastHomeIcon != dashState.getTertiaryColor()) {
+				tintIcon(homeModeButton, dashState.getTertiaryColor());
 			}
 
-			setIconIfChanged(modeImage,lastModeImage, dashState.getModeImageRes());
+			setIconIfChanged(modeImage,lastModeImage, dashState.getBarIcon());
 
-			if (dashState.getModeImageTint() != 0) {
-				tinter.tintImage(modeImage, tinter.getColor(dashState.getModeImageTint()));
+			if (dashState.getBarColor() != 0) {
+				tinter.tintImage(modeImage, tinter.getColor(dashState.getBarColor()));
 			} else {
 				modeImage.setColorFilter(null);
 			}
@@ -826,21 +827,21 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 			// below.
 			updateModeText(lastModeTextRes);
 
-			modeText.setTextColor(tinter.getColor(dashState.getModeTextColor()));
+			modeText.setTextColor(tinter.getColor(dashState.getTextColor()));
 
 
-			if (dashState.isInProgress()) {
+			if (dashState.isTransitional()) {
 				showProgress();
 			} else {
 				hideProgress();
 			}
 
-			lastOffIcon = dashState.getOffColor();
-			lastAwayIcon = dashState.getAwayColor();
-			lastHomeIcon = dashState.getHomeColor();
-			lastModeTextRes = dashState.getModeTextRes();
-			lastMiddleIcon = dashState.getMiddleIconRes();
-			lastModeImage = dashState.getModeImageRes();
+			lastOffIcon = dashState.getPrimaryColor();
+			lastAwayIcon = dashState.getSecondaryColor();
+			lastHomeIcon = dashState.getTertiaryColor();
+			lastModeTextRes = dashState.getLabelRes();
+			lastMiddleIcon = dashState.getEmblemIcon();
+			lastModeImage = dashState.getBarIcon();
 
 		}
 	}
@@ -853,16 +854,16 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 
 	private void updateModeText(int lastString){
 		if (!modeStateManager.isActivityState()) {
-			String state = getString(modeStateManager.getCurrentState().getModeTextRes());
+			String state = getString(modeStateManager.getCurrentState().getLabelRes());
 			modeText.setText(state);
 		} else {
 			// In the activity state, the text is only replaced when the previous bind had a
-			// resource. Otherwise the event title written by onRefreshFinished is kept.
+			// resource. Otherwise the event title written by onRefreshResult is kept.
 			if (lastString != 0) {
-				if (modeStateManager.getCurrentState().getModeTextRes() == 0) {
+				if (modeStateManager.getCurrentState().getLabelRes() == 0) {
 					modeText.setText(null);
 				} else {
-					modeText.setText(modeStateManager.getCurrentState().getModeTextRes());
+					modeText.setText(modeStateManager.getCurrentState().getLabelRes());
 				}
 			}
 		}
@@ -978,9 +979,9 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
                         // Progress is hidden before the response is handed to dataSource, on both
                         // the ok and the not-ok path.
                         hideProgress();
-                        dataSource.onDeviceRequestSuccess(response);
+                        dataSource.onSuccess(response);
 				        if (response.isOk()) {
-					        DeviceStatus ds = dataSource.getData();
+					        DeviceStatus2 ds = dataSource.getData();
 					        handleModeChangeResult(modes, ds.getModeChangeResult());
 					        currentMode = dataSource.getMode();
                             refreshDashboard(ds);
@@ -992,7 +993,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 		        });
 	        }
 
-            @Override public void onFailure(Exception e) {
+            @Override public void onError(Exception e) {
 	            handler.post(new Runnable() {
 		            @Override public void run() {
                         hideProgress();
@@ -1056,7 +1057,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
         }
     }
 
-    public void refreshDashboard(DeviceStatus deviceStatus) {
+    public void refreshDashboard(DeviceStatus2 deviceStatus) {
         if (getActivity() == null) {
             logger.debug("refreshDashboard called after onDetach. ignored");
         } else {
@@ -1092,7 +1093,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	}
 
 	@Override
-	public void onSetupProgressUpdated(@NonNull List<String> completedSteps, @NonNull String currentStep) {
+	public void onSetupInProgress(@NonNull List<String> completedSteps, @NonNull String currentStep) {
 		logger.debug("Progress {} , {} in modeselectorfragment", !completedSteps.isEmpty(), !currentStep.isEmpty());
 		StatusManager smanager = StatusManager.getInstance();
 		// An empty current step ends the in-progress state only if that state is currently set.

@@ -36,7 +36,7 @@ public class EventsFragment extends AlarmAwareFragment implements FragmentPageCh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
 
-        getPiperActivity().isSessionActive();
+        getPiperActivity().requireLogin();
         getPiperActivity().getDeviceState();
         getPiperActivity().getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
 
@@ -68,8 +68,8 @@ public class EventsFragment extends AlarmAwareFragment implements FragmentPageCh
                 tab.setIcon(themeColors.tintedDrawable(pagerAdapter.getTabIconRes(i)));
             }
         }
-        // Restores the page the adapter has stored as selected.
-        selectTab(pagerAdapter.getSelectedPosition());
+        // Selects the first page (the last index under right-to-left).
+        selectTab(pagerAdapter.getTabCount());
 
         return view;
     }

@@ -225,9 +225,8 @@ public class EventsFragment2 extends AlarmAwareFragment implements View.OnClickL
                 exitEditMode();
                 break;
             case R.id.menu_edit_mark_read:
-                // Marks every event in this list read, not only the selected ones, then leaves
-                // edit mode.
-                getPiperActivity().getPiperController().getEventsManager().markAllRead(listType, true);
+                // Marks the selected events of this list read, then leaves edit mode.
+                getPiperActivity().getPiperController().getCommandQueue().markRead(listType, true);
                 exitEditMode();
                 break;
             case R.id.menu_edit_delete:

@@ -354,7 +354,7 @@ public class EventsListFragment extends PiperListFragment implements
     }
 
     @Override
-    public void onDataChanged(DataSet<?> dataSet, RefreshResult refreshResult) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult refreshResult) {
         setRefreshing(false);
         // A failed stats poll does not start a list refresh.
         if (refreshResult != RefreshResult.FAILURE) {
@@ -460,7 +460,7 @@ public class EventsListFragment extends PiperListFragment implements
     }
 
     public void showEventMessage(Event event) {
-        if (getHostActivity() != null && getHostActivity().isActivityResumed()
+        if (getHostActivity() != null && getHostActivity().isResumed2()
                 && getActivity().getSupportFragmentManager()
                 .findFragmentByTag(MessageDialogFragment.CLASS_NAME) == null) {
             MessageDialogFragment.newInstance(0,

@@ -26,7 +26,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
     private int mode = 0;
 
     public EventsLoader(CloudApiService apiConfig) {
-        // Starts with the stats request for mode 0; setApiService later swaps in the request for
+        // Starts with the stats request for mode 0; onServiceUpdated later swaps in the request for
         // the current mode.
         super(apiConfig.getEventStats(0), 20 * 1000, 10 * 1000);
         this.apiConfig = apiConfig;
@@ -64,7 +64,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
             this.mode = mode;
             // Switching mode rebuilds the request and polls at once; setting the mode it already
             // has does nothing.
-            setApiService(apiConfig);
+            onServiceUpdated(apiConfig);
             isReady();
         }
     }
@@ -84,7 +84,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
     }
 
     @Override
-    public void setApiService(CloudApiService apiConfig) {
+    public void onServiceUpdated(CloudApiService apiConfig) {
         this.apiConfig = apiConfig;
         setRequest(apiConfig.getEventStats(mode));
     }

@@ -62,7 +62,7 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
         {
             // With more than one member, the first device is the default until a name has been
             // saved.
-            Device2 firstDevice = familyDataSet.scheduleBackoff().getDevices().get(0);
+            Device2 firstDevice = familyDataSet.getDeviceList().copyDevices().get(0);
 
             contextMenuButton.setVisibility(View.VISIBLE);
             // The restored name only sets the label; the child fragment is not switched back to
@@ -104,14 +104,14 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
     private void showDeviceMenu(View anchor)
     {
         final FamilyDataSet familyDataSet = (FamilyDataSet)getPiperActivity().getDataSetAt(AppSessionManager.STORAGE_REPO);
-        if(familyDataSet != null && familyDataSet.scheduleBackoff() != null)
+        if(familyDataSet != null && familyDataSet.getDeviceList() != null)
         {
             //show popup menu to select a device
             final ListPopupWindow popup = new ListPopupWindow(getActivity());
             popup.setModal(true);
 
             ArrayList<String> rows = new ArrayList<>();
-            List<Device2> list = familyDataSet.scheduleBackoff().getDevices();
+            List<Device2> list = familyDataSet.getDeviceList().copyDevices();
             for (Device2 device: list)
             {
                 rows.add(device.getName());
@@ -131,7 +131,7 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
                 {
                     // The row position indexes the device list again when clicked, which assumes
                     // the list has not changed since the popup was built.
-                    Device2 selectedDevice = familyDataSet.scheduleBackoff().getDevices().get(position);
+                    Device2 selectedDevice = familyDataSet.getDeviceList().copyDevices().get(position);
                     String selectedDeviceId = selectedDevice.getDeviceId();
 
                     setDeviceName(selectedDevice.getName());

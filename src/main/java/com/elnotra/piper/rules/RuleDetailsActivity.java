@@ -68,10 +68,6 @@ public class RuleDetailsActivity extends ThemedActivity
         // and finishes.
         int ruleId = getIntent().getIntExtra(RuleEditFragment.RULE_ID, 0);
 
-        setContentView(R.layout.activity_fragment_container_with_progress);
-
-        progressContainer = findViewById(R.id.progress_container);
-
         // On recreation the fragment manager restores the existing fragment, so adding another
         // would stack duplicates.
         if (savedInstanceState == null) {
@@ -81,16 +77,24 @@ public class RuleDetailsActivity extends ThemedActivity
             transaction.commit();
         }
 
-        // When no listener is registered under this key, saving falls straight through to the
-        // device update.
-        savePlugin = PluginRegistry.getInstance().getOptionListener("RuleDetailsActivity.ShouldSaveRule");
-
         Rule rule = rulesDataManager.findModeSchedule(ruleId);
 
         if (rule != null) {
             RuleDisplayHelper describer = new RuleDisplayHelper(this);
             setTitle(describer.getDescription(rule));
         }
+    }
+
+    private void setupLayout() {
+        setContentView(R.layout.activity_fragment_container_with_progress);
+
+        progressContainer = findViewById(R.id.progress_container);
+    }
+
+    private void setupPlugins() {
+        // When no requester is registered under this key, saving falls straight through to the
+        // device update.
+        savePlugin = PluginRegistry.getInstance().findRequester("RuleDetailsActivity.ShouldSaveRule");
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -153,7 +157,7 @@ public class RuleDetailsActivity extends ThemedActivity
     }
 
     @Override
-    public void onApiResponse(DeviceResponse response) {
+    public void onSuccess(DeviceResponse response) {
         if (response.isOk()) {
             if (pendingSaveAction != null) {
                 // The action is cleared after posting so a repeated OK response cannot finish
@@ -174,7 +178,7 @@ public class RuleDetailsActivity extends ThemedActivity
     }
 
     @Override
-    public void onApiError(Exception e) {
+    public void onError(Exception e) {
         LOG.error("Exception sending save rule request: {}", e.getMessage());
         handler.post(new Runnable() {
             @Override

@@ -89,10 +89,10 @@ public class RuleEditFragment extends AlarmAwareFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
         rulesDataManager = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
-        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DEVICE_STATE_INDEX);
-        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.TRUSTED_CIRCLE_INDEX);
+        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DEVICE_STORE_INDEX);
+        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.ACCOUNT_REPO);
 
         // RULE_ID must be supplied via newInstance; getArguments() is assumed non-null.
         int ruleId = getArguments().getInt(RULE_ID);
@@ -264,7 +264,7 @@ public class RuleEditFragment extends AlarmAwareFragment
 
         // Rows are attached in node-id order; an action whose node id is not in this list is never
         // added to the container.
-        List<Integer> nodeIds = deviceData.getNodes().onListChanged();
+        List<Integer> nodeIds = deviceData.getNodes().getOrder();
 
         // Add the action rows in the order of the node id list
         for (int i = 0; i < nodeIds.size(); ++i) {
@@ -424,7 +424,7 @@ public class RuleEditFragment extends AlarmAwareFragment
     }
 
     @Override
-    public void onDataSetRefreshed(DataSet<?> dataSet, RefreshResult result) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
         // Failed refreshes keep the last muted-siren state.
         if (dataSet == stateManager && result != RefreshResult.FAILURE) {
             updateMutedSirenVisibility();
@@ -449,7 +449,7 @@ public class RuleEditFragment extends AlarmAwareFragment
 
     private void updateMutedSirenVisibility() {
         if (mutedSirenButton != null) {
-            DeviceSettings settings = stateManager.getDeviceSettings();
+            DeviceSettings settings = stateManager.getData();
 
             // Shown only when settings are loaded and siren lockout is on.
             if (settings != null && settings.isSirenLockout()) {

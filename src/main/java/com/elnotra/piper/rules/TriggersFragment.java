@@ -105,7 +105,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     }
 
     private boolean hasTriggers() {
-        return (store.scheduleBackoff() > 0 && store.getData() != null);
+        return (store.getTunnelState() > 0 && store.getData() != null);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     }
 
     @Override
-    public void onDataRefreshed(DataSet<?> from, RefreshResult success) {
+    public void onRefreshResult(DataSet<?> from, RefreshResult success) {
         if (success != RefreshResult.FAILURE) {
             showTriggers();
         } else {
@@ -140,7 +140,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
             if (schedule != null) {
                 // Rules are ordered against the current node list, so a node refresh changes the
                 // rows.
-                adapter.setRules(schedule.getOrdered(node.getNodes().getAll()));
+                adapter.setRules(schedule.getOrdered(node.getNodes().getOrder()));
                 showProgress(false);
                 showList(true);
             } else {

@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for the Wi-Fi setup list; each row expands to show a password field and connect button,
  * and reports the chosen network through OnConnectListener.
  */
-public class WifiListAdapter extends RecyclerView.Adapter<WifiNetworkViewHolder> {
+public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiNetworkViewHolder> {
 
     private final List<WifiNetwork> networks = new ArrayList<>();
     private OnConnectListener listener;

@@ -209,15 +209,14 @@ public class TransportManager {
     private void removeTransports(final Collection<String> orphanedTransports) {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext);
         for (String orphanedAddress : orphanedTransports) {
+            // Sent while the entry is still in the map, so sendButlerCommand finds it.
+            this.stopTransport(orphanedAddress);
             // The keys come from transportInfos itself, so remove never returns null here.
             final TransportInfo.ManagedTransportInfo orphan = transportInfos.remove(orphanedAddress);
             localBroadcastManager.unregisterReceiver(orphan.getEventsReceiver());
             // drop any listeners we may have kept track of for this entry.
             log.debug("clearing listenerSet for {}", orphanedAddress);
             orphan.getListenerSet().clear();
-            // Sent after removal from the map, so sendButlerCommand will not find the entry and
-            // only logs a warning.
-            this.stopTransport(orphanedAddress);
         }
     }
 
@@ -414,8 +413,8 @@ public class TransportManager {
             // an absent listener sends nothing.
             if (listeners.removeListener(listener) && listeners.isEmpty()) {
                 log.debug("listenerSet emptied for {}", deviceIdHash);
-                // For the default transport, always stop the butler service.
-                // For other transports, just disconnect.
+                // The default transport is paused, so coming back soon resumes it; other
+                // transports are stopped at once.
                 if (info.defaultTransport) {
                     stopTransport(deviceIdHash);
                 } else {
@@ -431,7 +430,8 @@ public class TransportManager {
      * @param deviceIdHash the device ID hash of the transport to stop
      */
     private void stopTransport(final String deviceIdHash) {
-        // 259: stop command
+        // 259: pause command; a paused butler stops itself after its idle timeout unless a start
+        // resumes it first
         sendButlerCommand(deviceIdHash, 259);
     }
 
@@ -441,7 +441,7 @@ public class TransportManager {
      * @param deviceId the device ID hash of the transport to disconnect
      */
     private void disconnectTransport(final String deviceId) {
-        // 258: disconnect command
+        // 258: stop command, which disconnects at once
         sendButlerCommand(deviceId, 258);
     }
 
@@ -658,7 +658,7 @@ public class TransportManager {
      */
     private class HandshakeListener implements DataSetListener {
         @Override
-        public void onDataSetRefreshed(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
+        public void onRefreshResult(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
             // Cleared on every refresh so a stale handshake error is not reported after the data
             // set changes.
             clearCurrentTransport();
@@ -675,8 +675,9 @@ public class TransportManager {
                         setDefaultDeviceId(deviceStatus.getDeviceId());
                         if (handshakeDataManager.getFamilyCache() != null && !handshakeDataManager.getFamilyCache().isEmpty()) {
                             // When the family cache has entries its default device replaces the
-                            // handshake's; handshakes are then not processed here.
+                            // handshake's, and every member's handshake is processed.
                             setDefaultDeviceId(handshakeDataManager.getFamilyCache().getDefaultDeviceId());
+                            addHandshakes(handshakeDataManager.getFamilyCache().copyStatuses());
 
                         } else {  // family cache has not been populated - process the handshake immediately
                             // With no family cache only this one device is kept; every other known

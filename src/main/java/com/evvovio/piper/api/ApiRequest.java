@@ -7,9 +7,9 @@ public interface ApiRequest<T> {
     void setFinishedListener(RequestFinishedListener<T> finishedListener);
 
     /**
-     * Runs the request. Completion is reported through the finished listener.
+     * Cancels the request. No result is reported afterwards.
      */
-    void execute3();
+    void cancel();
 
     int getRetryCount();
 

@@ -61,9 +61,9 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 	 * mode store, fans out to the dependent data sets and syncs the notification.
 	 */
 	@Override
-	public synchronized void onDeviceRequestSuccess(DeviceResponse response)
+	public synchronized void onSuccess(DeviceResponse response)
 	{
-		super.onDeviceRequestSuccess(response);		
+		super.onSuccess(response);		
 		
 		if (response.isOk())
 		{

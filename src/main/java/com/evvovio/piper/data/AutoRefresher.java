@@ -50,8 +50,8 @@ public class AutoRefresher {
     }
 
     public int remainingDelay() {
-        // Elapsed time since the last refresh, capped at the interval.
-        return (int) Math.min(getInterval(), System.currentTimeMillis() - lastRefreshTime);
+        // Time left of the interval since the last refresh, never below 0.
+        return (int) (getInterval() - Math.min(getInterval(), System.currentTimeMillis() - lastRefreshTime));
     }
 
     public int getInterval() {

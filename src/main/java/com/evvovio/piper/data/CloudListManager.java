@@ -41,9 +41,9 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	private ItemListParser items = new ItemListParser();
 
 	@Override
-	public synchronized void onCloudResponse(ApiResponse response)
+	public synchronized void onSuccess(ApiResponse response)
 	{
-		super.onCloudResponse(response);
+		super.onSuccess(response);
 		
 		if (response.isOk())
 		{
@@ -90,7 +90,7 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	}
 
 	@Override
-	public void onConfigUpdated(CloudApiService config)
+	public void onServiceUpdated(CloudApiService config)
 	{
 		setRequest(config.getZones());
 	}

@@ -36,9 +36,9 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 	}
 	
 	@Override
-	public synchronized void onCloudResponse(ApiResponse response)
+	public synchronized void onSuccess(ApiResponse response)
 	{
-		super.onCloudResponse(response);
+		super.onSuccess(response);
 		
 		// Ensures a stored list exists before parsing, so a failed response still leaves a
 		// non-null list and still notifies.
@@ -46,7 +46,7 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 		
 		if (response.isOk())
 		{
-			response.handleObject(list);
+			response.handleArray(list);
 		}
 		
 		notifyDataChanged();
@@ -80,7 +80,7 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 	}
 
 	@Override
-	public void onConfigUpdated(CloudApiService config)
+	public void onServiceUpdated(CloudApiService config)
 	{
 		setRequest(config.getStills());
 	}

@@ -34,9 +34,9 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 	}
 	
 	@Override
-	public synchronized void onCloudResponse(ApiResponse response)
+	public synchronized void onSuccess(ApiResponse response)
 	{
-		super.onCloudResponse(response);
+		super.onSuccess(response);
 		
 		if (response.isOk())
 			response.handleArray(contacts);
@@ -71,7 +71,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 			request2.createContact(contact, new CloudApiRequest.Callbacks() {
 
 				@Override
-				public void onCloudResponse(ApiResponse response) {
+				public void onSuccess(ApiResponse response) {
 
 					if (response.isOk()) {
 						Contact c = new Contact();
@@ -120,7 +120,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 	}
 
 	@Override
-	public void onConfigUpdated(CloudApiService config)
+	public void onServiceUpdated(CloudApiService config)
 	{
 		setRequest(config.getContacts());
 	}

@@ -29,9 +29,9 @@ public class WeatherManager extends CloudRequestDataSet<Weather> implements Clou
 	}
 	
 	@Override
-	public synchronized void onCloudResponse(ApiResponse response)
+	public synchronized void onSuccess(ApiResponse response)
 	{
-		super.onCloudResponse(response);
+		super.onSuccess(response);
 		
 		// The stored weather is replaced only on an OK response; a bad one keeps the previous
 		// value.
@@ -61,7 +61,7 @@ public class WeatherManager extends CloudRequestDataSet<Weather> implements Clou
 	}
 
 	@Override
-	public void onConfigUpdated(CloudApiService config)
+	public void onServiceUpdated(CloudApiService config)
 	{
 		setRequest(config.getWeather());
 	}

@@ -51,9 +51,9 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	}
 	
 	@Override
-	public synchronized void onDeviceRequestSuccess(final DeviceResponse response)
+	public synchronized void onSuccess(final DeviceResponse response)
 	{
-		super.onDeviceRequestSuccess(response);
+		super.onSuccess(response);
 		
 		// Parsing is posted to the handler's thread rather than done on the calling thread.
 		handler2.post(new Runnable() {
@@ -133,7 +133,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 			return;
 		}
 		
-		// The timer started here is finished in onPubnubUpdate when an update for the same node id
+		// The timer started here is finished in onUpdate when an update for the same node id
 		// arrives.
 		updateTimes.startFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), device.getZwaveNodeId());
 		
@@ -156,7 +156,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	}
 
 	@Override
-	public void onPubnubUpdate(String type, final JSONObject update)
+	public void onUpdate(String type, final JSONObject update)
 	{
 		handler2.post(new Runnable() {
 

@@ -339,6 +339,13 @@ public class Device2 implements JsonModel {
         return indoorTemp;
     }
 
+    /**
+     * @return the device's PubNub channel, or null when the server sent none
+     */
+    public String getChannel() {
+        return channel;
+    }
+
     public boolean isSetupInProgress() {
         return setupInProgress;
     }

@@ -83,6 +83,25 @@ public class DeviceStatus2 implements JsonModel {
         }
     }
 
+    /**
+     * Sensor readings; -99.0 when the device did not send one.
+     */
+    public double getTemperature() {
+        return temperature;
+    }
+
+    public double getHumidity() {
+        return humidity;
+    }
+
+    public double getLight() {
+        return light;
+    }
+
+    public double getVolume() {
+        return volume;
+    }
+
     public int getModeChangeResult() {
         return modeChangeResult;
     }

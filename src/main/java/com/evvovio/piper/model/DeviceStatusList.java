@@ -79,6 +79,18 @@ public class DeviceStatusList implements JsonListModel, Iterable<DeviceStatus> {
         }
     }
 
+    /**
+     * @return the id hash of the family's default device, or null when no device is marked default
+     */
+    public String getDefaultDeviceId() {
+        for (DeviceStatus status : statuses) {
+            if (status.hasDevice() && status.getDevice().isDefaultDevice()) {
+                return status.getDeviceId();
+            }
+        }
+        return null;
+    }
+
     public List<DeviceStatus> copyStatuses() {
         // A shallow copy; the DeviceStatus objects are shared.
         return new ArrayList<>(statuses);

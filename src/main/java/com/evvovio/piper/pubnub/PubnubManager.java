@@ -64,13 +64,13 @@ public class PubnubManager implements DataSetListener
 		this.configSource.addListener( this );
 		if( configSource.refreshIfNeeded() )  // process the data right away if it is already in place
 		{
-			onDataRefreshed( configSource, DataSetListener.RefreshResult.NO_CHANGE );
+			onRefreshResult( configSource, DataSetListener.RefreshResult.NO_CHANGE );
 		}
 		this.channelSource = pubnubSource;
 		this.channelSource.addListener( this );
 		if( pubnubSource.refreshIfNeeded() )  // process the data right away if it is already in place
 		{
-			onDataRefreshed( pubnubSource, DataSetListener.RefreshResult.NO_CHANGE );
+			onRefreshResult( pubnubSource, DataSetListener.RefreshResult.NO_CHANGE );
 		}
 	}
 
@@ -136,7 +136,7 @@ public class PubnubManager implements DataSetListener
 	
 	
 	@Override
-	public void onDataRefreshed( DataSet<?> source, RefreshResult result )
+	public void onRefreshResult( DataSet<?> source, RefreshResult result )
 	{
 		// On FAILURE the current client and channel are kept unchanged.
 		if( RefreshResult.FAILURE != result )

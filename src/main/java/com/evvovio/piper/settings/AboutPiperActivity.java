@@ -142,7 +142,7 @@ public class AboutPiperActivity extends PiperBaseActivity {
             eulaUtility.requestEulaText(new EulaUtility.EulaRequestCallbacks() {
 
                 @Override
-                public void onSuccess(final HtmlNotice notice) {
+                public void onEulaText(final HtmlNotice notice) {
                     // Callbacks may arrive after detach; getActivity() is null then and nothing is
                     // done.
                     if (getActivity() != null) {
@@ -154,7 +154,7 @@ public class AboutPiperActivity extends PiperBaseActivity {
                             // bundled files.
                             webView.loadDataWithBaseURL("file:///android_asset/", notice.getHtmlText(), "text/html", "UTF-8", null);
                         } else {
-                            new Toaster(getActivity()).show(R.string.app_an_error_occurred_message);
+                            new Toaster(getActivity()).showToast(R.string.app_an_error_occurred_message);
                             getFragmentManager().popBackStack();
                         }
                     }
@@ -163,7 +163,7 @@ public class AboutPiperActivity extends PiperBaseActivity {
                 @Override
                 public void onError(Exception ex) {
                     if (getActivity() != null) {
-                        new Toaster(getActivity()).show(R.string.app_an_error_occurred_message);
+                        new Toaster(getActivity()).showToast(R.string.app_an_error_occurred_message);
                         getFragmentManager().popBackStack();
                     }
                 }
@@ -207,7 +207,7 @@ public class AboutPiperActivity extends PiperBaseActivity {
 
             // Device details are filled only when a status location exists; otherwise those fields
             // keep their layout defaults.
-            Device2 location = ((StatusDataSet) getServices().getDataSet(AppSessionManager.DEVICE_STATUS)).getLocation();
+            Device2 location = ((StatusDataSet) getServices().getRepository(AppSessionManager.SESSION_REPO)).getLocation();
 
             if (location != null) {
 

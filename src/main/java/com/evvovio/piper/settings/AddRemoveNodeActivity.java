@@ -97,7 +97,7 @@ public class AddRemoveNodeActivity extends PiperBaseActivity implements AddRemov
     }
 
     @Override
-    public void onError(int resultCode, int messageId) {
+    public void showError(int resultCode, int messageId) {
 
         switch (resultCode) {
 

@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
 
                     if (response.isOk()) {
 
-                        final UserProfile userProfile = getPiperController().getUserProfile();
+                        final UserProfile userProfile = getPiperController().loadUser();
                         // Updates the profile from the response before stored credentials are
                         // cleared for the fresh login.
                         response.handleObject(userProfile);
@@ -120,7 +120,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
                                 pendingRequest = null;
                                 // The updated profile is stored only after the new password has
                                 // logged in successfully.
-                                getPiperController().setUserProfile(userProfile);
+                                getPiperController().saveUser(userProfile);
                                 finish();
                             }
 
@@ -184,7 +184,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
                     newPasswordField.setError(null);
 
                     if (!PasswordStrengthChecker.isAcceptablePassword(newPasswordField.getText().toString())) {
-                        newPasswordField.setError(strengthLayout.getState().getErrorMessage());
+                        newPasswordField.setError(strengthLayout.getState().getMessage());
                     }
                 }
 
@@ -255,7 +255,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
                         confirmPasswordField.setError(getString(R.string.account_passwords_dont_match_message));
 
                     } else if (!acceptable) {
-                        confirmPasswordField.setError(strengthLayout.getState().getErrorMessage());
+                        confirmPasswordField.setError(strengthLayout.getState().getMessage());
                     }
                 }
             }
@@ -315,14 +315,14 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
             focusView = confirmPasswordField;
             cancel = true;
         } else if (!acceptablePassword) {
-            confirmPasswordField.setError(strengthLayout.getState().getErrorMessage());
+            confirmPasswordField.setError(strengthLayout.getState().getMessage());
             cancel = true;
         }
 
         // Runs apart from the mismatch check so the new-password field also flags weakness and
         // takes focus.
         if (!acceptablePassword) {
-            newPasswordField.setError(strengthLayout.getState().getErrorMessage());
+            newPasswordField.setError(strengthLayout.getState().getMessage());
             focusView = newPasswordField;
             cancel = true;
         }
@@ -343,7 +343,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
             statusMessage.setText(R.string.app_saving_);
             showProgress(true);
 
-            String email = getPiperController().getUserProfile().getEmail();
+            String email = getPiperController().loadUser().getEmail();
             pendingRequest = cloudApi.login(email, currentPassword, verifyCallbacks);
 
             // no unauthorized handling for the current password check
@@ -463,7 +463,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
             if (!confirmPasswordField.getText().toString().equals(newPasswordField.getText().toString())) {
                 confirmPasswordField.setError(getString(R.string.account_passwords_dont_match_message));
             } else if (!PasswordStrengthChecker.isAcceptablePassword(newPasswordField.getText())) {
-                confirmPasswordField.setError(strengthLayout.getState().getErrorMessage());
+                confirmPasswordField.setError(strengthLayout.getState().getMessage());
             }
         }
     }

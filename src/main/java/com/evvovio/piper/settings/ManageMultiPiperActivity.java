@@ -211,7 +211,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
             deviceRequest = null;
         }
 
-        setupChecker.pauseChecking();
+        setupChecker.stopPolling();
         addInProgress = false;
     }
 
@@ -233,8 +233,8 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // Request code 1 is the Wi-Fi setup launched in startWifiSetup. Only a successful setup
         // triggers reloading the device lists.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            reloadDevices();
-            refresher.refresh();
+            onRefreshRequested();
+            refresher.isReady();
         }
     }
 
@@ -343,7 +343,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     }
 
     @Override
-    public void onRemovePiper(final Device2 piper) {
+    public void onRemove(final Device2 piper) {
         // Leaves the properties page first so the removed Piper is no longer displayed.
         getSupportFragmentManager().popBackStack();
         Toaster toaster = new Toaster(this);
@@ -360,7 +360,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
                         // the removed Piper survives.
                         deviceRegistry.reset();
                         piperRepository.reset();
-                        deviceRegistry.reload();
+                        deviceRegistry.isReady();
                     }
                 });
             }
@@ -380,11 +380,11 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         });
 
         // Runs right away, without waiting for the removal result.
-        refresher.refresh();
+        refresher.isReady();
     }
 
     @Override
-    public void onSavePiper(Device2 piper) {
+    public void onSave(Device2 piper) {
         // Saves in the background; the toast only reports that saving has started.
         piperRepository.addMember(piper);
         getSupportFragmentManager().popBackStack();
@@ -392,12 +392,12 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     }
 
     @Override
-    public boolean hasMultiplePipers() {
+    public boolean canRemove() {
         boolean result = true;
         // A null result is treated as a single Piper, for example before the first load succeeds
         // or after it fails.
-        if (piperRepository.scheduleBackoff() != null) {
-            result = (piperRepository.scheduleBackoff().getDeviceCount() > 1);
+        if (piperRepository.getDeviceList() != null) {
+            result = (piperRepository.getDeviceList().size() > 1);
         }
         else {
             result = false;
@@ -406,17 +406,17 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     }
 
     @Override
-    public DeviceStatus getPiper(String piperId) {
+    public DeviceStatus getDeviceStatus(String piperId) {
         return deviceRegistry.getStatus(piperId);
     }
 
     @Override
-    public void reloadDevices() {
-        deviceRegistry.reload();
+    public void onRefreshRequested() {
+        deviceRegistry.isReady();
     }
 
     @Override
-    public void showPiperProperties(String piperId) {
+    public void onPiperSelected(String piperId) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, PiperPropertiesFragment.newInstance(piperId), PiperPropertiesFragment.TAG)
                 .addToBackStack(null)
@@ -424,7 +424,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     }
 
     @Override
-    public void onAddPiperClicked() {
+    public void onAddPiperRequested() {
         // Ignores repeat taps while an add is running, so the two requests are not sent twice.
         if (!addInProgress) {
             // When no more members can be added, the limit dialog is shown instead of starting
@@ -440,10 +440,10 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
                 newPiperSetup = null;
 
                 // Both requests start together; their completion order does not matter.
-                cloudRequest = getPiperController().getCloudApi().addDevice(cloudCallbacks);
+                cloudRequest = getPiperController().getApiRequests().addDevice(cloudCallbacks);
                 cloudRequest.execute2();
 
-                deviceRequest = getPiperController().getDeviceApi().fetchWifiCredentials(deviceCallbacks);
+                deviceRequest = getPiperController().getDataHub().getWifiCredentials(deviceCallbacks);
                 deviceRequest.execute2();
             }
         }
@@ -464,11 +464,11 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     protected void onResume() {
         super.onResume();
         // Reloads on every resume, so changes made by Wi-Fi setup or elsewhere appear.
-        deviceRegistry.reload();
+        deviceRegistry.isReady();
         if (piperRepository.refreshIfNeeded()) {
             refreshPiperList();
         }
-        setupChecker.resumeChecking();
+        setupChecker.startPolling();
         // Pending requests were cancelled in onPause, so any earlier attempt is over.
         addInProgress = false;
     }
@@ -477,9 +477,9 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         MultiPiperListFragment fragment = (MultiPiperListFragment)
                 getSupportFragmentManager().findFragmentByTag(MultiPiperListFragment.TAG);
         if (fragment != null) {
-            if (piperRepository.scheduleBackoff() != null) {
+            if (piperRepository.getDeviceList() != null) {
                 LOG.debug("calling updateList on {}", fragment);
-                fragment.showPipers(piperRepository.scheduleBackoff().getDevices());
+                fragment.showPipers(piperRepository.getDeviceList().copyDevices());
             }
             else {
                 LOG.debug("updating {} with empty list due to refresh failure.", fragment);
@@ -491,8 +491,8 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     }
 
     @Override
-    public void onDataChanged(DataSet<?> sender, RefreshResult result) {
-        super.onDataChanged(sender, result);
+    public void onRefreshResult(DataSet<?> sender, RefreshResult result) {
+        super.onRefreshResult(sender, result);
         // Only changes to the Piper repository rebuild the list; other data sets are left to the
         // base class.
         if (sender == piperRepository) {
@@ -523,7 +523,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
                         timeoutLimit = 20;
                     }
 
-                    UnattendedSetupInstructions.launch(this, true,
+                    UnattendedSetupInstructions.start(this, true,
                             NotificationManagerCompat.from(this).areNotificationsEnabled(), timeoutLimit);
                 }
         }

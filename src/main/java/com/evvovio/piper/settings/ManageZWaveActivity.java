@@ -83,7 +83,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
         toastOffset = getResources().getDimensionPixelOffset(R.dimen.manage_zwave_toast_offset);
         // Node count cached here so the master fragment can pick its empty state in onResume
         // before any refresh has finished.
-        this.nodeCount = zwaveController.getNodes().getList().size();
+        this.nodeCount = zwaveController.getNodes().getDevices().size();
         this.pendingRefresh = false;
 	}
 
@@ -137,7 +137,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 		Fragment activeFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
 		// Unsaved edits in the properties fragment are saved instead of leaving; save() goes
-		// through saveNode, which pops the back stack itself.
+		// through onNodeSaved, which pops the back stack itself.
 		if (activeFragment != null && activeFragment instanceof NodePropertiesFragment) {
 			NodePropertiesFragment propsFragment = (NodePropertiesFragment) activeFragment;
 			if (propsFragment.hasChanges()) {
@@ -237,7 +237,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 	}
 
 	@Override
-	public void saveNode(Device node) {
+	public void onNodeSaved(Device node) {
 		// The request runs asynchronously; the activity pops and resets right away, and only a
 		// failure is reported later.
 		this.zwaveController.updateNode(node, new DeviceApiRequest.Callbacks() {
@@ -267,8 +267,8 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 	}
 
 	@Override
-	public void forceRemoveNode(Device node) {
-		// Force remove is sent as refreshNode on the node; like saveNode it pops at once and
+	public void onForceRemove(Device node) {
+		// Force remove is sent as refreshNode on the node; like onNodeSaved it pops at once and
 		// reports only errors.
 		this.zwaveController.refreshNode(
             node,
@@ -300,7 +300,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
     public void onRefreshFinished() {
         // Updates the cached count so the master fragment shows the empty state when the list is
         // empty.
-        this.nodeCount = this.zwaveController.getNodes().getList().size();
+        this.nodeCount = this.zwaveController.getNodes().getDevices().size();
 
         ZWaveMasterFragment masterFragment = (ZWaveMasterFragment) getSupportFragmentManager().findFragmentByTag(ZWaveMasterFragment.TAG);
 
@@ -378,7 +378,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
             super.onResume();
             getActivity().setTitle(R.string.settings_wireless_accessories_title);
             // Adding is enabled only while the node manager says another node can be added.
-            this.addButton.setEnabled(getController().getNodes().canAddNode());
+            this.addButton.setEnabled(getController().getNodes().hasRoom());
             if (this.getNodeCount() == 0) {
                 setEmptyStateVisible(true);
             } else {

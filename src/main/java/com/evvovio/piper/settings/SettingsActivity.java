@@ -48,7 +48,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getRepository(AppSessionManager.STORAGE_REPO).refresh();
+        getRepository(AppSessionManager.STORAGE_REPO).isReady();
 
         if (getIntent().getAction() == null)
         {
@@ -91,7 +91,7 @@ public class SettingsActivity extends BasePreferenceActivity
     protected void onResume()
     {
         super.onResume();
-        getCloudPreferenceBinder().bind();
+        getPiperController().refreshUserInfoFromCloud();
     }
 
     /**

@@ -35,7 +35,7 @@ public class ZWaveLearnModeActivity extends PiperBaseActivity implements View.On
         super.onCreate(savedInstanceState);
         getDeviceState();
 
-        deviceApi = getPiperController().getDeviceRequestFactory();
+        deviceApi = getPiperController().getDataHub();
 
         // Setup ui
         setContentView(R.layout.activity_zwave_learn_mode);

@@ -129,7 +129,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
         super.onCreate(savedInstanceState);
         getDeviceState();
 
-        deviceApi = getPiperController().getDeviceRequestFactory();
+        deviceApi = getPiperController().getDataHub();
 
         // Setup ui
         setContentView(R.layout.activity_zwave_mesh_relearn);

@@ -53,7 +53,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
         // a node in state type 18 triggers a refresh of the nodes
         if (node.getStateType() == 18)
         {
-            nodeStore.refreshNodes();
+            nodeStore.isReady();
         }
 
         setContentView(R.layout.activity_single_fragment_container);
@@ -142,7 +142,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
     }
 
     @Override
-    public void onSave(Device device)
+    public void onNodeSaved(Device device)
     {
         nodeStore.updateNode(device, new DeviceApiRequest.Callbacks()
         {
@@ -171,7 +171,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
     }
 
     @Override
-    public void onForceRemoved(Device device)
+    public void onForceRemove(Device device)
     {
         // not used
     }

@@ -29,7 +29,7 @@ import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.R;
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.data.AlarmStatusManager;
-import com.evvovio.piper.data.BaseDataSet;
+import com.evvovio.piper.data.DataSet;
 import com.evvovio.piper.data.CloudListManager;
 import com.evvovio.piper.data.DataSetListener;
 import com.evvovio.piper.data.FamilyDataSet;
@@ -119,7 +119,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
         // Everything below, including the layout, runs only with an active session; without one
         // the fields stay null and the later lifecycle methods would dereference them.
-        if (isSessionActive()) {
+        if (requireLogin()) {
 
             panicStore = getDeviceState();
             setupChecker = new SetupProgressingChecker(this);
@@ -131,7 +131,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
             deviceStore = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
 
             setAudioEnabled(true);
-            setListener(this);
+            setStatusView(this);
 
             pubnub = getPiperController().getPubnub();
 
@@ -315,7 +315,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                 }
             }
 
-            getPiperController().getDeviceSettings().refresh();
+            getPiperController().getDeviceSettings().fetchFeatures();
 
         }
     }
@@ -441,7 +441,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
             public void a(t piper) {
                 logger.info("On Airship Ready Console");
                 piper.p()
-                        .a(getPiperController().loadUser().getId());
+                        .a(getPiperController().loadUser().getUserId());
                 piper.p().a(true);
                 piper.p().b(true);
                 piper.p().c();
@@ -498,13 +498,13 @@ public class ConsoleActivity extends PiperBaseActivity implements
     }
 
     @Override
-    public void onDataRefreshed(BaseDataSet<?> dataSet, DataSetListener.RefreshResult result) {
-        super.onDataRefreshed(dataSet, result);
+    public void onRefreshResult(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
+        super.onRefreshResult(dataSet, result);
 
         if (result != DataSetListener.RefreshResult.FAILURE) {
             // Mute and the update check wait until both the node and alarm data have loaded; a
             // failed refresh skips all of this.
-            boolean allReady = nodeStore != null && panicStore != null && nodeStore.isLoaded() && panicStore.isLoaded();
+            boolean allReady = nodeStore != null && panicStore != null && nodeStore.getData() != null && panicStore.getData() != null;
             if (allReady) {
                 setMuted(true);
 
@@ -522,7 +522,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                     }
 
                     @Override
-                    public void onUpdateAvailable(FirmwareInfo info) {
+                    public void onOutdated(FirmwareInfo info) {
                         String msg = getString(R.string.app_new_app_available_message, info.getVersion());
                         MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                                 R.string.app_new_app_available_message,
@@ -590,7 +590,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
                         (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
-        refreshDashboard(panicStore.getDeviceStatus());
+        refreshDashboard(panicStore.getData());
         setProgressVisible(false);
     }
 
@@ -611,7 +611,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
                         (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
-        refreshDashboard(panicStore.getDeviceStatus());
+        refreshDashboard(panicStore.getData());
     }
 
     private void refreshDashboard(DeviceStatus2 status) {
@@ -644,11 +644,10 @@ public class ConsoleActivity extends PiperBaseActivity implements
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            StatusManager.getInstance().setMode((DeviceStatus2) panicStore.getDeviceStatus());
+                            StatusManager.getInstance().setMode((DeviceStatus2) panicStore.getData());
 
-                            // This loops over the TabLayout's children and uses that count as the
-                            // tab index for each fragment lookup.
-                            for (int childIndex = 0; childIndex < tabLayout.getChildCount(); childIndex++) {
+                            // Every tab's fragment that listens for panic is told.
+                            for (int childIndex = 0; childIndex < tabAdapter.getCount(); childIndex++) {
                                 Fragment deviceFragment = getFragmentAt(childIndex);
 
                                 if (deviceFragment != null && deviceFragment instanceof PanicLayout.PanicListener &&
@@ -670,7 +669,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         panicStore.setAlarmFlags(false);
         StatusManager.getInstance().setState(
                 new BlankState());
-        StatusManager.getInstance().setMode(panicStore.getDeviceStatus());
+        StatusManager.getInstance().setMode(panicStore.getData());
 
         // Send to cloud
         pubnub.sendPanic(false, new PubnubManager.OnPublishResultListener() {
@@ -717,7 +716,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
     }
 
     private void refreshPanic() {
-        refreshDashboard(panicStore.getDeviceStatus());
+        refreshDashboard(panicStore.getData());
     }
 
     @Override
@@ -863,7 +862,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                handshakeManager.handshake();
+                                handshakeManager.isReady();
                             }
                         }, 45000L);
                     }

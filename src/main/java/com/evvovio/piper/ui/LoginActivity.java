@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 // Opens the password reset page in a browser, on the current web host over https.
                 Uri.Builder builder = new Uri.Builder()
-                        .scheme("https").authority(getPiperController().getWebHost()).path("/forgot_ms");
+                        .scheme("https").authority(getPiperController().getForgotPasswordUrl()).path("/forgot_ms");
                 Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
                 startActivity(intent);
             }
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 
             // Result arrives through callbacks, which move to the main thread before touching
             // views.
-            getPiperController().getCloudApi().login(email, password, callbacks).execute2();
+            getPiperController().getApiRequests().login(email, password, callbacks).execute2();
         }
     }
 

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * Launch screen: checks the EULA once, then sends the user to the console, the login screen, or
  * animates in the welcome form.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends PiperBaseActivity {
 	private static final Logger logger = LoggerFactory.getLogger(MainActivity.class);
 
 	private EulaUtility eulaUtility;
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
         // heights to its layout math.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-		eulaUtility = new EulaUtility(this, getPiperController().getCloudApi());
+		eulaUtility = new EulaUtility(this, getPiperController().getApiRequests());
 		// Status state is cleared each time this screen is created, before any login or dashboard
 		// launch.
 		StatusManager.getInstance().reset();
@@ -96,14 +96,14 @@ public class MainActivity extends BaseActivity {
 			}
 			else if (isLoggedIn()) {
 				// Proceed to the Dashboard and validate the user's session.
-				String cloudServer = getPiperController().getCloudServerAddress();
+				String cloudServer = getPiperController().getNxtUrl();
 				if (cloudServer != null && !cloudServer.isEmpty()) {
 
 					// Fetching tokens proves the session; any failure shows the welcome form
 					// instead of the console.
-					getPiperController().getApiClient().getTokens(new ApiClient.TokenCallback() {
+					getPiperController().getSecureCloud().authenticate(new ApiClient.TokenCallback() {
 						@Override
-						public void onTokenRetrieved(Exception exception, ApiClient.TokenPair tokens) {
+						public void onFinished(Exception exception, ApiClient.TokenPair tokens) {
 							// If we can obtain valid tokens, the user's session is valid.
 							if (exception == null) {
 								showConnectionClosedDialog();
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
 					String msg = "App does not have a proper cloud service address";
 					CrashReporter.log(Log.VERBOSE, "Main Activity", msg);
 					CrashReporter.logException(new IllegalArgumentException(msg));
-					getPiperController().getCloudApi()
+					getPiperController().getApiRequests()
 							.validateSession(new CloudApiRequest.Callbacks() {
 									 @Override
 									 public void onSuccess(ApiResponse response) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
 
 		// Clear the auth tokens in case they're invalid somehow - this will force the user to login.
 
-        getPiperController().clearAuthTokens();
+        getPiperController().getSecureCloud().clearTokens();
 
 		Intent intent = new Intent(this, LoginActivity.class);
 
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
 
 	private EulaUtility.EulaRequestCallbacks eulaCallbacks = new EulaUtility.EulaRequestCallbacks() {
 		@Override
-		public void onNoticeLoaded(HtmlNotice notice) {
+		public void onEulaText(HtmlNotice notice) {
 			// A null HTML text means no EULA is due; the current version is saved so the check
 			// passes next time.
 			if (notice.getHtmlText() != null) {

@@ -214,7 +214,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     }
 
     @Override
-    public void onHandshakeError(HandshakeError handshakeError) {
+    public void onTransportChanged(HandshakeError handshakeError) {
         // getFailureCode returns null for HANDSHAKE_ERROR2 and other codes, so the count is
         // recorded as "FailedConnect.null".
         logFailedConnect(getFailureCode(handshakeError));

@@ -125,7 +125,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
   }
 
   @Override
-  public void onDataSetRefreshed(DataSet<?> dataSet, RefreshResult result) {
+  public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
 
   }
 

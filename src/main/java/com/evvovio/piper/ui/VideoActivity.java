@@ -75,7 +75,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class VideoActivity
-        extends BasePiperActivity
+        extends PiperBaseActivity
         implements DataSetListener, GetRecordedVideoURLTaskFragment.GetRecordedVideoURLTaskListener, MessageDialogFragment.MessageDialogFragmentClickListener, NightVisionOverlayFragment.NightVisionOverlayFragmentListener, PiperLiveVideoOverlay.PiperLiveVideoOverlayListener, PiperPlaybackVideoOverlay.PiperPlaybackVideoOverlayListener, CameraSurfaceListener, VideoPlayerListener, TransportManager.TransportInfoListener
 {
     private static final String CLASS_NAME = VideoActivity.class.getCanonicalName();
@@ -616,7 +616,7 @@ public class VideoActivity
     }
 
     @Override
-    public void onNightVisionSelected(int nightVisionId) {
+    public void onNightVisionChanged(int nightVisionId) {
     }
 
     @Override
@@ -666,7 +666,7 @@ public class VideoActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         streamSettings.setLevel(level);
         streamSettings.save(preferences);
-        getPiperController().getDeviceApi().setExposure(getApiPort(), streamSettings.getBrightness(), new DeviceApiRequest.Callbacks() {
+        getPiperController().getDataHub().setExposure(getApiPort(), streamSettings.getBrightness(), new DeviceApiRequest.Callbacks() {
             @Override
             public void onSuccess(final DeviceResponse response) {
                 handler.post(new Runnable() {
@@ -690,7 +690,7 @@ public class VideoActivity
                     }
                 });
             }
-        }).execute();
+        }).execute2();
     }
 
     @Override
@@ -715,7 +715,7 @@ public class VideoActivity
     public void onControlsClicked() {
         if (!isFinishing() && resumed) {
             ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getRepository(AppSessionManager.SETTINGS_REPO);
-            if (cm.getNodes().getValue().isEmpty()) {
+            if (cm.getNodes().isEmpty()) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                         R.string.zwave_no_accessories_message, 0, R.string.zwave_no_accessories_message, 0, 0);
                 dialog.show(getSupportFragmentManager(), getString(R.string.zwave_no_accessories_message));
@@ -882,7 +882,7 @@ public class VideoActivity
     public void onButtonClicked(int messageId, int buttonId) {
         switch (messageId) {
             case R.string.video_secure_connection_failed_message: {
-                getPiperController().getRepository(AppSessionManager.SESSION_REPO).clear();
+                getPiperController().getRepository(AppSessionManager.SESSION_REPO).reset();
                 finish();
                 break;
             }

@@ -15,10 +15,10 @@ public class DialogHelper {
      */
     public static void showMessageDialog(PiperBaseActivity activity, int resId, int okayLabelId, int cancelLabelId) {
         // The fragment tag check keeps repeated calls from stacking duplicate dialogs.
-        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.TAG) == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.CLASS_NAME) == null) {
             MessageDialogFragment f = MessageDialogFragment.newInstance(resId, null,
                     activity.getString(resId), okayLabelId, cancelLabelId );
-            f.show(activity.getSupportFragmentManager(), MessageDialogFragment.TAG);
+            f.show(activity.getSupportFragmentManager(), MessageDialogFragment.CLASS_NAME);
         }
     }
 }

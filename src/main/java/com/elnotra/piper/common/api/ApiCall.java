@@ -48,7 +48,7 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
         }
 
         /**
-         * A null listener, as after execute3, drops the result silently.
+         * A null listener, as after cancel, drops the result silently.
          */
         @Override
         public void run() {
@@ -94,7 +94,7 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
     }
 
     @Override
-    public void execute3() {
+    public void cancel() {
         // Clearing the listener first means results already posted still run but reach no one.
         listener = null;
         call.cancel();

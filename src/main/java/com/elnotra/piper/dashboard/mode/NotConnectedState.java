@@ -15,14 +15,14 @@ public class NotConnectedState extends DashboardState{
   public static final String NAME = NotConnectedState.class.getCanonicalName();
 
   /**
-   * The network check comes first; then a scheduled backoff gives this generic state, otherwise
-   * the device is reported offline.
+   * The network check comes first; then a fresh heartbeat from the device gives this generic
+   * state, otherwise the device is reported offline.
    */
   public static NotConnectedState create(Context context, StatusDataSet statusDataSet) {
       if (!isOnline(context)) {
           return new NoInternetState();
       }
-      if (statusDataSet.scheduleBackoff()) {
+      if (statusDataSet.hasHeartbeat() && !statusDataSet.getHeartbeat().isStale()) {
           return new NotConnectedState();
       }
       return new PiperOfflineState();

@@ -66,9 +66,9 @@ public class AutomationTriggersFragment extends AlarmAwareFragment {
 
         setTitle(getView(), node.getDisplayName(new ResourceStringProvider(getResources())));
         // The schedule row counts as active if either time slot is on.
-        setActive(scheduleRow, attributes.getTimeSlot1().isOn() || attributes.getTimeSlot2().isOn());
-        setActive(temperatureRow, attributes.getTemperatureSettings().hasControls());
-        setActive(ambientRow, attributes.getLightSettings().isOn());
+        setActive(scheduleRow, attributes.getTimeSlot1().isScheduled() || attributes.getTimeSlot2().isScheduled());
+        setActive(temperatureRow, attributes.getTemperatureSettings().isEnabled());
+        setActive(ambientRow, attributes.getLightSettings().isEnabled());
     }
 
     /**

@@ -178,7 +178,7 @@ public class DeviceAutomationActivity extends ThemedActivity
 
     protected void pushNodeToFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        // Only the trigger list takes a bound node; the other screens read it through getNode().
+        // Only the trigger list takes a bound node; the other screens read it through showConnectionClosedDialog().
         if (fragment != null && fragment instanceof AutomationTriggersFragment) {
             AutomationTriggersFragment frag = (AutomationTriggersFragment) fragment;
             frag.bindNode(node);
@@ -186,7 +186,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     }
 
     @Override
-    public Device getNode() {
+    public Device showConnectionClosedDialog() {
         return node;
     }
 
@@ -237,7 +237,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     }
 
     @Override
-    public void onApiResponse(DeviceResponse response) {
+    public void onSuccess(DeviceResponse response) {
         if (response.isOk()) {
             // The queued action runs once on the handler and is then cleared.
             if (pendingAction != null) {
@@ -258,7 +258,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     public void saveNode() {
         // Only one save at a time; later calls are ignored while one is running.
         if (pendingRequest == null) {
-            setPendingRequest(nodeStore.syncNodeState(getNode(), this));
+            setPendingRequest(nodeStore.syncNodeState(showConnectionClosedDialog(), this));
         }
     }
 
@@ -271,7 +271,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     }
 
     @Override
-    public void onApiError(Exception e) {
+    public void onError(Exception e) {
         LOG.error("Exception sending save node request: {}", e.getMessage());
         handler.post(new Runnable() {
             @Override
@@ -352,7 +352,7 @@ public class DeviceAutomationActivity extends ThemedActivity
         // been cleared.
         if (pendingRequest != null) {
             pendingRequest.resetAborted();
-            pendingRequest.setCallbacks(this).execute();
+            pendingRequest.setCallbacks(this).execute2();
         }
     }
 

@@ -37,7 +37,7 @@ public class TemperatureThresholdDialogFragment extends TemperaturePickerDialogF
 
         // The data store is set only when a controller is present.
         if (getController() != null) {
-            dataStore = (ZWaveNodeManager) getController().getDataSetAt(AppSessionManager.SETTINGS_REPO);
+            dataStore = (ZWaveNodeManager) getController().getRepository(AppSessionManager.SETTINGS_REPO);
         }
 
         if (getArguments() != null) {

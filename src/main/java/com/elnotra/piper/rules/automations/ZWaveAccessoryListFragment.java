@@ -181,13 +181,13 @@ public class ZWaveAccessoryListFragment extends AlarmAwareFragment implements
         // Cleared in place because the adapter holds this same list instance; reassigning nodes
         // would leave the adapter showing stale rows.
         nodes.clear();
-        dataSet.getNodes().filterByStateType(SUPPORTED_TYPES, nodes);
+        dataSet.getNodes().filterDevices(SUPPORTED_TYPES, nodes);
         adapter.notifyDataSetChanged();
         updateVisibility(true);
     }
 
     @Override
-    public void onDataRefreshed(DataSet<?> dataSet, RefreshResult result) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
         // Results arriving while not resumed are dropped; onResume reloads or updates visibility
         // on return.
         if (isResumed()) {
@@ -231,7 +231,7 @@ public class ZWaveAccessoryListFragment extends AlarmAwareFragment implements
                     Drawable d = ContextCompat.getDrawable(holder.icon.getContext(),
                             iconFor(zwave));
                     // Tint reflects whether the node currently has a schedule.
-                    resourceHelper.applyTint(d, resourceHelper.tintFor(schedule.hasSchedule()));
+                    resourceHelper.tintDrawable(d, resourceHelper.controlColor(schedule.hasSchedule()));
                     holder.icon.setImageDrawable(d);
                 }
             }

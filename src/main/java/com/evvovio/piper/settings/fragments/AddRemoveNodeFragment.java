@@ -208,14 +208,14 @@ public class AddRemoveNodeFragment
         scheduleInstructionReveal();
         switch(buttonAction) {
             case add:
-                request = getServices().getDataHub().startAddNode(this);
+                request = getServices().getDataHub().startNodeAdd(this);
                 break;
             case remove:
-                request = getServices().getDataHub().startRemoveNode(this);
+                request = getServices().getDataHub().startNodeRemove(this);
                 break;
             case replace:
                 int nodeId = getArguments().getInt(ARG_NODE_ID);
-                request = getServices().getDataHub().startReplaceNode(nodeId, this);
+                request = getServices().getDataHub().startNodeReplace(nodeId, this);
                 break;
         }
         // request is set by every branch of the switch, since buttonAction is one of its three
@@ -243,13 +243,13 @@ public class AddRemoveNodeFragment
             // detached fragment.
             switch(buttonAction) {
                 case add:
-                    request = getServices().getDataHub().cancelAddNode(null);
+                    request = getServices().getDataHub().cancelNodeAdd(null);
                     break;
                 case remove:
-                    request = getServices().getDataHub().cancelRemoveNode(null);
+                    request = getServices().getDataHub().cancelNodeRemove(null);
                     break;
                 case replace:
-                    request = getServices().getDataHub().cancelReplaceNode(null);
+                    request = getServices().getDataHub().cancelNodeReplace(null);
                     break;
             }
             // This is a 'fire and forget' call
@@ -262,7 +262,7 @@ public class AddRemoveNodeFragment
      ****************************************************************/
 
     @Override
-    public void onResponse(DeviceResponse response) {
+    public void onSuccess(DeviceResponse response) {
         // Clearing request first stops onDetach from sending a cancel for an operation that has
         // already finished.
         request = null;

@@ -130,7 +130,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
         setHasOptionsMenu(!isNew);
         // With a missing id, 0 is looked up. A null node shows an error dialog and this method
         // returns a null view.
-        node = nodeRepository.getNodes().getNodeById(getArguments().getInt(ARG_ZWAVE_NODE_ID, 0));
+        node = nodeRepository.getNodes().getById(getArguments().getInt(ARG_ZWAVE_NODE_ID, 0));
 
         if (node == null) {
             // Warn and Exit
@@ -358,12 +358,12 @@ public class NodePropertiesFragment extends AlarmAwareFragment
      ****************************************************************/
 
     @Override
-    public void onDataRefreshed(DataSet<?> dataSet, RefreshResult result) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
         // Replaces node only when a refresh finds it again, so a node removed from the repository
         // keeps its last copy.
         if (dataSet == nodeRepository && getArguments() != null) {
             // Pull current node
-            Device node = nodeRepository.getNodes().getNodeById(this.getArguments().getInt(ARG_ZWAVE_NODE_ID, 0));
+            Device node = nodeRepository.getNodes().getById(this.getArguments().getInt(ARG_ZWAVE_NODE_ID, 0));
             if (node != null) {
                 this.node = node;
             }

@@ -117,7 +117,7 @@ public class PiperPropertiesFragment
             }
             // Without a heartbeat the IP is unknown, and a not-available label is shown instead.
             if (status.getHeartbeat() != null) {
-                wifiIpView.setText(status.getHeartbeat().getIp());
+                wifiIpView.setText(status.getHeartbeat().getWifiIpAddress());
             } else {
                 wifiIpView.setText(R.string.multipiper_not_available_label);
             }

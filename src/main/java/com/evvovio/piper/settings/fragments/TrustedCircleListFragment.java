@@ -44,7 +44,7 @@ public class TrustedCircleListFragment extends AlarmAwareFragment
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     // The host activity must be a ManageTrustedCircleActivity, or this cast throws
     // ClassCastException.
-    repository = ((ManageTrustedCircleActivity) getActivity()).showConnectionClosedDialog();
+    repository = ((ManageTrustedCircleActivity) getActivity()).getTrustedCircleStore();
 
     View view = inflater.inflate(R.layout.fragment_trusted_circle_list, container, false);
     swipeRefresh = view.findViewById(R.id.swipe_container);
@@ -111,7 +111,7 @@ public class TrustedCircleListFragment extends AlarmAwareFragment
   }
 
   @Override
-  public void onDataChanged(DataSet<?> dataSet, RefreshResult refreshResult) {
+  public void onRefreshResult(DataSet<?> dataSet, RefreshResult refreshResult) {
     // reloadData only leaves the loading view when rows exist, so the call below is what moves an
     // empty result to the NO_DATA view.
     reloadData();
@@ -123,9 +123,9 @@ public class TrustedCircleListFragment extends AlarmAwareFragment
     // is. It must be a TrustedCircleFragment, or the cast throws.
     final ManageTrustedCircleActivity.TrustedCircleFragment parent = (ManageTrustedCircleActivity.TrustedCircleFragment) getParentFragment();
     if (parent != null) {
-      parent.setAddEnabled(repository.scheduleBackoff().canAdd());
+      parent.setAddEnabled(repository.scheduleBackoff().hasRoom());
     }
-    adapter.setItems(repository.scheduleBackoff().getRows());
+    adapter.setItems(repository.scheduleBackoff().getContacts());
     // Stops the pull-to-refresh spinner whether or not the reload found rows.
     swipeRefresh.setRefreshing(false);
 

@@ -24,7 +24,7 @@ public class DeviceRowAdapter extends ClickableRowAdapter {
     }
 
     @Override
-    protected String getLabel(Object item) {
+    protected String getRowText(Object item) {
         return getDeviceLabel((Device2) item);
     }
 
@@ -33,7 +33,7 @@ public class DeviceRowAdapter extends ClickableRowAdapter {
 	}
 
 	@Override
-	public ClickableRowAdapter.RowHolder createViewHolder(ViewGroup parent, int viewType) {
+	public ClickableRowAdapter.RowHolder createRowHolder(ViewGroup parent, int viewType) {
         return createDeviceViewHolder(parent, viewType);
     }
 
@@ -43,7 +43,7 @@ public class DeviceRowAdapter extends ClickableRowAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createDeviceViewHolder(parent, viewType);
 
     }

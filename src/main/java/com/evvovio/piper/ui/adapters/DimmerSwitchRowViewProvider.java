@@ -74,7 +74,7 @@ public class DimmerSwitchRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowVi
       final Drawable icon = ContextCompat.getDrawable(dimmerHolder.icon.getContext(), getIconRes(device));
       // The icon is coloured as active whenever the value is nonzero, while the label and toggle
       // follow isOn.
-      resourceHelper.tint(icon, resourceHelper.getStateColor(device.getValue() != 0));
+      resourceHelper.tintDrawable(icon, resourceHelper.controlColor(device.getValue() != 0));
       dimmerHolder.icon.setImageDrawable(icon);
     }
     if (dimmerHolder.label != null) {
@@ -102,7 +102,7 @@ public class DimmerSwitchRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowVi
     if (dimmerHolder.dimmerSeek != null) {
       dimmerHolder.dimmerSeek.setOnSeekBarChangeListener(null);
       dimmerHolder.dimmerSeek.setMax(device.getState().getMaxLevel());
-      dimmerHolder.dimmerSeek.setProgress(device.getState().getLevel());
+      dimmerHolder.dimmerSeek.setProgress(device.getState().getMinLevel());
       dimmerHolder.dimmerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
         private int lastProgress = 0;
@@ -181,7 +181,7 @@ public class DimmerSwitchRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowVi
             // mutate() makes sure the tint does not change the shared drawable used by other seek
             // bars.
             dimmerHolder.thumbDisabled = DrawableCompat.wrap(dimmerHolder.thumbDefault.getConstantState().newDrawable().mutate());
-            resourceHelper.tint(dimmerHolder.thumbDisabled, resourceHelper.getStateColor(false));
+            resourceHelper.tintDrawable(dimmerHolder.thumbDisabled, resourceHelper.controlColor(false));
           }
         }
         dimmerHolder.dimmerSeek.setThumb(dimmerHolder.thumbDisabled);

@@ -13,7 +13,7 @@ public class ModelRowAdapter extends ClickableRowAdapter<Contact> {
     }
 
     @Override
-    protected String getLabel(Contact item) {
+    protected String getRowText(Contact item) {
         return item.getName();
     }
 }

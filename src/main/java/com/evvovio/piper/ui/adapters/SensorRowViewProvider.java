@@ -52,7 +52,7 @@ public class SensorRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowViewProv
             vh.text.setText(text);
         }
         if (vh.batteryLevel != null) {
-            if (device.getState().hasBatteryLevel()) {
+            if (device.getState().hasBattery()) {
                 int level = device.getState().getBatteryLevel();
                 vh.batteryLevel.setImageDrawable(getBatteryDrawable(level));
                 vh.batteryLevel.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class ThermostatRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowView
             vh.text.setText(text);
         }
         if (vh.batteryLevel != null) {
-            if (device.getState().hasBatteryLevel()) {
+            if (device.getState().hasBattery()) {
                 int level = device.getState().getBatteryLevel();
                 vh.batteryLevel.setImageDrawable(getBatteryDrawable(level));
                 vh.batteryLevel.setVisibility(View.VISIBLE);

@@ -181,7 +181,7 @@ public class ZWaveNodeArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             vh.text.setText(text);
 
             if (vh.batteryLevel != null) {
-                if (item.getState().hasBatteryLevel()) {
+                if (item.getState().hasBattery()) {
                     int level = item.getState().getBatteryLevel();
                     vh.batteryLevel.setImageDrawable(getBatteryDrawable(level));
                     vh.batteryLevel.setVisibility(View.VISIBLE);

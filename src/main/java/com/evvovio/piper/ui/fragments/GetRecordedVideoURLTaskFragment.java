@@ -90,7 +90,7 @@ public class GetRecordedVideoURLTaskFragment extends AlarmAwareFragment {
         mediaIdHash = getArguments().getString(ARG_MEDIA_ID_HASH_KEY);
 
         handler = new Handler();
-        apiClient = getServices().getCloudApiService();
+        apiClient = getServices().getApiRequests();
 
         // With a null hash no request is made, and the error reaches the listener only if one is
         // attached, otherwise nothing is reported.

@@ -124,14 +124,14 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
         super.onResume();
 
         // Device updates are only listened for while resumed, paired with removal in onPause.
-        getServices().getPubnubManager().addUpdateListener("night_vision_update", this);
+        getServices().getPubnub().addUpdateListener("night_vision_update", this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        getServices().getPubnubManager().removeUpdateListener("night_vision_update", this);
+        getServices().getPubnub().removeUpdateListener("night_vision_update", this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
 
                     // Button images update only while the activity is foregrounded, but the
                     // listener is still told of the new value.
-                    if (getPiperActivity().isInForeground()) {
+                    if (getPiperActivity().isResumed2()) {
                         updateButtonImages(nightVisionSetting);
                     }
 
@@ -203,7 +203,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
         // Buttons stay disabled until a response or error arrives, blocking overlapping commands.
         setBusy(true);
 
-        DeviceApiRequest request = getServices().getDeviceApiService().setNightVision(apiPort, value, new DeviceApiRequest.Callbacks() {
+        DeviceApiRequest request = getServices().getDataHub().setNightVision(apiPort, value, new DeviceApiRequest.Callbacks() {
                     @Override
                     public void onSuccess(final DeviceResponse response) {
                         handler.post(new Runnable() {

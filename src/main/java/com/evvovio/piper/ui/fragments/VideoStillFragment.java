@@ -126,7 +126,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 	 */
 	private void refreshPath()
 	{
-		List<Device2> videos = videoDataStore.scheduleBackoff().getDevices();
+		List<Device2> videos = videoDataStore.getDeviceList().copyDevices();
 		//refresh postition
 		if (getArguments() != null) {
 			position = getArguments().getInt(EXTRA_POSITION);

@@ -85,7 +85,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                nodeRepository.refresh();
+                nodeRepository.isReady();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.piper_primary);
@@ -110,7 +110,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
 
         progressView = root.findViewById(android.R.id.progress);
 
-        if (nodeRepository.hasData()) {
+        if (nodeRepository.getData() != null) {
             loadNodes();
         } else {
             setListVisible(false);
@@ -141,7 +141,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
         nodeRepository.addListener(this);
         // Listens only while resumed. When there is no data and no connection, the list is shown
         // (empty, so it stays invisible) instead of an endless spinner.
-        if (nodeRepository.hasData()) {
+        if (nodeRepository.getData() != null) {
             loadNodes();
         }else if (!isConnected()) {
             setListVisible(true);
@@ -189,7 +189,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
 
 
     @Override
-    public void onDataSetRefreshed(DataSet<?> dataSet, RefreshResult result) {
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
 
         // Results that arrive while not resumed are ignored for content. The spinner and the
         // refresh indicator are still cleared either way, so a failed refresh does not spin

@@ -92,7 +92,7 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 					// Any state except Playing, including a null state before the first update,
 					// makes the button send onPlay.
 					if( videoState==PiperVideoPlayer.VideoState.Playing ) {
-						playbackListener.onPause();
+						playbackListener.onPause2();
 					}
 					else {
 						playbackListener.onPlay();
@@ -177,6 +177,6 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 	public interface PiperPlaybackVideoOverlayListener extends PiperVideoOverlayListener {
 		void onSeek(int progress);
 		void onPlay();
-		void onPause();
+		void onPause2();
 	}
 }

@@ -19,6 +19,7 @@ import com.evvovio.piper.api.DeviceResponse;
 import com.evvovio.piper.ui.fragments.MessageDialogFragment;
 import com.evvovio.piper.wifisetup.WifiSetupActivity;
 import com.elnotra.piper.setup.ActionRequiredActivity;
+import com.elnotra.piper.setup.SetupStrategy;
 import com.elnotra.piper.setup.WifiScanReceiver;
 
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                     helloInFlight = true;
 
                     LOG.debug("Ready to proceed passed... Sending hello request");
-                    getServices().getDeviceApi().sendHello(helloCallbacks).execute2();
+                    getServices().getCloudApi().sendHello(helloCallbacks).execute2();
 
                 }
             }, 8000);
@@ -220,7 +221,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
     private void connectToNetwork() {
         if (getContext() == null) return;
 
-        ActionRequiredActivity.ActionStrategy strategy;
+        SetupStrategy strategy;
 
         strategy = ActionRequiredActivity.createStrategy(getContext(), 1);
         // If a required user action is started, such as a permission request, connecting stops
@@ -301,7 +302,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         connectToText.setText(message);
 
         // Stop here while an action is still required from the user
-        ActionRequiredActivity.ActionStrategy strategy;
+        SetupStrategy strategy;
 
         // Actions are checked in order. The first one still required is started, and the method
         // returns before any hello or scan.
@@ -417,9 +418,9 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         LOG.debug("Injecting new date");
 
         // Inject the date as part of the setup process
-        getServices().getDeviceApi().syncClock(new DeviceApiRequest.Callbacks() {
+        getServices().getCloudApi().syncClock(new DeviceApiRequest.Callbacks() {
             @Override
-            public void onDeviceApiRequestSuccess(final DeviceResponse response) {
+            public void onSuccess(final DeviceResponse response) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -441,7 +442,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
             }
 
             @Override
-            public void onDeviceApiRequestError(final Exception e) {
+            public void onError(final Exception e) {
 
                 handler.post(new Runnable() {
                     @Override
@@ -478,7 +479,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
      */
     DeviceApiRequest.Callbacks helloCallbacks = new DeviceApiRequest.Callbacks() {
         @Override
-        public void onDeviceApiRequestSuccess(final DeviceResponse response) {
+        public void onSuccess(final DeviceResponse response) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -531,7 +532,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         }
 
         @Override
-        public void onDeviceApiRequestError(final Exception e) {
+        public void onError(final Exception e) {
             // Always make sure to reset the helloInFlight flag before we do anything else
             helloInFlight = false;
             handler.post(new Runnable() {

@@ -154,7 +154,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
         }
 
         @Override
-        public void onDeviceApiRequestSuccess(DeviceResponse response) {
+        public void onSuccess(DeviceResponse response) {
             responded = true;
             LOG.info("onDeviceApiRequestSuccess code={}, message={}", response.getStatusCode(),
                       response.getResultMessage());
@@ -171,7 +171,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
         }
 
         @Override
-        public void onDeviceApiRequestError(Exception e) {
+        public void onError(Exception e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -366,9 +366,9 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
                              Bundle savedInstanceState) {
 
         DeviceApi deviceApi;
-        deviceApi = getServices().getDeviceApi();
+        deviceApi = getServices().getCloudApi();
 
-        this.cloudApi = getServices().getCloudApi();
+        this.cloudApi = getServices().getApiRequests();
         this.handler = new Handler();
 
         View v = inflater.inflate(R.layout.fragment_wifi_finish, container, false);
@@ -481,7 +481,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
         if (reachabilityThread == null) {
             cloudReachable = false;
 
-            final String cloudHost = getServices().getCloudHost();
+            final String cloudHost = getServices().getApiUrl();
             reachabilityThread = new Thread() {
                 @Override
                 public void run() {

@@ -124,7 +124,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler = new Handler();
         imageTinter = new ThemeColors(getContext());
-        deviceApi = getApiProvider().getDeviceApi();
+        deviceApi = getServices().getCloudApi();
 
         // The final argument is a regular expression. The doubled backslash makes the trailing
         // period literal.
@@ -206,7 +206,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
         // A post still in flight is aborted and recorded as -5. The sent flag is already true, so
         // onResume shows the retry panel instead of re-posting.
         if (postResult == 0 && deviceRequest != null) {
-            deviceRequest.abort();
+            deviceRequest.cancel();
             recordResult(-5);
         }
 
@@ -372,7 +372,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
                 .create();
 
         // don't show dialog if we're not in view
-        if (getHostActivity() != null && getHostActivity().isRunning())
+        if (getPiperActivity() != null && getPiperActivity().isResumed2())
             failureDialog.show();
     }
 

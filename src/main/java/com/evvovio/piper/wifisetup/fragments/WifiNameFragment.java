@@ -262,7 +262,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
             hideKeyboard(serialText);
             getWifiSetupListener().setStringArgument(WifiSetupActivity.EXTRA_USER_SERIAL_NUMBER, serial);
 
-            pendingRequest = getApiProvider().getCloudApi().lookupSerialNumber(cloudCallbacks, serial);
+            pendingRequest = getServices().getApiRequests().lookupSerialNumber(cloudCallbacks, serial);
             pendingRequest.execute2();
         }
 
@@ -272,7 +272,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     private void showSuspendedDialog(String userSerialNumber) {
         // The dialog is skipped, not queued, when the fragment is not resumed or the host is not
         // running.
-        if (isResumed() && getHostActivity() != null && getHostActivity().isRunning()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
             String messageString = getString(R.string.setup_suspended_device_message, userSerialNumber);
             int okButtonResource = R.string.app_ok_action;
             int cancelButtonResource = 0;
@@ -334,7 +334,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
         String[] profileKeyArray = profileKeyList.toArray(new String[profileKeyList.size()]);
 
         // Post the device to cloud
-        getApiProvider().getCloudApi().updateDevice(updatedDevice, profileKeyArray, new CloudApiRequest.Callbacks() {
+        getServices().getApiRequests().updateDevice(updatedDevice, profileKeyArray, new CloudApiRequest.Callbacks() {
             @Override
             public void onSuccess(ApiResponse response) {
                 if (!response.isOk()) {
@@ -384,7 +384,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showServerError() {
-        if (isResumed() && getHostActivity() != null && getHostActivity().isRunning()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.app_problem_contacting_pipers_servers_messasge,
                     0,
                     R.string.app_problem_contacting_pipers_servers_messasge,
@@ -396,7 +396,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showInvalidSerialDialog() {
-        if (isResumed() && getHostActivity() != null && getHostActivity().isRunning()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_message,

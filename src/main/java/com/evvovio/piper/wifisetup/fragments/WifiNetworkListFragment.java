@@ -71,13 +71,13 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         handler = new Handler();
-        requestFactory = getServices().getDeviceApi();
+        requestFactory = getServices().getCloudApi();
 
         View rootView = inflater.inflate(R.layout.fragment_wifi_configure, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(android.R.id.list);
         adapter = new WifiListAdapter();
-        adapter.setOnConnectListener(this);
+        adapter.setListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new ListSeparatorDecoration(getContext()));
         recyclerView.setAdapter(adapter);
@@ -144,7 +144,7 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
             showLoading();
             // Only one request runs at a time; a call made while one is pending does nothing.
             currentRequest = requestFactory.getWifiNetworks(this);
-            currentRequest.execute();
+            currentRequest.execute2();
         }
     }
 
@@ -175,7 +175,7 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
     // COMM CALLBACKS
 
     @Override
-    public void onResponse(DeviceResponse response) {
+    public void onSuccess(DeviceResponse response) {
         // Cleared first so that a later loadNetworks can start a new request.
         currentRequest = null;
 

@@ -97,7 +97,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
 
     private DeviceApiRequest.Callbacks postCallbacks = new DeviceApiRequest.Callbacks() {
         @Override
-        public void onResponse(DeviceResponse response) {
+        public void onSuccess(DeviceResponse response) {
             if (response.isOk()) {
                 // Only transport failures count toward MAX_FAILURES; an OK response resets the
                 // count.
@@ -124,7 +124,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onError(Exception e) {
             LOGGER.error("request error: {}:{}.", e.getClass(), e.getMessage());
 
             failureCount++;
@@ -148,7 +148,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler = new Handler();
-        deviceApi = getServices().getDeviceApi();
+        deviceApi = getServices().getCloudApi();
         // Status events time out after 10 s; STATUS_MESSAGES gives the sub-steps in order.
         statusReceiver = new StatusReceiver(getActivity(), this, deviceApi.getWifiClient(), handler, 10*1000, STATUS_MESSAGES, null);
         iconColorizer = new ThemeColors(getContext());
@@ -228,7 +228,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
                 LOGGER.info("sending (long={}, lat={})", lng, lat);
             }
 
-            request = deviceApi.setWifiSettings(device, getServices().getWifiConfig(), lng, lat, postCallbacks);
+            request = deviceApi.setWifiSettings(device, getServices().getSetupCredentials(), lng, lat, postCallbacks);
 
             LOGGER.debug("sending {}", request);
             request.execute2();
@@ -426,9 +426,9 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
 
                         // The last argument is 20 when slave steps are required, otherwise 10.
                         if (statusReceiver.requiresSlaveSteps()) {
-                            UnattendedSetupInstructions.show(getActivity(), NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 20);
+                            UnattendedSetupInstructions.start(getActivity(), false, NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 20);
                         } else {
-                            UnattendedSetupInstructions.show(getActivity(), NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 10);
+                            UnattendedSetupInstructions.start(getActivity(), false, NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 10);
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
     private void requestFirmwareUpdate() {
         request = deviceApi.startFirmwareUpdate(new DeviceApiRequest.Callbacks() {
             @Override
-            public void onResponse(DeviceResponse response) {
+            public void onSuccess(DeviceResponse response) {
                 if (response.isOk()) {
                     handler.post(new Runnable() {
                         @Override
@@ -478,7 +478,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 LOGGER.error("request errored", e);
 
                 handleError(-2);

@@ -11,8 +11,8 @@ public class BuyAccessoriesAnnouncement extends BaseAnnouncement {
 
     @Override
     public boolean shouldShow(Context context) {
-        // Display depends entirely on wasShownRecently for the preference key below.
-        return wasShownRecently(context);
+        // Shown unless it was shown recently, as recorded under the preference key below.
+        return !wasShownRecently(context);
     }
 
     @Override

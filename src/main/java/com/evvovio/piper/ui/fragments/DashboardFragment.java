@@ -1,0 +1,118 @@
+package com.evvovio.piper.ui.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvovio.piper.AppSessionManager;
+import com.evvovio.piper.R;
+import com.evvovio.piper.data.DataSet;
+import com.evvovio.piper.data.DataSetListener;
+import com.evvovio.piper.data.FamilyDataSet;
+import com.evvovio.piper.model.DeviceStatus2;
+import com.evvovio.piper.ui.adapters.SetSwipeableViewPager;
+import com.evvovio.piper.ui.adapters.VideoStillPagerAdapter;
+import com.elnotra.piper.common.ui.PagerView;
+import com.elnotra.piper.dashboard.ModeSelectorFragment;
+import com.elnotra.piper.dashboard.PanicLayout;
+import com.elnotra.piper.dashboard.mode.StatusManager;
+
+/**
+ * The Dashboard tab: a pager of camera stills, one per Piper of the family, the panic control,
+ * and the mode selector drawer on top.
+ */
+public class DashboardFragment extends AlarmAwareFragment implements DataSetListener {
+
+    public static final String CLASS_NAME = DashboardFragment.class.getCanonicalName();
+
+    private SetSwipeableViewPager stillsPager;
+    private PagerView pagerDots;
+    private VideoStillPagerAdapter stillsAdapter;
+    private PanicLayout panicLayout;
+    private FamilyDataSet family;
+
+    public DashboardFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
+
+        family = (FamilyDataSet) getServices().getRepository(AppSessionManager.STORAGE_REPO);
+
+        stillsPager = (SetSwipeableViewPager) view.findViewById(R.id.stills_pager);
+        stillsAdapter = new VideoStillPagerAdapter(getChildFragmentManager());
+        stillsAdapter.loadStills(family.getFamilySize());
+        stillsPager.setAdapter(stillsAdapter);
+
+        pagerDots = (PagerView) view.findViewById(R.id.pager_dots);
+        pagerDots.setViewPager(stillsPager);
+        showDots();
+
+        panicLayout = (PanicLayout) view.findViewById(R.id.panic_layout);
+
+        FragmentManager children = getChildFragmentManager();
+        if (children.findFragmentByTag(ModeSelectorFragment.CANONICAL_NAME) == null) {
+            children.beginTransaction()
+                    .add(R.id.mode_selector_container, ModeSelectorFragment.newInstance(), ModeSelectorFragment.CANONICAL_NAME)
+                    .commit();
+        }
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        family.addListener(this);
+        reloadStills();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        family.removeListener(this);
+    }
+
+    @Override
+    public void onRefreshResult(DataSet<?> dataSet, RefreshResult result) {
+        if (result != RefreshResult.FAILURE && isResumed()) {
+            reloadStills();
+        }
+    }
+
+    /**
+     * Follows the family: one still page per Piper.
+     */
+    private void reloadStills() {
+        int count = family.getFamilySize();
+        if (count != stillsAdapter.getCount()) {
+            stillsAdapter.loadStills(count);
+            stillsAdapter.notifyDataSetChanged();
+            pagerDots.setNumberOfPages(count);
+            pagerDots.setCurrentPage(stillsPager.getCurrentItem());
+            showDots();
+        }
+    }
+
+    private void showDots() {
+        pagerDots.setVisibility(stillsAdapter.getCount() > 1 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Brings the panic control in line with the device status and the current dashboard state:
+     * panic can be raised only while the Piper reports a status and the state allows control.
+     */
+    public void resetDashboard(DeviceStatus2 status) {
+        if (panicLayout != null) {
+            panicLayout.setPanicButtonState(status != null
+                    && StatusManager.getInstance().getCurrentState().isControlEnabled());
+        }
+    }
+
+    public Fragment findChildFragmentByTag(String tag) {
+        return getChildFragmentManager().findFragmentByTag(tag);
+    }
+}
