@@ -46,7 +46,7 @@ public class DiscreetOperationsFragment extends PiperPreferenceFragment
             @Override
             public JSONRequest createRequest() {
                 if (getPiperActivity() != null) {
-                    return getPiperActivity().getDataHub().buildRequest(settingsDataSet);
+                    return getPiperActivity().getPiperController().getDataHub().setSettings(settingsDataSet);
                 }
                 else {
                     return null;
@@ -79,7 +79,7 @@ public class DiscreetOperationsFragment extends PiperPreferenceFragment
                 "siren_lock");
 
         bindPreference(chimesListener,
-                R.string.pref_key_siren_warning,
+                R.string.pref_key_alarm_delay,
                 "alarm_delay");
 
         // Replaces the binding's change listener on chimes and lockout. onPreferenceChange below
@@ -92,7 +92,7 @@ public class DiscreetOperationsFragment extends PiperPreferenceFragment
 
         // The siren warning keeps only its binding listener; its state is driven from the chimes
         // and lockout handlers.
-        sirenWarningPreference = (PiperSwitchPreference) findPreferenceByKey(R.string.pref_key_siren_warning);
+        sirenWarningPreference = (PiperSwitchPreference) findPreferenceByKey(R.string.pref_key_alarm_delay);
 
         // Show the view as disabled while the preference is disabled
         sirenWarningPreference.setShouldDisableView(true);

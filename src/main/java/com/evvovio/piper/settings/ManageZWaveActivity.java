@@ -411,9 +411,9 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
                     break;
                 case R.id.advanced_button:
                     Intent advancedIntent = new Intent(getActivity(), ZWaveAdvancedOptionsActivity.class);
-                    // Started from the fragment, so this result is delivered to the fragment, not
-                    // to the activity's switch.
-                    startActivityForResult(advancedIntent, 3);
+                    // Started from the activity, so an OK result (learn mode done) refreshes the
+                    // nodes there.
+                    getActivity().startActivityForResult(advancedIntent, 3);
                     break;
                 default:
                     break;

@@ -42,7 +42,7 @@ public class MyDetailsFragment extends PiperPreferenceFragment
 		getActivity().setTitle(R.string.settings_my_details_title);
 		addPreferencesFromResource(R.xml.pref_my_details);
 
-        this.nameField = (EditTextPreference) getPreference(R.string.pref_key_full_name);
+        this.nameField = (EditTextPreference) findPreferenceByKey(R.string.pref_key_full_name);
         // Kept as the last good name so an empty entry can be reverted.
         this.currentName = nameField.getText();
 
@@ -51,14 +51,14 @@ public class MyDetailsFragment extends PiperPreferenceFragment
 			@Override
 			public JSONRequest createRequest() {
 				// Null when there is no session; the binder receives null then.
-				return (getPiperSession() != null) ? getPiperSession().getApiRequests().accountRequest(MyDetailsFragment.this) :  null;
+				return (getAppSessionManager() != null) ? getAppSessionManager().getApiRequests().accountRequest(MyDetailsFragment.this) :  null;
 			}
 		};
 		this.accountRequestHandler = new CloudPreferenceBinder(provider);
 
 		// If the build doesn't support account deletion, don't show the preference, otherwise override
 		// the click handler.
-		Preference delete = getPreference(R.string.account_delete_account_title);
+		Preference delete = findPreferenceByKey(R.string.account_delete_account_title);
 		// Deletion is only explained in a dialog; the OK button does nothing else.
 		if (!getResources().getBoolean(R.bool.capability_delete_account)) {
 			getPreferenceScreen().removePreference(delete);
@@ -120,8 +120,8 @@ public class MyDetailsFragment extends PiperPreferenceFragment
 
     private void refreshAccount() {
         // Invalidate the cached user so it is reloaded.
-        if (getPiperSession() != null) {
-            getPiperSession().invalidateUser();
+        if (getAppSessionManager() != null) {
+            getAppSessionManager().invalidateUser();
         }
     }
 

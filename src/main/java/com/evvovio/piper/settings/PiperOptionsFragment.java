@@ -31,17 +31,17 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
         addPreferencesFromResource(R.xml.pref_piper_options);
 
         // Final because the device request provider reads it later.
-        final SettingsDataSet settings = (SettingsDataSet) getSessionManager().getRepository(AppSessionManager.DEVICE_STORE_INDEX);
+        final SettingsDataSet settings = (SettingsDataSet) getAppSessionManager().getRepository(AppSessionManager.DEVICE_STORE_INDEX);
 
         RequestProvider cloudRequestProvider = new RequestProvider() {
             @Override
             public JSONRequest createRequest() {
                 CloudApiRequest request = null;
-                if (getPiperSession() != null) {
+                if (getAppSessionManager() != null) {
                     // The session repository is invalidated before each options request, so it is
                     // reloaded after the change.
-                    getPiperSession().getRepository(AppSessionManager.SESSION_REPO).invalidate();
-                    request = getPiperSession().getApiRequests().optionsRequest(PiperOptionsFragment.this);
+                    getAppSessionManager().getRepository(AppSessionManager.SESSION_REPO).reset();
+                    request = getAppSessionManager().getApiRequests().optionsRequest(PiperOptionsFragment.this);
                 }
                 return request;
             }
@@ -53,16 +53,16 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
             public JSONRequest createRequest() {
                 // Device-side settings go through the data hub, while account options go to the
                 // cloud request.
-                return (getPiperSession() != null) ? getPiperSession().getDataHub().settingsRequest(settings) : null;
+                return (getAppSessionManager() != null) ? getAppSessionManager().getDataHub().setSettings(settings) : null;
             }
         };
 
         this.deviceRequestHandler = new CloudPreferenceBinder(deviceProvider);
 
         // Remove the Piper name preference when the family has multiple members, otherwise bind it.
-        FamilyDataSet family = (FamilyDataSet) getPiperSession().getRepository(AppSessionManager.STORAGE_REPO);
+        FamilyDataSet family = (FamilyDataSet) getAppSessionManager().getRepository(AppSessionManager.STORAGE_REPO);
         if (family.hasMultipleMembers()) {
-            Preference piperNamePrefs = getPreference(R.string.pref_key_piper_name);
+            Preference piperNamePrefs = findPreferenceByKey(R.string.pref_key_piper_name);
             if (piperNamePrefs != null) {
                 getPreferenceScreen().removePreference(piperNamePrefs);
             }

@@ -447,7 +447,7 @@ public class VideoActivity
     }
 
     @Override
-    public void onSurfaceTouched(MotionEvent event) {
+    public void onSurfaceTapped(MotionEvent event) {
         toggleOverlayVisibility();
     }
 
@@ -629,7 +629,7 @@ public class VideoActivity
     }
 
     @Override
-    public void onSurfaceCreated() {
+    public void onSurfaceReady() {
         if (player instanceof PiperRTSPVideoPlayer) {
             videoView.setNativeQueueHandle(((PiperRTSPVideoPlayer) player).getNativeQueueHandle());
         }
@@ -868,6 +868,9 @@ public class VideoActivity
     public void onStreamActiveChanged(boolean active) {
     }
 
+    public void onAudioToggled(boolean enabled) {
+    }
+
     @Override
     public void onCloseClicked() {
         onCloseButtonClick();
@@ -875,7 +878,7 @@ public class VideoActivity
 
     @Override
     public void onSeek(int progress) {
-        player.seek(progress);
+        player.seek(progress * 1000L);
     }
 
     @Override

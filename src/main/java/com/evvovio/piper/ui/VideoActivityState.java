@@ -92,7 +92,7 @@ public abstract class VideoActivityState {
             videoActivityController.setPlayerState(new LiveState());
             break;
           case DISCONNECTED:
-            videoActivityController.onTransportDisconnected();
+            videoActivityController.showConnectionClosedDialog();
             break;
           case ERROR:
             // Only these three errors show the failure dialog. A null error or any other error

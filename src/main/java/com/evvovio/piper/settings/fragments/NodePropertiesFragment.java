@@ -170,7 +170,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
                 // admins.
                 if(!isNew) {
                     View extras = view.findViewById(R.id.advanced_button);
-                    if (getServices().loadUser().isAdmin()) {
+                    if (getServices().loadUser().isExtraZwaveFunctionality()) {
                         extras.setVisibility(View.VISIBLE);
                         extras.setOnClickListener(this);
                     }
@@ -187,7 +187,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
                 forceRemoveButton.setOnClickListener(this);
 
                 View replaceButton = view.findViewById(R.id.replace_button);
-                if (getServices().loadUser().isAdmin()) {
+                if (getServices().loadUser().isExtraZwaveFunctionality()) {
                     replaceButton.setVisibility(View.VISIBLE);
                     replaceButton.setOnClickListener(this);
                 }

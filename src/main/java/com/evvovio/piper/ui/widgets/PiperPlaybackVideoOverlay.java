@@ -53,6 +53,7 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 		playPauseButton.setOnClickListener(this);
 		iconTinter.tintDrawable(playPauseButton.getDrawable(), iconTinter.getColor(R.color.white));
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar.setOnSeekBarChangeListener(this);
 
 		seekBarOverlayItem = new OverlayItem(seekBar, true);
 		playPauseOverlayItem = new OverlayItem(playPauseButton, true);
@@ -116,9 +117,9 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 		// While the user drags the thumb, player updates are ignored so they do not pull the thumb
 		// away from the finger.
 		if( !tracking ) {
-			// position and length are converted to whole seconds
-			int seconds = (int) (position / 1000L / 1000L);
-			int lengthSeconds = (int) (length / 1000L / 1000L);
+			// position and length, in milliseconds, are converted to whole seconds
+			int seconds = (int) (position / 1000L);
+			int lengthSeconds = (int) (length / 1000L);
 
 			seekBar.setMax(lengthSeconds);
 			seekBar.setProgress(seconds);
