@@ -203,7 +203,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiNe
 
                 // fade the details out while the row collapses
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
-                alphaAnimation.setDuration(17694720L);
+                alphaAnimation.setDuration(view.getResources().getInteger(android.R.integer.config_shortAnimTime));
                 alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 
 import com.evvovio.piper.R;
 import com.evvovio.piper.receivers.LocationReceiver;
@@ -26,6 +25,7 @@ import com.evvovio.piper.wifisetup.fragments.WifiNetworkSwitcherFragment;
 import com.evvovio.piper.wifisetup.fragments.WifiRegisterFragment;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * that joins the Wi-Fi network of the first (EXTRA_MASTER_WIFI_NETWORK, a WifiNetwork). The steps
  * follow each other in the order below and share one arguments bundle, seeded from the intent's
  * extras and kept across recreation; a headless WifiNetworkSwitcherFragment joins the Piper's own
- * network for them.
+ * network for them. Back returns to the last step that was left with addToBackStack.
  */
 public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupController,
         WifiNetworkSwitcherFragment.WifiNetworkSwitcherFragmentListener,
@@ -53,6 +53,7 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
 
     private static final Logger LOG = LoggerFactory.getLogger(WifiSetupActivity.class);
     private static final String STATE_ARGUMENTS = "WifiSetupActivity.STATE_ARGUMENTS";
+    private static final String STATE_HISTORY = "WifiSetupActivity.STATE_HISTORY";
     private static final String NETWORK_REMOVAL_TAG = "NetworkRemovalDialogFragment";
 
     private static final List<Class<? extends Fragment>> STEPS = Arrays.asList(
@@ -67,6 +68,10 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
             WifiFirmwareUpdateFragment.class, WifiFinishFragment.class);
 
     private Bundle arguments;
+    /**
+     * Class names of the steps Back returns to, the last one first.
+     */
+    private ArrayList<String> history;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,12 +85,14 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
             if (masterNetwork != null) {
                 arguments.putSerializable(WifiConfirmFragment.EXTRA_WIFI_NETWORK, masterNetwork);
             }
+            history = new ArrayList<>();
             getSupportFragmentManager().beginTransaction()
                     .add(WifiNetworkSwitcherFragment.create(), WifiNetworkSwitcherFragment.TAG)
                     .add(R.id.container, Fragment.instantiate(this, getSteps().get(0).getName(), arguments))
                     .commit();
         } else {
             arguments = savedInstanceState.getBundle(STATE_ARGUMENTS);
+            history = savedInstanceState.getStringArrayList(STATE_HISTORY);
             // A step restored after the process was gone holds its own copy; it becomes the shared one.
             Fragment step = getCurrentStep();
             if (step != null && step.getArguments() != null) {
@@ -99,6 +106,20 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle(STATE_ARGUMENTS, arguments);
+        outState.putStringArrayList(STATE_HISTORY, history);
+    }
+
+    @Override
+    public void onBackPressed() {
+        String current = getCurrentStep() != null ? getCurrentStep().getClass().getName() : null;
+        while (!history.isEmpty()) {
+            String previous = history.remove(history.size() - 1);
+            if (!previous.equals(current)) {
+                showStep(previous);
+                return;
+            }
+        }
+        super.onBackPressed();
     }
 
     @Override
@@ -124,7 +145,7 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
     }
 
     /**
-     * Asks the Piper for a single location fix, which LocationReceiver stores for the setup steps.
+     * Asks for a single location fix of the phone, which LocationReceiver stores for the setup steps.
      */
     public void requestLocationUpdate() {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -156,14 +177,19 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
 
     @Override
     public void goToFragment(Class<? extends Fragment> fragmentClass, boolean addToBackStack) {
-        LOG.info("setup step {}", fragmentClass.getSimpleName());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, Fragment.instantiate(this, fragmentClass.getName(), arguments));
-        if (addToBackStack) {
-            transaction.addToBackStack(fragmentClass.getName());
+        Fragment current = getCurrentStep();
+        if (addToBackStack && current != null) {
+            history.add(current.getClass().getName());
         }
+        showStep(fragmentClass.getName());
+    }
+
+    private void showStep(String className) {
+        LOG.info("setup step {}", className);
         // Steps move on from network callbacks, which may come after the state was saved.
-        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, Fragment.instantiate(this, className, arguments))
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -245,7 +271,7 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
     public void onButtonClicked(int dialogId, int clickedButton) {
         // "Go back" on the warning about an open or weak network returns to picking one.
         if (dialogId == R.string.setup_warn_when_wifi_insecure && clickedButton == DialogInterface.BUTTON_NEGATIVE) {
-            getSupportFragmentManager().popBackStack();
+            onBackPressed();
         }
     }
 }

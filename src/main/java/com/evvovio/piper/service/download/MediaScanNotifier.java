@@ -8,8 +8,8 @@ import android.os.Handler;
 import java.io.File;
 
 /**
- * Connects on construction, scans one file, then disconnects and posts message 15 to the given
- * handler.
+ * Connects on construction, scans one file, then disconnects and posts message 15, with the file's
+ * content uri, to the given handler.
  */
 public class MediaScanNotifier implements MediaScannerConnection.MediaScannerConnectionClient {
 
@@ -36,12 +36,13 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
         // Disconnects before notifying so the connection is released even if the handler acts at
         // once.
         connection.disconnect();
-        sendCompletionMessage();
+        sendCompletionMessage(uri);
     }
 
-    private void sendCompletionMessage() {
-        // message code 15 tells the handler that the scan has completed
-        handler.sendEmptyMessage(15);
+    private void sendCompletionMessage(Uri uri) {
+        // message code 15 tells the handler that the scan has completed; its object is the file's
+        // content uri (null if the scan failed)
+        handler.obtainMessage(15, uri).sendToTarget();
     }
 
 }

@@ -321,7 +321,7 @@ public class AddRemoveNodeFragment
             public void run() {
                 if (listener != null) {
                     // A socket timeout is reported as an operation timeout, the same path as a
-                    // zero node id in onResponse.
+                    // zero node id in onSuccess.
                     if (exception instanceof SocketTimeoutException) {
                         listener.onTimeout();
                     } else {

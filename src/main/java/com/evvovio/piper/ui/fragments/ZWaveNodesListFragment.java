@@ -61,7 +61,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
     public void onAttach(Activity activity) {
 
         super.onAttach(activity);
-        // Both callbacks are optional casts of the host activity. Note that onDataSetRefreshed
+        // Both callbacks are optional casts of the host activity. Note that onRefreshResult
         // calls refreshListener without a null check.
         if (activity instanceof OnItemClickListener) {
             itemClickListener = ((OnItemClickListener) activity);

@@ -50,7 +50,7 @@ public class LollipopWifiNetworkSwitcherFragment extends WifiNetworkSwitcherFrag
                     skipSsidCheck = true;
                     try
                     {
-                        network.openConnection(new URL("https://10.10.10.10/hello"));
+                        network.openConnection(new URL(getServices().getSetupUrl() + "/hello"));
                     }
                     catch(IOException ioException)
                     {

@@ -81,7 +81,7 @@ public class WifiConfigureDetailsFragment extends WifiSetupBaseFragment {
             showErrorDialog(R.string.setup_network_name_required_title, R.string.setup_network_name_required_message);
         }
         if (isSecured(networkInfo) && TextUtils.isEmpty(networkInfo.getPassword())) {
-            errorTarget = networkNameInput;
+            errorTarget = passwordInput;
             valid = false;
             showErrorDialog(R.string.setup_network_password_required_title, R.string.setup_network_password_required_message);
         }

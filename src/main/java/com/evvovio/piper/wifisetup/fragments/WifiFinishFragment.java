@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -386,7 +387,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
         deviceInfo.setLon(prefs.getString("WIFI_SETUP_LAST_KNOWN_LONG",
                 null));
 
-        deviceInfo.setLon(prefs.getString("WIFI_SETUP_LAST_KNOWN_LAT",
+        deviceInfo.setLat(prefs.getString("WIFI_SETUP_LAST_KNOWN_LAT",
                 null));
 
         deviceFields = new ArrayList<>(Arrays.asList(DEVICE_FIELDS));
@@ -481,7 +482,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
         if (reachabilityThread == null) {
             cloudReachable = false;
 
-            final String cloudHost = getServices().getApiUrl();
+            final String cloudHost = Uri.parse(getServices().getApiUrl()).getHost();
             reachabilityThread = new Thread() {
                 @Override
                 public void run() {

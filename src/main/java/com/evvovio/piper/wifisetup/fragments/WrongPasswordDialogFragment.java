@@ -60,17 +60,20 @@ public class WrongPasswordDialogFragment extends DialogFragment {
 
         builder.setMessage(R.string.setup_wrong_wifi_password_message)
                 .setPositiveButton(R.string.app_yes_action, clickListener)
-                .setNegativeButton(R.string.app_no_action, clickListener)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (listener != null) {
-                            listener.onRemove(dialogId);
-                        }
-                    }
-                });
+                .setNegativeButton(R.string.app_no_action, clickListener);
 
         return builder.show();
+    }
+
+    /**
+     * The dialog fragment is the dialog's cancel listener, so a cancel is reported from here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onRemove(getArguments().getInt(ARG_DIALOG_ID_KEY));
+        }
     }
 
     @Override
