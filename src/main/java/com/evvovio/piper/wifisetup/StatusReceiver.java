@@ -2,6 +2,7 @@ package com.evvovio.piper.wifisetup;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.evvovio.piper.api.DeviceApiRequest;
 import com.evvovio.piper.api.DeviceResponse;
@@ -108,9 +109,19 @@ public class StatusReceiver implements DeviceApiRequest.Callbacks {
     }
 
     /**
-     * Forgets the earlier statuses and polls again from the start.
+     * Forgets the earlier statuses and polls again from the start; called from another thread (a
+     * request's callback), it does so on the handler's.
      */
     public void reset() {
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reset();
+                }
+            });
+            return;
+        }
         stop();
         Arrays.fill(stepStatus, StepStatus.Pending);
         reachedStates.clear();
