@@ -275,7 +275,7 @@ public class MainActivity extends PiperBaseActivity {
 	}
 
 	protected boolean isLoggedIn() {
-		return getPiperController().isLoggedIn();
+		return getPiperController().hasStoredCredentials();
 	}
 
 	protected void positionViews() {

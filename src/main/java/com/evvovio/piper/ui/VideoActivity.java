@@ -774,6 +774,10 @@ public class VideoActivity
                 oldPlayer.stop();
             }
             player.setVideoPlayerListener(this);
+            if (videoView.getViewType() > 0) {
+                // The surface was ready before this player: it restores the view now.
+                onSurfaceReady();
+            }
         }
     }
 

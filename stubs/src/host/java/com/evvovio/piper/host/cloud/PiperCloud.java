@@ -316,7 +316,7 @@ public final class PiperCloud {
      */
     private static JSONObject authenticate(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("Bearer ")) {
+        if (authorization != null && authorization.startsWith("Bearer")) {
             return tokenAccount(exchange, "access");
         }
         if (authorization != null && authorization.startsWith("Basic ")) {

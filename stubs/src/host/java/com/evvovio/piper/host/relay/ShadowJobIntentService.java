@@ -36,16 +36,14 @@ public class ShadowJobIntentService extends ShadowService {
 
     @Implementation
     protected static void enqueueWork(final Context context, final ComponentName component, int jobId, final Intent work) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            run(context, component, work);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    ShadowJobIntentService.run(context, component, work);
-                }
-            });
-        }
+        // Always a task of its own on the main looper: creating the service runs the looper, which
+        // must not happen inside the caller's own task (a fragment transaction, a listener).
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ShadowJobIntentService.run(context, component, work);
+            }
+        });
     }
 
     /** On the main thread: finds or creates the service, then queues the work on its thread. */
