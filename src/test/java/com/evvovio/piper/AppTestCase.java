@@ -1,10 +1,15 @@
 package com.evvovio.piper;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elnotra.piper.dashboard.mode.BlankState;
+import com.elnotra.piper.dashboard.mode.StatusManager;
+import com.elnotra.piper.plugin.webstore.announcement.BuyAccessoriesAnnouncement;
 import com.elnotra.piper.transport.TransportManager;
+import com.evvovio.piper.transport.butler.ButlerService;
 import com.evvovio.piper.host.Phone;
 import com.evvovio.piper.host.PiperHost;
 import com.evvovio.piper.host.cloud.PiperCloud;
@@ -20,7 +25,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -40,9 +47,16 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() {
-        // Each test is a new process for the app: its transport singleton starts empty.
+        // Each test is a new process for the app: its transport singleton and butler registry start
+        // empty and the dashboard's state blank.
         TransportManager.getInstance().reset();
+        ReflectionHelpers.setStaticField(ButlerService.class, "butlersByDeviceId", new HashMap<>());
+        StatusManager.getInstance().setState(new BlankState());
         PiperHost.reset();
+        // The user saw the accessories store's offer lately, so it does not cover the console
+        // (AnnouncementManagerTest clears this).
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putLong(new BuyAccessoriesAnnouncement().getPreferenceKey(), System.currentTimeMillis()).apply();
         phone = new Phone();
     }
 
@@ -69,6 +83,9 @@ public abstract class AppTestCase {
      */
     protected Activity restartApp() {
         phone.close();
+        // The new process has its own transport and dashboard state.
+        TransportManager.getInstance().reset();
+        StatusManager.getInstance().setState(new BlankState());
         app().onCreate();
         return launch();
     }
@@ -135,6 +152,12 @@ public abstract class AppTestCase {
         clickText(R.string.ev_sign_in_action);
         submitLogin(email, password);
         return waitFor(ConsoleActivity.class);
+    }
+
+    /** Waits until the default Piper's software version is known, which screens check before offering some parts. */
+    protected void waitForPiperSoftware() {
+        String key = app().getString(R.string.pref_key_device_software_version);
+        waitUntil("the Piper's software version", () -> PreferenceManager.getDefaultSharedPreferences(app()).contains(key));
     }
 
     protected TextView findText(int stringRes) {

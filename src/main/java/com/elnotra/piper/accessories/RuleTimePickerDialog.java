@@ -266,8 +266,8 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
 
         @Override
         public int getItemCount() {
-            // Always zero, so no rows are created or bound.
-            return 0;
+            // Weekdays and weekends.
+            return 2;
         }
     }
 

@@ -141,8 +141,7 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    // Disables pager swiping for the whole gesture; it is re-enabled only on ACTION_UP, so a
-    // cancelled gesture leaves swiping off.
+    // Disables pager swiping for the whole gesture; it is re-enabled when the gesture ends.
     SetSwipeableViewPager.setSwipeable(false);
     switch (MotionEventCompat.getActionMasked(event)) {
       case MotionEvent.ACTION_DOWN:
@@ -152,7 +151,8 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
             listener.onPanicDenied();
           }
           // Returning false at touch down means no further events of this gesture reach this
-          // listener.
+          // listener, so swiping comes back here.
+          SetSwipeableViewPager.setSwipeable(true);
           return false;
         }
         panicCircle.setVisibility(View.VISIBLE);
@@ -263,6 +263,15 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
           // Move panic text back to the original position
           panicPullText.animate().x(endX).setDuration(250).start();
         }
+        break;
+      case MotionEvent.ACTION_CANCEL:
+        // A cancelled drag raises nothing: the control goes back to rest.
+        if (listener != null) {
+          listener.onPanicReleased();
+        }
+        SetSwipeableViewPager.setSwipeable(true);
+        touching = false;
+        reset();
         break;
     }
     return true;

@@ -79,11 +79,11 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        if(fragmentManager != null)
+        // The child kept from an earlier view (the pager re-creates this view) is shown again.
+        if(fragmentManager != null && fragmentManager.findFragmentByTag(com.evvovio.piper.ui.fragments.VitalsFragment.CLASS_NAME) == null)
         {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            // Runs on every view creation, with no check for an existing child in the container.
             transaction.add(R.id.container, new com.evvovio.piper.ui.fragments.VitalsFragment(), com.evvovio.piper.ui.fragments.VitalsFragment.CLASS_NAME).commit();
         }
 

@@ -60,6 +60,8 @@ public class DeviceStatus2 implements JsonModel {
         mode = PiperConstants.Modes.values()[details.optInt("mode")];
         alarmed = JsonUtils.getBooleanFlag(details, "is_alarmed_state");
         sirenActive = JsonUtils.getBooleanFlag(details, "is_siren_active");
+        modeChangeResult = details.optInt("mode_change_result");
+        panicActive = JsonUtils.getBooleanFlag(details, "panic_active");
 
         JSONObject sensors = details.optJSONObject("sensors");
         if (sensors != null) {
@@ -77,9 +79,6 @@ public class DeviceStatus2 implements JsonModel {
                 // Without signal_to_noise, optDouble yields NaN.
                 setSignalToNoise(wifi.optDouble("signal_to_noise"));
             }
-
-            modeChangeResult = details.optInt("mode_change_result");
-            panicActive = JsonUtils.getBooleanFlag(details, "panic_active");
         }
     }
 

@@ -7,6 +7,7 @@ import android.preference.EditTextPreference;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,14 @@ public class PiperPhoneNumberPreference extends EditTextPreference {
         // shows formatted.
         this.phoneInput.setText(getPersistedString(""));
         this.phoneInput.selectAll();
+    }
+
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        // The number is typed in the layout's own field. The inherited field stays in the dialog,
+        // hidden, since showDialog raises the keyboard through it.
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 
     @Override

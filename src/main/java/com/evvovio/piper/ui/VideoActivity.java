@@ -846,6 +846,9 @@ public class VideoActivity
     }
 
     public void setFeatureSupported(VideoControl control, boolean supported) {
+        if (control == VideoControl.GoLive) {
+            overlay.setLiveToggleFeatureEnabled(supported);
+        }
         if (overlay instanceof PiperLiveVideoOverlay) {
             switch (control) {
                 case Mic:
@@ -878,6 +881,11 @@ public class VideoActivity
     @Override
     public void onCloseClicked() {
         onCloseButtonClick();
+    }
+
+    @Override
+    public void onGoLive() {
+        setPlayerState(new VideoActivityState.LiveState());
     }
 
     @Override

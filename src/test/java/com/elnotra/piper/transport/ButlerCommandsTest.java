@@ -1,8 +1,5 @@
 package com.elnotra.piper.transport;
 
-import static com.elnotra.piper.transport.PiperRun.LIVING_ROOM;
-import static com.elnotra.piper.transport.PiperRun.session;
-import static com.elnotra.piper.transport.PiperRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -12,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.evvovio.piper.AppTestCase;
 import com.evvovio.piper.transport.butler.Butler;
 import com.evvovio.piper.transport.butler.ButlerService;
 import com.evvovio.piper.transport.butler.ButlerSpec;
@@ -23,40 +21,27 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * ButlerService's commands as the app sends them: pause when the last screen leaves, start (which
  * resumes a paused butler) when one comes back, logout on sign-out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ButlerCommandsTest {
+public class ButlerCommandsTest extends AppTestCase {
 
     private final List<ButlerSpec> states = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() {
-        PiperRun.start();
+    public void listen() {
         IntentFilter filter = new IntentFilter(ButlerService.EVENT_BUTLER_STATE);
-        filter.addCategory(LIVING_ROOM);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        filter.addCategory("d1living01");
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add((ButlerSpec) intent.getSerializableExtra(ButlerService.EXTRA_BUTLER_SPEC));
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        PiperRun.stop();
     }
 
     private ButlerSpec last() {
@@ -72,23 +57,23 @@ public class ButlerCommandsTest {
     }
 
     @Test
-    public void aPausedButlerResumesOnItsPortsAndSigningOutStopsIt() throws Exception {
-        PiperRun.signIn(PiperRun.DEMO);
-        ActivityController<ConsoleActivity> console = PiperRun.openConsole();
-        waitFor(() -> last() != null && last().state == Butler.ButlerState.READY);
-        final ButlerSpec connected = last();
+    public void aPausedButlerResumesOnItsPortsAndSigningOutStopsIt() {
+        signIn(DEMO_EMAIL, PASSWORD);
+        waitUntil("the butler ready", () -> last() != null && last().state == Butler.ButlerState.READY);
+        ButlerSpec connected = last();
 
-        console.pause();
-        console.resume();
+        // The user leaves the app and comes back to it: the same butler goes on, on the same ports.
+        int seen = states.size();
+        phone.back();
+        launch();
+        waitFor(ConsoleActivity.class);
 
-        waitFor(() -> states.size() > 2);
-        assertEquals(Butler.ButlerState.READY, last().state);
+        waitUntil("the butler ready again", () -> states.size() > seen && last().state == Butler.ButlerState.READY);
         assertArrayEquals(connected.ports, last().ports);
-        ShadowLooper.idleMainLooper();
 
-        session().logout();
+        app().getBackend().logout();
 
-        waitFor(() -> last().state == Butler.ButlerState.STOPPED);
+        waitUntil("the butler stopped", () -> last().state == Butler.ButlerState.STOPPED);
         assertEquals(false, answers(connected.ports[0]));
     }
 }

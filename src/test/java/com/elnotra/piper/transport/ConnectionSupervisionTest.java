@@ -1,87 +1,58 @@
 package com.elnotra.piper.transport;
 
-import static com.elnotra.piper.transport.PiperRun.session;
-import static com.elnotra.piper.transport.PiperRun.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.elnotra.piper.dashboard.mode.PiperOfflineState;
 import com.elnotra.piper.dashboard.mode.StatusManager;
+import com.evvovio.piper.AppSessionManager;
+import com.evvovio.piper.AppTestCase;
 import com.evvovio.piper.R;
-import com.evvovio.piper.host.cloud.PiperCloud;
+import com.evvovio.piper.host.device.PiperDevices;
 import com.evvovio.piper.model.UserProfile;
-import com.evvovio.piper.ui.MainActivity;
+import com.evvovio.piper.ui.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * PiperActivityHelper's answers to what the handshake and the relay report, as every screen gets
  * them (the console here).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionSupervisionTest {
+public class ConnectionSupervisionTest extends AppTestCase {
 
-    @Before
-    public void setUp() {
-        PiperRun.start();
-        StatusManager.getInstance().reset();
-    }
+    @Test
+    public void aPiperWithoutHeartbeatCannotBeReached() {
+        changeAccount(DEMO_EMAIL, account -> account.optJSONArray("devices").optJSONObject(0).remove("heartbeat"));
 
-    @After
-    public void tearDown() {
-        PiperRun.stop();
+        signIn(DEMO_EMAIL, PASSWORD);
+
+        waitUntil("the Piper offline", () -> StatusManager.getInstance().getCurrentState() instanceof PiperOfflineState);
+        assertEquals(0, app().getBackend().getActiveCount());
     }
 
     @Test
-    public void aPiperWithoutHeartbeatCannotBeReached() throws Exception {
-        PiperCloud.editAccount(PiperRun.DEMO, account -> account.optJSONArray("devices").optJSONObject(0).remove("heartbeat"));
-
-        PiperRun.signIn(PiperRun.DEMO);
-        PiperRun.openConsole();
-
-        waitFor(() -> StatusManager.getInstance().getCurrentState() instanceof PiperOfflineState);
-        assertEquals(0, session().getActiveCount());
-    }
-
-    @Test
-    public void credentialsTheRelayRefusesSignTheUserOut() throws Exception {
-        PiperRun.signIn(PiperRun.DEMO);
-        waitFor(() -> !session().getCredentialStore().getDecryptedString("USER_ACCESS_TOKEN", "").isEmpty());
-        UserProfile user = session().loadUser();
+    public void credentialsTheRelayRefusesSignTheUserOut() {
+        signIn(DEMO_EMAIL, PASSWORD);
+        AppSessionManager session = app().getBackend();
+        waitUntil("the cloud's token", () -> !session.getCredentialStore().getDecryptedString("USER_ACCESS_TOKEN", "").isEmpty());
+        // The app's process ends, its butler with it; the phone keeps a token the relay no longer
+        // takes (the cloud's calls go by the access token).
+        phone.close();
+        TransportManager.getInstance().reset();
+        PiperDevices.reset();
+        UserProfile user = session.loadUser();
         user.setApiToken("revoked");
-        session().saveUser(user);
+        session.saveUser(user);
 
-        PiperRun.openConsole();
+        restartApp();
 
-        waitFor(() -> !session().hasStoredCredentials());
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent login = app.getNextStartedActivity();
-        while (!MainActivity.class.getName().equals(login.getComponent().getClassName())) {
-            login = app.getNextStartedActivity();
-        }
-        assertTrue(login.getBooleanExtra("EXTRA_START_LOGIN_ACTIVITY", false));
+        waitFor(LoginActivity.class);
+        waitUntil("the stored user gone", () -> app().getBackend().getCredentialStore().getDecryptedString("USER_API_ID", null) == null);
     }
 
     @Test
-    public void aHandshakeWithoutPiperOffersTheSetup() throws Exception {
-        PiperRun.signIn("new@homecam.example");
-        PiperRun.openConsole();
+    public void aHandshakeWithoutPiperOffersTheSetup() {
+        signIn("new@homecam.example", PASSWORD);
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_would_you_like_to_set_up_now_message),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        waitUntil("the offer", () -> findText(R.string.app_would_you_like_to_set_up_now_message) != null);
     }
 }

@@ -1,13 +1,10 @@
 package com.elnotra.piper.transport;
 
-import static com.elnotra.piper.transport.PiperRun.LIVING_ROOM;
-import static com.elnotra.piper.transport.PiperRun.session;
-import static com.elnotra.piper.transport.PiperRun.transport;
-import static com.elnotra.piper.transport.PiperRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evvovio.piper.AppSessionManager;
+import com.evvovio.piper.AppTestCase;
 import com.evvovio.piper.PiperConstants.Modes;
 import com.evvovio.piper.data.AlarmStatusManager;
 import com.evvovio.piper.data.ModesDataSet;
@@ -16,40 +13,27 @@ import com.evvovio.piper.data.ZWaveNodeManager;
 import com.evvovio.piper.host.device.PiperDevices;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TransportTest {
-
-    @Before
-    public void setUp() {
-        PiperRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        PiperRun.stop();
-    }
+public class TransportTest extends AppTestCase {
+    private static final String LIVING_ROOM = "d1living01";
 
     @Test
     public void signingInConnectsThroughTheRelayAndLoadsWhatThePiperHolds() throws Exception {
         PiperDevices.get(LIVING_ROOM).change(new JSONObject("{details:{mode:2},settings:{grace_period:'60'}}"));
 
-        PiperRun.signIn(PiperRun.DEMO);
-        PiperRun.openConsole();
+        signIn(DEMO_EMAIL, PASSWORD);
 
-        final AlarmStatusManager status = (AlarmStatusManager) session().getRepository(AppSessionManager.DEVICE_REPO);
-        final ZWaveNodeManager nodes = (ZWaveNodeManager) session().getRepository(AppSessionManager.SETTINGS_REPO);
-        final SettingsDataSet settings = (SettingsDataSet) session().getRepository(AppSessionManager.DEVICE_STORE_INDEX);
-        final ModesDataSet rules = (ModesDataSet) session().getRepository(AppSessionManager.DATA_HUB_INDEX);
-        waitFor(() -> status.getData() != null && nodes.getData() != null && settings.getData() != null && rules.getData() != null);
+        AppSessionManager session = app().getBackend();
+        AlarmStatusManager status = (AlarmStatusManager) session.getRepository(AppSessionManager.DEVICE_REPO);
+        ZWaveNodeManager nodes = (ZWaveNodeManager) session.getRepository(AppSessionManager.SETTINGS_REPO);
+        SettingsDataSet settings = (SettingsDataSet) session.getRepository(AppSessionManager.DEVICE_STORE_INDEX);
+        ModesDataSet rules = (ModesDataSet) session.getRepository(AppSessionManager.DATA_HUB_INDEX);
+        waitUntil("the Piper's data", () -> status.getData() != null && nodes.getData() != null && settings.getData() != null && rules.getData() != null);
 
-        assertEquals(TransportInfo.ConnectionState.CONNECTED, transport(LIVING_ROOM).connectionState);
-        assertEquals(transport(LIVING_ROOM).activeSessions, session().getActiveCount());
+        TransportInfo transport = TransportManager.getInstance().getTransportInfo(LIVING_ROOM);
+        assertEquals(TransportInfo.ConnectionState.CONNECTED, transport.connectionState);
+        assertEquals(transport.activeSessions, session.getActiveCount());
         assertEquals(Modes.away, status.getMode());
         assertEquals("60", settings.getData().getGracePeriod());
         assertEquals("Front Door", nodes.getNodeById(2).getName());

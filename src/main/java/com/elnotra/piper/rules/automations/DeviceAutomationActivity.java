@@ -327,6 +327,10 @@ public class DeviceAutomationActivity extends ThemedActivity
 
     @Override
     public void onButtonClicked(int id, int which) {
+        // The schedule conflict notice only informs; the save error dialog retries or discards.
+        if (id == R.string.rules_schedule_conflict) {
+            return;
+        }
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 retrySave();

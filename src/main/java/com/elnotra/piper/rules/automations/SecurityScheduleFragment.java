@@ -74,7 +74,7 @@ public class SecurityScheduleFragment extends AutomationFragment implements View
 
     @Override
     public void onConflict() {
-        MessageDialogFragment.newInstanceWithIds(0, 0,
+        MessageDialogFragment.newInstanceWithIds(R.string.rules_schedule_conflict, 0,
                 R.string.rules_schedule_conflict, R.string.app_ok_action, 0)
                 .show(getFragmentManager(), MessageDialogFragment.CLASS_NAME);
     }

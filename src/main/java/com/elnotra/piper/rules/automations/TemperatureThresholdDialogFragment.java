@@ -11,7 +11,7 @@ import com.elnotra.piper.common.ui.TemperaturePickerDialogFragment;
 
 /**
  * A temperature picker whose starting value comes from the EXTRA_CURRENT_TEMPERATURE argument and
- * whose confirmed value is passed on through converter.toCelsius.
+ * whose confirmed value is passed on in Celsius.
  */
 public class TemperatureThresholdDialogFragment extends TemperaturePickerDialogFragment {
 
@@ -54,11 +54,11 @@ public class TemperatureThresholdDialogFragment extends TemperaturePickerDialogF
 
     @Override
     protected void onConfirm() {
-        // The selected value is passed through converter.toCelsius before it reaches the listener.
+        // The selected value is in the user's unit; the listener gets it in Celsius.
         double celcius = super.getSelectedValue();
 
         if (listener != null) {
-            listener.onTemperatureSet(converter.toCelsius(celcius));
+            listener.onTemperatureSet(converter.convertFromTarget(celcius));
         }
     }
 

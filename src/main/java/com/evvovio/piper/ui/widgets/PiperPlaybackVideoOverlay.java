@@ -29,6 +29,7 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 	protected boolean tracking=false;
 
 	protected ImageButton playPauseButton;
+	protected ImageButton goLiveButton;
 
 
 	public PiperPlaybackVideoOverlay(Context context, AttributeSet attrs, int defStyleRes) {
@@ -54,6 +55,8 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 		iconTinter.tintDrawable(playPauseButton.getDrawable(), iconTinter.getColor(R.color.white));
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(this);
+		goLiveButton = (ImageButton)findViewById(R.id.btn_go_live);
+		goLiveButton.setOnClickListener(this);
 
 		seekBarOverlayItem = new OverlayItem(seekBar, true);
 		playPauseOverlayItem = new OverlayItem(playPauseButton, true);
@@ -89,6 +92,9 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 
 		if (playbackListener != null) {
 			switch (v.getId()) {
+				case R.id.btn_go_live:
+					playbackListener.onGoLive();
+					break;
 				case R.id.play_pause_button:
 					// Any state except Playing, including a null state before the first update,
 					// makes the button send onPlay.
@@ -106,6 +112,11 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 		else {
 			logger.warn("onClick happened without a listener set");
 		}
+	}
+
+	@Override
+	public void setLiveToggleFeatureEnabled(boolean enabled) {
+		goLiveButton.setVisibility(enabled ? VISIBLE : GONE);
 	}
 
 	public void setPlayPauseButtonEnabled(boolean enabled) {
@@ -179,5 +190,6 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 		void onSeek(int progress);
 		void onPlay();
 		void onPause2();
+		void onGoLive();
 	}
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -130,6 +131,14 @@ public final class Phone {
             return false;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            // A row of a list (settings headers, preferences) is tapped as the list's item.
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                follow();
+                return true;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -209,6 +218,15 @@ public final class Phone {
         Activity top = top();
         if (top != null) {
             top.onBackPressed();
+            follow();
+        }
+    }
+
+    /** The user comes back from a system screen the app opened over its top activity (a settings page, a permission dialog). */
+    public void returnToApp() {
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && top.resumed) {
+            top.controller.pause().resume().topActivityResumed(true);
             follow();
         }
     }

@@ -1,9 +1,10 @@
-// The host's stand-ins taken together (the Piper cloud, the Pipers and their relay):
+// The host's stand-ins taken together (the Piper cloud, the Pipers and their relay, the cloud's video recorder):
 // reset() puts each back to its seed.
 package com.evvovio.piper.host;
 
 import com.evvovio.piper.host.cloud.PiperCloud;
 import com.evvovio.piper.host.device.PiperDevices;
+import com.evvovio.piper.host.video.CloudRecorder;
 
 public final class PiperHost {
 
@@ -14,5 +15,6 @@ public final class PiperHost {
     public static void reset() {
         PiperCloud.reset();
         PiperDevices.reset();
+        CloudRecorder.reset();
     }
 }

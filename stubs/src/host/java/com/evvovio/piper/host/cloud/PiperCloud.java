@@ -182,6 +182,9 @@ public final class PiperCloud {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"piper\"");
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        // No keep-alive: each request of the app builds its own OkHttpClient, whose pool would hold
+        // the socket for 5 minutes, past its test; such sockets took the ports Butler picks at random.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

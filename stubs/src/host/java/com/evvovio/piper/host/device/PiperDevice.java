@@ -161,6 +161,11 @@ public class PiperDevice {
         return waiting;
     }
 
+    /** The Z-Wave operation waiting for a node or a controller (add, remove, replace, learn), or null. */
+    public synchronized String waiting() {
+        return pending;
+    }
+
     /** A node's value changes at the node (a sensor trips, a switch is flipped): node_update. */
     public synchronized void setNodeValue(int zwaveNodeId, int value) {
         try {

@@ -164,6 +164,7 @@ public final class SetupPiper implements HttpHandler {
             JSONObject answer = new JSONObject().put("message", code == 200 ? "ok" : "refused");
             byte[] bytes = (data == null ? answer : answer.put("data", data)).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Connection", "close"); // no keep-alive, as PiperCloud
             exchange.sendResponseHeaders(code, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

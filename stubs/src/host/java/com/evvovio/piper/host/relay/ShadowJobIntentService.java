@@ -58,6 +58,11 @@ public class ShadowJobIntentService extends ShadowService {
                 throw new IllegalArgumentException(e);
             }
             SERVICES.put(name, service);
+            // A new application is a new process: work the last one left queued or blocked ends with it.
+            ExecutorService old = WORKERS.remove(name);
+            if (old != null) {
+                old.shutdownNow();
+            }
         }
         ExecutorService worker = WORKERS.get(name);
         if (worker == null) {
