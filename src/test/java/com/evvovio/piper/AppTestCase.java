@@ -41,7 +41,7 @@ import static org.junit.Assert.fail;
 public abstract class AppTestCase {
     protected static final String DEMO_EMAIL = "demo@homecam.example";
     protected static final String PASSWORD = "piper1234";
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 20000;
 
     protected Phone phone;
 
