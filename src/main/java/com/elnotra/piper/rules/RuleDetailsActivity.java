@@ -218,13 +218,14 @@ public class RuleDetailsActivity extends ThemedActivity
 
             Rule currentRule = getCurrentRule();
 
+            // Set before the request starts: its answer may arrive on another thread at once.
+            pendingSaveAction = finishAction;
             // The request is built before the null check, but it is only tracked and waited on
             // when a rule exists.
             DeviceApiRequest request = rulesDataManager.updateRule(currentRule, this);
 
             if (currentRule != null) {
                 setPendingRequest(request);
-                pendingSaveAction = finishAction;
                 // Returns without closing because a request is now pending; this only keeps the
                 // activity open until the response.
                 finish();
