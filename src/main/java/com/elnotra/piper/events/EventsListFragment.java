@@ -357,8 +357,13 @@ public class EventsListFragment extends PiperListFragment implements
     public void onRefreshResult(DataSet<?> dataSet, RefreshResult refreshResult) {
         setRefreshing(false);
         // A failed stats poll does not start a list refresh.
-        if (refreshResult != RefreshResult.FAILURE) {
-            eventsCache.refreshCache(tabIndex, eventsLoader.getToken());
+        if (refreshResult != RefreshResult.FAILURE
+                && !eventsCache.refreshCache(tabIndex, eventsLoader.getToken())
+                && eventsCache.getCache(tabIndex).isLoaded() && footer.getDisplayedChild() == 0
+                && eventsCache.hasNewEvents(tabIndex, eventsLoader.getData())) {
+            // The list came in while onResume's reset had cleared the summary, so its footer was
+            // left blank; the unchanged token starts no reload that would show load more.
+            setFooterState(1);
         }
         if (listener != null) {
             listener.onCountChanged(adapter.countSelected());

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowJobIntentService extends ShadowService {
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static final Map<String, ExecutorService> WORKERS = new HashMap<>();
+    /** The work that came in while its service was being created, by service name. */
+    private static final Map<String, List<Intent>> CREATING = new HashMap<>();
 
     @Implementation
     protected static void enqueueWork(final Context context, final ComponentName component, int jobId, final Intent work) {
@@ -49,13 +53,25 @@ public class ShadowJobIntentService extends ShadowService {
     /** On the main thread: finds or creates the service, then queues the work on its thread. */
     private static synchronized void run(Context context, ComponentName component, final Intent work) {
         final String name = component.getClassName();
+        List<Intent> creating = CREATING.get(name);
+        if (creating != null) {
+            // Creating the service (further up this thread) ran the looper, which brought this work:
+            // it goes to that service in turn, not to a second one.
+            creating.add(work);
+            return;
+        }
+        List<Intent> works = new ArrayList<>();
+        works.add(work);
         Application application = (Application) context.getApplicationContext();
         Service service = SERVICES.get(name);
         if (service == null || service.getApplication() != application) {
+            CREATING.put(name, works);
             try {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), work).create().get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
+            } finally {
+                CREATING.remove(name);
             }
             SERVICES.put(name, service);
             // A new application is a new process: work the last one left queued or blocked ends with it.
@@ -77,11 +93,13 @@ public class ShadowJobIntentService extends ShadowService {
             WORKERS.put(name, worker);
         }
         final Service target = service;
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                ReflectionHelpers.callInstanceMethod(target, "onHandleWork", ClassParameter.from(Intent.class, work));
-            }
-        });
+        for (final Intent each : works) {
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    ReflectionHelpers.callInstanceMethod(target, "onHandleWork", ClassParameter.from(Intent.class, each));
+                }
+            });
+        }
     }
 }
