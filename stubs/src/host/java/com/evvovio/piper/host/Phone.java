@@ -234,7 +234,7 @@ public final class Phone {
     /** Ends every activity, top first. */
     public void close() {
         while (!stack.isEmpty()) {
-            remove(stack.get(stack.size() - 1));
+            remove(stack.get(stack.size() - 1), false);
         }
         ShadowLooper.idleMainLooper();
     }
@@ -275,7 +275,7 @@ public final class Phone {
             }
             for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
                 if (stack.get(i).activity().isFinishing()) {
-                    remove(stack.get(i));
+                    remove(stack.get(i), true);
                     changed = true;
                 }
             }
@@ -295,13 +295,13 @@ public final class Phone {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                remove(stack.get(stack.size() - 1));
+                remove(stack.get(stack.size() - 1), false);
             }
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).activity().getClass().getName().equals(component.getClassName())) {
                     while (stack.size() > i) {
-                        remove(stack.get(stack.size() - 1));
+                        remove(stack.get(stack.size() - 1), false);
                     }
                     break;
                 }
@@ -333,9 +333,12 @@ public final class Phone {
         }
     }
 
-    /** Ends the screen; when it was on top, the one below gets its result and comes back. */
-    private void remove(Screen screen) {
-        boolean wasTop = top() == screen.activity();
+    /**
+     * Ends the screen; when it was on top, the one below gets its result and, if uncovered (not
+     * when a clearing start or the process's end takes it), comes back.
+     */
+    private void remove(Screen screen, boolean uncover) {
+        boolean wasTop = uncover && top() == screen.activity();
         stack.remove(screen);
         if (screen.resumed) {
             screen.controller.pause();
