@@ -43,6 +43,8 @@ public class StatusManagerTest extends DashboardTestCase {
         waitFor(TroubleshootingActivity.class);
         phone.back();
         waitFor(ConsoleActivity.class);
+        // Coming back, the console contacts the Piper again and a tap then does nothing: the user taps once it reads not connected.
+        waitUntil("not connected again", () -> StatusManager.getInstance().isNotConnected());
 
         tapRing(0, 0);
         clickText(R.string.app_retry_action);
