@@ -4,6 +4,7 @@
 package com.evvovio.piper.host.video;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -21,8 +22,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * The playback thread (runPlaybackThreadNative) carries out play and playLive in turn until
  * shutdown. Each opens the stream: the cloud recorder (server:port, from the position asked) or the
  * live port on the live host (the Piper's AV port behind the relay tunnel), and sends its PLAY
- * request. Once the port answers, the client reports onFirstFrame and hands the stream's frames to
- * the player's decoder (the callbacks handle); when it does not, onError(ERROR_NO_STREAM).
+ * request. Once the port answers (a refused one is tried again for a while), the client reports
+ * onFirstFrame and hands the stream's frames to the player's decoder (the callbacks handle); when
+ * it does not, onError(ERROR_NO_STREAM).
  */
 @Implements(className = "com.evvovio.androidlive555library.RTSPClient")
 public class ShadowRTSPClient {
@@ -104,15 +106,31 @@ public class ShadowRTSPClient {
         return 0;
     }
 
-    /** Leaves the stream playing, if any, and opens this one. */
+    /**
+     * Leaves the stream playing, if any, and opens this one. A refused port is tried again until
+     * CONNECT_TIMEOUT_MS has passed: the app plays the live port while its butler is still
+     * connecting, before the tunnel listens.
+     */
     private void open(String host, int port, String url, String headers) {
         close();
+        long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
         try {
-            stream = new Socket();
-            stream.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+            while (true) {
+                stream = new Socket();
+                try {
+                    stream.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+                    break;
+                } catch (ConnectException e) {
+                    close();
+                    if (System.currentTimeMillis() >= deadline) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
             stream.getOutputStream().write(("PLAY " + url + " RTSP/1.0\r\nCSeq: 1\r\n" + headers + "\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException | InterruptedException e) {
             close();
             ReflectionHelpers.callInstanceMethod(client, "onError", ClassParameter.from(int.class, ERROR_NO_STREAM));
             return;
