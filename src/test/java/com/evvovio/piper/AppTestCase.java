@@ -1,7 +1,9 @@
 package com.evvovio.piper;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -162,6 +164,17 @@ public abstract class AppTestCase {
 
     protected TextView findText(int stringRes) {
         return phone.find(app().getString(stringRes));
+    }
+
+    /** A finger pulls the view down from its top, as to refresh it. */
+    protected void pullDown(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, 10 + 30 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, 310, 0));
     }
 
     /** Waits for the text to show, then taps it. */

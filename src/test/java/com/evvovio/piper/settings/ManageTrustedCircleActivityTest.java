@@ -27,7 +27,7 @@ public class ManageTrustedCircleActivityTest extends SettingsTestCase {
 
     @Test
     public void contactsAreAddedEditedAndDeletedInTheCloud() {
-        openCircle();
+        ManageTrustedCircleActivity circle = openCircle();
 
         clickText(R.string.ev_add_contact_action);
         ContactDetailActivity detail = waitFor(ContactDetailActivity.class);
@@ -37,6 +37,11 @@ public class ManageTrustedCircleActivityTest extends SettingsTestCase {
         save(detail);
         waitUntil("the new contact in the cloud", () -> contact("Robin Helper") != null);
         assertEquals("+14155550142", contact("Robin Helper").optString("phone_number"));
+        if (!phone.waitUntil(() -> phone.find("Robin Helper") != null, 5000)) {
+            // The list's own refresh as it came back can cross the add and answer without the new
+            // contact: the user pulls the list down.
+            pullDown(circle.findViewById(R.id.swipe_container));
+        }
         waitUntil("the new contact listed", () -> phone.find("Robin Helper") != null);
 
         phone.tap("Sam Neighbor");
