@@ -109,7 +109,8 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
 
         // Set up the select weekdays / weekends control
         final RecyclerView recyclerView = (RecyclerView) content.findViewById(R.id.recyclerView);
-        DayTypeAdapter typeAdapter = new DayTypeAdapter();
+        final DayTypeAdapter typeAdapter = new DayTypeAdapter();
+        typeAdapter.selectedIndex = isWeekday ? 0 : 1;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(typeAdapter);
 
@@ -127,7 +128,7 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
                 }
 
                 if (RuleTimePickerDialog.this.listener != null) {
-                    RuleTimePickerDialog.this.listener.onScheduleChanged(hour, minute, position, isWeekday);
+                    RuleTimePickerDialog.this.listener.onScheduleChanged(hour, minute, position, typeAdapter.selectedIndex == 0);
                 }
             }
         });
@@ -182,7 +183,8 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
     }
 
     /**
-     * Single-choice list of weekdays (0) and weekends (1); selectedIndex starts on weekdays.
+     * Single-choice list of weekdays (0) and weekends (1); selectedIndex starts on the slot the
+     * dialog was opened for.
      */
     static class DayTypeAdapter extends RecyclerView.Adapter {
 
@@ -218,11 +220,8 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
         public void bindItem(DayTypeViewHolder holder, int position) {
             holder.textView.setTag(position);
 
-            // Recycled rows are unchecked when not selected. The selected row keeps whatever check
-            // state it already has.
-            if (selectedIndex != position) {
-                holder.textView.setChecked(false);
-            }
+            // Only the selected row is checked.
+            holder.textView.setChecked(selectedIndex == position);
 
             // For this view, we just set the text
             switch (position) {

@@ -87,7 +87,9 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
                         @Override
                         public void onSuccess(DeviceResponse response) {
                             // The local copy is updated only once the device confirms the change.
-                            existingRule.copyFrom(rule);
+                            if (response.isOk()) {
+                                existingRule.copyFrom(rule);
+                            }
                             callbacks.onSuccess(response);
                         }
 

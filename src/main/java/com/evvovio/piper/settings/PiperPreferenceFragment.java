@@ -1,6 +1,8 @@
 package com.evvovio.piper.settings;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -93,16 +95,27 @@ public class PiperPreferenceFragment extends PreferenceFragment {
             this.emptySummary = preference.getSummary();
         }
 
+        /**
+         * Shows the new value and sends it once it is stored and the page's own change listeners
+         * have run: a value they put back (a refused name) is not sent.
+         */
         @Override
-        public boolean onPreferenceChange(Preference preference, Object newValue) {
-            boolean accepted = true;
-            for (CloudPreferenceBinder binder : binders) {
-                accepted &= binder.onPreferenceChange(preference, newValue);
-            }
-            if (accepted && showsValue) {
+        public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!preference.isPersistent()
+                            || newValue.equals(preference.getSharedPreferences().getAll().get(preference.getKey()))) {
+                        for (CloudPreferenceBinder binder : binders) {
+                            binder.onPreferenceChange(preference, newValue);
+                        }
+                    }
+                }
+            });
+            if (showsValue) {
                 showValue(newValue);
             }
-            return accepted;
+            return true;
         }
 
         void showValue(Object value) {

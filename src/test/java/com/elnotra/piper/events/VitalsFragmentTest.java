@@ -7,7 +7,6 @@ import com.evvovio.piper.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class VitalsFragmentTest extends EventsTestCase {
@@ -20,14 +19,14 @@ public class VitalsFragmentTest extends EventsTestCase {
         assertNotNull(phone.find(app().getString(R.string.vitals_light_x, "180")));
         assertNotNull(phone.find(app().getString(R.string.vitals_sound_x, "12")));
         assertEquals("Living Room", text(R.id.device_id_label));
-        String livingRoom = text(R.id.vitals_temperature);
+        // The Piper reads °C; the account shows °F.
+        assertEquals(app().getString(R.string.vitals_temperature_x, "70.5°F"), text(R.id.vitals_temperature));
 
         page(2).getView().findViewById(R.id.context_menu).performClick();
         tapPopup("Garage");
         assertEquals("Garage", text(R.id.device_id_label));
         assertNotNull(phone.find(app().getString(R.string.vitals_humidity_x, app().getString(R.string.vitals_no_reading))));
-        assertNotEquals(livingRoom, text(R.id.vitals_temperature));
-        assertNotEquals(app().getString(R.string.vitals_temperature_x, app().getString(R.string.vitals_no_reading)), text(R.id.vitals_temperature));
+        assertEquals("the cloud's indoor temperature", app().getString(R.string.vitals_temperature_x, "64.0°F"), text(R.id.vitals_temperature));
 
         // back from the timeline, the page shows its one vitals view again
         showPage(0);

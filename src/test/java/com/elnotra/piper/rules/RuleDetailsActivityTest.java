@@ -39,9 +39,29 @@ public class RuleDetailsActivityTest extends RulesTestCase {
 
     @Test
     public void aSaveThePiperRefusesCanBeTriedAgain() throws Exception {
+        JSONArray rules = refuseSirenOff();
+        assertTrue("the editor stays open", phone.top() instanceof RuleDetailsActivity);
+        piper().change(new JSONObject().put("rules", rules));
+        clickText(R.string.app_try_again_action);
+
+        waitFor(ConsoleActivity.class);
+        assertEquals(0, stored("rules", AWAY_MOTION).getJSONArray("actions").getJSONObject(1).getInt("enabled"));
+    }
+
+    @Test
+    public void aRefusedSaveThatIsClosedIsNotKeptOnThePhone() throws Exception {
+        piper().change(new JSONObject().put("rules", refuseSirenOff()));
+        clickText(R.string.app_close_action);
+        waitFor(ConsoleActivity.class);
+
+        RuleDetailsActivity editor = openRule(R.string.rules_if_piper_detects_motion);
+        assertTrue("the siren as the Piper has it", ((CompoundButton) editor.findViewById(R.id.sound_siren)).isChecked());
+    }
+
+    /** Turns the Away motion rule's siren off while the Piper has lost the rule (it answers 404), until the save error; the Piper's rules before. */
+    private JSONArray refuseSirenOff() throws Exception {
         openRule(R.string.rules_if_piper_detects_motion);
         clickText(R.string.rules_sound_siren_label);
-        // The Piper has lost the rule meanwhile: it answers 404.
         JSONArray rules = piper().read().getJSONArray("rules");
         JSONArray without = new JSONArray();
         for (int i = 0; i < rules.length(); i++) {
@@ -51,14 +71,8 @@ public class RuleDetailsActivityTest extends RulesTestCase {
         }
         piper().change(new JSONObject().put("rules", without));
         phone.back();
-
         waitUntil("the save error", () -> findText(R.string.rules_save_error_title) != null);
-        assertTrue("the editor stays open", phone.top() instanceof RuleDetailsActivity);
-        piper().change(new JSONObject().put("rules", rules));
-        clickText(R.string.app_try_again_action);
-
-        waitFor(ConsoleActivity.class);
-        assertEquals(0, stored("rules", AWAY_MOTION).getJSONArray("actions").getJSONObject(1).getInt("enabled"));
+        return rules;
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.evvovio.piper.R;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class MyDetailsFragmentTest extends SettingsTestCase {
@@ -38,5 +39,6 @@ public class MyDetailsFragmentTest extends SettingsTestCase {
         assertNotNull(findText(R.string.account_phone_number_appears_invalid_message));
         clickText(R.string.app_yes_action);
         waitUntil("the number as typed in the cloud", () -> "12".equals(account().optString("phone_number")));
+        assertEquals("the refused name is not sent", "Dana Demo", account().optString("name"));
     }
 }

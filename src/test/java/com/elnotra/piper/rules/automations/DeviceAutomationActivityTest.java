@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -46,24 +47,28 @@ public class DeviceAutomationActivityTest extends RulesTestCase {
     public void aScheduleTimeIsPickedForWeekdaysOrWeekends() throws Exception {
         DeviceAutomationActivity editor = openEditor();
         openSchedule(editor);
-        weekdayRow(editor, 0).findViewById(R.id.time_picker).performClick();
+        row(editor, R.id.weekdays_list, 0).findViewById(R.id.time_picker).performClick();
         phone.idle(300);
 
         Dialog picker = ShadowDialog.getLatestDialog();
-        assertEquals("weekdays and weekends to choose from", 2,
-                ((RecyclerView) picker.findViewById(R.id.recyclerView)).getChildCount());
+        RecyclerView dayTypes = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        assertEquals("weekdays and weekends to choose from", 2, dayTypes.getChildCount());
+        assertTrue("opened on the weekday slot", ((CheckedTextView) dayTypes.getChildAt(0)).isChecked());
         TimePicker time = (TimePicker) picker.findViewById(R.id.timePicker);
         time.setHour(7);
         time.setMinute(30);
+        clickText(R.string.rules_weekends_label);
         clickText(R.string.app_ok_action);
-        weekdayRow(editor, 0).findViewById(R.id.switch_on_off).performClick();
+        row(editor, R.id.weekends_list, 0).findViewById(R.id.switch_on_off).performClick();
         phone.back();
 
-        waitUntil("the schedule on the Piper", () -> weekdays("on").optBoolean("enabled"));
+        waitUntil("the schedule on the Piper", () -> day("weekends", "on").optBoolean("enabled"));
         Calendar on = Calendar.getInstance();
-        on.setTimeInMillis(weekdays("on").getLong("time") * 1000);
+        on.setTimeInMillis(day("weekends", "on").getLong("time") * 1000);
         assertEquals(7, on.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, on.get(Calendar.MINUTE));
+        on.setTimeInMillis(day("weekdays", "on").optLong("time") * 1000);
+        assertFalse("the weekday time is left", on.get(Calendar.HOUR_OF_DAY) == 7 && on.get(Calendar.MINUTE) == 30);
     }
 
     @Test
@@ -71,16 +76,16 @@ public class DeviceAutomationActivityTest extends RulesTestCase {
         DeviceAutomationActivity editor = openEditor();
         openSchedule(editor);
         // Both weekday switches at noon: the second one conflicts and is turned back off.
-        weekdayRow(editor, 0).findViewById(R.id.switch_on_off).performClick();
-        weekdayRow(editor, 1).findViewById(R.id.switch_on_off).performClick();
+        row(editor, R.id.weekdays_list, 0).findViewById(R.id.switch_on_off).performClick();
+        row(editor, R.id.weekdays_list, 1).findViewById(R.id.switch_on_off).performClick();
         waitUntil("the conflict notice", () -> findText(R.string.rules_schedule_conflict) != null);
         ShadowDialog.getLatestDialog().cancel();
         phone.idle(300);
 
         assertTrue("the schedule stays open", findText(R.string.rules_weekends_label) != null);
         phone.back();
-        waitUntil("the schedule on the Piper", () -> weekdays("on").optBoolean("enabled"));
-        assertFalse(weekdays("off").getBoolean("enabled"));
+        waitUntil("the schedule on the Piper", () -> day("weekdays", "on").optBoolean("enabled"));
+        assertFalse(day("weekdays", "off").getBoolean("enabled"));
     }
 
     @Test
@@ -119,15 +124,15 @@ public class DeviceAutomationActivityTest extends RulesTestCase {
 
     private void openSchedule(DeviceAutomationActivity editor) {
         clickText(R.string.rules_schedule_title);
-        waitUntil("the weekday times", () -> weekdayRow(editor, 3) != null);
+        waitUntil("the weekday times", () -> row(editor, R.id.weekdays_list, 3) != null);
     }
 
     private void tap(String text) {
         waitUntil("\"" + text + "\"", () -> phone.tap(text));
     }
 
-    private static ViewGroup weekdayRow(DeviceAutomationActivity editor, int position) {
-        RecyclerView list = (RecyclerView) editor.findViewById(R.id.weekdays_list);
+    private static ViewGroup row(DeviceAutomationActivity editor, int listId, int position) {
+        RecyclerView list = (RecyclerView) editor.findViewById(listId);
         return list == null ? null : (ViewGroup) list.getChildAt(position);
     }
 
@@ -136,8 +141,9 @@ public class DeviceAutomationActivityTest extends RulesTestCase {
         return stored("nodes", HALL_LIGHT).optJSONObject("controls");
     }
 
-    private static JSONObject weekdays(String side) {
-        JSONObject weekdays = controls().optJSONObject("time").optJSONObject("weekdays");
-        return weekdays == null ? new JSONObject() : weekdays.optJSONObject(side);
+    /** A side of the first time slot's weekdays or weekends, as the Piper holds it. */
+    private static JSONObject day(String days, String side) {
+        JSONObject slot = controls().optJSONObject("time").optJSONObject(days);
+        return slot == null ? new JSONObject() : slot.optJSONObject(side);
     }
 }
