@@ -7,6 +7,7 @@ import com.evvovio.piper.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ public class AddRemoveNodeActivityTest extends AccessoriesTestCase {
 
         waitUntil("the name on the Piper", () -> "Porch Light".equals(node(6).optString("name")));
         waitFor(ManageZWaveActivity.class);
+        waitUntil("the naming screen's result", () -> app().getString(R.string.app_saving_).equals(ShadowToast.getTextOfLatestToast()));
         waitForNextStatusRow("Porch Light");
     }
 

@@ -35,6 +35,21 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theCloudsMessageIsShownBeforeTheConsoleAndItsLinkOpens() {
+        changeAccount(DEMO_EMAIL, account -> account.put("dialog_message", "Planned maintenance tonight.")
+                .put("dialog_url", "https://status.homecam.example/"));
+        launchToWelcome();
+        clickText(R.string.ev_sign_in_action);
+        submitLogin(DEMO_EMAIL, PASSWORD);
+
+        waitUntil("the cloud's message", () -> phone.find("Planned maintenance tonight.") != null);
+        clickText(R.string.app_yes_action);
+        waitFor(ConsoleActivity.class);
+        List<Intent> sent = phone.getOutsideIntents();
+        assertEquals(Uri.parse("https://status.homecam.example/"), sent.get(sent.size() - 1).getData());
+    }
+
+    @Test
     public void theFormIsCheckedBeforeAnythingIsSent() {
         launchToWelcome();
         clickText(R.string.ev_sign_in_action);

@@ -22,6 +22,13 @@ public class StatusManagerTest extends DashboardTestCase {
         pollUntil("the alarm on the dashboard", () -> StatusManager.getInstance().isActivityState());
 
         tapRing(0, 0);
+        clickText(R.string.dashboard_re_arm_action);
+        waitUntil("re-armed at the Piper", () -> details().optInt("mode") == 2 && details().optInt("is_alarmed_state") == 0);
+        pollUntil("no alarm on the dashboard", () -> !StatusManager.getInstance().isActivityState());
+
+        changeDetails("is_alarmed_state", 1);
+        pollUntil("the alarm on the dashboard", () -> StatusManager.getInstance().isActivityState());
+        tapRing(0, 0);
         clickText(R.string.dashboard_disarm_action);
         waitUntil("the alarm off at the Piper", () -> details().optInt("mode") == 0 && details().optInt("is_alarmed_state") == 0);
 

@@ -21,6 +21,8 @@ public class WifiRegisterFragmentTest extends SetupTestCase {
 
     @Test
     public void thePiperJoinsTheHomeNetworkAndFinishesSetupOnItsOwn() throws Exception {
+        // Another account's cancelled setup left its Piper in setup.
+        changeAccount(DEMO_EMAIL, account -> account.getJSONArray("devices").put(new JSONObject().put("setup_in_progress", 1)));
         WifiSetupActivity setup = joinPiper();
         pickNetwork(setup, HOME_SSID, HOME_PASSWORD);
         clickText(R.string.ev_connect_action);

@@ -1,8 +1,8 @@
 // Stand-in for the phone's activity manager under Robolectric, which records the activities an app
 // starts but runs none: this keeps the app's back stack, starts what the app asks for (resolved from
-// the manifest), hands results back to the caller, clears the stack for CLEAR_TOP/CLEAR_TASK, and
-// lets the main looper run while time passes. Intents no activity of the app answers (a browser) are
-// kept in getOutsideIntents().
+// the manifest), hands results back to the caller (for FORWARD_RESULT, to the caller's caller), clears
+// the stack for CLEAR_TOP/CLEAR_TASK, and lets the main looper run while time passes. Intents no
+// activity of the app answers (a browser) are kept in getOutsideIntents().
 package com.evvovio.piper.host;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ public final class Phone {
         final ActivityController<? extends Activity> controller;
         final Screen caller;
         final Intent request;
-        final int requestCode;
+        int requestCode;
         boolean started;
         boolean resumed;
 
@@ -319,7 +319,15 @@ public final class Phone {
             throw new IllegalStateException("the manifest names a missing activity " + component, e);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
-        Screen screen = new Screen(controller, caller == null || stack.contains(caller) ? caller : null, intent, requestCode);
+        caller = caller == null || stack.contains(caller) ? caller : null;
+        Screen screen;
+        if (caller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            // The new screen answers its caller's caller in its stead.
+            screen = new Screen(controller, caller.caller, caller.request, caller.requestCode);
+            caller.requestCode = -1;
+        } else {
+            screen = new Screen(controller, caller, intent, requestCode);
+        }
         stack.add(screen);
         // As the framework does: an activity that finishes in onCreate is neither started nor resumed.
         controller.create();

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -49,6 +51,8 @@ final class CloudState {
 
     final JSONObject root;
     int acceptedEulaVersion;
+    /** Each serial looked up, and the e-mail of the account that last looked it up. */
+    final Map<String, String> serialLookups = new HashMap<>();
     private long nextId = 10000;
     private final Random random = new Random();
 
@@ -251,11 +255,13 @@ final class CloudState {
         return new JSONObject().put("devices", shadows);
     }
 
-    JSONObject serialNumber(String serial) throws JSONException {
+    /** Looks up a Piper's serial for the account setting it up, which the Piper registers with. */
+    JSONObject serialNumber(JSONObject account, String serial) throws JSONException {
         JSONObject entry = root.getJSONObject("serial_numbers").optJSONObject(serial);
         if (entry == null) {
             throw new Failure(404, "unknown serial number");
         }
+        serialLookups.put(serial, account.getString("email"));
         return copy(entry).put("serial", serial);
     }
 

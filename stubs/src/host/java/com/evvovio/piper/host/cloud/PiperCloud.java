@@ -133,6 +133,12 @@ public final class PiperCloud {
         change.accept(account);
     }
 
+    /** The e-mail of the account whose setup last looked up this serial, or null. */
+    public static synchronized String serialLookedUpBy(String serial) {
+        start();
+        return state.serialLookups.get(serial);
+    }
+
     /** The highest EULA version the app has reported as accepted (GET /eula?version=N). */
     public static synchronized int acceptedEulaVersion() {
         start();
@@ -202,7 +208,10 @@ public final class PiperCloud {
         // Open to everyone, or with their own credentials
         if (match(method, path, "GET /login") != null) {
             String[] credentials = basic(exchange);
-            return data(state.profile(state.login(credentials[0], credentials[1])));
+            JSONObject account = state.login(credentials[0], credentials[1]);
+            // A message the account holds for the app to show at sign-in, with its link.
+            return data(state.profile(account).putOpt("dialog_message", account.opt("dialog_message"))
+                    .putOpt("dialog_url", account.opt("dialog_url")));
         }
         if (match(method, path, "POST /users") != null) {
             return data(state.profile(state.createAccount(body)));
@@ -277,7 +286,7 @@ public final class PiperCloud {
             return data(state.shadowStatus(account));
         }
         if ((arg = match(method, path, "GET /serial_numbers/*")) != null) {
-            return data(state.serialNumber(arg[0]));
+            return data(state.serialNumber(account, arg[0]));
         }
         if (match(method, path, "GET /contacts") != null) {
             return data(account.getJSONArray("contacts"));

@@ -323,17 +323,18 @@ public class PiperDevice {
 
     /**
      * Changes to a mode (an ordinal). Arming a mode with no active rule is refused with
-     * mode_change_result -1; turning off also ends an alarm, the siren and a panic.
+     * mode_change_result -1; turning off, or setting the armed mode again (re-arm), also ends an
+     * alarm, the siren and a panic.
      */
     synchronized JSONObject setMode(int mode) throws JSONException {
         JSONObject details = state.getJSONObject("details");
         if (mode != 0 && !hasActiveRule(mode)) {
             details.put("mode_change_result", -1);
         } else {
-            details.put("mode", mode).put("mode_change_result", 0);
-            if (mode == 0) {
+            if (mode == 0 || mode == details.optInt("mode")) {
                 setAlarm(false);
             }
+            details.put("mode", mode).put("mode_change_result", 0);
         }
         return status(false, false, false);
     }

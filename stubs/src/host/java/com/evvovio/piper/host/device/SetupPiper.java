@@ -36,10 +36,10 @@ import org.json.JSONObject;
  * /hello names it by the big_board the cloud's seed gives its serial. After POST /wifi/settings each
  * GET /wifi/client reports the next step of joining: with a network it sees and its password,
  * "Connecting to WiFi..." (then state "associated"), "Registering to cloud...", "Sending
- * heartbeat..." (the Piper then takes the place of the newest Piper in setup of a cloud account,
- * finishes its setup there, and starts as a Piper of PiperDevices), then complete with its
- * device_id_hash; otherwise complete with a last_error and never "associated". After POST
- * /firmware/update each GET /firmware/update reports the next step of the update.
+ * heartbeat..." (the Piper then takes the place of the newest Piper in setup of the account whose
+ * setup looked up its serial, finishes its setup there, and starts as a Piper of PiperDevices), then
+ * complete with its device_id_hash; otherwise complete with a last_error and never "associated".
+ * After POST /firmware/update each GET /firmware/update reports the next step of the update.
  */
 public final class SetupPiper implements HttpHandler {
     private static final String CONNECTING = "Connecting to WiFi...";
@@ -242,42 +242,40 @@ public final class SetupPiper implements HttpHandler {
     }
 
     /**
-     * The Piper finishes the setup of the newest Piper in setup of a cloud account, as itself:
-     * its hash, serial, firmware and a heartbeat; then it runs as one of PiperDevices.
+     * The Piper finishes the setup of the newest Piper in setup of the account whose setup looked up
+     * its serial, as itself: its hash, serial, firmware and a heartbeat; then it runs as one of
+     * PiperDevices.
      */
     private JSONObject register() throws JSONException {
-        JSONArray accounts = PiperDevices.cloud().getJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            final String email = accounts.getJSONObject(i).getString("email");
-            JSONObject account = PiperCloud.account(email);
-            JSONArray devices = account == null ? new JSONArray() : account.getJSONArray("devices");
-            for (int j = devices.length() - 1; j >= 0; j--) {
-                if (devices.getJSONObject(j).optInt("setup_in_progress") == 1) {
-                    slave = devices.length() > 1;
-                    final int index = j;
-                    final JSONObject heartbeat = new JSONObject().put("timestamp", System.currentTimeMillis() / 1000)
-                            .put("wifi_essid", network.getString("essid")).put("wifi_bssid", network.getString("address"))
-                            .put("port_api_public", 0).put("port_api_local", 80).put("port_api_port_forward_method", "relay")
-                            .put("port_api_relay_server", relayServer()).put("port_api_message", "ok");
-                    PiperCloud.editAccount(email, cloudAccount -> {
-                        try {
-                            cloudAccount.getJSONArray("devices").getJSONObject(index)
-                                    .put("device_id_hash", seed.getString("device_id_hash")).put("serial", seed.getString("serial"))
-                                    .put("firmware_version", seed.getString("software_version"))
-                                    .put("setup_in_progress", 0).put("validated", 1).put("heartbeat", heartbeat);
-                        } catch (JSONException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    });
+        final String email = PiperCloud.serialLookedUpBy(seed.getString("serial"));
+        JSONObject account = email == null ? null : PiperCloud.account(email);
+        JSONArray devices = account == null ? new JSONArray() : account.getJSONArray("devices");
+        for (int j = devices.length() - 1; j >= 0; j--) {
+            if (devices.getJSONObject(j).optInt("setup_in_progress") == 1) {
+                slave = devices.length() > 1;
+                final int index = j;
+                final JSONObject heartbeat = new JSONObject().put("timestamp", System.currentTimeMillis() / 1000)
+                        .put("wifi_essid", network.getString("essid")).put("wifi_bssid", network.getString("address"))
+                        .put("port_api_public", 0).put("port_api_local", 80).put("port_api_port_forward_method", "relay")
+                        .put("port_api_relay_server", relayServer()).put("port_api_message", "ok");
+                PiperCloud.editAccount(email, cloudAccount -> {
                     try {
-                        PiperDevices.add(seed.getString("device_id_hash"),
-                                PiperCloud.account(email).getJSONArray("devices").getJSONObject(index), account);
-                    } catch (IOException e) {
+                        cloudAccount.getJSONArray("devices").getJSONObject(index)
+                                .put("device_id_hash", seed.getString("device_id_hash")).put("serial", seed.getString("serial"))
+                                .put("firmware_version", seed.getString("software_version"))
+                                .put("setup_in_progress", 0).put("validated", 1).put("heartbeat", heartbeat);
+                    } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
-                    return status("Sending heartbeat...", "associated").put("complete", true)
-                            .put("device_id_hash", seed.getString("device_id_hash")).put("slave_steps", slave);
+                });
+                try {
+                    PiperDevices.add(seed.getString("device_id_hash"),
+                            PiperCloud.account(email).getJSONArray("devices").getJSONObject(index), account);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
+                return status("Sending heartbeat...", "associated").put("complete", true)
+                        .put("device_id_hash", seed.getString("device_id_hash")).put("slave_steps", slave);
             }
         }
         return status("Registering to cloud...", "associated").put("complete", true).put("last_error", "not registered");
