@@ -33,6 +33,16 @@ public class CvrPlaybackTest extends VideoTestCase {
     }
 
     @Test
+    public void aTimeOutsideThePipersRecordingsShowsTheError() {
+        // "Door opened" now lies before the garage's recording
+        changeAccount(DEMO_EMAIL, account -> account.getJSONArray("events").getJSONObject(1).put("device_timestamp_bigint", 1735700000));
+        VideoActivity video = openEvent("Door opened");
+        View error = video.findViewById(R.id.error_text);
+        waitUntil("the error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(Collections.singletonList(GARAGE + " 1735700000"), CloudRecorder.plays());
+    }
+
+    @Test
     public void aRecorderThatDoesNotAnswerShowsTheError() {
         CloudRecorder.stop();
         VideoActivity video = openEvent("Door opened");

@@ -36,4 +36,12 @@ public class RecordedClipTest extends VideoTestCase {
         waitUntil("the clip playing on", () -> position.getProgress() >= 25);
         assertTrue(shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.video_pause_icon);
     }
+
+    @Test
+    public void aClipTheCloudDoesNotServeShowsTheError() {
+        // the newest "Motion detected" names a file the cloud does not have
+        changeAccount(DEMO_EMAIL, account -> account.getJSONArray("events").getJSONObject(0).getJSONObject("media").put("filename", "gone.mp4"));
+        openEvent("Motion detected");
+        waitUntil("the error", () -> findText(R.string.app_an_error_occurred_title) != null);
+    }
 }

@@ -5,21 +5,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
 /**
  * Stand-in for the AndroidFFmpeg player (a renderer over native code): it decodes nothing. It
- * opens any source as a clip of CLIP_LENGTH ms and plays it as a clock, reporting to its listener
- * on the main thread as the player would.
+ * reads the source through (off the main thread) and, once it could, plays it as a clip of
+ * CLIP_LENGTH ms, as a clock; a source it cannot read is reported as ERROR_OPEN. It reports to
+ * its listener on the main thread as the player would.
  */
 public class FFmpegPlayer {
 
     public static final long CLIP_LENGTH = 30000L;
+    /** The error of a source that cannot be read. */
+    public static final int ERROR_OPEN = -1;
     private static final long TICK = 250L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FFmpegListener listener;
     private long callbacksHandle;
+    private String source;
     private boolean open;
     private boolean playing;
     private boolean muted;
@@ -55,20 +62,43 @@ public class FFmpegPlayer {
         this.callbacksHandle = callbacksHandle;
     }
 
-    /** Opens the source, paused at its start. */
-    public void setDataSource(String url, Map<String, String> options, int videoStream, int audioStream,
+    /** Opens the source, paused at its start, unless it cannot be read or is left (stop) first. */
+    public void setDataSource(final String url, Map<String, String> options, int videoStream, int audioStream,
             int subtitleStream) {
-        handler.post(new Runnable() {
+        source = url;
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                open = true;
-                playing = false;
-                position = 0;
-                if (listener != null) {
-                    listener.onFFDataSourceLoaded(null, new FFmpegStreamInfo[0]);
-                }
+                final FFmpegError error = read(url);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (source != url) {
+                            return;
+                        }
+                        open = error == null;
+                        playing = false;
+                        position = 0;
+                        if (listener != null) {
+                            listener.onFFDataSourceLoaded(error, new FFmpegStreamInfo[0]);
+                        }
+                    }
+                });
             }
-        });
+        }, "ffmpeg-source").start();
+    }
+
+    /** Reads the source through: null if it could, else the error. */
+    private static FFmpegError read(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] buffer = new byte[4096];
+            while (in.read(buffer) != -1) {
+                // nothing is decoded
+            }
+            return null;
+        } catch (IOException e) {
+            return new FFmpegError(ERROR_OPEN);
+        }
     }
 
     public void resume() {
@@ -124,6 +154,7 @@ public class FFmpegPlayer {
 
     /** Closes the source. */
     public void stop() {
+        source = null;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -339,6 +339,21 @@ final class CloudState {
         throw new Failure(404, "no such recording");
     }
 
+    /** The device times at which the Piper's recordings start: its events with a clip, as streamRedirect serves them. */
+    List<Long> recordings(String deviceHash) {
+        List<Long> starts = new ArrayList<>();
+        JSONArray accounts = root.optJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            for (JSONObject event : visibleEvents(accounts.optJSONObject(i))) {
+                if (event.optString("device_id_hash").equals(deviceHash) && event.optJSONObject("media") != null
+                        && !flag(event, "recording_deleted")) {
+                    starts.add(event.optLong("device_timestamp_bigint"));
+                }
+            }
+        }
+        return starts;
+    }
+
     // EULA
 
     /** The app sends the version it accepted last; the text comes only when a newer one is due. */

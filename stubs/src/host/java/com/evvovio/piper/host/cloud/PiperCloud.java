@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -131,6 +132,12 @@ public final class PiperCloud {
             throw new IllegalArgumentException("no account " + email);
         }
         change.accept(account);
+    }
+
+    /** The device times (seconds) at which this Piper's recordings start: its events whose clip the cloud serves. */
+    public static synchronized List<Long> recordings(String deviceHash) {
+        start();
+        return state.recordings(deviceHash);
     }
 
     /** The highest EULA version the app has reported as accepted (GET /eula?version=N). */

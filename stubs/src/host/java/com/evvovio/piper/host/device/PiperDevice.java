@@ -7,12 +7,16 @@ import com.c.a.o;
 import com.c.a.t;
 import com.c.a.u;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,12 +31,16 @@ import org.slf4j.LoggerFactory;
 /**
  * One Piper. Its state is the JSON of its seed entry (details, settings, rules, nodes, ...); the
  * local API (DeviceHttp) and the PubNub commands change it, tests read and change it here. The AV
- * port accepts the relay's video connections, the audio port counts the two-way audio bytes.
+ * port answers the relay's video streams: a PLAY of its stream path (STREAM_PATH, as the app's
+ * live URL names it) with "RTSP/1.0 200 OK", any other with "RTSP/1.0 404 Not Found". The audio
+ * port counts the two-way audio bytes.
  * Z-Wave add, remove, replace and learn wait until a node joins or leaves (addNode, removeNode,
  * learn), a cancel, or their time limit.
  */
 public class PiperDevice {
     private static final Logger LOG = LoggerFactory.getLogger(PiperDevice.class);
+    /** The path of the live stream on the AV port. */
+    private static final String STREAM_PATH = "/stream/";
 
     private final String hash;
     private final JSONObject seed;
@@ -490,7 +498,7 @@ public class PiperDevice {
 
     // ---- media ports ----
 
-    private void accept(final ServerSocket server, final boolean count) {
+    private void accept(final ServerSocket server, final boolean audio) {
         daemon("piper-media-" + hash, new Runnable() {
             @Override
             public void run() {
@@ -500,7 +508,11 @@ public class PiperDevice {
                         daemon("piper-media-" + hash, new Runnable() {
                             @Override
                             public void run() {
-                                drain(socket, count);
+                                if (audio) {
+                                    drain(socket);
+                                } else {
+                                    play(socket);
+                                }
                             }
                         });
                     } catch (IOException e) {
@@ -511,18 +523,35 @@ public class PiperDevice {
         });
     }
 
-    /** Reads until the peer closes, counting the bytes on the audio port. */
-    private void drain(Socket socket, boolean count) {
+    /** Reads until the peer closes, counting the bytes. */
+    private void drain(Socket socket) {
         byte[] buffer = new byte[4096];
         try (Socket s = socket; InputStream in = s.getInputStream()) {
             int read;
             while ((read = in.read(buffer)) != -1) {
-                if (count) {
-                    audioBytes.addAndGet(read);
-                }
+                audioBytes.addAndGet(read);
             }
         } catch (IOException e) {
             LOG.debug("{}: media connection: {}", hash, e.getMessage());
+        }
+    }
+
+    /** Answers the stream's PLAY request by its path, then reads until the peer closes. */
+    private void play(Socket socket) {
+        try (Socket s = socket; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII))) {
+            String path = null;
+            for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                if (line.startsWith("PLAY ")) {
+                    path = URI.create(line.split(" ")[1]).getPath();
+                }
+            }
+            String status = STREAM_PATH.equals(path) ? "200 OK" : "404 Not Found";
+            s.getOutputStream().write(("RTSP/1.0 " + status + "\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            while (in.read() != -1) {
+                // the stream runs until the player leaves
+            }
+        } catch (IOException | RuntimeException e) {
+            LOG.debug("{}: video stream: {}", hash, e.getMessage());
         }
     }
 

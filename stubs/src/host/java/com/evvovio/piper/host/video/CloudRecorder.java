@@ -1,6 +1,10 @@
 // Stand-in for the cloud's video recorder (the CVR streamer the cloud's cvr_url names, port 4554;
-// a server not rebuilt): it takes the app's playback streams on this machine.
+// a server not rebuilt): it takes the app's playback streams on this machine, each from a position
+// inside one of the cloud stand-in's recordings.
 package com.evvovio.piper.host.video;
+
+import com.appunite.ffmpeg.FFmpegPlayer;
+import com.evvovio.piper.host.cloud.PiperCloud;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,11 +23,15 @@ import org.slf4j.LoggerFactory;
 /**
  * Listens on 127.0.0.1:4554 (the streamer's host name leads here, stubs/cloud/hosts) while it is
  * up. Each stream asks to PLAY rtsp://host:4554/{device_id_hash} from a position (Range:
- * clock=...); the recorder keeps "{device_id_hash} {position}" for each, in order, and holds the
- * stream open until the player leaves it.
+ * clock=..., in seconds); the recorder keeps "{device_id_hash} {position}" for each, in order. It
+ * answers "RTSP/1.0 200 OK" when the position lies inside one of that Piper's recordings (the
+ * cloud's events with a clip, each CLIP_SECONDS long from its event's device time), else "RTSP/1.0
+ * 404 Not Found", and holds the stream open until the player leaves it.
  */
 public final class CloudRecorder {
     public static final int PORT = 4554;
+    /** A recording's length: its clip's, as the clip player stand-in plays it. */
+    private static final long CLIP_SECONDS = FFmpegPlayer.CLIP_LENGTH / 1000;
     private static final Logger LOG = LoggerFactory.getLogger(CloudRecorder.class);
 
     private static final List<String> PLAYS = new ArrayList<>();
@@ -69,7 +77,7 @@ public final class CloudRecorder {
         }
     }
 
-    /** The streams played so far: "{device_id_hash} {position}" each. */
+    /** The streams asked for so far, answered or refused: "{device_id_hash} {position}" each. */
     public static synchronized List<String> plays() {
         return new ArrayList<>(PLAYS);
     }
@@ -92,6 +100,8 @@ public final class CloudRecorder {
                     synchronized (CloudRecorder.class) {
                         PLAYS.add(device + " " + position);
                     }
+                    String status = recorded(device, position) ? "200 OK" : "404 Not Found";
+                    s.getOutputStream().write(("RTSP/1.0 " + status + "\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     while (in.read() != -1) {
                         // the stream runs until the player leaves
                     }
@@ -100,5 +110,21 @@ public final class CloudRecorder {
                 }
             }
         });
+    }
+
+    /** Whether the position (seconds) lies inside one of the Piper's recordings. */
+    private static boolean recorded(String device, String position) {
+        long at;
+        try {
+            at = Long.parseLong(position);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        for (long start : PiperCloud.recordings(device)) {
+            if (at >= start && at < start + CLIP_SECONDS) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -3,7 +3,9 @@
 // src/test/resources/robolectric.properties.
 package com.evvovio.piper.host.video;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -22,13 +24,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * The playback thread (runPlaybackThreadNative) carries out play and playLive in turn until
  * shutdown. Each opens the stream: the cloud recorder (server:port, from the position asked) or the
  * live port on the live host (the Piper's AV port behind the relay tunnel), and sends its PLAY
- * request. Once the port answers (a refused one is tried again for a while), the client reports
- * onFirstFrame and hands the stream's frames to the player's decoder (the callbacks handle); when
- * it does not, onError(ERROR_NO_STREAM).
+ * request (a refused port is tried again for a while). When the answer's status line is "RTSP/1.0
+ * 200 ...", the client reports onFirstFrame and hands the stream's frames to the player's decoder
+ * (the callbacks handle); on any other answer, or none, onError(ERROR_NO_STREAM).
  */
 @Implements(className = "com.evvovio.androidlive555library.RTSPClient")
 public class ShadowRTSPClient {
-    /** The error reported for a stream whose port does not answer. */
+    /** The error reported for a stream that is refused or not answered. */
     public static final int ERROR_NO_STREAM = -1;
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final Runnable SHUTDOWN = new Runnable() {
@@ -130,6 +132,15 @@ public class ShadowRTSPClient {
             }
             stream.getOutputStream().write(("PLAY " + url + " RTSP/1.0\r\nCSeq: 1\r\n" + headers + "\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
+            stream.setSoTimeout(CONNECT_TIMEOUT_MS);
+            BufferedReader answer = new BufferedReader(new InputStreamReader(stream.getInputStream(), StandardCharsets.US_ASCII));
+            String status = answer.readLine();
+            for (String line = status; line != null && !line.isEmpty(); ) {
+                line = answer.readLine();
+            }
+            if (status == null || !status.startsWith("RTSP/1.0 200 ")) {
+                throw new IOException("stream refused: " + status);
+            }
         } catch (IOException | IllegalArgumentException | InterruptedException e) {
             close();
             ReflectionHelpers.callInstanceMethod(client, "onError", ClassParameter.from(int.class, ERROR_NO_STREAM));
