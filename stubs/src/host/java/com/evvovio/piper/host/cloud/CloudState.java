@@ -335,7 +335,7 @@ final class CloudState {
     JSONObject streamRedirect(JSONObject account, String mediaIdHash, String baseUrl) throws JSONException {
         for (JSONObject event : visibleEvents(account)) {
             JSONObject media = event.optJSONObject("media");
-            if (media != null && media.optString("media_id_hash").equals(mediaIdHash) && !flag(event, "recording_deleted")) {
+            if (hasRecording(event) && media.optString("media_id_hash").equals(mediaIdHash)) {
                 JSONObject device = find(account.getJSONArray("devices"), "device_id_hash", event.optString("device_id_hash"));
                 return new JSONObject().put("url", baseUrl + "/media/" + media.optString("filename"))
                         .put("device_id", media.optInt("device_id")).put("device_id_hash", event.optString("device_id_hash"))
@@ -351,13 +351,17 @@ final class CloudState {
         JSONArray accounts = root.optJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
             for (JSONObject event : visibleEvents(accounts.optJSONObject(i))) {
-                if (event.optString("device_id_hash").equals(deviceHash) && event.optJSONObject("media") != null
-                        && !flag(event, "recording_deleted")) {
+                if (event.optString("device_id_hash").equals(deviceHash) && hasRecording(event)) {
                     starts.add(event.optLong("device_timestamp_bigint"));
                 }
             }
         }
         return starts;
+    }
+
+    /** Whether the event has a clip whose recording is kept. */
+    private static boolean hasRecording(JSONObject event) {
+        return event.optJSONObject("media") != null && !flag(event, "recording_deleted");
     }
 
     // EULA
