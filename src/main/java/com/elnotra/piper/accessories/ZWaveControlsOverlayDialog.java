@@ -44,9 +44,11 @@ public class ZWaveControlsOverlayDialog extends AlarmAwareDialogFragment {
 
         getDialog().setCanceledOnTouchOutside(true);
 
-        // Added on every view creation with no saved-state check. The list is added without the
-        // empty footer.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_holder, ZWaveAccessoriesFragment.newInstance(false)).commit();
+        // Added only when the holder does not already contain a restored list. The list is added
+        // without the empty footer.
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_holder) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_holder, ZWaveAccessoriesFragment.newInstance(false)).commit();
+        }
 
         return view;
     }
