@@ -62,6 +62,8 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
     private ApiRequest.RequestFinishedListener<T> listener;
 
     private Call call;
+    private volatile Call activeCall;
+    private volatile Runnable retryRunnable;
     private Handler handler;
     private AuthListener authListener;
 
@@ -81,16 +83,19 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
     public void setFinishedListener(ApiRequest.RequestFinishedListener<T> listener) {
         this.listener = listener;
         // Setting the listener is what starts the request; calling it again sends another one.
-        call.clone().enqueue(ApiCall.this);
+        activeCall = call.clone();
+        activeCall.enqueue(ApiCall.this);
     }
 
     private void scheduleRetry(int delay) {
-        handler.postDelayed(new Runnable() {
+        retryRunnable = new Runnable() {
             @Override
             public void run() {
-                call.clone().enqueue(ApiCall.this);
+                activeCall = call.clone();
+                activeCall.enqueue(ApiCall.this);
             }
-        }, delay);
+        };
+        handler.postDelayed(retryRunnable, delay);
     }
 
     @Override
@@ -98,6 +103,14 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
         // Clearing the listener first means results already posted still run but reach no one.
         listener = null;
         call.cancel();
+        Runnable retry = retryRunnable;
+        if (retry != null) {
+            handler.removeCallbacks(retry);
+        }
+        Call active = activeCall;
+        if (active != null) {
+            active.cancel();
+        }
     }
 
     @Override
@@ -182,6 +195,8 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
                             if (retryCount < 4) {
                                 scheduleRetry(retryDelay);
                                 retryCount ++;
+                                response.body().close();
+                                return;
                             }
                         }
                     }
@@ -189,8 +204,7 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
                 }
             }
 
-            // Every non-200 code reaches the listener as this error, even when a retry is also
-            // scheduled, so one listener can be called more than once.
+            // Every non-200 code without a scheduled retry reaches the listener as this error.
             HttpStatusException error = new HttpStatusException();
             error.setStatusCode(statusCode);
 
