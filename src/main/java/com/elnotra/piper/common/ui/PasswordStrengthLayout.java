@@ -29,10 +29,9 @@ public class PasswordStrengthLayout extends LinearLayout implements View.OnClick
     private ProgressBar progressBar;
     private LayoutInflater inflater;
     /**
-     * Static map shared by every instance; each new layout overwrites the entries, so states point
-     * at the most recently created layout.
+     * Map owned by this instance; its states point at this layout.
      */
-    private static SparseArray<PasswordState> states = new SparseArray<>();
+    private SparseArray<PasswordState> states = new SparseArray<>();
     private PasswordState currentState;
     private ThemeColors colorHelper;
 
