@@ -344,7 +344,7 @@ public class EventsListFragment extends PiperListFragment implements
         } else {
             setFooterState(0);
         }
-        if (isVisible()) {
+        if (isAdded()) {
             setListShown(true);
         }
         if (listener != null) {
