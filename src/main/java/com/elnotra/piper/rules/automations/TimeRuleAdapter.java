@@ -71,6 +71,7 @@ public class TimeRuleAdapter extends RecyclerView.Adapter implements View.OnClic
         viewHolder.timeButton.setText(
                 DateFormat.getTimeFormat(viewHolder.itemView.getContext())
                         .format(rule.getDate()));
+        viewHolder.toggle.setOnCheckedChangeListener(null);
         viewHolder.toggle.setChecked(rule.isEnabled());
 
         // A new listener is set on each bind, replacing the one for the rule this recycled view
