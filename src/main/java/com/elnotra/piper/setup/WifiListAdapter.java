@@ -100,6 +100,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiNe
         private int expandedHeight = 0;
         private boolean detailsShown = false;
         private WifiNetwork network;
+        private PasswordTextWatcher passwordWatcher;
 
         public WifiNetworkViewHolder(View itemView, OnConnectListener listener) {
             super(itemView);
@@ -129,8 +130,8 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiNe
         }
 
         /**
-         * Holders are recycled, so everything here is reset per network; the text watcher is added
-         * again on each bind, so earlier watchers stay attached and also receive typed text.
+         * Holders are recycled, so everything here is reset per network; the text watcher is
+         * replaced on each bind, so only the bound network receives typed text.
          */
         public void bind(WifiNetwork network) {
             this.network = network;
@@ -140,7 +141,12 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiNe
             passwordField.setVisibility(requiresPassword(network) ? View.VISIBLE : View.INVISIBLE);
 
             // Keep the network's password in sync with what is typed into the field.
-            passwordField.addTextChangedListener(new PasswordTextWatcher(network));
+            if (passwordWatcher != null) {
+                passwordField.removeTextChangedListener(passwordWatcher);
+            }
+            passwordField.setText(network.getPassword());
+            passwordWatcher = new PasswordTextWatcher(network);
+            passwordField.addTextChangedListener(passwordWatcher);
             passwordField.setError(null);
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
