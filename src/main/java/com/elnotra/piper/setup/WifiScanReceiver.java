@@ -69,8 +69,8 @@ public class WifiScanReceiver extends BroadcastReceiver {
       log.error("startLooking called with null context");
     }
 
-    // Posted on every call; the timeout is only cancelled once a matching result arrives, so
-    // repeated calls queue several timeouts.
+    // Posted on every call; the timeout is only cancelled once a matching result arrives or the
+    // scan is stopped, so repeated calls queue several timeouts.
     handler.postDelayed(timeoutTask, 10000);
   }
 
@@ -94,6 +94,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
     // The listener is cleared first, so a pending timeout or a late broadcast does nothing.
     setListener(null);
+    handler.removeCallbacks(timeoutTask);
 
     if ((ctx != null) && (isScanning())) {
 
