@@ -20,8 +20,9 @@ public class MicrophoneStreamer {
   private UdpTunnel mUdpTunnel;
   private AudioRecord mRecorder;
   private byte[] mBuffer;
-  private boolean mIsRecording = false;
+  private volatile boolean mIsRecording = false;
   private int mBufferSize;
+  private volatile Thread mStreamThread;
 
   public MicrophoneStreamer(String udpAddress, int udpPort) {
       this.mAddress = udpAddress;
@@ -71,6 +72,25 @@ public class MicrophoneStreamer {
     destroyNative();
   }
 
+  private void joinStreamThread() {
+      Thread streamThread = mStreamThread;
+      if (streamThread == null) {
+          return;
+      }
+      boolean interrupted = false;
+      while (streamThread.isAlive()) {
+          try {
+              streamThread.join();
+          } catch (InterruptedException e) {
+              interrupted = true;
+          }
+      }
+      if (interrupted) {
+          Thread.currentThread().interrupt();
+      }
+      mStreamThread = null;
+  }
+
   private void startLoopThread() {
       Thread loopThread = new Thread(new Runnable() {
           @Override
@@ -87,6 +107,7 @@ public class MicrophoneStreamer {
       String errMsg = "startRecording was called before previous session finished";
       Log.e(LOG_TAG, errMsg);
     } else {
+      joinStreamThread();
       mIsRecording = true;
       mBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_HZ,
                       AudioFormat.CHANNEL_IN_MONO,
@@ -125,6 +146,7 @@ public class MicrophoneStreamer {
           mRecorder = null;
         }
        });
+      mStreamThread = streamThread;
       streamThread.start();
     }
   }
