@@ -36,6 +36,15 @@ public class RTSPClient {
         log.debug("created player context: {}", nativeContextHandle);
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            releaseNative(nativeContextHandle);
+        } finally {
+            super.finalize();
+        }
+    }
+
     public void setCallbacksHandle(long handle) {
        nativeCallbacksHandle = handle;
     }
@@ -50,12 +59,11 @@ public class RTSPClient {
 
     /**
      * A config equal to the current one is a no-op that returns true, so calling this twice never
-     * starts a second playback task. The stored copy changes before creation is tried, so retrying
-     * with the same config after a failure also returns true without retrying.
+     * starts a second playback task. The stored copy changes only after creation succeeds, so
+     * retrying with the same config after a failure tries creation again.
      */
     public boolean prepare(RTSPClientConfig config) {
         if (!mConfig.equals(config)) {
-            mConfig = new RTSPClientConfig(config);
             int err = createPlaybackThreadNative(
                     nativeContextHandle, nativeCallbacksHandle,
                     config.device,
@@ -67,6 +75,7 @@ public class RTSPClient {
                 log.error("prepare: failed to create piperPlaybackThread");
                 return false;
             } else {
+                mConfig = new RTSPClientConfig(config);
                 mRunPlaybackTask = new PlaybackTask();
                 mRunPlaybackTask.execute();
             }
