@@ -364,8 +364,8 @@ public class CloudApiRequest implements JSONRequest, Runnable {
                     // the session out.
                     if (authNeededForRequest == null || !authNeededForRequest.equals("refresh")) {
                         String currentToken = getAccessToken();
-                        // Without a current token there is nothing to refresh, so no callback is
-                        // sent at all.
+                        // Without a current token there is nothing to refresh, so the response is
+                        // passed on.
                         if (currentToken != null && !currentToken.isEmpty()) {
                             sessionListener.onRefreshNeeded();
                             // 2 << retryCount gives 2, 4, 8, 16 seconds for retries 0 to 3. On the
@@ -380,10 +380,14 @@ public class CloudApiRequest implements JSONRequest, Runnable {
                             } else {
                                 sendSuccess(response.code(), response.headers(), bodyString);
                             }
+                        } else {
+                            sendSuccess(response.code(), response.headers(), bodyString);
                         }
                     } else {
                         sessionListener.onLogout();
                     }
+                } else {
+                    sendSuccess(response.code(), response.headers(), bodyString);
                 }
             } else {
                 sendSuccess(response.code(), response.headers(), bodyString);
@@ -400,10 +404,11 @@ public class CloudApiRequest implements JSONRequest, Runnable {
     }
 
     private void scheduleRetry(int delay) {
-        // A new single-thread executor per retry; it is never shut down here.
+        // A new single-thread executor per retry; it shuts down once the scheduled run completes.
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         aborted = false;
         executor.schedule(this, delay, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     private String getAccessToken() {
