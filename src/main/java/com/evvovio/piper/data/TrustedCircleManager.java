@@ -110,7 +110,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		contacts.getContacts().remove(contact);
 
 		contact.setLocal(true);
-		contact.setRemoved(false);
+		contact.setRemoved(true);
 		contact.setSynced(true);
 		contacts.setChanged(true);
 		
