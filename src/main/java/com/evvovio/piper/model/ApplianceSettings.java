@@ -52,17 +52,18 @@ public class ApplianceSettings implements JsonModel {
 
 	@Override
 	public void readJson(JSONObject json) {
-		// The type is stored by enum ordinal; an out-of-range value throws
-		// ArrayIndexOutOfBoundsException, and unselected is read as airconditioner.
-		applianceType = ApplianceType.values()[json.optInt("appliance_type")];
+		// The type is stored by enum ordinal; an out-of-range value is read as
+		// unselected, and unselected is read as airconditioner.
+		int type = json.optInt("appliance_type");
+		applianceType = type >= 0 && type < ApplianceType.values().length
+				? ApplianceType.values()[type] : ApplianceType.unselected;
 		if (applianceType == ApplianceType.unselected) {
 			applianceType = ApplianceType.airconditioner;
 		}
 
 		enabled = json.optBoolean("enabled");
-		// A missing temperature reads as NaN, and since NaN never equals itself, setTemperature
-		// counts NaN as a change every time.
-		temperature = json.optDouble("temperature");
+		// A missing temperature keeps the current value.
+		temperature = json.optDouble("temperature", temperature);
 
 	}
 
