@@ -119,7 +119,9 @@ public class DeviceList implements JsonListModel, Iterable<Device2> {
     }
 
     public void removeDevice(Device2 device) {
-        // Only the list is updated; getDevice looks up devicesByHash.
-        devices.remove(device);
+        // Both the list and devicesByHash are updated; getDevice looks up devicesByHash.
+        if (devices.remove(device)) {
+            devicesByHash.remove(device.getDeviceIdHash());
+        }
     }
 }
