@@ -55,9 +55,14 @@ public class DeviceStatus2 implements JsonModel {
             return;
         }
 
-        // A missing mode reads as 0, the first enum constant; an out-of-range number throws
-        // ArrayIndexOutOfBoundsException.
-        mode = PiperConstants.Modes.values()[details.optInt("mode")];
+        // A missing or out-of-range mode reads as 0, the first enum constant.
+        int modeIndex = details.optInt("mode");
+        PiperConstants.Modes[] modes = PiperConstants.Modes.values();
+        if (modeIndex < 0 || modeIndex >= modes.length) {
+            logger.warn("unknown mode " + modeIndex);
+            modeIndex = 0;
+        }
+        mode = modes[modeIndex];
         alarmed = JsonUtils.getBooleanFlag(details, "is_alarmed_state");
         sirenActive = JsonUtils.getBooleanFlag(details, "is_siren_active");
         modeChangeResult = details.optInt("mode_change_result");
