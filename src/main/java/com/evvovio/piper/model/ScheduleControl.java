@@ -115,9 +115,9 @@ public class ScheduleControl extends DeviceState {
     // schedule can change more deeply than the current setting
     @Override
     public boolean hasChanged() {
-        // Of the time slots only timeSlot1 is checked here, and through isScheduled, while
-        // mergeFrom below checks both.
-        return super.hasChanged() || timeSlot1.isScheduled() || temperatureSettings.hasChanged() || lightSettings.isChanged();
+        // Both time slots are checked here through hasChanged, while mergeFrom below checks
+        // isScheduled.
+        return super.hasChanged() || timeSlot1.hasChanged() || timeSlot2.hasChanged() || temperatureSettings.hasChanged() || lightSettings.isChanged();
     }
 
 
