@@ -41,9 +41,12 @@ public class Weather implements JsonModel {
         if("".equals(defaultConditions)) {
             conditions = WeatherConditions.default_value;
         } else {
-            // An unrecognised condition name throws IllegalArgumentException out of readJson,
-            // because only the empty string is handled.
-            conditions = WeatherConditions.valueOf(defaultConditions);
+            // An unrecognised condition name falls back to the default value.
+            try {
+                conditions = WeatherConditions.valueOf(defaultConditions);
+            } catch (IllegalArgumentException e) {
+                conditions = WeatherConditions.default_value;
+            }
         }
     }
 
