@@ -149,7 +149,14 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
             @Override
             public void onSuccess(DeviceResponse result)
             {
-                // ignore
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        finishWithSuccess(R.string.app_saving_);
+                    }
+                });
             }
 
             @Override
@@ -166,7 +173,6 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
                 });
             }
         });
-        finishWithSuccess(R.string.app_saving_);
         nodeStore.reset();
     }
 
