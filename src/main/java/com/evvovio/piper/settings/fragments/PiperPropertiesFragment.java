@@ -172,7 +172,7 @@ public class PiperPropertiesFragment
     private void savePiper() {
         // Validation writes the trimmed name into piper. A failure shows an inline error and
         // doesn't call onSave.
-        if(validateName()) {
+        if(piper != null && validateName()) {
             hideKeyboard();
             listener.onSave(piper);
         }
@@ -210,6 +210,9 @@ public class PiperPropertiesFragment
     private void confirmRemove() {
         // The default device gets the master-removal message and others the slave-removal message.
         // Both take the name twice as format arguments.
+        if(piper == null) {
+            return;
+        }
         if(piper.isDefaultDevice()) {
             showRemoveConfirmation(R.string.multipiper_confirm_remove_title, R.string.multipiper_confirm_remove_master_x_message);
         } else {
