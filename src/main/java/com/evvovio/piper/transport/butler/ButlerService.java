@@ -311,7 +311,10 @@ public class ButlerService extends JobIntentService {
 
   private void removeButler(Butler butler) {
     LOG.debug("removeButlerFromLookup: going to remove {}", butler);
-    Butler removal = ButlerService.butlersByDeviceId.remove(butler.getDeviceIdHash());
+    Butler removal = null;
+    if (ButlerService.butlersByDeviceId.get(butler.getDeviceIdHash()) == butler) {
+      removal = ButlerService.butlersByDeviceId.remove(butler.getDeviceIdHash());
+    }
     if (removal != null) {
       removal.cancelPendingStop();
     }
