@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evvovio.piper.R;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -51,9 +52,10 @@ public abstract class ClickableRowAdapter<T> extends RecyclerView.Adapter<Clicka
   public void setItems(Collection<T> newItems) {
     // The existing list is cleared in place, so it must be mutable. Passing null leaves the
     // adapter empty.
+    List<T> copy = newItems != null ? new ArrayList<T>(newItems) : null;
     items.clear();
-    if (newItems != null) {
-      items.addAll(newItems);
+    if (copy != null) {
+      items.addAll(copy);
     }
     notifyDataSetChanged();
   }
