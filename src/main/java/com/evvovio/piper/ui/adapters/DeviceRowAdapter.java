@@ -25,7 +25,7 @@ public class DeviceRowAdapter extends ClickableRowAdapter {
 
     @Override
     protected String getRowText(Object item) {
-        return getDeviceLabel((Device2) item);
+        return item == null ? "" : getDeviceLabel((Device2) item);
     }
 
 	protected String getDeviceLabel(Device2 item) {
