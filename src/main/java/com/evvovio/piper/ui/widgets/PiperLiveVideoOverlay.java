@@ -150,6 +150,7 @@ public class PiperLiveVideoOverlay extends PiperVideoOverlay implements View.OnC
 								showControls();
 								break;
 							case MotionEvent.ACTION_UP:
+							case MotionEvent.ACTION_CANCEL:
 								liveListener.onMicReleased();
 								scheduleHide();
 								break;
