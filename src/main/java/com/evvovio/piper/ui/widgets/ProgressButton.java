@@ -114,10 +114,12 @@ public class ProgressButton extends ProgressBar implements TaskState.TaskStateLi
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        //noinspection ConstantConditions
-        setDrawableBounds(w, h, unstartedDrawable);
-        //noinspection ConstantConditions
-        setDrawableBounds(w, h, finishedDrawable);
+        if (unstartedDrawable != null) {
+            setDrawableBounds(w, h, unstartedDrawable);
+        }
+        if (finishedDrawable != null) {
+            setDrawableBounds(w, h, finishedDrawable);
+        }
     }
 
     @Override
@@ -144,6 +146,9 @@ public class ProgressButton extends ProgressBar implements TaskState.TaskStateLi
     }
 
     private void drawStateDrawable(Canvas canvas, Drawable drawable) {
+        if (drawable == null) {
+            return;
+        }
         // The count is saved before the translate so that restoring undoes the shift for later
         // drawing.
         int saveCount = canvas.getSaveCount();
