@@ -47,8 +47,15 @@ public class FileUtils {
 			dst = fos.getChannel();
 			long bytesToTransfer = src.size();
 			logger.debug("bytesToTransfer={}", bytesToTransfer);
-			// The whole source size is passed to transferTo in a single call.
-			src.transferTo(0, bytesToTransfer, dst);
+			// transferTo is called repeatedly until the whole source size has been transferred.
+			long position = 0;
+			while (position < bytesToTransfer) {
+				long transferred = src.transferTo(position, bytesToTransfer - position, dst);
+				if (transferred <= 0) {
+					break;
+				}
+				position += transferred;
+			}
 		} finally {
 			// Each close is attempted even if an earlier one fails. Errors are logged, not thrown.
 			closeQuietly(src);
@@ -76,6 +83,9 @@ public class FileUtils {
 	public static File getAvailableFileName(File baseFile) {
 		String name = baseFile.getName();
 		int separatorLen = name.lastIndexOf(".");
+		if (separatorLen < 0) {
+			separatorLen = name.length();
+		}
 		String ext = name.substring(separatorLen);
 		String basename = name.substring(0, separatorLen);
 		logger.debug("getAvailableFileName: basename={}, ext={}", basename, ext);
