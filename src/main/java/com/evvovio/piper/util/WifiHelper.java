@@ -204,7 +204,7 @@ public class WifiHelper {
 					
 					// re-enable the original network if its configuration is disabled
 					
-					if (isNetworkEnabled(info.getSSID())) { 
+					if (isNetworkEnabled(stripQuotes(info.getSSID()))) { 
 						logger.info("network is disabled. attempting to re-enable.");
 						wifiManager.enableNetwork(info.getNetworkId(), false);
 						wifiManager.reconnect();
