@@ -16,6 +16,7 @@ import java.util.HashMap;
 public class PiperRecordedVideoPlayer extends PiperVideoPlayer implements FFmpegListener {
 
     private FFmpegPlayer mPlayer;
+    private final CameraController mCameraController;
 
     private long nativeContextHandle;
     private long nativeBufferHandle;
@@ -28,6 +29,7 @@ public class PiperRecordedVideoPlayer extends PiperVideoPlayer implements FFmpeg
 
     public PiperRecordedVideoPlayer(CameraController cameraController, String url) {
         super(cameraController, url);
+        mCameraController = cameraController;
         // Fills the native handles that are passed on just below.
         this.createNative();
 
@@ -83,6 +85,8 @@ public class PiperRecordedVideoPlayer extends PiperVideoPlayer implements FFmpeg
 
     @Override
     public void release() {
+        mCameraController.setNativeBufferHandle(0);
+        this.mPlayer.setCallbacksHandleNative(0);
         this.releaseNative(this.nativeContextHandle);
         this.nativeContextHandle = 0;
         this.nativeBufferHandle = 0;
