@@ -539,10 +539,9 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                 @Override
                 public void run() {
 
-                    // SSLHandshakeException is a subclass of IOException, so this condition
-                    // matches any IOException. Other exceptions are only logged and leave the loop
-                    // running.
-                    if (e instanceof SSLHandshakeException || e instanceof IOException) {
+                    // Only a failed TLS handshake stops the loop. Other exceptions are only
+                    // logged and leave the loop running.
+                    if (e instanceof SSLHandshakeException) {
 
                         LOG.error("SSLHandshakeException sending hello request: {}", e.getMessage());
 
