@@ -176,6 +176,16 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // An update that completed before a pause still moves on to the next step.
+        if (finished) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    getWifiSetupListener().goToNextStep(false);
+                }
+            });
+            return;
+        }
         // There are three cases. If nothing was posted yet, post. If the post was accepted, resume
         // polling. Otherwise (0 or a failure code) only sync the panels to postResult.
         if (!getArguments().getBoolean(argPostWasSent, false))
