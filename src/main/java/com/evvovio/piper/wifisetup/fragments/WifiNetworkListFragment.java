@@ -221,7 +221,7 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
             });
 
             // UI updates are posted to the handler because this callback may arrive off the main
-            // thread; a response that is not ok changes no view.
+            // thread; a response that is not ok shows the error message.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -231,6 +231,13 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
                     } else {
                         showResults(0);
                     }
+                }
+            });
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showResults(R.string.setup_could_not_get_networks_from_piper_message);
                 }
             });
         }
