@@ -108,14 +108,19 @@ public class WifiNetworkSwitcherFragment extends AlarmAwareFragment {
 
     @Override
     public void onDetach() {
+        Activity activity = getActivity();
+        boolean changingConfigurations = activity != null && activity.isChangingConfigurations();
         super.onDetach();
 
-        // Detaching stops polling, drops the listener and restores the saved wifi state, which
-        // also clears connecting and the bssid lock.
+        // Detaching stops polling and drops the listener; unless the host is only changing
+        // configuration, it also restores the saved wifi state, which clears connecting and the
+        // bssid lock.
         stopPolling();
         listener = null;
 
-        restoreWifiState();
+        if (!changingConfigurations) {
+            restoreWifiState();
+        }
     }
 
     //endregion
