@@ -136,10 +136,13 @@ public class LollipopWifiNetworkSwitcherFragment extends WifiNetworkSwitcherFrag
 
     @Override
     public void onDetach() {
+        boolean changingConfigurations = getActivity() != null && getActivity().isChangingConfigurations();
         super.onDetach();
 
-        // Clear binding
-        bindToNetwork(null, "onDetach");
+        // Clear binding, unless the host is only changing configuration
+        if (!changingConfigurations) {
+            bindToNetwork(null, "onDetach");
+        }
     }
 
 }
