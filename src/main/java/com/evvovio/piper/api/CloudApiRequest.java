@@ -406,7 +406,6 @@ public class CloudApiRequest implements JSONRequest, Runnable {
     private void scheduleRetry(int delay) {
         // A new single-thread executor per retry; it shuts down once the scheduled run completes.
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        aborted = false;
         executor.schedule(this, delay, TimeUnit.MILLISECONDS);
         executor.shutdown();
     }
