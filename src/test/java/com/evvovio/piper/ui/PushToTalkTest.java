@@ -11,6 +11,7 @@ import com.evvovio.piper.R;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -25,8 +26,8 @@ public class PushToTalkTest extends VideoTestCase {
         ShadowAudioRecord.clearSource();
     }
 
-    @Test
-    public void holdingTheMicrophoneTalksThroughThePiper() {
+    @Before
+    public void microphone() {
         // The phone's microphone gives 8000 16-bit samples a second.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -39,6 +40,10 @@ public class PushToTalkTest extends VideoTestCase {
                 return sizeInBytes;
             }
         });
+    }
+
+    @Test
+    public void holdingTheMicrophoneTalksThroughThePiper() {
         VideoActivity video = openOnceVersionKnown("1.0.8");
         View mic = video.findViewById(R.id.btn_mic);
         assertEquals(View.VISIBLE, mic.getVisibility());
@@ -52,14 +57,14 @@ public class PushToTalkTest extends VideoTestCase {
         phone.idle(1600);
         assertEquals(0, piper(LIVING_ROOM).getAudioBytes());
 
-        press(mic, MotionEvent.ACTION_DOWN);
-        phone.idle(1200);
-        press(mic, MotionEvent.ACTION_UP);
-        waitUntil("the voice at the Piper", () -> piper(LIVING_ROOM).getAudioBytes() > 8000);
-        phone.idle(1000);
-        long heard = piper(LIVING_ROOM).getAudioBytes();
-        phone.idle(1000);
-        assertEquals(heard, piper(LIVING_ROOM).getAudioBytes());
+        talk(mic, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void aPressTheSystemCancelsStopsTheMicrophone() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoActivity video = openOnceVersionKnown("1.0.8");
+        talk(video.findViewById(R.id.btn_mic), MotionEvent.ACTION_CANCEL);
     }
 
     @Test
@@ -77,6 +82,18 @@ public class PushToTalkTest extends VideoTestCase {
         VideoActivity video = tapStill(LIVING_ROOM);
         waitForFirstFrame(video);
         return video;
+    }
+
+    /** Holds the microphone, lets go with the given action, and checks the Piper hears it, then nothing more. */
+    private void talk(View mic, int releaseAction) {
+        press(mic, MotionEvent.ACTION_DOWN);
+        phone.idle(1200);
+        press(mic, releaseAction);
+        waitUntil("the voice at the Piper", () -> piper(LIVING_ROOM).getAudioBytes() > 8000);
+        phone.idle(1000);
+        long heard = piper(LIVING_ROOM).getAudioBytes();
+        phone.idle(1000);
+        assertEquals(heard, piper(LIVING_ROOM).getAudioBytes());
     }
 
     private void press(View view, int action) {
