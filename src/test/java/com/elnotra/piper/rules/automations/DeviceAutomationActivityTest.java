@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -69,6 +70,26 @@ public class DeviceAutomationActivityTest extends RulesTestCase {
         assertEquals(30, on.get(Calendar.MINUTE));
         on.setTimeInMillis(day("weekdays", "on").optLong("time") * 1000);
         assertFalse("the weekday time is left", on.get(Calendar.HOUR_OF_DAY) == 7 && on.get(Calendar.MINUTE) == 30);
+    }
+
+    @Test
+    public void turningOffTheOnlyScheduledSwitchIsSavedOnThePiper() throws Exception {
+        JSONArray nodes = piper().read().getJSONArray("nodes");
+        for (int i = 0; i < nodes.length(); i++) {
+            if (nodes.getJSONObject(i).optInt("id") == HALL_LIGHT) {
+                nodes.getJSONObject(i).getJSONObject("controls").put("time", new JSONObject().put("weekdays",
+                        new JSONObject().put("on", new JSONObject().put("enabled", true).put("time", System.currentTimeMillis() / 1000))));
+            }
+        }
+        piper().change(new JSONObject().put("nodes", nodes));
+        DeviceAutomationActivity editor = openEditor();
+        openSchedule(editor);
+        CompoundButton weekdayOn = (CompoundButton) row(editor, R.id.weekdays_list, 0).findViewById(R.id.switch_on_off);
+        assertTrue("the Piper's weekday switch shows on", weekdayOn.isChecked());
+        weekdayOn.performClick();
+        phone.back();
+
+        waitUntil("the weekday switch off on the Piper", () -> !day("weekdays", "on").optBoolean("enabled"));
     }
 
     @Test
