@@ -3,8 +3,11 @@ package com.evvovio.piper.wifisetup.fragments;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.preference.PreferenceManager;
 
+import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.R;
+import com.evvovio.piper.host.device.SetupPiper;
 import com.evvovio.piper.wifisetup.SetupTestCase;
 import com.evvovio.piper.wifisetup.WifiSetupActivity;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +62,21 @@ public class WifiConnectFragmentTest extends SetupTestCase {
 
         waitLong("the other Piper dialog", () -> findText(R.string.setup_multiple_devices_title) != null);
         assertTrue(currentStep(setup) instanceof WifiConnectFragment);
+    }
+
+    @Test
+    public void aPiperNotAnsweringYetIsWaitedForWithoutASecurityError() {
+        grantPrerequisites();
+        WifiSetupActivity setup = startSetup();
+        // While the phone switches networks, the Piper's address refuses connections.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(AppSessionManager.SETUP_URL_KEY, "https://127.0.0.1:1").commit();
+        connectToPiper(setup);
+        phone.idle(15000);
+        assertNull("on screen: " + phone.describe(), findText(R.string.setup_cant_connect_title));
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(AppSessionManager.SETUP_URL_KEY, SetupPiper.start()).commit();
+        waitLong("the network list", () -> currentStep(setup) instanceof WifiNetworkListFragment);
     }
 }
