@@ -162,15 +162,15 @@ public class ThumbnailService extends JobIntentService {
         }
 
         // Ports outside 1..65535 cannot form a URL, so the older cached file is reported instead.
-        if (transportInfo.activeSessions <= 0 || transportInfo.activeSessions > 65535) {
+        if (transportInfo.apiPort <= 0 || transportInfo.apiPort > 65535) {
             LOG.error("transportInfo.apiPort is invalid ({}), cannot send request",
-                    transportInfo.activeSessions);
+                    transportInfo.apiPort);
             reportBackupThumbnail(deviceIdHash, standardCheckFile);
             handler.post(stopRegisterRunnable);
             return;
         }
 
-        LOG.debug("sending thumbnail request over port {}", transportInfo.activeSessions);
+        LOG.debug("sending thumbnail request over port {}", transportInfo.apiPort);
 
         ThumbnailDownloader downloader
                 = new ThumbnailDownloader(getHttpClient(), getBaseContext());
@@ -180,7 +180,7 @@ public class ThumbnailService extends JobIntentService {
             url = new HttpUrl.Builder()
                     .scheme("http")
                     .host("localhost")
-                    .port(transportInfo.activeSessions)
+                    .port(transportInfo.apiPort)
                     .encodedPath("/video/thumbnail")
                     .build();
         } catch (IllegalArgumentException e) {

@@ -43,13 +43,13 @@ public class TransportInfo {
      * needed for a stable view.
      */
     public String deviceId;
-    public int activeSessions;
+    public int apiPort;
     /**
      * Stays UNINITIALIZED until the first butler state or error arrives for this device.
      */
     public ConnectionState connectionState = ConnectionState.UNINITIALIZED;
-    public int pendingRequests;
-    public int failedRequests;
+    public int streamPort;
+    public int twoWayAudioPort;
     public boolean defaultTransport;
     protected String relayAddress;
     protected TransportError error;
@@ -84,9 +84,9 @@ public class TransportInfo {
         copy.defaultTransport = this.defaultTransport;
         copy.relayAddress = this.relayAddress;
         copy.connectionState = this.connectionState;
-        copy.activeSessions = this.activeSessions;
-        copy.pendingRequests = this.pendingRequests;
-        copy.failedRequests = this.failedRequests;
+        copy.apiPort = this.apiPort;
+        copy.streamPort = this.streamPort;
+        copy.twoWayAudioPort = this.twoWayAudioPort;
         copy.error = this.error;
         return copy;
     }
@@ -175,11 +175,11 @@ public class TransportInfo {
             }
             super.error = error;
             // reset things here
-            pendingRequests = 0;
-            // Counters are zeroed on any error change because they no longer describe a live
+            streamPort = 0;
+            // Ports are zeroed on any error change because they no longer describe a live
             // connection.
-            failedRequests = 0;
-            activeSessions = 0;
+            twoWayAudioPort = 0;
+            apiPort = 0;
 
             getListenerSet().notifyListeners(this);
         }
@@ -196,11 +196,11 @@ public class TransportInfo {
          */
         private void applyButlerState(ButlerSpec state) {
 
-            // Counts are taken positionally: 0 is active sessions, 1 pending, 2 failed; the array
-            // must hold at least three entries.
-            activeSessions = state.ports[0];
-            pendingRequests = state.ports[1];
-            failedRequests = state.ports[2];
+            // Ports are taken positionally: 0 is the control (API) channel, 1 the AV stream, 2
+            // two-way audio; the array must hold at least three entries.
+            apiPort = state.ports[0];
+            streamPort = state.ports[1];
+            twoWayAudioPort = state.ports[2];
 
             switch (state.state) {
                 case STARTING:

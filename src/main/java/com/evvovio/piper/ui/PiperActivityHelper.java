@@ -138,9 +138,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
             if (info.connectionState == TransportInfo.ConnectionState.CONNECTED) {
                 // set the session manager's active api port
                 log.debug("onTransportStateChanged: {} state={}. setting api port={}", info.deviceId,
-                        info.connectionState, info.activeSessions);
+                        info.connectionState, info.apiPort);
 
-                getAppServices().setActiveCount(info.activeSessions);
+                getAppServices().setActiveCount(info.apiPort);
 
                 updateStatusView(true);
                 waitingForRelay = false;

@@ -463,13 +463,13 @@ public class VideoActivity
     
     void updateAudioTunnel() {
         TransportInfo info = TransportManager.getInstance().getTransportInfo(deviceHash);
-        setTwoWayAudioSupported(info.failedRequests != 0 && isSoftwareVersionSupported());
+        setTwoWayAudioSupported(info.twoWayAudioPort != 0 && isSoftwareVersionSupported());
         if (isTwoWayAudioSupported()) {
             if (microphoneStreamer == null) {
-                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.failedRequests));
-            } else if (info.failedRequests != microphoneStreamer.getUdpTunnel().getTcpPort()){
+                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.twoWayAudioPort));
+            } else if (info.twoWayAudioPort != microphoneStreamer.getUdpTunnel().getTcpPort()){
                 microphoneStreamer.release();
-                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.failedRequests));
+                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.twoWayAudioPort));
             }
         }
     }
@@ -621,11 +621,11 @@ public class VideoActivity
 
     @Override
     public int getApiPort() {
-        return TransportManager.getInstance().getTransportInfo(deviceHash).activeSessions;
+        return TransportManager.getInstance().getTransportInfo(deviceHash).apiPort;
     }
 
     public int getStreamPort() {
-        return TransportManager.getInstance().getTransportInfo(deviceHash).pendingRequests;
+        return TransportManager.getInstance().getTransportInfo(deviceHash).streamPort;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CvrPlaybackTest extends VideoTestCase {
 
         View goLive = video.findViewById(R.id.btn_go_live);
         assertEquals(View.VISIBLE, goLive.getVisibility());
-        waitUntil("the Piper's connection", () -> TransportManager.getInstance().getTransportInfo(GARAGE).pendingRequests > 0);
+        waitUntil("the Piper's connection", () -> TransportManager.getInstance().getTransportInfo(GARAGE).streamPort > 0);
         goLive.performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.progress).getVisibility());
         waitForFirstFrame(video);
