@@ -103,7 +103,7 @@ public class AppSessionManager {
     private final String forgotPasswordFqdn;
 
     private boolean loggedIn;
-    private int activeCount;
+    private int apiPort;
     private boolean suspended;
     private Device2 listener;
 
@@ -624,18 +624,18 @@ public class AppSessionManager {
     }
 
     /**
-     * Passes the count to every device data set. hasActiveTransfers reports true whenever the
-     * count is above 0.
+     * Passes the port to every device data set. hasActiveTransfers reports true whenever the
+     * port is above 0.
      */
-    public void setActiveCount(final int activeCount) {
-        this.activeCount = activeCount;
+    public void setApiPort(final int apiPort) {
+        this.apiPort = apiPort;
         for (DataSet<?> repo : repositories) {
             if (repo instanceof DeviceRequestDataSet)
-                ((DeviceRequestDataSet) repo).setTunnelState(this.activeCount);
+                ((DeviceRequestDataSet) repo).setTunnelState(this.apiPort);
         }
     }
 
-    public int getActiveCount() { return activeCount; }
+    public int getApiPort() { return apiPort; }
 
     public boolean isSuspended() {
         return suspended;
@@ -650,17 +650,17 @@ public class AppSessionManager {
     }
 
     /**
-     * Sets the count to zero first, then resets every device data set.
+     * Sets the port to zero first, then resets every device data set.
      */
     public void resetActiveState() {
-        setActiveCount(0);
+        setApiPort(0);
         for(DataSet<?> repo : repositories)
             if (repo instanceof DeviceRequestDataSet)
                 repo.reset();
     }
 
     public boolean hasActiveTransfers() {
-        return activeCount > 0;
+        return apiPort > 0;
     }
 
     public String getPendingToken() {

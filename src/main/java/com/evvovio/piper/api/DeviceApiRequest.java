@@ -155,8 +155,8 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
     }
 
     public int getPort() {
-        // With a session, the port comes from appSession.getActiveCount().
-        return appSession == null ? port : appSession.getActiveCount();
+        // With a session, the port comes from appSession.getApiPort().
+        return appSession == null ? port : appSession.getApiPort();
     }
 
     public void setPath(String path) {

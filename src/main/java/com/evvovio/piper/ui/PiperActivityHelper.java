@@ -140,7 +140,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
                 log.debug("onTransportStateChanged: {} state={}. setting api port={}", info.deviceId,
                         info.connectionState, info.apiPort);
 
-                getAppServices().setActiveCount(info.apiPort);
+                getAppServices().setApiPort(info.apiPort);
 
                 updateStatusView(true);
                 waitingForRelay = false;

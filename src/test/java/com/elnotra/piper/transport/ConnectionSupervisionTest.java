@@ -26,7 +26,7 @@ public class ConnectionSupervisionTest extends AppTestCase {
         signIn(DEMO_EMAIL, PASSWORD);
 
         waitUntil("the Piper offline", () -> StatusManager.getInstance().getCurrentState() instanceof PiperOfflineState);
-        assertEquals(0, app().getBackend().getActiveCount());
+        assertEquals(0, app().getBackend().getApiPort());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TransportTest extends AppTestCase {
 
         TransportInfo transport = TransportManager.getInstance().getTransportInfo(LIVING_ROOM);
         assertEquals(TransportInfo.ConnectionState.CONNECTED, transport.connectionState);
-        assertEquals(transport.apiPort, session.getActiveCount());
+        assertEquals(transport.apiPort, session.getApiPort());
         assertEquals(Modes.away, status.getMode());
         assertEquals("60", settings.getData().getGracePeriod());
         assertEquals("Front Door", nodes.getNodeById(2).getName());

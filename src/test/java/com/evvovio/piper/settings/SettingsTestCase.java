@@ -50,7 +50,7 @@ abstract class SettingsTestCase extends AppTestCase {
 
     /** Waits until the Piper's relay tunnel is up, so device requests can go out. */
     void waitForPiper() {
-        waitUntil("the Piper's connection", () -> app().getBackend().getActiveCount() > 0);
+        waitUntil("the Piper's connection", () -> app().getBackend().getApiPort() > 0);
     }
 
     /** Types into the shown dialog's text field and confirms it. */
