@@ -624,7 +624,7 @@ public class AppSessionManager {
     }
 
     /**
-     * Passes the port to every device data set. hasActiveTransfers reports true whenever the
+     * Passes the port to every device data set. isTunnelOpen reports true whenever the
      * port is above 0.
      */
     public void setApiPort(final int apiPort) {
@@ -659,7 +659,7 @@ public class AppSessionManager {
                 repo.reset();
     }
 
-    public boolean hasActiveTransfers() {
+    public boolean isTunnelOpen() {
         return apiPort > 0;
     }
 

@@ -473,8 +473,8 @@ public class ConsoleActivity extends PiperBaseActivity implements
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        // With no active transfers, the dashboard is put into the not-connected state.
-        if (!getPiperController().hasActiveTransfers()) {
+        // With the tunnel closed, the dashboard is put into the not-connected state.
+        if (!getPiperController().isTunnelOpen()) {
             showConnectionClosedDialog();
         }
     }

@@ -485,9 +485,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         log.debug("ContactingPiperTimeout scheduled");
         handler.postDelayed(contactingTimeout, 60 * 1000L);
 
-        // With active transfers, only the contacting timeout stays armed. Otherwise
+        // With the tunnel open, only the contacting timeout stays armed. Otherwise
         // scheduleSecuringTimeout replaces it.
-        if (!getAppServices().hasActiveTransfers()) {
+        if (!getAppServices().isTunnelOpen()) {
             scheduleSecuringTimeout();
         }
     }
