@@ -631,7 +631,7 @@ public class AppSessionManager {
         this.apiPort = apiPort;
         for (DataSet<?> repo : repositories) {
             if (repo instanceof DeviceRequestDataSet)
-                ((DeviceRequestDataSet) repo).setTunnelState(this.apiPort);
+                ((DeviceRequestDataSet) repo).setApiPort(this.apiPort);
         }
     }
 

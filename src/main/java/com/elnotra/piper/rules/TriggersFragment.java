@@ -105,7 +105,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     }
 
     private boolean hasTriggers() {
-        return (store.getTunnelState() > 0 && store.getData() != null);
+        return (store.getApiPort() > 0 && store.getData() != null);
     }
 
     @Override

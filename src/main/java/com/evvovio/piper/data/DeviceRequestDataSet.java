@@ -11,7 +11,7 @@ public abstract class DeviceRequestDataSet<T> extends BaseDataSet<T> implements 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceRequestDataSet.class);
 
     private final DeviceApiRequest request;
-    private int tunnelState;
+    private int apiPort;
 
     public DeviceRequestDataSet(DeviceApiRequest request, int intervalMs) {
         this(request, intervalMs, 0);
@@ -32,8 +32,8 @@ public abstract class DeviceRequestDataSet<T> extends BaseDataSet<T> implements 
             LOG.debug("refresh requested");
 
             // 0 means the tunnel is closed, and then no request is sent.
-            int delay = getTunnelState();
-            if (delay == 0) {
+            int port = getApiPort();
+            if (port == 0) {
                 LOG.info("tunnel not open, ignoring refresh request");
                 result = false;
             } else {
@@ -58,20 +58,20 @@ public abstract class DeviceRequestDataSet<T> extends BaseDataSet<T> implements 
     }
 
     /**
-     * Returns the tunnel state.
+     * Returns the Piper's API port.
      *
      * @return 0 indicates the tunnel is not open and a refresh should not start
      */
-    public int getTunnelState() {
-        return tunnelState;
+    public int getApiPort() {
+        return apiPort;
     }
 
-    public void setTunnelState(int state) {
-        tunnelState = state;
+    public void setApiPort(int port) {
+        apiPort = port;
 
         // An open tunnel clears the failure count and restarts auto refresh; a closed one stops
         // it.
-        if (tunnelState > 0) {
+        if (apiPort > 0) {
 
             resetFailures();
             startAutoRefresh();
