@@ -335,19 +335,19 @@ public class TransportManager {
     }
 
     private void sendButlerCommandThrottled(final Context applicationContext, final ButlerSpec bs, final int command) {
-        log.debug("Trying to send sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+        log.debug("Trying to send sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
         // For example, a command at 1000 ms then another at 1500 ms falls inside the window and is
         // either dropped, sent at once or retried at about 2500 ms.
         if (System.currentTimeMillis() - lastCommandTime < 1000) {
             // Butler command sent within last 1 sec
-            if(bs.name != null && bs.name.equals(lastCommandDeviceId) && bs.equals(lastButlerCommand)) {
-                log.debug("Ignoring sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+            if(bs.deviceIdHash != null && bs.deviceIdHash.equals(lastCommandDeviceId) && bs.equals(lastButlerCommand)) {
+                log.debug("Ignoring sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
             } else if (doImmediately) {
-                log.debug("Send immediately called for {} at {}", bs.name, System.currentTimeMillis()/1000);
+                log.debug("Send immediately called for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
                 // Don't wait for one sec
                 sendButlerCommandNow(applicationContext, bs, command);
             } else {
-                log.debug("Delay for 1 sec sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+                log.debug("Delay for 1 sec sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 Runnable myRunnable = new Runnable() {
@@ -362,19 +362,19 @@ public class TransportManager {
             }
 
         } else {
-            log.debug("sending command {} for {}", command, bs.name);
+            log.debug("sending command {} for {}", command, bs.deviceIdHash);
             sendButlerCommandNow(applicationContext, bs, command);
         }
 
     }
 
     private void sendButlerCommandNow(final Context applicationContext, final ButlerSpec bs, final int command) {
-        log.debug("SendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+        log.debug("SendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
         // Every direct send restarts the throttle window, including start commands that skip the
         // throttle.
         lastCommandTime = System.currentTimeMillis();
         lastButlerCommand = bs;
-        lastCommandDeviceId = bs.name;
+        lastCommandDeviceId = bs.deviceIdHash;
         ButlerService.sendCommand(applicationContext, bs, command);
     }
 

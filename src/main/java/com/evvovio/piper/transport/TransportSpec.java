@@ -10,15 +10,15 @@ import java.io.Serializable;
  */
 abstract public class TransportSpec implements Serializable {
   public int[] ports;
-  public String name;
+  public String deviceIdHash;
   /**
    * 5 * 60 * 1000 = 300000 ms.
    */
   public long timeoutMs = 5 * 60 * 1000; // default 5 minutes
   public Butler.ButlerState state = null;
 
-  public TransportSpec(String name) {
-    this.name = name;
+  public TransportSpec(String deviceIdHash) {
+    this.deviceIdHash = deviceIdHash;
     // A port of 0 means "unassigned". Butler then picks a random port for that channel.
     this.ports = new int[] { 0, 0, 0 };
   }
@@ -28,7 +28,7 @@ abstract public class TransportSpec implements Serializable {
     return new StringBuilder()
         .append(getClass().getSimpleName())
         .append(":")
-        .append(name)
+        .append(deviceIdHash)
         .append(":")
         .append(state)
         .append("[")

@@ -75,7 +75,7 @@ public class Butler {
 
   protected Butler(ButlerSpec spec) {
     setState(ButlerState.UNINITIALIZED);
-    deviceIdHash = spec.name;
+    deviceIdHash = spec.deviceIdHash;
     relayHost = spec.relayHost;
     useTls = spec.useTls;
     // The port is chosen only by useTls: 443 with TLS, 80 without.

@@ -116,16 +116,16 @@ public class ButlerService extends JobIntentService {
     } else if (spec == null) {
       logout();
     } else {
-      LogConfigurator.setDevice(spec.name == null ? "-" : spec.name);
+      LogConfigurator.setDevice(spec.deviceIdHash == null ? "-" : spec.deviceIdHash);
       switch (command) {
       case 256:
         startButler(spec);
         break;
       case 258:
-        stopButler(spec.name);
+        stopButler(spec.deviceIdHash);
         break;
       case 259: {
-        pauseButler(spec.name);
+        pauseButler(spec.deviceIdHash);
       } break;
       default: {
         // Throws for unknown codes, including values that commandName does know about.
@@ -170,7 +170,7 @@ public class ButlerService extends JobIntentService {
   }
 
   private boolean isSpecValid(ButlerSpec spec) {
-    if (spec.name == null) {
+    if (spec.deviceIdHash == null) {
       LOG.debug("cannot start butler because deviceIdHash is null");
     } else if (spec.relayHost == null) {
       LOG.debug("cannot start butler because relayHost is null");
@@ -185,7 +185,7 @@ public class ButlerService extends JobIntentService {
   }
 
   private void startButler(ButlerSpec spec) {
-    Butler butler = findButler(spec.name);
+    Butler butler = findButler(spec.deviceIdHash);
     if (butler == null) {
       // An invalid spec is echoed back as UNINITIALIZED with zero ports, so listeners learn that
       // nothing started.
@@ -208,7 +208,7 @@ public class ButlerService extends JobIntentService {
         LOG.info("startButler: stopping {} due to spec change", butler);
         // A restart here only stops the butler. The caller must send another start command to
         // bring up the new one.
-        stopButler(spec.name);
+        stopButler(spec.deviceIdHash);
         spec.state = Butler.ButlerState.UNINITIALIZED;
         spec.ports = new int[] { 0, 0, 0 };
         broadcastState(spec);
@@ -237,7 +237,7 @@ public class ButlerService extends JobIntentService {
       case STOPPED:
       case UNINITIALIZED: {
         LOG.error("startButler: {} is in an invalid state. removing from lookup.", butler);
-        butlersByDeviceId.remove(spec.name);
+        butlersByDeviceId.remove(spec.deviceIdHash);
         break;
       }
       }
@@ -340,7 +340,7 @@ public class ButlerService extends JobIntentService {
   private void broadcastState(ButlerSpec spec) {
     Bundle extras = new Bundle();
     extras.putSerializable(EXTRA_BUTLER_SPEC, spec);
-    broadcast(EVENT_BUTLER_STATE, spec.name, extras);
+    broadcast(EVENT_BUTLER_STATE, spec.deviceIdHash, extras);
   }
 
   private void broadcastError(Butler butler, int code, String message) {

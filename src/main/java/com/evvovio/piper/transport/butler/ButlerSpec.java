@@ -33,13 +33,13 @@ public class ButlerSpec extends TransportSpec implements Serializable {
     this.userApiToken = butler.getUserApiToken();
   }
 
-  public ButlerSpec(String name) {
-    super(name);
+  public ButlerSpec(String deviceIdHash) {
+    super(deviceIdHash);
   }
 
   /**
    * Compares state, all three ports, relayHost, userApiId and userApiToken, with nulls treated as
-   * equal only to null. The name, useTls and timeoutMs are ignored. hashCode is not overridden, so
+   * equal only to null. The device id hash, useTls and timeoutMs are ignored. hashCode is not overridden, so
    * these objects do not work reliably as hash keys.
    */
   @Override
