@@ -9,25 +9,25 @@ public class Credentials2 {
      * Both fields are final and set only in the constructor, so an instance never changes once
      * handed to the manager.
      */
-    private final String userId;
-    private final String password;
+    private final String apiId;
+    private final String apiToken;
 
     /**
      * Credentials to be used with transports.
      *
-     * @param userId   the user API ID
-     * @param password the user API password
+     * @param apiId    the user API ID
+     * @param apiToken the user API token
      */
-    public Credentials2(final String userId, final String password) {
-        this.userId = userId;
-        this.password = password;
+    public Credentials2(final String apiId, final String apiToken) {
+        this.apiId = apiId;
+        this.apiToken = apiToken;
     }
 
-    String getUserId() {
-        return userId;
+    String getApiId() {
+        return apiId;
     }
 
-    String getPassword() {
-        return password;
+    String getApiToken() {
+        return apiToken;
     }
 }

@@ -98,7 +98,7 @@ public class TransportManager {
 
     /**
      * Sets the credentials for the user. Piper uses the {@link com.elnotra.piper.transport.Credentials2}
-     * object to set the user API ID and password for transports so that remote connections can
+     * object to set the user API ID and token for transports so that remote connections can
      * be authenticated and authorized correctly.
      *
      * @param credentials the user credentials, or null to clear them
@@ -316,8 +316,8 @@ public class TransportManager {
         if (info != null) {
             ButlerSpec bs = new ButlerSpec(info.deviceId);
             bs.relayHost = info.getRelayAddress();
-            bs.userApiId = credentials.getUserId();
-            bs.userApiToken = credentials.getPassword();
+            bs.userApiId = credentials.getApiId();
+            bs.userApiToken = credentials.getApiToken();
             // An empty or missing relay host cannot be connected, so listeners get NO_HEARTBEAT
             // instead.
             if (bs.relayHost != null && bs.relayHost.length() > 0) {
