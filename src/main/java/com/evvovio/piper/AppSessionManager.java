@@ -577,7 +577,7 @@ public class AppSessionManager {
 
     public void clearServiceState() {
         // clear out any persistent state managed by butler service
-        ButlerService.sendCommand(context, null, 261);
+        ButlerService.sendCommand(context, null, ButlerService.COMMAND_LOGOUT);
 
         resetActiveState();
         setListener(null);

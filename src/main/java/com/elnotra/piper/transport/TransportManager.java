@@ -322,8 +322,7 @@ public class TransportManager {
             // instead.
             if (bs.relayHost != null && bs.relayHost.length() > 0) {
                 log.debug("sending start command for {}", info.deviceId);
-                // 256: start command
-                sendButlerCommandNow(applicationContext, bs, 256);
+                sendButlerCommandNow(applicationContext, bs, ButlerService.COMMAND_START_BUTLER);
             } else {
                 log.debug("no relay info for {}. will notify listeners", info.deviceId);
                 notifyTransportError(info, TransportInfo.TransportError.NO_HEARTBEAT);
@@ -432,7 +431,7 @@ public class TransportManager {
     private void stopTransport(final String deviceIdHash) {
         // 259: pause command; a paused butler stops itself after its idle timeout unless a start
         // resumes it first
-        sendButlerCommand(deviceIdHash, 259);
+        sendButlerCommand(deviceIdHash, ButlerService.COMMAND_PAUSE_BUTLER);
     }
 
     /**
@@ -442,7 +441,7 @@ public class TransportManager {
      */
     private void disconnectTransport(final String deviceId) {
         // 258: stop command, which disconnects at once
-        sendButlerCommand(deviceId, 258);
+        sendButlerCommand(deviceId, ButlerService.COMMAND_STOP_BUTLER);
     }
 
     /**

@@ -49,6 +49,11 @@ public class ButlerService extends JobIntentService {
   public static final String EXTRA_COMMAND =
       ACTION_PREFIX + "EXTRA_COMMAND";
 
+  public static final int COMMAND_START_BUTLER = 256;
+  public static final int COMMAND_STOP_BUTLER = 258;
+  public static final int COMMAND_PAUSE_BUTLER = 259;
+  public static final int COMMAND_LOGOUT = 261;
+
   public static final String EXTRA_ERORR_MESSAGE =
       ACTION_PREFIX + "EXTRA_ERORR_MESSAGE";
   public static final String EXTRA_ERORR_CODE =
@@ -68,13 +73,13 @@ public class ButlerService extends JobIntentService {
 
   private static String commandName(int code) {
     switch (code) {
-    case 256:
+    case COMMAND_START_BUTLER:
       return "COMMAND_START_BUTLER";
-    case 258:
+    case COMMAND_STOP_BUTLER:
       return "COMMAND_STOP_BUTLER";
-    case 259:
+    case COMMAND_PAUSE_BUTLER:
       return "COMMAND_PAUSE_BUTLER";
-    case 261:
+    case COMMAND_LOGOUT:
       return "COMMAND_LOGOUT";
     default:
       return "UNKNOWN";
@@ -104,27 +109,27 @@ public class ButlerService extends JobIntentService {
       throw new UnsupportedOperationException("Cannot start ButlerService. No extras found.");
     }
     // A missing command is treated as start (256).
-    int command = extras.getInt(EXTRA_COMMAND, 256);
+    int command = extras.getInt(EXTRA_COMMAND, COMMAND_START_BUTLER);
 
     LOG.debug("onStartCommand: Action={}, EXTRA_COMMAND={}",
         intent.getAction(), commandName(command));
 
     final ButlerSpec spec = (ButlerSpec) extras.getSerializable(EXTRA_BUTLER_SPEC);
     // Logout (261), or any command without a spec, stops every butler and the service.
-    if (command == 261) {
+    if (command == COMMAND_LOGOUT) {
       logout();
     } else if (spec == null) {
       logout();
     } else {
       LogConfigurator.setDevice(spec.deviceIdHash == null ? "-" : spec.deviceIdHash);
       switch (command) {
-      case 256:
+      case COMMAND_START_BUTLER:
         startButler(spec);
         break;
-      case 258:
+      case COMMAND_STOP_BUTLER:
         stopButler(spec.deviceIdHash);
         break;
-      case 259: {
+      case COMMAND_PAUSE_BUTLER: {
         pauseButler(spec.deviceIdHash);
       } break;
       default: {
