@@ -210,7 +210,7 @@ public class TransportManager {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext);
         for (String orphanedAddress : orphanedTransports) {
             // Sent while the entry is still in the map, so sendButlerCommand finds it.
-            this.stopTransport(orphanedAddress);
+            this.pauseTransport(orphanedAddress);
             // The keys come from transportInfos itself, so remove never returns null here.
             final TransportInfo.ManagedTransportInfo orphan = transportInfos.remove(orphanedAddress);
             localBroadcastManager.unregisterReceiver(orphan.getEventsReceiver());
@@ -415,7 +415,7 @@ public class TransportManager {
                 // The default transport is paused, so coming back soon resumes it; other
                 // transports are stopped at once.
                 if (info.defaultTransport) {
-                    stopTransport(deviceIdHash);
+                    pauseTransport(deviceIdHash);
                 } else {
                     disconnectTransport(deviceIdHash);
                 }
@@ -424,11 +424,11 @@ public class TransportManager {
     }
 
     /**
-     * Stops the transport service for this transport.
+     * Pauses the transport service for this transport.
      *
-     * @param deviceIdHash the device ID hash of the transport to stop
+     * @param deviceIdHash the device ID hash of the transport to pause
      */
-    private void stopTransport(final String deviceIdHash) {
+    private void pauseTransport(final String deviceIdHash) {
         // 259: pause command; a paused butler stops itself after its idle timeout unless a start
         // resumes it first
         sendButlerCommand(deviceIdHash, ButlerService.COMMAND_PAUSE_BUTLER);
