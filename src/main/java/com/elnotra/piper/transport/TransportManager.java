@@ -417,7 +417,7 @@ public class TransportManager {
                 if (info.defaultTransport) {
                     pauseTransport(deviceIdHash);
                 } else {
-                    disconnectTransport(deviceIdHash);
+                    stopTransport(deviceIdHash);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class TransportManager {
      *
      * @param deviceId the device ID hash of the transport to disconnect
      */
-    private void disconnectTransport(final String deviceId) {
+    private void stopTransport(final String deviceId) {
         // 258: stop command, which disconnects at once
         sendButlerCommand(deviceId, ButlerService.COMMAND_STOP_BUTLER);
     }
