@@ -48,7 +48,7 @@ public class TransportManager {
     private Credentials2 credentials;
     private String defaultDeviceId;
     private StatusDataSet handshakeDataManager;
-    private HandshakeError currentTransport;
+    private HandshakeError handshakeError;
     private TransportChangeListener transportListener;
 
     /**
@@ -248,7 +248,7 @@ public class TransportManager {
             log.error("unexpected state! attempt to register made while handshakeDataManager is null!");
             // this happens if a caller registered a listener without setting a
             // handshake data manager on the transport manager.
-            setCurrentTransport(HandshakeError.HANDSHAKE_ERROR);
+            setHandshakeError(HandshakeError.HANDSHAKE_ERROR);
 
         }
         else { // handshakeDataManager is not null
@@ -563,15 +563,15 @@ public class TransportManager {
         transportListener = listener;
     }
 
-    private void clearCurrentTransport() {
-        currentTransport = null;
+    private void clearHandshakeError() {
+        handshakeError = null;
     }
 
-    private void setCurrentTransport(HandshakeError transportInfo) {
-        currentTransport = transportInfo;
+    private void setHandshakeError(HandshakeError error) {
+        handshakeError = error;
 
         if (transportListener != null) {
-            transportListener.onTransportChanged(transportInfo);
+            transportListener.onTransportChanged(error);
         }
     }
 
@@ -615,7 +615,7 @@ public class TransportManager {
     }
 
     public interface TransportChangeListener {
-        void onTransportChanged(HandshakeError transportInfo);
+        void onTransportChanged(HandshakeError error);
     }
 
     private static class ManagerHandler extends Handler {
@@ -660,14 +660,14 @@ public class TransportManager {
         public void onRefreshResult(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
             // Cleared on every refresh so a stale handshake error is not reported after the data
             // set changes.
-            clearCurrentTransport();
+            clearHandshakeError();
             if (result != DataSetListener.RefreshResult.FAILURE) {
                 StatusDataSet handshakeDataManager = (StatusDataSet) dataSet;
                 DeviceStatus deviceStatus = handshakeDataManager.getData();
                 if (deviceStatus != null) {
                     if (!deviceStatus.hasDevice()) {
                         log.info("no device found in default handshake.");
-                        setCurrentTransport(HandshakeError.NO_DEVICE);
+                        setHandshakeError(HandshakeError.NO_DEVICE);
                     }
                     else {
                         // We set the default device id to what is returned from the handshake.
@@ -688,12 +688,12 @@ public class TransportManager {
                 }
                 else {
                     // no handshake data available
-                    setCurrentTransport(HandshakeError.HANDSHAKE_ERROR2);
+                    setHandshakeError(HandshakeError.HANDSHAKE_ERROR2);
                 }
             }
             else {
                 // the handshake refresh failed
-                setCurrentTransport(HandshakeError.HANDSHAKE_ERROR);
+                setHandshakeError(HandshakeError.HANDSHAKE_ERROR);
             }
         }
     }
