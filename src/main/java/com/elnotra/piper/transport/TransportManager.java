@@ -254,7 +254,7 @@ public class TransportManager {
         else { // handshakeDataManager is not null
             handshakeDataManager.refreshIfNeeded();
 
-            String transportAddy;
+            String deviceId;
             if (deviceIdHash == null) {
                 if (defaultDeviceId == null) {
                     // we have not yet determined the default transport address.
@@ -265,31 +265,31 @@ public class TransportManager {
                     pendingListeners.add(listener);
                     return;
                 }
-                transportAddy = defaultDeviceId;
+                deviceId = defaultDeviceId;
             }
             else {
-                transportAddy = deviceIdHash;
+                deviceId = deviceIdHash;
             }
 
-            TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(transportAddy);
+            TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(deviceId);
             transportInfo.getListenerSet().addListener(listener);
 
-            final Device2 dev = handshakeDataManager.getLocationFor(transportAddy);
+            final Device2 device = handshakeDataManager.getLocationFor(deviceId);
             // A device that is unknown, mid-setup or failed gets the listener but no start; a
             // later handshake starts it.
-            if (dev == null || dev.isSetupInProgress() || dev.isSetupFailed()) {
+            if (device == null || device.isSetupInProgress() || device.isSetupFailed()) {
                 // We can only start the transport if the handshake manager has the device as not in
                 // the middle of setup.  Once setup completes, a refreshed handshake will come in where
                 // we can kick off the transport.
-                log.debug("Cannot start transport {} until setup is done", transportAddy);
+                log.debug("Cannot start transport {} until setup is done", deviceId);
 
             } else {
                 if (transportInfo.getError() == null) {
-                    startTransportService(transportAddy);
+                    startTransportService(deviceId);
                 }
                 else {
                     // Don't start transport while there is an error.
-                    log.debug("Cannot start transport {} until error is cleared: {}", transportAddy, transportInfo.getError());
+                    log.debug("Cannot start transport {} until error is cleared: {}", deviceId, transportInfo.getError());
                 }
             }
         }
@@ -392,8 +392,8 @@ public class TransportManager {
         log.debug("unregister {}", listener);
         ThreadChecker.checkThread();
         // remove from all listener sets
-        for (String deviceAddy : transportInfos.keySet()) {
-            unregisterListener(deviceAddy, listener);
+        for (String deviceIdHash : transportInfos.keySet()) {
+            unregisterListener(deviceIdHash, listener);
         }
 
         if (pendingListeners.remove(listener)) {
