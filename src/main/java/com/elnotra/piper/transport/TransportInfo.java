@@ -247,8 +247,8 @@ public class TransportInfo {
                     applyButlerState(state);
                 }
                 else if (ButlerService.EVENT_BUTLER_ERROR.equals(intent.getAction())) {
-                    int errorCode = intent.getIntExtra(ButlerService.EXTRA_ERORR_CODE, 0);
-                    log.error("mEventsReceiver:error " + errorCode + ":" + intent.getStringExtra(ButlerService.EXTRA_ERORR_MESSAGE));
+                    int errorCode = intent.getIntExtra(ButlerService.EXTRA_ERROR_CODE, 0);
+                    log.error("mEventsReceiver:error " + errorCode + ":" + intent.getStringExtra(ButlerService.EXTRA_ERROR_MESSAGE));
                     // Only 401 and 404 map to errors; any other code is logged and the state is
                     // left as it was.
                     switch (errorCode) {

@@ -54,9 +54,9 @@ public class ButlerService extends JobIntentService {
   public static final int COMMAND_PAUSE_BUTLER = 259;
   public static final int COMMAND_LOGOUT = 261;
 
-  public static final String EXTRA_ERORR_MESSAGE =
+  public static final String EXTRA_ERROR_MESSAGE =
       ACTION_PREFIX + "EXTRA_ERORR_MESSAGE";
-  public static final String EXTRA_ERORR_CODE =
+  public static final String EXTRA_ERROR_CODE =
       ACTION_PREFIX + "EXTRA_ERORR_CODE";
 
 
@@ -355,8 +355,8 @@ public class ButlerService extends JobIntentService {
     }
 
     LOG.error("Sending Broadcast: " + EVENT_BUTLER_ERROR + " with message: " + message);
-    intent.putExtra(EXTRA_ERORR_CODE, code);
-    intent.putExtra(EXTRA_ERORR_MESSAGE, message);
+    intent.putExtra(EXTRA_ERROR_CODE, code);
+    intent.putExtra(EXTRA_ERROR_MESSAGE, message);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
