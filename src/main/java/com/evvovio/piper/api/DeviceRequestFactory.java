@@ -31,11 +31,11 @@ public class DeviceRequestFactory {
     }
 
     /**
-     * Unlike the other overloads, this one passes a Z-Wave node id instead of the session client
+     * Unlike the other overloads, this one passes a port instead of the session client
      * to the request constructor.
      */
-    private DeviceApiRequest newRequest(int zwaveNodeID, String requestPath, DeviceApiRequest.Callbacks callbacks){
-        return new DeviceApiRequest(zwaveNodeID, requestPath, callbacks);
+    private DeviceApiRequest newRequest(int port, String requestPath, DeviceApiRequest.Callbacks callbacks){
+        return new DeviceApiRequest(port, requestPath, callbacks);
     }
 
     private DeviceApiRequest newRequest(String requestPath, String query){
@@ -202,9 +202,9 @@ public class DeviceRequestFactory {
         return request;
     }
 
-    public DeviceApiRequest setExposure(int value, int exposure, DeviceApiRequest.Callbacks callbacks){
-        // The first argument goes to the node-id constructor, not to the path or the body.
-        DeviceApiRequest request = newRequest(value,"/settings/exposure", callbacks);
+    public DeviceApiRequest setExposure(int port, int exposure, DeviceApiRequest.Callbacks callbacks){
+        // The first argument goes to the port constructor, not to the path or the body.
+        DeviceApiRequest request = newRequest(port,"/settings/exposure", callbacks);
 
         JSONObject body = new JSONObject();
 
@@ -219,13 +219,13 @@ public class DeviceRequestFactory {
         return request;
 
     }
-    public DeviceApiRequest setNightVision(int value, int night_vision, DeviceApiRequest.Callbacks callbacks){
-        DeviceApiRequest request = newRequest(value,"/settings/night_vision", callbacks);
+    public DeviceApiRequest setNightVision(int port, int nightVision, DeviceApiRequest.Callbacks callbacks){
+        DeviceApiRequest request = newRequest(port,"/settings/night_vision", callbacks);
 
         JSONObject body = new JSONObject();
 
         try {
-            body.put("night_vision", night_vision);
+            body.put("night_vision", nightVision);
         } catch (JSONException e) {
             e.printStackTrace();
         }
