@@ -45,8 +45,6 @@ public class Butler {
 
   private boolean useTls;
 
-  private int port;
-
   /*
    * userApi stuff
    */
@@ -78,8 +76,6 @@ public class Butler {
     deviceIdHash = spec.deviceIdHash;
     relayHost = spec.relayHost;
     useTls = spec.useTls;
-    // The port is chosen only by useTls: 443 with TLS, 80 without.
-    port = useTls ? 443 : 80;
 
     userApiId = spec.userApiId;
     userApiToken = spec.userApiToken;
