@@ -48,7 +48,7 @@ public class TransportManager {
     private Credentials2 credentials;
     private String defaultDeviceId;
     private StatusDataSet handshakeDataManager;
-    private HandshakeError currentTransport;
+    private HandshakeError handshakeError;
     private TransportChangeListener transportListener;
 
     /**
@@ -98,7 +98,7 @@ public class TransportManager {
 
     /**
      * Sets the credentials for the user. Piper uses the {@link com.elnotra.piper.transport.Credentials2}
-     * object to set the user API ID and password for transports so that remote connections can
+     * object to set the user API ID and token for transports so that remote connections can
      * be authenticated and authorized correctly.
      *
      * @param credentials the user credentials, or null to clear them
@@ -210,7 +210,7 @@ public class TransportManager {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext);
         for (String orphanedAddress : orphanedTransports) {
             // Sent while the entry is still in the map, so sendButlerCommand finds it.
-            this.stopTransport(orphanedAddress);
+            this.pauseTransport(orphanedAddress);
             // The keys come from transportInfos itself, so remove never returns null here.
             final TransportInfo.ManagedTransportInfo orphan = transportInfos.remove(orphanedAddress);
             localBroadcastManager.unregisterReceiver(orphan.getEventsReceiver());
@@ -248,13 +248,13 @@ public class TransportManager {
             log.error("unexpected state! attempt to register made while handshakeDataManager is null!");
             // this happens if a caller registered a listener without setting a
             // handshake data manager on the transport manager.
-            setCurrentTransport(HandshakeError.HANDSHAKE_ERROR);
+            setHandshakeError(HandshakeError.HANDSHAKE_ERROR);
 
         }
         else { // handshakeDataManager is not null
             handshakeDataManager.refreshIfNeeded();
 
-            String transportAddy;
+            String deviceId;
             if (deviceIdHash == null) {
                 if (defaultDeviceId == null) {
                     // we have not yet determined the default transport address.
@@ -265,31 +265,31 @@ public class TransportManager {
                     pendingListeners.add(listener);
                     return;
                 }
-                transportAddy = defaultDeviceId;
+                deviceId = defaultDeviceId;
             }
             else {
-                transportAddy = deviceIdHash;
+                deviceId = deviceIdHash;
             }
 
-            TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(transportAddy);
+            TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(deviceId);
             transportInfo.getListenerSet().addListener(listener);
 
-            final Device2 dev = handshakeDataManager.getLocationFor(transportAddy);
+            final Device2 device = handshakeDataManager.getLocationFor(deviceId);
             // A device that is unknown, mid-setup or failed gets the listener but no start; a
             // later handshake starts it.
-            if (dev == null || dev.isSetupInProgress() || dev.isSetupFailed()) {
+            if (device == null || device.isSetupInProgress() || device.isSetupFailed()) {
                 // We can only start the transport if the handshake manager has the device as not in
                 // the middle of setup.  Once setup completes, a refreshed handshake will come in where
                 // we can kick off the transport.
-                log.debug("Cannot start transport {} until setup is done", transportAddy);
+                log.debug("Cannot start transport {} until setup is done", deviceId);
 
             } else {
                 if (transportInfo.getError() == null) {
-                    startTransportService(transportAddy);
+                    startTransportService(deviceId);
                 }
                 else {
                     // Don't start transport while there is an error.
-                    log.debug("Cannot start transport {} until error is cleared: {}", transportAddy, transportInfo.getError());
+                    log.debug("Cannot start transport {} until error is cleared: {}", deviceId, transportInfo.getError());
                 }
             }
         }
@@ -316,14 +316,13 @@ public class TransportManager {
         if (info != null) {
             ButlerSpec bs = new ButlerSpec(info.deviceId);
             bs.relayHost = info.getRelayAddress();
-            bs.userApiId = credentials.getUserId();
-            bs.userApiToken = credentials.getPassword();
+            bs.userApiId = credentials.getApiId();
+            bs.userApiToken = credentials.getApiToken();
             // An empty or missing relay host cannot be connected, so listeners get NO_HEARTBEAT
             // instead.
             if (bs.relayHost != null && bs.relayHost.length() > 0) {
                 log.debug("sending start command for {}", info.deviceId);
-                // 256: start command
-                sendButlerCommandNow(applicationContext, bs, 256);
+                sendButlerCommandNow(applicationContext, bs, ButlerService.COMMAND_START_BUTLER);
             } else {
                 log.debug("no relay info for {}. will notify listeners", info.deviceId);
                 notifyTransportError(info, TransportInfo.TransportError.NO_HEARTBEAT);
@@ -335,19 +334,19 @@ public class TransportManager {
     }
 
     private void sendButlerCommandThrottled(final Context applicationContext, final ButlerSpec bs, final int command) {
-        log.debug("Trying to send sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+        log.debug("Trying to send sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
         // For example, a command at 1000 ms then another at 1500 ms falls inside the window and is
         // either dropped, sent at once or retried at about 2500 ms.
         if (System.currentTimeMillis() - lastCommandTime < 1000) {
             // Butler command sent within last 1 sec
-            if(bs.name != null && bs.name.equals(lastCommandDeviceId) && bs.equals(lastButlerCommand)) {
-                log.debug("Ignoring sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+            if(bs.deviceIdHash != null && bs.deviceIdHash.equals(lastCommandDeviceId) && bs.equals(lastButlerCommand)) {
+                log.debug("Ignoring sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
             } else if (doImmediately) {
-                log.debug("Send immediately called for {} at {}", bs.name, System.currentTimeMillis()/1000);
+                log.debug("Send immediately called for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
                 // Don't wait for one sec
                 sendButlerCommandNow(applicationContext, bs, command);
             } else {
-                log.debug("Delay for 1 sec sendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+                log.debug("Delay for 1 sec sendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 Runnable myRunnable = new Runnable() {
@@ -362,19 +361,19 @@ public class TransportManager {
             }
 
         } else {
-            log.debug("sending command {} for {}", command, bs.name);
+            log.debug("sending command {} for {}", command, bs.deviceIdHash);
             sendButlerCommandNow(applicationContext, bs, command);
         }
 
     }
 
     private void sendButlerCommandNow(final Context applicationContext, final ButlerSpec bs, final int command) {
-        log.debug("SendButlerCommand for {} at {}", bs.name, System.currentTimeMillis()/1000);
+        log.debug("SendButlerCommand for {} at {}", bs.deviceIdHash, System.currentTimeMillis()/1000);
         // Every direct send restarts the throttle window, including start commands that skip the
         // throttle.
         lastCommandTime = System.currentTimeMillis();
         lastButlerCommand = bs;
-        lastCommandDeviceId = bs.name;
+        lastCommandDeviceId = bs.deviceIdHash;
         ButlerService.sendCommand(applicationContext, bs, command);
     }
 
@@ -393,8 +392,8 @@ public class TransportManager {
         log.debug("unregister {}", listener);
         ThreadChecker.checkThread();
         // remove from all listener sets
-        for (String deviceAddy : transportInfos.keySet()) {
-            unregisterListener(deviceAddy, listener);
+        for (String deviceIdHash : transportInfos.keySet()) {
+            unregisterListener(deviceIdHash, listener);
         }
 
         if (pendingListeners.remove(listener)) {
@@ -416,23 +415,23 @@ public class TransportManager {
                 // The default transport is paused, so coming back soon resumes it; other
                 // transports are stopped at once.
                 if (info.defaultTransport) {
-                    stopTransport(deviceIdHash);
+                    pauseTransport(deviceIdHash);
                 } else {
-                    disconnectTransport(deviceIdHash);
+                    stopTransport(deviceIdHash);
                 }
             }
         }
     }
 
     /**
-     * Stops the transport service for this transport.
+     * Pauses the transport service for this transport.
      *
-     * @param deviceIdHash the device ID hash of the transport to stop
+     * @param deviceIdHash the device ID hash of the transport to pause
      */
-    private void stopTransport(final String deviceIdHash) {
+    private void pauseTransport(final String deviceIdHash) {
         // 259: pause command; a paused butler stops itself after its idle timeout unless a start
         // resumes it first
-        sendButlerCommand(deviceIdHash, 259);
+        sendButlerCommand(deviceIdHash, ButlerService.COMMAND_PAUSE_BUTLER);
     }
 
     /**
@@ -440,9 +439,9 @@ public class TransportManager {
      *
      * @param deviceId the device ID hash of the transport to disconnect
      */
-    private void disconnectTransport(final String deviceId) {
+    private void stopTransport(final String deviceId) {
         // 258: stop command, which disconnects at once
-        sendButlerCommand(deviceId, 258);
+        sendButlerCommand(deviceId, ButlerService.COMMAND_STOP_BUTLER);
     }
 
     /**
@@ -564,15 +563,15 @@ public class TransportManager {
         transportListener = listener;
     }
 
-    private void clearCurrentTransport() {
-        currentTransport = null;
+    private void clearHandshakeError() {
+        handshakeError = null;
     }
 
-    private void setCurrentTransport(HandshakeError transportInfo) {
-        currentTransport = transportInfo;
+    private void setHandshakeError(HandshakeError error) {
+        handshakeError = error;
 
         if (transportListener != null) {
-            transportListener.onTransportChanged(transportInfo);
+            transportListener.onTransportChanged(error);
         }
     }
 
@@ -616,7 +615,7 @@ public class TransportManager {
     }
 
     public interface TransportChangeListener {
-        void onTransportChanged(HandshakeError transportInfo);
+        void onTransportChanged(HandshakeError error);
     }
 
     private static class ManagerHandler extends Handler {
@@ -661,14 +660,14 @@ public class TransportManager {
         public void onRefreshResult(DataSet<?> dataSet, DataSetListener.RefreshResult result) {
             // Cleared on every refresh so a stale handshake error is not reported after the data
             // set changes.
-            clearCurrentTransport();
+            clearHandshakeError();
             if (result != DataSetListener.RefreshResult.FAILURE) {
                 StatusDataSet handshakeDataManager = (StatusDataSet) dataSet;
                 DeviceStatus deviceStatus = handshakeDataManager.getData();
                 if (deviceStatus != null) {
                     if (!deviceStatus.hasDevice()) {
                         log.info("no device found in default handshake.");
-                        setCurrentTransport(HandshakeError.NO_DEVICE);
+                        setHandshakeError(HandshakeError.NO_DEVICE);
                     }
                     else {
                         // We set the default device id to what is returned from the handshake.
@@ -689,12 +688,12 @@ public class TransportManager {
                 }
                 else {
                     // no handshake data available
-                    setCurrentTransport(HandshakeError.HANDSHAKE_ERROR2);
+                    setHandshakeError(HandshakeError.HANDSHAKE_ERROR2);
                 }
             }
             else {
                 // the handshake refresh failed
-                setCurrentTransport(HandshakeError.HANDSHAKE_ERROR);
+                setHandshakeError(HandshakeError.HANDSHAKE_ERROR);
             }
         }
     }

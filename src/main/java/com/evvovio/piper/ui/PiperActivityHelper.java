@@ -138,9 +138,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
             if (info.connectionState == TransportInfo.ConnectionState.CONNECTED) {
                 // set the session manager's active api port
                 log.debug("onTransportStateChanged: {} state={}. setting api port={}", info.deviceId,
-                        info.connectionState, info.activeSessions);
+                        info.connectionState, info.apiPort);
 
-                getAppServices().setActiveCount(info.activeSessions);
+                getAppServices().setApiPort(info.apiPort);
 
                 updateStatusView(true);
                 waitingForRelay = false;
@@ -381,7 +381,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // call and every device data set can trigger. The per-device registrations from
         // connectDevice are not removed here.
         if (connectRequested || deviceIds.size() > 0)
-            getTransportManager().unregisterListener((TransportInfoListener) this);
+            getTransportManager().unregisterListener(this);
         getTransportManager().setTransportListener(null);
     }
 
@@ -414,7 +414,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         connectRequested = true;
         // Calling this more than once registers again. Whether duplicates collapse depends on
         // TransportManager.
-        getTransportManager().registerListener((TransportInfoListener) this);
+        getTransportManager().registerListener(this);
     }
 
     public void connectDevice(String deviceId) {
@@ -485,9 +485,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         log.debug("ContactingPiperTimeout scheduled");
         handler.postDelayed(contactingTimeout, 60 * 1000L);
 
-        // With active transfers, only the contacting timeout stays armed. Otherwise
+        // With the tunnel open, only the contacting timeout stays armed. Otherwise
         // scheduleSecuringTimeout replaces it.
-        if (!getAppServices().hasActiveTransfers()) {
+        if (!getAppServices().isTunnelOpen()) {
             scheduleSecuringTimeout();
         }
     }
