@@ -210,7 +210,7 @@ public class EventsListFragment extends PiperListFragment implements
         // The loader is reset and polled each time the fragment resumes, so stats are fetched
         // again.
         eventsLoader.reset();
-        eventsLoader.isReady();
+        eventsLoader.refresh();
         ready = false;
         // Video taps are ignored for 1.5 seconds after resuming; the ready flag blocks openVideo
         // during that time.
@@ -372,7 +372,7 @@ public class EventsListFragment extends PiperListFragment implements
 
     @Override
     public void onRefresh() {
-        eventsLoader.isReady();
+        eventsLoader.refresh();
     }
 
     @Override

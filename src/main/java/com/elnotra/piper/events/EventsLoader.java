@@ -65,7 +65,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
             // Switching mode rebuilds the request and polls at once; setting the mode it already
             // has does nothing.
             onServiceUpdated(apiConfig);
-            isReady();
+            refresh();
         }
     }
 

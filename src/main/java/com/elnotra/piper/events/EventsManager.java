@@ -126,7 +126,7 @@ public class EventsManager {
     }
 
     protected void notifyLoaderChanged() {
-        loader.isReady();
+        loader.refresh();
     }
 
     /**

@@ -582,7 +582,7 @@ public class TransportManager {
             // avoid a refresh storm from repeated STOPPED states.
             if (!handshakeDataManager.isFreshWithin(1000)) {
                 log.debug("attemptReconnectIfNeeded refreshing handshakeDataManager");
-                handshakeDataManager.isReady();
+                handshakeDataManager.refresh();
             }
         }
     }

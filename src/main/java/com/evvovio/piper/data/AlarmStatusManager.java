@@ -83,21 +83,21 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 			modeStore.setMode(mode);
 			
 			// When a section is absent from the response, the dependent data set is still asked
-			// isReady() instead of parsing.
+			// to refresh() instead of parsing.
 			if (response.hasArray("nodes"))
 				nodesManager.applyResponse(response, "nodes");
 			else
-				nodesManager.isReady();
+				nodesManager.refresh();
 			
 			if (response.hasObject("settings"))
 				settingsManager.parseResponse(response, "settings");
 			else
-				settingsManager.isReady();
+				settingsManager.refresh();
 			
 			if (response.hasArray("rules"))
 				rulesManager.parseResponse(response, "rules");
 			else
-				rulesManager.isReady();
+				rulesManager.refresh();
 			
 			// Alarm takes precedence over siren: an alarmed status shows the alarm notification
 			// even if the siren is also active, and neither clears the notification.

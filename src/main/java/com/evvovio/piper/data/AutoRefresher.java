@@ -8,7 +8,7 @@ import android.os.Handler;
 public class AutoRefresher {
 
     public interface Refreshable {
-        boolean isReady();
+        boolean refresh();
     }
 
     private Runnable refreshTask = new Runnable() {
@@ -17,7 +17,7 @@ public class AutoRefresher {
             if (isEnabled()) {
                 // The refresh time is recorded only when a request was actually started, so a
                 // declined attempt leaves the set stale.
-                if (refreshable.isReady()) {
+                if (refreshable.refresh()) {
                     lastRefreshTime = System.currentTimeMillis();
                 }
 

@@ -33,7 +33,7 @@ public class BaseDataSet<T> implements AutoRefresher.Refreshable, DataSetListene
                     if (current != null) {
                         // A retry after backoff starts a new refresh attempt if the set still
                         // exists.
-                        current.isReady();
+                        current.refresh();
                     }
                     break;
             }
@@ -199,14 +199,14 @@ public class BaseDataSet<T> implements AutoRefresher.Refreshable, DataSetListene
         // Starts a request only when stale and idle; the return value is the freshness before that
         // call.
         if (!isRefreshing() && !fresh) {
-            isReady();
+            refresh();
         }
 
         return fresh;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean refresh() {
         onRefreshStarted();
         return true;
     }

@@ -27,10 +27,10 @@ public abstract class CloudRequestDataSet<T> extends BaseDataSet<T> implements C
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean refresh() {
         boolean result = true;
         // Runs the base hook before deciding whether to start a request.
-        super.isReady();
+        super.refresh();
 
         LOG.debug("{}: refresh requested", getClass().getName());
 

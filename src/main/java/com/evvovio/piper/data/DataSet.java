@@ -19,5 +19,5 @@ public interface DataSet<T> {
      * Requests a refresh of the data set. Whether a request is actually made depends on the data set's
      * implementation.
      */
-    boolean isReady();
+    boolean refresh();
 }

@@ -24,9 +24,9 @@ public abstract class DeviceRequestDataSet<T> extends BaseDataSet<T> implements 
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean refresh() {
         boolean result = false;
-        super.isReady();
+        super.refresh();
 
         if (!isRefreshing()) {
             LOG.debug("refresh requested");

@@ -130,7 +130,7 @@ public class FamilyDataSet extends CloudRequestDataSet<DeviceList> implements Cl
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean refresh() {
         // Never sends the request; always reports true.
         return true;
     }

@@ -45,8 +45,8 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
     }
 
     @Override
-    public synchronized boolean isReady() {
-        return super.isReady();
+    public synchronized boolean refresh() {
+        return super.refresh();
     }
 
     @Override

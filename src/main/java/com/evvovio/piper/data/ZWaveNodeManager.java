@@ -218,7 +218,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		// The listener is only told when sendUpdate is set and the list changed; hasDataChanged
 		// also clears the change flag.
 		if (hasDataChanged() && sendUpdate)
-			changeListener.isReady();
+			changeListener.refresh();
 	}
 	
 	/**

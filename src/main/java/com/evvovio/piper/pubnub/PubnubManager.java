@@ -281,13 +281,13 @@ public class PubnubManager implements DataSetListener
 		if( pubnub == null )
 		{
 			LOG.error( "checkPubnubReadiness: mPubnub is null!" );
-			configSource.isReady();
+			configSource.refresh();
 			checkPubnubReadiness = false;
 		}
 		if( channel == null )
 		{
 			LOG.error( "checkPubnubReadiness: mChannel is null!" );
-			channelSource.isReady();
+			channelSource.refresh();
 			checkPubnubReadiness = false;
 		}
 		return checkPubnubReadiness;

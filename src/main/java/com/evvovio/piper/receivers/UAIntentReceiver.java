@@ -83,7 +83,7 @@ public class UAIntentReceiver extends d_2 {
 	private void refreshCounts(Context context) {
         AppSessionManager backend = ((PiperApplication) context.getApplicationContext()).getBackend();
         if (backend != null) {
-            backend.getRepository(AppSessionManager.DEVICE_REPO).isReady();
+            backend.getRepository(AppSessionManager.DEVICE_REPO).refresh();
         }
     }
 }

@@ -234,7 +234,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // triggers reloading the device lists.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             onRefreshRequested();
-            refresher.isReady();
+            refresher.refresh();
         }
     }
 
@@ -360,7 +360,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
                         // the removed Piper survives.
                         deviceRegistry.reset();
                         piperRepository.reset();
-                        deviceRegistry.isReady();
+                        deviceRegistry.refresh();
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         });
 
         // Runs right away, without waiting for the removal result.
-        refresher.isReady();
+        refresher.refresh();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
 
     @Override
     public void onRefreshRequested() {
-        deviceRegistry.isReady();
+        deviceRegistry.refresh();
     }
 
     @Override
@@ -464,7 +464,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
     protected void onResume() {
         super.onResume();
         // Reloads on every resume, so changes made by Wi-Fi setup or elsewhere appear.
-        deviceRegistry.isReady();
+        deviceRegistry.refresh();
         if (piperRepository.refreshIfNeeded()) {
             refreshPiperList();
         }

@@ -53,7 +53,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
         // a node in state type 18 triggers a refresh of the nodes
         if (node.getStateType() == 18)
         {
-            nodeStore.isReady();
+            nodeStore.refresh();
         }
 
         setContentView(R.layout.activity_single_fragment_container);

@@ -862,7 +862,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                handshakeManager.isReady();
+                                handshakeManager.refresh();
                             }
                         }, 45000L);
                     }

@@ -669,7 +669,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // readiness.
         getAppServices().setSuspended(false);
         StatusManager.getInstance().setState(new ContactingState());
-        (getAppServices().getRepository(AppSessionManager.SESSION_REPO)).isReady();
+        (getAppServices().getRepository(AppSessionManager.SESSION_REPO)).refresh();
     }
 
     public void setSecuringTimeoutEnabled(boolean enable) {

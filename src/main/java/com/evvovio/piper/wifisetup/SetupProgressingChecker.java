@@ -41,7 +41,7 @@ public class SetupProgressingChecker implements DataSetListener {
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
-            session.getRepository(AppSessionManager.SESSION_REPO).isReady();
+            session.getRepository(AppSessionManager.SESSION_REPO).refresh();
             handler.postDelayed(this, POLL_INTERVAL_MS);
         }
     };

@@ -51,7 +51,7 @@ public class TrustedCircleListFragment extends AlarmAwareFragment
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
-        repository.isReady();
+        repository.refresh();
       }
     });
     swipeRefresh.setColorSchemeResources(R.color.piper_primary);

@@ -85,7 +85,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                nodeRepository.isReady();
+                nodeRepository.refresh();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.piper_primary);
