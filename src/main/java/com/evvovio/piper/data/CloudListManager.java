@@ -72,7 +72,7 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	 * Returns the channel of the first item, or null when the list is empty or its first entry is
 	 * null.
 	 */
-	public String scheduleBackoff()
+	public String getChannel()
 	{
 		final List<ZoneConfig> camList = items.getItems();
 		

@@ -143,7 +143,7 @@ public class PubnubManager implements DataSetListener
 		{
 			if( source == channelSource )
 			{
-				String newChannel = channelSource.scheduleBackoff();
+				String newChannel = channelSource.getChannel();
 				// A null or unchanged channel does nothing, so repeated NO_CHANGE refreshes never
 				// resubscribe.
 				if( newChannel != null && !newChannel.equals( channel ) )

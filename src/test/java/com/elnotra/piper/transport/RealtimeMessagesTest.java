@@ -22,7 +22,7 @@ public class RealtimeMessagesTest extends AppTestCase {
         signIn(DEMO_EMAIL, PASSWORD);
         PubNubDataSet keys = (PubNubDataSet) app().getBackend().getRepository(AppSessionManager.DOWNLOAD_REPO);
         CloudListManager zones = (CloudListManager) app().getBackend().getRepository(AppSessionManager.NOTIFICATION_REPO);
-        waitUntil("the PubNub keys and channel", () -> keys.getData() != null && zones.scheduleBackoff() != null);
+        waitUntil("the PubNub keys and channel", () -> keys.getData() != null && zones.getChannel() != null);
         phone.idle(50);
     }
 
