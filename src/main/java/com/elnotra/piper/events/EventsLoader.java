@@ -69,7 +69,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
         }
     }
 
-    public int scheduleBackoff() {
+    public int getUnreadCount() {
         // Returns the unread count of the last summary, or 0 before any data has arrived.
         return getData() == null ? 0 : getData().getUnread();
     }

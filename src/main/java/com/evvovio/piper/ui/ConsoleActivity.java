@@ -582,7 +582,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
     }
 
     private int getEventCount() {
-        return eventStore.scheduleBackoff();
+        return eventStore.getUnreadCount();
     }
 
     @Override
