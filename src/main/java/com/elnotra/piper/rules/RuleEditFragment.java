@@ -367,7 +367,7 @@ public class RuleEditFragment extends AlarmAwareFragment
             if (isChecked) {
                 // Enabling still proceeds with no contacts; the dialog only warns, and only when
                 // the host is resumed and not finishing.
-                if (contactsManager.scheduleBackoff().getContacts().isEmpty() && !getActivity().isFinishing()
+                if (contactsManager.getContactRegistry().getContacts().isEmpty() && !getActivity().isFinishing()
                         && getPiperActivity() != null && getPiperActivity().isResumed2()) {
                     MessageDialogFragment.newInstanceWithIds(
                             R.string.rules_no_contacts_title, R.string.rules_no_contacts_title,

@@ -57,7 +57,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		return contacts.isChanged() || contacts.isEmpty();
 	}
 	
-	public ContactRegistry scheduleBackoff()
+	public ContactRegistry getContactRegistry()
 	{
 		return contacts;
 	}

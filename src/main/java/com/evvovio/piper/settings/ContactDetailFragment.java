@@ -93,7 +93,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
 
         repository = (TrustedCircleManager) getServices().getRepository(AppSessionManager.ACCOUNT_REPO);
         int contactId = getArguments().getInt(ARG_CONTACT_ID, 0);
-        contact = contactId != 0 ? repository.scheduleBackoff().getById(contactId) : null;
+        contact = contactId != 0 ? repository.getContactRegistry().getById(contactId) : null;
 
         if (contact != null) {
             getActivity().setTitle(contact.getName());

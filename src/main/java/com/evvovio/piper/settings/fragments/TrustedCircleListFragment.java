@@ -123,9 +123,9 @@ public class TrustedCircleListFragment extends AlarmAwareFragment
     // is. It must be a TrustedCircleFragment, or the cast throws.
     final ManageTrustedCircleActivity.TrustedCircleFragment parent = (ManageTrustedCircleActivity.TrustedCircleFragment) getParentFragment();
     if (parent != null) {
-      parent.setAddEnabled(repository.scheduleBackoff().hasRoom());
+      parent.setAddEnabled(repository.getContactRegistry().hasRoom());
     }
-    adapter.setItems(repository.scheduleBackoff().getContacts());
+    adapter.setItems(repository.getContactRegistry().getContacts());
     // Stops the pull-to-refresh spinner whether or not the reload found rows.
     swipeRefresh.setRefreshing(false);
 
