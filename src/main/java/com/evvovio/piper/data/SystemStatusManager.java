@@ -42,7 +42,7 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 		
 		// Ensures a stored list exists before parsing, so a failed response still leaves a
 		// non-null list and still notifies.
-		final DeviceInfoList list = scheduleBackoff();
+		final DeviceInfoList list = getStills();
 		
 		if (response.isOk())
 		{
@@ -55,7 +55,7 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 	/**
 	 * Returns the stored list, creating and storing an empty one first if none exists.
 	 */
-	public DeviceInfoList scheduleBackoff()
+	public DeviceInfoList getStills()
 	{
 		if (getData() == null)
 			setData(new DeviceInfoList());
