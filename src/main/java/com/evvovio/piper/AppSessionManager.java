@@ -65,18 +65,18 @@ public class AppSessionManager {
      * Slots in repositories. Each value must be unique and below REPOSITORY_COUNT, and
      * getRepository callers cast the result to the type stored in that slot.
      */
-    public static final int SESSION_REPO = 0;
-    public static final int API_CONNECTION_INDEX = 1;
-    public static final int DEVICE_REPO = 2;
-    public static final int DEVICE_STORE_INDEX = 3;
-    public static final int SETTINGS_REPO = 4;
-    public static final int DATA_HUB_INDEX = 5;
-    public static final int ACCOUNT_REPO = 6;
-    public static final int STORAGE_REPO = 7;
-    public static final int SYNC_REPO = 8;
-    public static final int SCHEDULE_REPO = 9;
-    public static final int DOWNLOAD_REPO = 10;
-    public static final int NOTIFICATION_REPO = 11;
+    public static final int HANDSHAKE_INDEX = 0;
+    public static final int EVENTS_INDEX = 1;
+    public static final int ALARM_STATUS_INDEX = 2;
+    public static final int SETTINGS_INDEX = 3;
+    public static final int ZWAVE_NODES_INDEX = 4;
+    public static final int RULES_INDEX = 5;
+    public static final int TRUSTED_CIRCLE_INDEX = 6;
+    public static final int FAMILY_INDEX = 7;
+    public static final int WEATHER_INDEX = 8;
+    public static final int STILLS_INDEX = 9;
+    public static final int PUBNUB_KEYS_INDEX = 10;
+    public static final int ZONES_INDEX = 11;
 
     /**
      * Length of repositories. It must stay one more than the highest index constant (11).
@@ -227,27 +227,27 @@ public class AppSessionManager {
         // notifyUserChanged finds nothing to update. The data sets created below are given
         // apiRequests directly.
         loadUser();
-        repositories[API_CONNECTION_INDEX] = new EventsLoader(apiRequests);
-        repositories[ACCOUNT_REPO] = new TrustedCircleManager(apiRequests);
-        repositories[STORAGE_REPO] = new FamilyDataSet(this.context, apiRequests);
-        // DATA_HUB_INDEX is filled before SETTINGS_REPO, which takes it as a dependency.
-        // STORAGE_REPO, SCHEDULE_REPO and SETTINGS_REPO are filled before SESSION_REPO, and
-        // DEVICE_STORE_INDEX, DATA_HUB_INDEX and API_CONNECTION_INDEX before DEVICE_REPO, because
+        repositories[EVENTS_INDEX] = new EventsLoader(apiRequests);
+        repositories[TRUSTED_CIRCLE_INDEX] = new TrustedCircleManager(apiRequests);
+        repositories[FAMILY_INDEX] = new FamilyDataSet(this.context, apiRequests);
+        // RULES_INDEX is filled before ZWAVE_NODES_INDEX, which takes it as a dependency.
+        // FAMILY_INDEX, STILLS_INDEX and ZWAVE_NODES_INDEX are filled before HANDSHAKE_INDEX, and
+        // SETTINGS_INDEX, RULES_INDEX and EVENTS_INDEX before ALARM_STATUS_INDEX, because
         // each later constructor reads those slots.
-        repositories[DATA_HUB_INDEX] = new ModesDataSet(dataHub);
-        repositories[SETTINGS_REPO] = new ZWaveNodeManager(dataHub, repositories[DATA_HUB_INDEX], prefs);
-        repositories[SCHEDULE_REPO] = new SystemStatusManager(this.context, apiRequests);
-        repositories[SESSION_REPO] = new StatusDataSet(context, apiRequests, (FamilyDataSet)repositories[STORAGE_REPO], (SystemStatusManager)repositories[SCHEDULE_REPO], (ZWaveNodeManager)repositories[SETTINGS_REPO]);
-        repositories[DEVICE_STORE_INDEX] = new SettingsDataSet(this.context, dataHub);
-        repositories[DEVICE_REPO] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)repositories[DEVICE_STORE_INDEX]), (ZWaveNodeManager)repositories[SETTINGS_REPO], ((ModesDataSet)repositories[DATA_HUB_INDEX]), ((EventsLoader)repositories[API_CONNECTION_INDEX]));
-        repositories[SYNC_REPO] = new WeatherManager(this.context, apiRequests);
-        repositories[DOWNLOAD_REPO] = new PubNubDataSet(this.context, apiRequests);
-        repositories[NOTIFICATION_REPO] = new CloudListManager(this.context, apiRequests);
+        repositories[RULES_INDEX] = new ModesDataSet(dataHub);
+        repositories[ZWAVE_NODES_INDEX] = new ZWaveNodeManager(dataHub, repositories[RULES_INDEX], prefs);
+        repositories[STILLS_INDEX] = new SystemStatusManager(this.context, apiRequests);
+        repositories[HANDSHAKE_INDEX] = new StatusDataSet(context, apiRequests, (FamilyDataSet)repositories[FAMILY_INDEX], (SystemStatusManager)repositories[STILLS_INDEX], (ZWaveNodeManager)repositories[ZWAVE_NODES_INDEX]);
+        repositories[SETTINGS_INDEX] = new SettingsDataSet(this.context, dataHub);
+        repositories[ALARM_STATUS_INDEX] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)repositories[SETTINGS_INDEX]), (ZWaveNodeManager)repositories[ZWAVE_NODES_INDEX], ((ModesDataSet)repositories[RULES_INDEX]), ((EventsLoader)repositories[EVENTS_INDEX]));
+        repositories[WEATHER_INDEX] = new WeatherManager(this.context, apiRequests);
+        repositories[PUBNUB_KEYS_INDEX] = new PubNubDataSet(this.context, apiRequests);
+        repositories[ZONES_INDEX] = new CloudListManager(this.context, apiRequests);
         commandQueue = new EventsManager(apiClient);
 
-        // The command queue reads events through the same loader held in the API_CONNECTION_INDEX
+        // The command queue reads events through the same loader held in the EVENTS_INDEX
         // slot.
-        commandQueue.setLoader(((EventsLoader)repositories[API_CONNECTION_INDEX]));
+        commandQueue.setLoader(((EventsLoader)repositories[EVENTS_INDEX]));
 
         pubnub = new PubnubManager();
 
@@ -256,7 +256,7 @@ public class AppSessionManager {
 
         // The handshake set is handed to the transport here and again each time notifyUserChanged
         // runs.
-        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet)repositories[SESSION_REPO]);
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet)repositories[HANDSHAKE_INDEX]);
         TransportManager.getInstance().setApplicationContext(this.context);
 
         settingsStore = new FeatureSettings(prefs);
@@ -423,7 +423,7 @@ public class AppSessionManager {
         }
 
         // now we have user info, so register with TransportManager
-        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet) repositories[SESSION_REPO]);
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet) repositories[HANDSHAKE_INDEX]);
 
         TransportManager.getInstance().setCredentials(new Credentials2(user.getApiId(), user.getApiToken()));
         final CloudApiRequest request = apiRequests.getShadowStatus();
@@ -569,7 +569,7 @@ public class AppSessionManager {
         getPubnub().shutdown();
         apiRequests.setUnauthorizedListener(null);
         secureCloud.clearTokens();
-        ((AlarmStatusManager) getRepository(DEVICE_REPO)).clearNotification();
+        ((AlarmStatusManager) getRepository(ALARM_STATUS_INDEX)).clearNotification();
         new ServiceDownloadController(context).cancel();
         TransportManager.getInstance().reset();
         pubnub.removeUpdateListeners("night_vision_update");

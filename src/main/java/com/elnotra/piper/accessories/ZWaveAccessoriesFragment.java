@@ -94,7 +94,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
         final View view = inflater.inflate(R.layout.fragment_nodes_list, container, false);
 
         // Used by the touch helper and by onResume/onPause, so it must be set before those run.
-        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setEnabled(false);

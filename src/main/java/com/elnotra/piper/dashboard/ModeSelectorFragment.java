@@ -128,8 +128,8 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		PiperBaseActivity ppb = (PiperBaseActivity) activity;
-		dataSource = (AlarmStatusManager) ppb.getDataSetAt(AppSessionManager.DEVICE_REPO);
-		setupMonitor = (EventsLoader) ppb.getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+		dataSource = (AlarmStatusManager) ppb.getDataSetAt(AppSessionManager.ALARM_STATUS_INDEX);
+		setupMonitor = (EventsLoader) ppb.getDataSetAt(AppSessionManager.EVENTS_INDEX);
 
 		// Both listeners are optional. Every use checks them for null, and onDetach clears them.
 		if (getActivity() instanceof PanicLayout.PanicListener) {
@@ -540,7 +540,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	}
 
 	private void startUnattendedSetup() {
-		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.SESSION_REPO);
+		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
 		// The device model decides which of the two numeric values is passed to the setup
 		// instructions.
 		if (sds.getLocation().isV1Model()) {

@@ -38,7 +38,7 @@ public class EventsFragment extends AlarmAwareFragment implements FragmentPageCh
 
         getPiperActivity().requireLogin();
         getPiperActivity().getDeviceState();
-        getPiperActivity().getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+        getPiperActivity().getDataSetAt(AppSessionManager.EVENTS_INDEX);
 
         View view = inflater.inflate(R.layout.activity_events, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.pager);

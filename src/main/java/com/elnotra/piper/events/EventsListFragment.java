@@ -105,9 +105,9 @@ public class EventsListFragment extends PiperListFragment implements
         // recordings.
         tabIndex = recordingsOnly ? 1 : 0;
         titleRes = recordingsOnly ? R.string.events_video_clips_title : R.string.events_timeline_title;
-        // Assumes the data set at API_CONNECTION_INDEX is an EventsLoader; any other type fails at
+        // Assumes the data set at EVENTS_INDEX is an EventsLoader; any other type fails at
         // the cast.
-        eventsLoader = (EventsLoader) getHostActivity().getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+        eventsLoader = (EventsLoader) getHostActivity().getDataSetAt(AppSessionManager.EVENTS_INDEX);
         inflater = getLayoutInflater(savedInstanceState);
         adapter = new EventListAdapter(getActivity(), !recordingsOnly);
 

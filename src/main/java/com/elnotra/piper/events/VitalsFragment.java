@@ -57,7 +57,7 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
         }
 
         // Assumes the data set is present; unlike showDeviceMenu, there is no null check here.
-        final FamilyDataSet familyDataSet = (FamilyDataSet)getPiperActivity().getDataSetAt(AppSessionManager.STORAGE_REPO);
+        final FamilyDataSet familyDataSet = (FamilyDataSet)getPiperActivity().getDataSetAt(AppSessionManager.FAMILY_INDEX);
         if(familyDataSet.getFamilySize() > 1)
         {
             // With more than one member, the first device is the default until a name has been
@@ -103,7 +103,7 @@ public class VitalsFragment extends AlarmAwareFragment implements View.OnClickLi
 
     private void showDeviceMenu(View anchor)
     {
-        final FamilyDataSet familyDataSet = (FamilyDataSet)getPiperActivity().getDataSetAt(AppSessionManager.STORAGE_REPO);
+        final FamilyDataSet familyDataSet = (FamilyDataSet)getPiperActivity().getDataSetAt(AppSessionManager.FAMILY_INDEX);
         if(familyDataSet != null && familyDataSet.getDeviceList() != null)
         {
             //show popup menu to select a device

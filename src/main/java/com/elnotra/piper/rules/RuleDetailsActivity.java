@@ -63,7 +63,7 @@ public class RuleDetailsActivity extends ThemedActivity
         setupLayout();
         setupPlugins();
 
-        rulesDataManager = (ModesDataSet) getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
+        rulesDataManager = (ModesDataSet) getDataSetAt(AppSessionManager.RULES_INDEX);
         // Defaults to 0 when the intent carries no id; the fragment then reports a missing rule
         // and finishes.
         int ruleId = getIntent().getIntExtra(RuleEditFragment.RULE_ID, 0);

@@ -89,10 +89,10 @@ public class RuleEditFragment extends AlarmAwareFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
-        rulesDataManager = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
-        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DEVICE_STORE_INDEX);
-        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.ACCOUNT_REPO);
+        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+        rulesDataManager = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.RULES_INDEX);
+        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_INDEX);
+        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.TRUSTED_CIRCLE_INDEX);
 
         // RULE_ID must be supplied via newInstance; getArguments() is assumed non-null.
         int ruleId = getArguments().getInt(RULE_ID);

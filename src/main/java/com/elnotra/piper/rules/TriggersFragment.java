@@ -44,8 +44,8 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        node = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
-        store = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
+        node = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+        store = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.RULES_INDEX);
         // Throws if the fragment was created without arguments from createArguments.
         mode = PiperConstants.Modes.values()[getArguments().getInt("MODE_ID")];
 

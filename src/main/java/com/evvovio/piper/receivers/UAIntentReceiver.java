@@ -34,7 +34,7 @@ public class UAIntentReceiver extends d_2 {
     }
 
     /**
-     * Every received push triggers a device repository refresh through refreshCounts.
+     * Every received push triggers an alarm status refresh through refreshCounts.
      */
     @Override
     protected void a(Context context, k message, boolean notificationPosted) {
@@ -83,7 +83,7 @@ public class UAIntentReceiver extends d_2 {
 	private void refreshCounts(Context context) {
         AppSessionManager backend = ((PiperApplication) context.getApplicationContext()).getBackend();
         if (backend != null) {
-            backend.getRepository(AppSessionManager.DEVICE_REPO).refresh();
+            backend.getRepository(AppSessionManager.ALARM_STATUS_INDEX).refresh();
         }
     }
 }

@@ -31,7 +31,7 @@ public class AddRemoveNodeActivity extends PiperBaseActivity implements AddRemov
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        nodeRepository = (ZWaveNodeManager)getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        nodeRepository = (ZWaveNodeManager)getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
         setContentView(R.layout.activity_single_fragment_container);
         enableHomeUp();

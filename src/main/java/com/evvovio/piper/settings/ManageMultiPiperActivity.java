@@ -148,10 +148,10 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // looper.
         mainHandler = new Handler();
 
-        piperRepository = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
-        refresher = (SystemStatusManager) getDataSetAt(AppSessionManager.SCHEDULE_REPO);
+        piperRepository = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
+        refresher = (SystemStatusManager) getDataSetAt(AppSessionManager.STILLS_INDEX);
         deviceRegistry =
-                (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
+                (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
         // The status data set may be stale when the screen opens, so it is refreshed if needed.
         deviceRegistry.refreshIfNeeded();
 

@@ -51,7 +51,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
         getDeviceState();
 
         trustedCircleStore =
-                (TrustedCircleManager) getDataSetAt(AppSessionManager.ACCOUNT_REPO);
+                (TrustedCircleManager) getDataSetAt(AppSessionManager.TRUSTED_CIRCLE_INDEX);
 
         setContentView(R.layout.activity_manage_trusted_circle);
         enableHomeUp();

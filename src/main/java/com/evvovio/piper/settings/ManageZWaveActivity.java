@@ -65,9 +65,9 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 		// Ensure we have active state.
 		getDeviceState();
 
-		// The node manager comes from the session's settings repository and is shared with the
+		// The node manager comes from the session's Z-Wave nodes slot and is shared with the
 		// fragments through getController().
-		this.zwaveController = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+		this.zwaveController = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
 		setContentView(R.layout.activity_single_fragment_container);
 		enableHomeUp();

@@ -40,7 +40,7 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
         enableHomeUp();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
+        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
         Device2 location = statusVm.getLocation();
         wifiBandwidth = VideoBitrateLadder.forDevice(location, true);
         cellBandwidth = VideoBitrateLadder.forDevice(location, false);

@@ -40,7 +40,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
     {
         super.onCreate(savedInstanceState);
 
-        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
         final int nodeId = getIntent().getIntExtra(ZWaveNewNodeActivity.EXTRA_NODE_ID_KEY, 0);
         final Device node = nodeStore.getNodeById(nodeId);
 

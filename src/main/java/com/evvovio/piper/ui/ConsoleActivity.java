@@ -124,11 +124,11 @@ public class ConsoleActivity extends PiperBaseActivity implements
             panicStore = getDeviceState();
             setupChecker = new SetupProgressingChecker(this);
 
-            nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
-            handshakeManager = (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
-            eventStore = (EventsLoader) getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+            nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+            handshakeManager = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
+            eventStore = (EventsLoader) getDataSetAt(AppSessionManager.EVENTS_INDEX);
 
-            deviceStore = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
+            deviceStore = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
 
             setAudioEnabled(true);
             setStatusView(this);
@@ -455,12 +455,12 @@ public class ConsoleActivity extends PiperBaseActivity implements
         eventStore.addListener(this);
 
         pubnub.setDataSources(
-                (PubNubDataSet) getDataSetAt(AppSessionManager.DOWNLOAD_REPO),
-                (CloudListManager) getDataSetAt(AppSessionManager.NOTIFICATION_REPO));
+                (PubNubDataSet) getDataSetAt(AppSessionManager.PUBNUB_KEYS_INDEX),
+                (CloudListManager) getDataSetAt(AppSessionManager.ZONES_INDEX));
         // The settings data set must implement PubnubManager.OnUpdateListener, or this cast fails
         // at runtime.
         pubnub.addUpdateListener("node_update", (PubnubManager.OnUpdateListener)
-                getDataSetAt(AppSessionManager.SETTINGS_REPO));
+                getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX));
         pubnub.addUpdateListener("night_vision_update", NightVisionManager.getInstance());
 
         StatusManager.getInstance().setListener(this);
@@ -589,7 +589,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
     public void showConnectionClosedDialog() {
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
-                        (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
+                        (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX)));
         refreshDashboard(panicStore.getData());
         setProgressVisible(false);
     }
@@ -610,7 +610,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
     public void showProgress() {
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
-                        (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
+                        (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX)));
         refreshDashboard(panicStore.getData());
     }
 

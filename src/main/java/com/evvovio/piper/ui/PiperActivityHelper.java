@@ -443,7 +443,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     }
 
     public AlarmStatusManager getPiperDataSet() {
-        return (AlarmStatusManager) createDataSet(AppSessionManager.DEVICE_REPO);
+        return (AlarmStatusManager) createDataSet(AppSessionManager.ALARM_STATUS_INDEX);
     }
 
     public void scheduleSecuringTimeout() {
@@ -625,9 +625,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
                     activity.startActivity(intent);
                 }
             }).setCancelable(false).show();
-        // The session repository is reset even when the dialog was just shown, so no session data
+        // The handshake data set is reset even when the dialog was just shown, so no session data
         // remains for a device that does not exist.
-        getAppServices().getRepository(AppSessionManager.SESSION_REPO).reset();
+        getAppServices().getRepository(AppSessionManager.HANDSHAKE_INDEX).reset();
     }
 
     private void dismissSetupDialog() {
@@ -665,11 +665,11 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
      */
     public void connectViaRelay() {
         // Clears suspension first, because connectPendingDevices and the timeouts do nothing while
-        // suspended. Then it marks the state as contacting and asks the session repository for
-        // readiness.
+        // suspended. Then it marks the state as contacting and asks the handshake data set to
+        // refresh.
         getAppServices().setSuspended(false);
         StatusManager.getInstance().setState(new ContactingState());
-        (getAppServices().getRepository(AppSessionManager.SESSION_REPO)).refresh();
+        (getAppServices().getRepository(AppSessionManager.HANDSHAKE_INDEX)).refresh();
     }
 
     public void setSecuringTimeoutEnabled(boolean enable) {

@@ -224,7 +224,7 @@ public class VideoActivity
         selectDevice(this.deviceHash);
         streamSettings = new BrightnessSetting(this.deviceHash, PreferenceManager.getDefaultSharedPreferences(this));
         LogConfigurator.setDevice(this.deviceHash);
-        FamilyDataSet dataSet = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
+        FamilyDataSet dataSet = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
         Device2 device = dataSet.getMember(this.deviceHash);
         configureLiveStream(device);
 
@@ -714,7 +714,7 @@ public class VideoActivity
     @Override
     public void onControlsClicked() {
         if (!isFinishing() && resumed) {
-            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getRepository(AppSessionManager.SETTINGS_REPO);
+            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
             if (cm.getNodes().isEmpty()) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                         R.string.zwave_no_accessories_message, 0, R.string.zwave_no_accessories_message, 0, 0);
@@ -897,7 +897,7 @@ public class VideoActivity
     public void onButtonClicked(int messageId, int buttonId) {
         switch (messageId) {
             case R.string.video_secure_connection_failed_message: {
-                getPiperController().getRepository(AppSessionManager.SESSION_REPO).reset();
+                getPiperController().getRepository(AppSessionManager.HANDSHAKE_INDEX).reset();
                 finish();
                 break;
             }

@@ -87,7 +87,7 @@ public class DeviceAutomationActivity extends ThemedActivity
         }
 
         getDeviceState();
-        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
         int nodeId = getIntent().getIntExtra("ZWAVE_NODE_ID", 0);
         // Id 0 is the default when the extra is missing.

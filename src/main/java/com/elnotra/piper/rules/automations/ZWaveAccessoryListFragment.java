@@ -68,7 +68,7 @@ public class ZWaveAccessoryListFragment extends AlarmAwareFragment implements
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        dataSet = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        dataSet = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
         nodes = new ArrayList<>();
         adapter = new ZWaveNodeArrayAdapter(nodes);
         AccessoryAdapter provider = new AccessoryAdapter(getContext(), adapter, R.layout.listrow_automations);

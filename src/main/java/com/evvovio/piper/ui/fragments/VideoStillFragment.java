@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shows the still thumbnail for one entry of the storage repository's device list, chosen by the
+ * Shows the still thumbnail for one entry of the family data set's device list, chosen by the
  * position argument, and keeps it fresh by polling while the fragment is resumed.
  */
 public class VideoStillFragment extends AlarmAwareFragment
@@ -62,7 +62,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.video_screen, container, false);
-		videoDataStore = (FamilyDataSet) getServices().getRepository(AppSessionManager.STORAGE_REPO);
+		videoDataStore = (FamilyDataSet) getServices().getRepository(AppSessionManager.FAMILY_INDEX);
 
 		if (getArguments() != null) {
 			position = getArguments().getInt(EXTRA_POSITION);
@@ -181,7 +181,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 			int delayMillis = 30000;
 			if (currentVideoPath != null)
 			{
-				StatusDataSet sessionStatus = (StatusDataSet) getServices().getRepository(AppSessionManager.SESSION_REPO);
+				StatusDataSet sessionStatus = (StatusDataSet) getServices().getRepository(AppSessionManager.HANDSHAKE_INDEX);
 				if (sessionStatus.getLocation() != null)
 				{
 					// For the device matching the session location, a thumbnail is only requested

@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lists Z-Wave nodes from the settings repository. It supports swipe-to-refresh, drag reordering
+ * Lists Z-Wave nodes from the Z-Wave nodes data set. It supports swipe-to-refresh, drag reordering
  * and per-row toggles.
  */
 public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSetListener,
@@ -76,7 +76,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        nodeRepository = ((ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO));
+        nodeRepository = ((ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX));
         nodes = new ArrayList<>();
 
         View root = inflater.inflate(R.layout.fragment_nodes_list, container, false);
