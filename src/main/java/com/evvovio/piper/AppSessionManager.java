@@ -62,8 +62,8 @@ import android.content.Intent;
 public class AppSessionManager {
 
     /**
-     * Slots in repositories. Each value must be unique and below REPOSITORY_COUNT, and
-     * getRepository callers cast the result to the type stored in that slot.
+     * Slots in dataSets. Each value must be unique and below DATA_SET_COUNT, and
+     * getDataSet callers cast the result to the type stored in that slot.
      */
     public static final int HANDSHAKE_INDEX = 0;
     public static final int EVENTS_INDEX = 1;
@@ -79,9 +79,9 @@ public class AppSessionManager {
     public static final int ZONES_INDEX = 11;
 
     /**
-     * Length of repositories. It must stay one more than the highest index constant (11).
+     * Length of dataSets. It must stay one more than the highest index constant (11).
      */
-    private static final int REPOSITORY_COUNT = 12;
+    private static final int DATA_SET_COUNT = 12;
     public static final String SETUP_URL_KEY = "SETUP_URL";
     private static final Logger LOG = LoggerFactory.getLogger(AppSessionManager.class);
 
@@ -163,7 +163,7 @@ public class AppSessionManager {
     private final DeviceRequestFactory dataHub;
     private DeviceApi cloudApi;
     private final ApiClient secureCloud;
-    private DataSet<?>[] repositories;
+    private DataSet<?>[] dataSets;
     private final EventsManager commandQueue;
     private PubnubManager pubnub;
     private final FeatureSettings settingsStore;
@@ -221,33 +221,33 @@ public class AppSessionManager {
         dataHub = new DeviceRequestFactory(this);
         secureCloud = new ApiClient(this, SettingsMigrator.getSecureStore(context));
         // Every slot starts null and is filled below.
-        repositories = new DataSet<?>[REPOSITORY_COUNT];
+        dataSets = new DataSet<?>[DATA_SET_COUNT];
 
         // Runs while the array is still empty, so the CloudRequestDataSet loop in
         // notifyUserChanged finds nothing to update. The data sets created below are given
         // apiRequests directly.
         loadUser();
-        repositories[EVENTS_INDEX] = new EventsLoader(apiRequests);
-        repositories[TRUSTED_CIRCLE_INDEX] = new TrustedCircleManager(apiRequests);
-        repositories[FAMILY_INDEX] = new FamilyDataSet(this.context, apiRequests);
+        dataSets[EVENTS_INDEX] = new EventsLoader(apiRequests);
+        dataSets[TRUSTED_CIRCLE_INDEX] = new TrustedCircleManager(apiRequests);
+        dataSets[FAMILY_INDEX] = new FamilyDataSet(this.context, apiRequests);
         // RULES_INDEX is filled before ZWAVE_NODES_INDEX, which takes it as a dependency.
         // FAMILY_INDEX, STILLS_INDEX and ZWAVE_NODES_INDEX are filled before HANDSHAKE_INDEX, and
         // SETTINGS_INDEX, RULES_INDEX and EVENTS_INDEX before ALARM_STATUS_INDEX, because
         // each later constructor reads those slots.
-        repositories[RULES_INDEX] = new ModesDataSet(dataHub);
-        repositories[ZWAVE_NODES_INDEX] = new ZWaveNodeManager(dataHub, repositories[RULES_INDEX], prefs);
-        repositories[STILLS_INDEX] = new SystemStatusManager(this.context, apiRequests);
-        repositories[HANDSHAKE_INDEX] = new StatusDataSet(context, apiRequests, (FamilyDataSet)repositories[FAMILY_INDEX], (SystemStatusManager)repositories[STILLS_INDEX], (ZWaveNodeManager)repositories[ZWAVE_NODES_INDEX]);
-        repositories[SETTINGS_INDEX] = new SettingsDataSet(this.context, dataHub);
-        repositories[ALARM_STATUS_INDEX] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)repositories[SETTINGS_INDEX]), (ZWaveNodeManager)repositories[ZWAVE_NODES_INDEX], ((ModesDataSet)repositories[RULES_INDEX]), ((EventsLoader)repositories[EVENTS_INDEX]));
-        repositories[WEATHER_INDEX] = new WeatherManager(this.context, apiRequests);
-        repositories[PUBNUB_KEYS_INDEX] = new PubNubDataSet(this.context, apiRequests);
-        repositories[ZONES_INDEX] = new CloudListManager(this.context, apiRequests);
+        dataSets[RULES_INDEX] = new ModesDataSet(dataHub);
+        dataSets[ZWAVE_NODES_INDEX] = new ZWaveNodeManager(dataHub, dataSets[RULES_INDEX], prefs);
+        dataSets[STILLS_INDEX] = new SystemStatusManager(this.context, apiRequests);
+        dataSets[HANDSHAKE_INDEX] = new StatusDataSet(context, apiRequests, (FamilyDataSet)dataSets[FAMILY_INDEX], (SystemStatusManager)dataSets[STILLS_INDEX], (ZWaveNodeManager)dataSets[ZWAVE_NODES_INDEX]);
+        dataSets[SETTINGS_INDEX] = new SettingsDataSet(this.context, dataHub);
+        dataSets[ALARM_STATUS_INDEX] = new AlarmStatusManager(this.context, dataHub, ((SettingsDataSet)dataSets[SETTINGS_INDEX]), (ZWaveNodeManager)dataSets[ZWAVE_NODES_INDEX], ((ModesDataSet)dataSets[RULES_INDEX]), ((EventsLoader)dataSets[EVENTS_INDEX]));
+        dataSets[WEATHER_INDEX] = new WeatherManager(this.context, apiRequests);
+        dataSets[PUBNUB_KEYS_INDEX] = new PubNubDataSet(this.context, apiRequests);
+        dataSets[ZONES_INDEX] = new CloudListManager(this.context, apiRequests);
         commandQueue = new EventsManager(apiClient);
 
         // The command queue reads events through the same loader held in the EVENTS_INDEX
         // slot.
-        commandQueue.setLoader(((EventsLoader)repositories[EVENTS_INDEX]));
+        commandQueue.setLoader(((EventsLoader)dataSets[EVENTS_INDEX]));
 
         pubnub = new PubnubManager();
 
@@ -256,7 +256,7 @@ public class AppSessionManager {
 
         // The handshake set is handed to the transport here and again each time notifyUserChanged
         // runs.
-        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet)repositories[HANDSHAKE_INDEX]);
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet)dataSets[HANDSHAKE_INDEX]);
         TransportManager.getInstance().setApplicationContext(this.context);
 
         settingsStore = new FeatureSettings(prefs);
@@ -347,8 +347,8 @@ public class AppSessionManager {
      * The index must be one of the slot constants; anything outside 0 to 11 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public DataSet<?> getRepository(final int index) {
-        return repositories[index];
+    public DataSet<?> getDataSet(final int index) {
+        return dataSets[index];
     }
 
     /**
@@ -417,13 +417,13 @@ public class AppSessionManager {
         apiClient.setDeviceApi(new ApiRequestFactory.ConnectionConfig(getApiUrl(), user, unauthorizedListener));
         getApiRequests().setUnauthorizedListener(unauthorizedListener);
 
-        for (DataSet<?> repo : repositories) {
+        for (DataSet<?> repo : dataSets) {
             if (repo instanceof CloudRequestDataSet)
                 ((CloudRequestDataSet)repo).onServiceUpdated(getApiRequests());
         }
 
         // now we have user info, so register with TransportManager
-        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet) repositories[HANDSHAKE_INDEX]);
+        TransportManager.getInstance().setHandshakeDataManager((StatusDataSet) dataSets[HANDSHAKE_INDEX]);
 
         TransportManager.getInstance().setCredentials(new Credentials2(user.getApiId(), user.getApiToken()));
         final CloudApiRequest request = apiRequests.getShadowStatus();
@@ -547,7 +547,7 @@ public class AppSessionManager {
 
         // Calls release on every slot without a null check, so all slots must be filled by this
         // point.
-        for(DataSet<?> repo : repositories) {
+        for(DataSet<?> repo : dataSets) {
             // reset all current state
             repo.release();
         }
@@ -569,7 +569,7 @@ public class AppSessionManager {
         getPubnub().shutdown();
         apiRequests.setUnauthorizedListener(null);
         secureCloud.clearTokens();
-        ((AlarmStatusManager) getRepository(ALARM_STATUS_INDEX)).clearNotification();
+        ((AlarmStatusManager) getDataSet(ALARM_STATUS_INDEX)).clearNotification();
         new ServiceDownloadController(context).cancel();
         TransportManager.getInstance().reset();
         pubnub.removeUpdateListeners("night_vision_update");
@@ -629,7 +629,7 @@ public class AppSessionManager {
      */
     public void setActiveCount(final int activeCount) {
         this.activeCount = activeCount;
-        for (DataSet<?> repo : repositories) {
+        for (DataSet<?> repo : dataSets) {
             if (repo instanceof DeviceRequestDataSet)
                 ((DeviceRequestDataSet) repo).setTunnelState(this.activeCount);
         }
@@ -654,7 +654,7 @@ public class AppSessionManager {
      */
     public void resetActiveState() {
         setActiveCount(0);
-        for(DataSet<?> repo : repositories)
+        for(DataSet<?> repo : dataSets)
             if (repo instanceof DeviceRequestDataSet)
                 repo.reset();
     }

@@ -66,8 +66,8 @@ public class RemoteFragment extends AlarmAwareFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_acrc_remote, container, false);
-        deviceStore = (ZWaveNodeManager) getServices().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
-        StatusDataSet sessionRepo = (StatusDataSet) getServices().getRepository(AppSessionManager.HANDSHAKE_INDEX);
+        deviceStore = (ZWaveNodeManager) getServices().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
+        StatusDataSet sessionRepo = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
 
         Device2 location = sessionRepo.getLocation();
         // Without a location no commands can be addressed; an error is shown, the activity

@@ -61,7 +61,7 @@ public class ThermostatSetPointDialog extends TemperaturePickerDialogFragment {
         if (getController() != null) {
             // dataStore stays unset when there is no controller. The getNodeById call below would
             // then throw, so a controller is needed before arguments are read.
-            dataStore = (ZWaveNodeManager) getController().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+            dataStore = (ZWaveNodeManager) getController().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         }
 
         if (getArguments() != null) {

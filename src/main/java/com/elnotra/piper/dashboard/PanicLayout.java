@@ -429,7 +429,7 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
    * sounding.
    */
   private AlarmStatusManager getStatusDM() {
-    return (AlarmStatusManager) getPiperContext().getRepository(AppSessionManager.ALARM_STATUS_INDEX);
+    return (AlarmStatusManager) getPiperContext().getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
   }
 
   private AppSessionManager getPiperContext() {

@@ -83,7 +83,7 @@ public class UAIntentReceiver extends d_2 {
 	private void refreshCounts(Context context) {
         AppSessionManager backend = ((PiperApplication) context.getApplicationContext()).getBackend();
         if (backend != null) {
-            backend.getRepository(AppSessionManager.ALARM_STATUS_INDEX).refresh();
+            backend.getDataSet(AppSessionManager.ALARM_STATUS_INDEX).refresh();
         }
     }
 }

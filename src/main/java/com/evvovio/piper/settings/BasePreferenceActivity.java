@@ -78,8 +78,8 @@ public class BasePreferenceActivity extends PreferenceActivity {
         return ((PiperApplication) getApplication()).getBackend();
     }
 
-    public DataSet<?> getRepository(int index) {
-        return getPiperController().getRepository(index);
+    public DataSet<?> getDataSet(int index) {
+        return getPiperController().getDataSet(index);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
         sendSmsCheck = (CheckBox) view.findViewById(R.id.send_sms);
         sendCallCheck = (CheckBox) view.findViewById(R.id.send_call);
 
-        repository = (TrustedCircleManager) getServices().getRepository(AppSessionManager.TRUSTED_CIRCLE_INDEX);
+        repository = (TrustedCircleManager) getServices().getDataSet(AppSessionManager.TRUSTED_CIRCLE_INDEX);
         int contactId = getArguments().getInt(ARG_CONTACT_ID, 0);
         contact = contactId != 0 ? repository.getContactRegistry().getById(contactId) : null;
 

@@ -37,7 +37,7 @@ public class DiscreetOperationsFragment extends PiperPreferenceFragment
 
         // Get the device settings repo
         final SettingsDataSet settingsDataSet =
-                (SettingsDataSet) getAppSessionManager().getRepository(AppSessionManager.SETTINGS_INDEX);
+                (SettingsDataSet) getAppSessionManager().getDataSet(AppSessionManager.SETTINGS_INDEX);
 
         // Provider of requests built from the settings data set
         RequestProvider requestProvider = new RequestProvider() {

@@ -31,7 +31,7 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
         addPreferencesFromResource(R.xml.pref_piper_options);
 
         // Final because the device request provider reads it later.
-        final SettingsDataSet settings = (SettingsDataSet) getAppSessionManager().getRepository(AppSessionManager.SETTINGS_INDEX);
+        final SettingsDataSet settings = (SettingsDataSet) getAppSessionManager().getDataSet(AppSessionManager.SETTINGS_INDEX);
 
         RequestProvider cloudRequestProvider = new RequestProvider() {
             @Override
@@ -40,7 +40,7 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
                 if (getAppSessionManager() != null) {
                     // The handshake data set is invalidated before each options request, so it is
                     // reloaded after the change.
-                    getAppSessionManager().getRepository(AppSessionManager.HANDSHAKE_INDEX).reset();
+                    getAppSessionManager().getDataSet(AppSessionManager.HANDSHAKE_INDEX).reset();
                     request = getAppSessionManager().getApiRequests().optionsRequest(PiperOptionsFragment.this);
                 }
                 return request;
@@ -60,7 +60,7 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
         this.deviceRequestHandler = new CloudPreferenceBinder(deviceProvider);
 
         // Remove the Piper name preference when the family has multiple members, otherwise bind it.
-        FamilyDataSet family = (FamilyDataSet) getAppSessionManager().getRepository(AppSessionManager.FAMILY_INDEX);
+        FamilyDataSet family = (FamilyDataSet) getAppSessionManager().getDataSet(AppSessionManager.FAMILY_INDEX);
         if (family.hasMultipleMembers()) {
             Preference piperNamePrefs = findPreferenceByKey(R.string.pref_key_piper_name);
             if (piperNamePrefs != null) {

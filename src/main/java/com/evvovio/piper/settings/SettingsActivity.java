@@ -48,7 +48,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getRepository(AppSessionManager.FAMILY_INDEX).refresh();
+        getDataSet(AppSessionManager.FAMILY_INDEX).refresh();
 
         if (getIntent().getAction() == null)
         {

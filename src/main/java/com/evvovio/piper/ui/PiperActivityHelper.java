@@ -427,7 +427,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     }
 
     public DataSet<?> createDataSet(int dataSetId) {
-        DataSet<?> dataSet = getAppServices().getRepository(dataSetId);
+        DataSet<?> dataSet = getAppServices().getDataSet(dataSetId);
         dataSets.add(dataSet);
 
         // Device-backed data sets need a live connection, and they are the ones checked for
@@ -627,7 +627,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
             }).setCancelable(false).show();
         // The handshake data set is reset even when the dialog was just shown, so no session data
         // remains for a device that does not exist.
-        getAppServices().getRepository(AppSessionManager.HANDSHAKE_INDEX).reset();
+        getAppServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX).reset();
     }
 
     private void dismissSetupDialog() {
@@ -669,7 +669,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // refresh.
         getAppServices().setSuspended(false);
         StatusManager.getInstance().setState(new ContactingState());
-        (getAppServices().getRepository(AppSessionManager.HANDSHAKE_INDEX)).refresh();
+        (getAppServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX)).refresh();
     }
 
     public void setSecuringTimeoutEnabled(boolean enable) {

@@ -204,7 +204,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
           .setPositiveButton(R.string.app_ok_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              getPiperController().getRepository(AppSessionManager.HANDSHAKE_INDEX).refresh();
+              getPiperController().getDataSet(AppSessionManager.HANDSHAKE_INDEX).refresh();
             }
           })
           .setCancelable(false)

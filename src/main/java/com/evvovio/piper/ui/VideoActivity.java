@@ -714,7 +714,7 @@ public class VideoActivity
     @Override
     public void onControlsClicked() {
         if (!isFinishing() && resumed) {
-            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
             if (cm.getNodes().isEmpty()) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                         R.string.zwave_no_accessories_message, 0, R.string.zwave_no_accessories_message, 0, 0);
@@ -897,7 +897,7 @@ public class VideoActivity
     public void onButtonClicked(int messageId, int buttonId) {
         switch (messageId) {
             case R.string.video_secure_connection_failed_message: {
-                getPiperController().getRepository(AppSessionManager.HANDSHAKE_INDEX).reset();
+                getPiperController().getDataSet(AppSessionManager.HANDSHAKE_INDEX).reset();
                 finish();
                 break;
             }

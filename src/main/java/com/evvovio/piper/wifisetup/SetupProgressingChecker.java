@@ -41,7 +41,7 @@ public class SetupProgressingChecker implements DataSetListener {
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
-            session.getRepository(AppSessionManager.HANDSHAKE_INDEX).refresh();
+            session.getDataSet(AppSessionManager.HANDSHAKE_INDEX).refresh();
             handler.postDelayed(this, POLL_INTERVAL_MS);
         }
     };
@@ -75,7 +75,7 @@ public class SetupProgressingChecker implements DataSetListener {
     }
 
     private FamilyDataSet getFamily() {
-        return (FamilyDataSet) session.getRepository(AppSessionManager.FAMILY_INDEX);
+        return (FamilyDataSet) session.getDataSet(AppSessionManager.FAMILY_INDEX);
     }
 
     @Override

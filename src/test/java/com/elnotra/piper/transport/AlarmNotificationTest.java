@@ -31,7 +31,7 @@ public class AlarmNotificationTest extends AppTestCase {
         assertEquals("Alarm Active", alarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         livingRoom.change(new JSONObject("{details:{is_alarmed_state:0}}"));
-        app().getBackend().getRepository(AppSessionManager.ALARM_STATUS_INDEX).refresh();
+        app().getBackend().getDataSet(AppSessionManager.ALARM_STATUS_INDEX).refresh();
 
         waitUntil("the notification gone", () -> notifications.getNotification(9019) == null);
     }

@@ -20,8 +20,8 @@ public class RealtimeMessagesTest extends AppTestCase {
     /** The console subscribes once the cloud gave the PubNub keys and the zone's channel. */
     private void openConsoleAndWaitForPubnub() {
         signIn(DEMO_EMAIL, PASSWORD);
-        PubNubDataSet keys = (PubNubDataSet) app().getBackend().getRepository(AppSessionManager.PUBNUB_KEYS_INDEX);
-        CloudListManager zones = (CloudListManager) app().getBackend().getRepository(AppSessionManager.ZONES_INDEX);
+        PubNubDataSet keys = (PubNubDataSet) app().getBackend().getDataSet(AppSessionManager.PUBNUB_KEYS_INDEX);
+        CloudListManager zones = (CloudListManager) app().getBackend().getDataSet(AppSessionManager.ZONES_INDEX);
         waitUntil("the PubNub keys and channel", () -> keys.getData() != null && zones.getChannel() != null);
         phone.idle(50);
     }
@@ -33,7 +33,7 @@ public class RealtimeMessagesTest extends AppTestCase {
     @Test
     public void aNodeUpdateFromThePiperReachesTheNodeList() {
         openConsoleAndWaitForPubnub();
-        ZWaveNodeManager nodes = (ZWaveNodeManager) app().getBackend().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+        ZWaveNodeManager nodes = (ZWaveNodeManager) app().getBackend().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         waitUntil("the nodes", () -> nodes.getNodeById(2) != null);
         assertEquals(0, nodes.getNodeById(2).getValue());
 

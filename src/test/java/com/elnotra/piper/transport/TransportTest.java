@@ -25,10 +25,10 @@ public class TransportTest extends AppTestCase {
         signIn(DEMO_EMAIL, PASSWORD);
 
         AppSessionManager session = app().getBackend();
-        AlarmStatusManager status = (AlarmStatusManager) session.getRepository(AppSessionManager.ALARM_STATUS_INDEX);
-        ZWaveNodeManager nodes = (ZWaveNodeManager) session.getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
-        SettingsDataSet settings = (SettingsDataSet) session.getRepository(AppSessionManager.SETTINGS_INDEX);
-        ModesDataSet rules = (ModesDataSet) session.getRepository(AppSessionManager.RULES_INDEX);
+        AlarmStatusManager status = (AlarmStatusManager) session.getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
+        ZWaveNodeManager nodes = (ZWaveNodeManager) session.getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
+        SettingsDataSet settings = (SettingsDataSet) session.getDataSet(AppSessionManager.SETTINGS_INDEX);
+        ModesDataSet rules = (ModesDataSet) session.getDataSet(AppSessionManager.RULES_INDEX);
         waitUntil("the Piper's data", () -> status.getData() != null && nodes.getData() != null && settings.getData() != null && rules.getData() != null);
 
         TransportInfo transport = TransportManager.getInstance().getTransportInfo(LIVING_ROOM);

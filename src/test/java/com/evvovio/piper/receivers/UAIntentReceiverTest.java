@@ -40,7 +40,7 @@ public class UAIntentReceiverTest extends AppTestCase {
     @Test
     public void aPushRefreshesTheStatusAndOpeningItOpensTheConsole() throws Exception {
         signIn(DEMO_EMAIL, PASSWORD);
-        final AlarmStatusManager status = (AlarmStatusManager) app().getBackend().getRepository(AppSessionManager.ALARM_STATUS_INDEX);
+        final AlarmStatusManager status = (AlarmStatusManager) app().getBackend().getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
         waitUntil("the Piper's status", () -> status.getData() != null);
         PiperDevices.get("d1living01").change(new JSONObject("{\"details\":{\"sensors\":{\"temperature\":64.5}}}"));
 

@@ -30,7 +30,7 @@ public class LiveVideoTest extends VideoTestCase {
         waitUntil("the exposure on the Piper", () -> piper(LIVING_ROOM).read().optJSONObject("settings").optInt("exposure") == 50);
         waitUntil("the slider back", () -> brightness.isEnabled());
 
-        ZWaveNodeManager nodes = (ZWaveNodeManager) video.getPiperController().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+        ZWaveNodeManager nodes = (ZWaveNodeManager) video.getPiperController().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         waitUntil("the Piper's nodes", () -> !nodes.getNodes().isEmpty());
         video.findViewById(R.id.btn_controls).performClick();
         waitUntil("the accessories", () -> video.getSupportFragmentManager().findFragmentByTag(ZWaveControlsOverlayDialog.TAG) != null);

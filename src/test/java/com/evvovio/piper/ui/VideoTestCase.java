@@ -59,7 +59,7 @@ public abstract class VideoTestCase extends AppTestCase {
      */
     protected VideoActivity tapStill(String hash) {
         ConsoleActivity console = waitFor(ConsoleActivity.class);
-        FamilyDataSet family = (FamilyDataSet) app().getBackend().getRepository(AppSessionManager.FAMILY_INDEX);
+        FamilyDataSet family = (FamilyDataSet) app().getBackend().getDataSet(AppSessionManager.FAMILY_INDEX);
         waitUntil("the Pipers", () -> family.getDeviceList().getDevice(hash) != null);
         int index = family.getDeviceList().copyDevices().indexOf(family.getDeviceList().getDevice(hash));
         ViewPager stills = (ViewPager) console.findViewById(R.id.stills_pager);

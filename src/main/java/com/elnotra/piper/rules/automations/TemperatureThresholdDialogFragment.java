@@ -37,7 +37,7 @@ public class TemperatureThresholdDialogFragment extends TemperaturePickerDialogF
 
         // The data store is set only when a controller is present.
         if (getController() != null) {
-            dataStore = (ZWaveNodeManager) getController().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+            dataStore = (ZWaveNodeManager) getController().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         }
 
         if (getArguments() != null) {

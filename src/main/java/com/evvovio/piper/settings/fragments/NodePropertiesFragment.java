@@ -126,7 +126,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
         // Config
         isNew = getArguments().getBoolean(ARG_NEW);
-        nodeRepository = (ZWaveNodeManager) getServices().getRepository(AppSessionManager.ZWAVE_NODES_INDEX);
+        nodeRepository = (ZWaveNodeManager) getServices().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         setHasOptionsMenu(!isNew);
         // With a missing id, 0 is looked up. A null node shows an error dialog and this method
         // returns a null view.
@@ -290,7 +290,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
     }
 
     private void publishUpdate() {
-        StatusDataSet statusSet = (StatusDataSet) getServices().getRepository(AppSessionManager.HANDSHAKE_INDEX);
+        StatusDataSet statusSet = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
         PubnubManager manager = getServices().getPubnub();
         ZWaveMessage zWaveMessage = new ZWaveMessage(manager, new PubnubManager.OnPublishResultListener() {
             @Override

@@ -53,7 +53,7 @@ public class DashboardFragment extends AlarmAwareFragment implements DataSetList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        family = (FamilyDataSet) getServices().getRepository(AppSessionManager.FAMILY_INDEX);
+        family = (FamilyDataSet) getServices().getDataSet(AppSessionManager.FAMILY_INDEX);
 
         stillsPager = (SetSwipeableViewPager) view.findViewById(R.id.stills_pager);
         stillsAdapter = new VideoStillPagerAdapter(getChildFragmentManager());
@@ -64,7 +64,7 @@ public class DashboardFragment extends AlarmAwareFragment implements DataSetList
         pagerDots.setViewPager(stillsPager);
         showDots();
 
-        weather = (WeatherManager) getServices().getRepository(AppSessionManager.WEATHER_INDEX);
+        weather = (WeatherManager) getServices().getDataSet(AppSessionManager.WEATHER_INDEX);
         weatherIcon = (ImageView) view.findViewById(R.id.weather_icon);
         weatherTemperature = (TextView) view.findViewById(R.id.weather_temperature);
 

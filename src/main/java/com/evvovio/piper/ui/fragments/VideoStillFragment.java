@@ -62,7 +62,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.video_screen, container, false);
-		videoDataStore = (FamilyDataSet) getServices().getRepository(AppSessionManager.FAMILY_INDEX);
+		videoDataStore = (FamilyDataSet) getServices().getDataSet(AppSessionManager.FAMILY_INDEX);
 
 		if (getArguments() != null) {
 			position = getArguments().getInt(EXTRA_POSITION);
@@ -181,7 +181,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 			int delayMillis = 30000;
 			if (currentVideoPath != null)
 			{
-				StatusDataSet sessionStatus = (StatusDataSet) getServices().getRepository(AppSessionManager.HANDSHAKE_INDEX);
+				StatusDataSet sessionStatus = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
 				if (sessionStatus.getLocation() != null)
 				{
 					// For the device matching the session location, a thumbnail is only requested

@@ -51,7 +51,7 @@ public class VitalsFragment extends AlarmAwareFragment implements DataSetListene
         if (savedInstanceState != null) {
             deviceId = savedInstanceState.getString(STATE_DEVICE_ID);
         }
-        deviceStatus = (AlarmStatusManager) getServices().getRepository(AppSessionManager.ALARM_STATUS_INDEX);
+        deviceStatus = (AlarmStatusManager) getServices().getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
         return view;
     }
 
@@ -87,7 +87,7 @@ public class VitalsFragment extends AlarmAwareFragment implements DataSetListene
     }
 
     private void bindVitals() {
-        StatusDataSet session = (StatusDataSet) getServices().getRepository(AppSessionManager.HANDSHAKE_INDEX);
+        StatusDataSet session = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
         Device2 connected = session.getLocation();
         boolean isConnected = deviceId == null || (connected != null && deviceId.equals(connected.getDeviceId()));
         DeviceStatus2 status = isConnected ? deviceStatus.getData() : null;
@@ -99,7 +99,7 @@ public class VitalsFragment extends AlarmAwareFragment implements DataSetListene
             temperature = status.getTemperature();
         } else if (deviceId != null) {
             String indoorTemp = null;
-            FamilyDataSet family = (FamilyDataSet) getServices().getRepository(AppSessionManager.FAMILY_INDEX);
+            FamilyDataSet family = (FamilyDataSet) getServices().getDataSet(AppSessionManager.FAMILY_INDEX);
             for (Device2 device : family.getDeviceList().copyDevices()) {
                 if (deviceId.equals(device.getDeviceId())) {
                     indoorTemp = device.getIndoorTemp();
