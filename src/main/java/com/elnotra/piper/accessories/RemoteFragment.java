@@ -69,7 +69,7 @@ public class RemoteFragment extends AlarmAwareFragment implements View.OnClickLi
         deviceStore = (ZWaveNodeManager) getServices().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         StatusDataSet sessionRepo = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
 
-        Device2 location = sessionRepo.getLocation();
+        Device2 location = sessionRepo.getDevice();
         // Without a location no commands can be addressed; an error is shown, the activity
         // finishes when it is cancelled, and no view is returned.
         if (location == null)

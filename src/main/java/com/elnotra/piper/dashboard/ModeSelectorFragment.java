@@ -543,7 +543,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
 		// The device model decides which of the two numeric values is passed to the setup
 		// instructions.
-		if (sds.getLocation().isV1Model()) {
+		if (sds.getDevice().isV1Model()) {
 			UnattendedSetupInstructions.start(getActivity(), true,
 					NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 20);
 		} else {

@@ -274,7 +274,7 @@ public class TransportManager {
             TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(transportAddy);
             transportInfo.getListenerSet().addListener(listener);
 
-            final Device2 dev = handshakeDataManager.getLocationFor(transportAddy);
+            final Device2 dev = handshakeDataManager.getDevice(transportAddy);
             // A device that is unknown, mid-setup or failed gets the listener but no start; a
             // later handshake starts it.
             if (dev == null || dev.isSetupInProgress() || dev.isSetupFailed()) {

@@ -143,13 +143,13 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
         familyTimestamp = 0;
     }
 
-    public Device2 getLocation() {
+    public Device2 getDevice() {
         return getData() == null ? null : getData().getDevice();
     }
 
-    public Device2 getLocationFor(String deviceId) {
+    public Device2 getDevice(String deviceId) {
         // For a non-null id, familyDataSet must not be null here.
-        return deviceId == null ? getLocation() : familyDataSet.getMember(deviceId);
+        return deviceId == null ? getDevice() : familyDataSet.getMember(deviceId);
     }
 
     public DeviceStatusList getFamilyCache() {

@@ -207,7 +207,7 @@ public class AboutPiperActivity extends PiperBaseActivity {
 
             // Device details are filled only when a status location exists; otherwise those fields
             // keep their layout defaults.
-            Device2 location = ((StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX)).getLocation();
+            Device2 location = ((StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX)).getDevice();
 
             if (location != null) {
 

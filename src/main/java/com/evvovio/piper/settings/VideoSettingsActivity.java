@@ -41,7 +41,7 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
-        Device2 location = statusVm.getLocation();
+        Device2 location = statusVm.getDevice();
         wifiBandwidth = VideoBitrateLadder.forDevice(location, true);
         cellBandwidth = VideoBitrateLadder.forDevice(location, false);
 

@@ -302,7 +302,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
         // Sends the node config on the channel of the current location from the session
         // repository.
-        zWaveMessage.setZWaveConfig(statusSet.getLocation().getChannel(), node);
+        zWaveMessage.setZWaveConfig(statusSet.getDevice().getChannel(), node);
     }
 
     private void confirmForceRemove() {

@@ -182,12 +182,12 @@ public class VideoStillFragment extends AlarmAwareFragment
 			if (currentVideoPath != null)
 			{
 				StatusDataSet sessionStatus = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
-				if (sessionStatus.getLocation() != null)
+				if (sessionStatus.getDevice() != null)
 				{
 					// For the device matching the session location, a thumbnail is only requested
 					// while the transport is connected. Until then the retry interval drops from
 					// 30000 ms to 2113 ms.
-					if (sessionStatus.getLocation().getDeviceIdHash().equals(currentVideoPath))
+					if (sessionStatus.getDevice().getDeviceIdHash().equals(currentVideoPath))
 					{
 						if (TransportManager.getInstance().isConnected())
 						{

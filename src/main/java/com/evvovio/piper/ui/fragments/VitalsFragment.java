@@ -88,7 +88,7 @@ public class VitalsFragment extends AlarmAwareFragment implements DataSetListene
 
     private void bindVitals() {
         StatusDataSet session = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
-        Device2 connected = session.getLocation();
+        Device2 connected = session.getDevice();
         boolean isConnected = deviceId == null || (connected != null && deviceId.equals(connected.getDeviceId()));
         DeviceStatus2 status = isConnected ? deviceStatus.getData() : null;
 
