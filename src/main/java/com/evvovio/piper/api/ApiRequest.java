@@ -11,7 +11,7 @@ public interface ApiRequest<T> {
      */
     void cancel();
 
-    int getRetryCount();
+    int getResponseCode();
 
     public interface RequestFinishedListener<T> {
         /**

@@ -43,7 +43,7 @@ public abstract class CloudRequestBase<T> implements ApiRequest<T>, CloudApiRequ
     }
 
     @Override
-    public int getRetryCount() {
+    public int getResponseCode() {
         return responseCode;
     }
 

@@ -33,7 +33,7 @@ public abstract class DeviceRequestBase<T> implements ApiRequest<T>, DeviceApiRe
     }
 
     @Override
-    public int getRetryCount() {
+    public int getResponseCode() {
         return responseCode;
     }
 

@@ -114,8 +114,8 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
     }
 
     @Override
-    public int getRetryCount() {
-        // Returns the last HTTP status code, not the retry count.
+    public int getResponseCode() {
+        // Returns the last HTTP status code.
         return statusCode;
     }
 
