@@ -142,7 +142,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		deviceApi.setNodeSwitch(device, isOn, callbacks).execute2();
 	}
 	
-	public synchronized void refreshNode(Device device, final DeviceApiRequest.Callbacks callbacks)
+	public synchronized void forceRemoveNode(Device device, final DeviceApiRequest.Callbacks callbacks)
 	{
 		deviceApi.forceRemoveNode(device, callbacks).execute2();
 	}

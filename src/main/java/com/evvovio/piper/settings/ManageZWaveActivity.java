@@ -268,9 +268,9 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 
 	@Override
 	public void onForceRemove(Device node) {
-		// Force remove is sent as refreshNode on the node; like onNodeSaved it pops at once and
+		// Force remove is sent with forceRemoveNode; like onNodeSaved it pops at once and
 		// reports only errors.
-		this.zwaveController.refreshNode(
+		this.zwaveController.forceRemoveNode(
             node,
             new DeviceApiRequest.Callbacks() {
                 @Override
