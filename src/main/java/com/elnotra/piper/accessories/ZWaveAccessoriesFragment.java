@@ -179,7 +179,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
                     boolean newValue = !node.isOn();
                     // No callback is given, so the switcher is only reset when the list is
                     // reloaded.
-                    dataManager.setNodeOn2(node, newValue, null);
+                    dataManager.setNodeOn(node, newValue, null);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
             if (subviewTag == 1) {
                 CompoundButton toggleSwitch = (CompoundButton) subview;
                 // send an api request
-                dataManager.setNodeOn2(deviceModel, toggleSwitch.isChecked(), new DeviceApiRequest.Callbacks() {
+                dataManager.setNodeOn(deviceModel, toggleSwitch.isChecked(), new DeviceApiRequest.Callbacks() {
                     @Override
                     public void onSuccess(DeviceResponse response) {
 
@@ -236,7 +236,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
             } else if (subviewTag == 2) {
                 SeekBar seekBar = (SeekBar) subview;
                 // send an api request
-                dataManager.setNodeValue2(deviceModel, seekBar.getProgress(), new DeviceApiRequest.Callbacks() {
+                dataManager.setNodeValue(deviceModel, seekBar.getProgress(), new DeviceApiRequest.Callbacks() {
                     @Override
                     public void onSuccess(DeviceResponse response) {
 

@@ -123,7 +123,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	}
 
 	
-	public synchronized void setNodeOn2(Device device, boolean isOn, final DeviceApiRequest.Callbacks callbacks)
+	public synchronized void setNodeOn(Device device, boolean isOn, final DeviceApiRequest.Callbacks callbacks)
 	{
 		// Only one switch or value update per node at a time; further calls are dropped while the
 		// node is pending.
@@ -183,7 +183,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		});
 	}
 
-	public void setNodeValue2(Device node, final int value, final DeviceApiRequest.Callbacks callbacks) {
+	public void setNodeValue(Device node, final int value, final DeviceApiRequest.Callbacks callbacks) {
 
 		if (node.isPending())
 		{

@@ -219,7 +219,7 @@ public class ZWaveNodesListFragment extends AlarmAwareFragment implements DataSe
                 }
             }
         }
-        nodeRepository.setNodeOn2(node, on, null);
+        nodeRepository.setNodeOn(node, on, null);
     }
 
     @Override
