@@ -27,14 +27,14 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 {
 	private static final Logger logger = LoggerFactory.getLogger(ZWaveNodeManager.class);
 
-	private final DataSet<?> changeListener;
+	private final DataSet<?> rulesDataSet;
 	private final DeviceRegistry nodeList;
 	private final DeviceRequestFactory deviceApi;
-	private Handler handler2;
+	private Handler handler;
 
-	private PerformanceTimer updateTimes;
+	private PerformanceTimer nodeUpdateTimer;
 	
-	public ZWaveNodeManager(DeviceRequestFactory request, DataSet<?> changeListener, SharedPreferences prefs)
+	public ZWaveNodeManager(DeviceRequestFactory request, DataSet<?> rulesDataSet, SharedPreferences prefs)
 	{
 		// 300 * 1000 = 300000 ms.
 		super(request.getNodes(), 300 * 1000);
@@ -45,9 +45,9 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		nodeList = new DeviceRegistry(232, prefs);
 		// The Handler binds to the thread's Looper, so this must be constructed on a thread with
 		// one; posted work then runs there.
-		handler2 = new Handler();
-		updateTimes = new PerformanceTimer(logger);
-		this.changeListener = changeListener;
+		handler = new Handler();
+		nodeUpdateTimer = new PerformanceTimer(logger);
+		this.rulesDataSet = rulesDataSet;
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		super.onSuccess(response);
 		
 		// Parsing is posted to the handler's thread rather than done on the calling thread.
-		handler2.post(new Runnable() {
+		handler.post(new Runnable() {
 
 			public void run() {
 
@@ -135,7 +135,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		
 		// The timer started here is finished in onUpdate when an update for the same node id
 		// arrives.
-		updateTimes.startFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), device.getZwaveNodeId());
+		nodeUpdateTimer.startFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), device.getZwaveNodeId());
 		
 		device.setPending(true);
 
@@ -158,7 +158,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	@Override
 	public void onUpdate(String type, final JSONObject update)
 	{
-		handler2.post(new Runnable() {
+		handler.post(new Runnable() {
 
 			public void run()
 			{
@@ -174,7 +174,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 					{
 						nodeList.updateDevice(id, data);
 
-						updateTimes.finishFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), id);
+						nodeUpdateTimer.finishFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), id);
 						
 						notifyChanged(true);
 					}
@@ -191,7 +191,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 			return;
 		}
 
-		updateTimes.startFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), node.getZwaveNodeId());
+		nodeUpdateTimer.startFormatted("ZWaveNodeUpdateTime.%s#%d", LogConfigurator.getMdcTransport(), node.getZwaveNodeId());
 
 		node.setPending(true);
 		
@@ -207,7 +207,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 
 		setData(nodeList.getDevices());
 		
-		// Only a standalone response (no key) notifies the change listener
+		// Only a standalone response (no key) refreshes the rules data set
 		notifyChanged(key == null);
 	}
 	
@@ -215,10 +215,10 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	{
 		super.notifyDataChanged();
 
-		// The listener is only told when sendUpdate is set and the list changed; hasDataChanged
+		// The rules are only refreshed when sendUpdate is set and the list changed; hasDataChanged
 		// also clears the change flag.
 		if (hasDataChanged() && sendUpdate)
-			changeListener.refresh();
+			rulesDataSet.refresh();
 	}
 	
 	/**
@@ -251,8 +251,8 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 	}
 
 	/**
-	 * After a reorder, rebuilds and persists the order, notifying without telling the change
-	 * listener.
+	 * After a reorder, rebuilds and persists the order, notifying without refreshing the rules
+	 * data set.
 	 */
 	@Override
 	public void onListChanged()
