@@ -77,7 +77,7 @@ public class RuleDetailsActivity extends ThemedActivity
             transaction.commit();
         }
 
-        Rule rule = rulesDataManager.findModeSchedule(ruleId);
+        Rule rule = rulesDataManager.findRule(ruleId);
 
         if (rule != null) {
             RuleDisplayHelper describer = new RuleDisplayHelper(this);

@@ -96,7 +96,7 @@ public class RuleEditFragment extends AlarmAwareFragment
 
         // RULE_ID must be supplied via newInstance; getArguments() is assumed non-null.
         int ruleId = getArguments().getInt(RULE_ID);
-        Rule origRule = rulesDataManager.findModeSchedule(ruleId);
+        Rule origRule = rulesDataManager.findRule(ruleId);
 
         View rootView = null;
 

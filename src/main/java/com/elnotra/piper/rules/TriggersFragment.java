@@ -136,7 +136,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     private void showTriggers() {
         // Callbacks can arrive before onCreateView has built the adapter; those calls are ignored.
         if (adapter != null) {
-            SensorRegistry schedule = store.getSchedule(mode);
+            SensorRegistry schedule = store.getRules(mode);
             if (schedule != null) {
                 // Rules are ordered against the current node list, so a node refresh changes the
                 // rows.

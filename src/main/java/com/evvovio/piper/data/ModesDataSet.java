@@ -39,12 +39,12 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
         }
     }
 
-    public Rule findModeSchedule(int scheduleId) {
+    public Rule findRule(int ruleId) {
         Rule result = null;
 
         if (getData() != null) {
             for (SensorRegistry sensors : getData()) {
-                result = sensors.findById(scheduleId);
+                result = sensors.findById(ruleId);
                 if (result != null) {
                     break;
                 }
@@ -54,13 +54,13 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
         return result;
     }
 
-    public synchronized SensorRegistry getSchedule(Modes mode) {
-        return getSchedule(mode, getData());
+    public synchronized SensorRegistry getRules(Modes mode) {
+        return getRules(mode, getData());
     }
 
-    public synchronized SensorRegistry getSchedule(Modes mode, List<SensorRegistry> data) {
+    public synchronized SensorRegistry getRules(Modes mode, List<SensorRegistry> data) {
         SensorRegistry result = null;
-        // Mode ordinals start at 1, so the schedule list is indexed with ordinal minus 1; an
+        // Mode ordinals start at 1, so the list is indexed with ordinal minus 1; an
         // ordinal of 0 would index -1.
         if (mode != null && data != null && data.size() >= mode.ordinal()) {
             result = data.get(mode.ordinal() - 1);
@@ -75,7 +75,7 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
 
         if (rule != null) {
 
-            final SensorRegistry existing = getSchedule(rule.mode);
+            final SensorRegistry existing = getRules(rule.mode);
             if (existing != null) {
                 final Rule existingRule = existing.findById(rule.id);
 
@@ -117,7 +117,7 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
             public void readJsonArray(JSONArray jsonArray) {
                 List<SensorRegistry> sensors = new ArrayList<SensorRegistry>();
 
-                // The order must follow the mode ordinals that getSchedule uses.
+                // The order must follow the mode ordinals that getRules uses.
                 sensors.add(new SensorRegistry(Modes.stay));
                 sensors.add(new SensorRegistry(Modes.away));
                 sensors.add(new SensorRegistry(Modes.vacation));
@@ -127,7 +127,7 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
                     JSONObject json = jsonArray.optJSONObject(i);
                     if (json != null) {
                         Rule rule = Rule.parseRule(json);
-                        ModesDataSet.this.getSchedule(rule.mode, sensors).addSensor(rule);
+                        ModesDataSet.this.getRules(rule.mode, sensors).addSensor(rule);
                     }
                 }
 
