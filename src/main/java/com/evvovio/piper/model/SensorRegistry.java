@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class SensorRegistry {
 
-    public Rule hub = new Rule();
-    public Rule thresholdSensor = new Rule();
-    public Rule motionSensor = new Rule();
+    public Rule motionRule = new Rule();
+    public Rule thresholdRule = new Rule();
+    public Rule loudSoundRule = new Rule();
 
     public ArrayList<Rule> sensors = new ArrayList<Rule>();
 
@@ -25,13 +25,11 @@ public class SensorRegistry {
 
     public void addSensor(Rule sensor) {
         if (sensor instanceof MotionRule) {
-            // A MotionRule goes into hub and a LoudSoundRule into motionSensor; these slots do not
-            // match their names, so check callers before renaming.
-            hub = sensor;
+            motionRule = sensor;
         } else if (sensor instanceof LoudSoundRule) {
-            motionSensor = sensor;
+            loudSoundRule = sensor;
         } else if (sensor instanceof ThresholdSensor) {
-            thresholdSensor = sensor;
+            thresholdRule = sensor;
         } else if (sensor.getZwaveNodeId() != 0) {
             sensors.add(sensor);
         }
@@ -39,9 +37,9 @@ public class SensorRegistry {
 
     public List<Rule> getAll() {
         ArrayList<Rule> result = new ArrayList<Rule>(sensors.size() + 3);
-        result.add(hub);
-        result.add(motionSensor);
-        result.add(thresholdSensor);
+        result.add(motionRule);
+        result.add(loudSoundRule);
+        result.add(thresholdRule);
         result.addAll(sensors);
 
         return result;
@@ -53,9 +51,9 @@ public class SensorRegistry {
      */
     public List<Rule> getOrdered(List<Integer> sensorOrder) {
         ArrayList<Rule> result = new ArrayList<Rule>(sensors.size() + 3);
-        result.add(hub);
-        result.add(motionSensor);
-        result.add(thresholdSensor);
+        result.add(motionRule);
+        result.add(loudSoundRule);
+        result.add(thresholdRule);
 
         // iterate over all sensors in order
         for (int i = 0; i < sensorOrder.size(); i++) {

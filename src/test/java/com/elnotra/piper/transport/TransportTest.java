@@ -37,6 +37,6 @@ public class TransportTest extends AppTestCase {
         assertEquals(Modes.away, status.getMode());
         assertEquals("60", settings.getData().getGracePeriod());
         assertEquals("Front Door", nodes.getNodeById(2).getName());
-        assertTrue(rules.getRules(Modes.away).hub.sirenEnabled);
+        assertTrue(rules.getRules(Modes.away).motionRule.sirenEnabled);
     }
 }
