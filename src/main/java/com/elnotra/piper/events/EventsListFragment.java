@@ -173,7 +173,7 @@ public class EventsListFragment extends PiperListFragment implements
                     // for 100 more events.
                     if (animator.getDisplayedChild() == 1) {
                         setFooterState(2);
-                        eventsCache.resetCache(tabIndex, eventsLoader.getToken());
+                        eventsCache.loadMore(tabIndex, eventsLoader.getToken());
                     }
                 }
             });

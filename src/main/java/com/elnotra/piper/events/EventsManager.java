@@ -229,7 +229,7 @@ public class EventsManager {
      * Grows the page by 100 and clears the etag so the refresh is not skipped because the token
      * has not changed.
      */
-    public void resetCache(int pos, String eventStatsToken) {
+    public void loadMore(int pos, String eventStatsToken) {
         caches[pos].increaseLimit();
         caches[pos].clearEtag();
         refreshCache(pos, eventStatsToken);
