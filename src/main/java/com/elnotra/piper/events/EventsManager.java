@@ -134,14 +134,14 @@ public class EventsManager {
      * running or when the stats token matches the stored etag, meaning the server list has not
      * changed.
      */
-    public boolean refreshCache(int pos, final String path) {
+    public boolean refreshCache(int pos, final String statsToken) {
         if (refreshRequest != null) {
             LOG.debug("ignoring refreshEventsCache. request in progress");
             return false;
         }
 
         final EventsCache cache = caches[pos];
-        if (!cache.isEtagChanged(path)) {
+        if (!cache.isEtagChanged(statsToken)) {
             return false;
         }
 
@@ -155,7 +155,7 @@ public class EventsManager {
                 } else {
                     // The token is passed as the etag so the next call with the same token can
                     // skip the request.
-                    cache.updateFromJson(result, path);
+                    cache.updateFromJson(result, statsToken);
                     cache.notifyListener();
                 }
             }
@@ -167,7 +167,7 @@ public class EventsManager {
      * Ids go out as strings in a JSON array under "event_ids", with "value" always 1; for ids 7
      * and 9 the body holds ["7","9"].
      */
-    public ApiRequest<JSONObject> postEventIds(List<Integer> eventIds, String url) {
+    public ApiRequest<JSONObject> postEventIds(List<Integer> eventIds, String path) {
         Map<String, Object> args = new HashMap<String, Object>();
 
         JSONArray array = new JSONArray();
@@ -177,7 +177,7 @@ public class EventsManager {
 
         args.put("event_ids", array);
         args.put("value", 1);
-        return apiClient.objectRequest(url, "POST", args);
+        return apiClient.objectRequest(path, "POST", args);
     }
 
     /**
