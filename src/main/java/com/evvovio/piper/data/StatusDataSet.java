@@ -20,28 +20,28 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
 
     private static final Logger LOG = LoggerFactory.getLogger(StatusDataSet.class);
 
-    private SystemStatusManager refresher;
+    private SystemStatusManager stillsDataSet;
     private FamilyDataSet familyDataSet;
-    private ZWaveNodeManager scheduleSource;
+    private ZWaveNodeManager zwaveNodes;
     private Context context;
     private DeviceStatusList familyCache;
-    private long familyTimestamp = 0;
+    private long lastHeartbeatTimestamp = 0;
 
     public StatusDataSet(Context context, CloudApiService gateway, FamilyDataSet familyDataSet,
-                         SystemStatusManager refresher, ZWaveNodeManager scheduleSource,
+                         SystemStatusManager stillsDataSet, ZWaveNodeManager zwaveNodes,
                          int intervalMs, int refreshIntervalMs) {
         super(gateway.getHandshake(), intervalMs, refreshIntervalMs);
 
         this.context = context;
         this.familyDataSet = familyDataSet;
-        this.refresher = refresher;
-        this.scheduleSource = scheduleSource;
+        this.stillsDataSet = stillsDataSet;
+        this.zwaveNodes = zwaveNodes;
     }
 
     public StatusDataSet(Context context, CloudApiService gateway, FamilyDataSet familyDataSet,
-                         SystemStatusManager refresher, ZWaveNodeManager scheduleSource) {
+                         SystemStatusManager stillsDataSet, ZWaveNodeManager zwaveNodes) {
         // The default freshness window is 3600000 ms, one hour, with auto refresh off.
-        this(context, gateway, familyDataSet, refresher, scheduleSource, 3600000, 0);
+        this(context, gateway, familyDataSet, stillsDataSet, zwaveNodes, 3600000, 0);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
             if (hasHeartbeat()) {
                 // The earlier heartbeat time is saved before parsing so hasDataChanged can compare
                 // it with the new one.
-                familyTimestamp = getHeartbeat().getTimestamp();
+                lastHeartbeatTimestamp = getHeartbeat().getTimestamp();
             }
 
             response.handleObject(status);
@@ -89,12 +89,12 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
                 familyDataSet.replaceMember(status.getDevice());
             }
 
-            if (refresher != null) {
-                refresher.refreshIfNeeded();
+            if (stillsDataSet != null) {
+                stillsDataSet.refreshIfNeeded();
             }
 
-            if (scheduleSource != null) {
-                DeviceRegistry nodes = scheduleSource.getNodes();
+            if (zwaveNodes != null) {
+                DeviceRegistry nodes = zwaveNodes.getNodes();
                 if (nodes != null) {
                     // Registered nodes are tagged with this status's device id.
                     nodes.setUserId(status.getDeviceId());
@@ -133,14 +133,14 @@ public class StatusDataSet extends CloudRequestDataSet<DeviceStatus> implements 
     protected boolean hasDataChanged() {
         // A heartbeat that is no newer than the saved one counts as no change.
         return !(hasHeartbeat()
-                && familyTimestamp >= getHeartbeat().getTimestamp());
+                && lastHeartbeatTimestamp >= getHeartbeat().getTimestamp());
     }
 
     @Override
     public synchronized void release() {
         super.release();
         familyCache = null;
-        familyTimestamp = 0;
+        lastHeartbeatTimestamp = 0;
     }
 
     public Device2 getDevice() {
