@@ -18,21 +18,21 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 {
 	private static final Logger logger = LoggerFactory.getLogger(SystemStatusManager.class);
 	
-	private ThumbnailCache refreshTimer;
-	private CloudApiService request;
+	private ThumbnailCache thumbnailCache;
+	private CloudApiService cloudService;
 	
-	public SystemStatusManager(Context context, CloudApiService request, int realtimeInterval, int initialBackoffInterval)
+	public SystemStatusManager(Context context, CloudApiService cloudService, int realtimeInterval, int initialBackoffInterval)
 	{
-		super(request.getStills(), realtimeInterval, initialBackoffInterval);
+		super(cloudService.getStills(), realtimeInterval, initialBackoffInterval);
 		
-		this.request = request;
-		refreshTimer = new ThumbnailCache(context, this);
+		this.cloudService = cloudService;
+		thumbnailCache = new ThumbnailCache(context, this);
 	}
 	
-	public SystemStatusManager(Context context, CloudApiService request)
+	public SystemStatusManager(Context context, CloudApiService cloudService)
 	{
 		// Defaults to 10 * 60000 = 600000 ms and 5 * 60000 = 300000 ms.
-		this(context, request, 10 * 60000, 5 * 60000);
+		this(context, cloudService, 10 * 60000, 5 * 60000);
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class SystemStatusManager extends CloudRequestDataSet<DeviceInfoList> imp
 		super.release();
 		
 		// Thumbnails are cleared after the base release.
-		refreshTimer.clearThumbnails();
+		thumbnailCache.clearThumbnails();
 	}
 
 	@Override
