@@ -20,14 +20,14 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 	
 	private final ContactRegistry contacts;
 	
-	private final CloudApiService request2;
+	private final CloudApiService cloudService;
 	
-	public TrustedCircleManager(CloudApiService request)
+	public TrustedCircleManager(CloudApiService cloudService)
 	{
 		// 310 * 1000 = 310000 ms and 300 * 1000 = 300000 ms.
-		super(request.getContacts(), 310 * 1000, 300 * 1000);
+		super(cloudService.getContacts(), 310 * 1000, 300 * 1000);
 		
-		this.request2 = request;
+		this.cloudService = cloudService;
 		
 		// The registry is built with a size of 4.
 		contacts = new ContactRegistry(4);
@@ -68,7 +68,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		// returns it.
 		if (contacts.hasRoom())
 		{
-			request2.createContact(contact, new CloudApiRequest.Callbacks() {
+			cloudService.createContact(contact, new CloudApiRequest.Callbacks() {
 
 				@Override
 				public void onSuccess(ApiResponse response) {
@@ -96,7 +96,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		contact.setSynced(true);
 		contacts.setChanged(true);
 		
-		request2.updateContact(contact, this).execute2();
+		cloudService.updateContact(contact, this).execute2();
 		
 		notifyDataChanged();
 	}
@@ -114,7 +114,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		contact.setSynced(true);
 		contacts.setChanged(true);
 		
-		request2.deleteContact(contact, this).execute2();
+		cloudService.deleteContact(contact, this).execute2();
 		
 		notifyDataChanged();
 	}
