@@ -38,7 +38,7 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	 * The same parser list is returned by setData, so the stored data is cleared along with it on
 	 * release or reparse.
 	 */
-	private ItemListParser items = new ItemListParser();
+	private ItemListParser zoneParser = new ItemListParser();
 
 	@Override
 	public synchronized void onSuccess(ApiResponse response)
@@ -47,9 +47,9 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 		
 		if (response.isOk())
 		{
-			response.handleArray(items);
+			response.handleArray(zoneParser);
 		
-			setData(items.getItems());
+			setData(zoneParser.getItems());
 			
 			notifyDataChanged();
 		}
@@ -74,11 +74,11 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	 */
 	public String getChannel()
 	{
-		final List<ZoneConfig> camList = items.getItems();
+		final List<ZoneConfig> zones = zoneParser.getItems();
 		
-		final String camId = camList.size() > 0 && camList.get(0) != null ? camList.get(0).channel : null;
+		final String channel = zones.size() > 0 && zones.get(0) != null ? zones.get(0).channel : null;
 		
-		return camId;
+		return channel;
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 	{
 		super.release();
 		
-		items.items.clear();
+		zoneParser.items.clear();
 	}
 
 	@Override
@@ -109,13 +109,13 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 			
 			for (int i = 0; i < data.length(); i += 1)
 			{
-				final ZoneConfig cam = new ZoneConfig();
+				final ZoneConfig zone = new ZoneConfig();
 
 				try
 				{
-					cam.readJson(data.getJSONObject(i));
+					zone.readJson(data.getJSONObject(i));
 					
-					items.add(cam);
+					items.add(zone);
 				}
 				catch (JSONException e)
 				{
