@@ -36,14 +36,14 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 	private final LocalBroadcastManager broadcastManager;
 	private static Bitmap notificationIcon = null;
 	private Context context;
-	NotificationManager mNotifMan;
+	NotificationManager notificationManager;
 	
 	private final SettingsDataSet settingsManager;
 	private final ZWaveNodeManager nodesManager;
 	private final ModesDataSet rulesManager;
-	private final EventsLoader modeStore;
+	private final EventsLoader eventsLoader;
 	
-	public AlarmStatusManager(Context context, DeviceRequestFactory request, SettingsDataSet settings, ZWaveNodeManager nodes, ModesDataSet rules, EventsLoader modeStore)
+	public AlarmStatusManager(Context context, DeviceRequestFactory request, SettingsDataSet settings, ZWaveNodeManager nodes, ModesDataSet rules, EventsLoader eventsLoader)
 	{
 		// 300 * 1000 and 30 * 1000 are passed to the base as millisecond intervals: 300000 ms is
 		// five minutes, 30000 ms is thirty seconds.
@@ -53,12 +53,12 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 		this.settingsManager = settings;
 		this.nodesManager = nodes;
 		this.rulesManager = rules;
-		this.modeStore = modeStore;
+		this.eventsLoader = eventsLoader;
 	}
 	
 	/**
 	 * Runs the base handling first, then on an OK response replaces the stored status, updates the
-	 * mode store, fans out to the dependent data sets and syncs the notification.
+	 * events loader's mode, fans out to the dependent data sets and syncs the notification.
 	 */
 	@Override
 	public synchronized void onSuccess(DeviceResponse response)
@@ -80,7 +80,7 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 			if (newStatus.isAlarmed())
 				mode = newStatus.getMode().ordinal();
 			
-			modeStore.setMode(mode);
+			eventsLoader.setMode(mode);
 			
 			// When a section is absent from the response, the dependent data set is still asked
 			// to refresh() instead of parsing.
@@ -129,12 +129,12 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 	 */
 	public void clearNotification()
 	{
-		if (mNotifMan == null)
+		if (notificationManager == null)
 		{
 			// The NotificationManager is fetched lazily on first use and reused afterwards.
-			mNotifMan = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-		mNotifMan.cancel(9019);
+		notificationManager.cancel(9019);
 	}
 	/**
 	 * Shows the sticky notification for an active alarm or an active siren.
@@ -142,9 +142,9 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 	@SuppressWarnings("deprecation")
 	private void showNotification(boolean isNotAlarm)
 	{
-		if (mNotifMan == null)
+		if (notificationManager == null)
 		{
-			mNotifMan = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		
 		String title;
@@ -187,7 +187,7 @@ public class AlarmStatusManager extends DeviceRequestDataSet<DeviceStatus2> impl
 				.setContentIntent(contentIntent);
 		// Posting under the fixed id 9019 replaces any earlier alarm or siren notification instead
 		// of stacking a new one.
-		mNotifMan.notify(9019, notificationBuilder.build());
+		notificationManager.notify(9019, notificationBuilder.build());
 	}
 	
 	/**
