@@ -22,14 +22,14 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
      * describe() is also empty.
      */
     private String lastToken = "";
-    private CloudApiService apiConfig;
+    private CloudApiService cloudService;
     private int mode = 0;
 
-    public EventsLoader(CloudApiService apiConfig) {
+    public EventsLoader(CloudApiService cloudService) {
         // Starts with the stats request for mode 0; onServiceUpdated later swaps in the request for
         // the current mode.
-        super(apiConfig.getEventStats(0), 20 * 1000, 10 * 1000);
-        this.apiConfig = apiConfig;
+        super(cloudService.getEventStats(0), 20 * 1000, 10 * 1000);
+        this.cloudService = cloudService;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
             this.mode = mode;
             // Switching mode rebuilds the request and polls at once; setting the mode it already
             // has does nothing.
-            onServiceUpdated(apiConfig);
+            onServiceUpdated(cloudService);
             refresh();
         }
     }
@@ -84,9 +84,9 @@ public class EventsLoader extends CloudRequestDataSet<EventsSummary> implements 
     }
 
     @Override
-    public void onServiceUpdated(CloudApiService apiConfig) {
-        this.apiConfig = apiConfig;
-        setRequest(apiConfig.getEventStats(mode));
+    public void onServiceUpdated(CloudApiService cloudService) {
+        this.cloudService = cloudService;
+        setRequest(cloudService.getEventStats(mode));
     }
 
     @Override
