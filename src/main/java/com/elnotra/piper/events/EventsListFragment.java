@@ -47,9 +47,9 @@ public class EventsListFragment extends PiperListFragment implements
 
     private EventsLoader eventsLoader;
     /**
-     * Despite its name, this holds the EventsManager returned by getCommandQueue.
+     * The EventsManager returned by getCommandQueue.
      */
-    private EventsManager eventsCache;
+    private EventsManager eventsManager;
 
     private int tabIndex;
     private int titleRes;
@@ -90,7 +90,7 @@ public class EventsListFragment extends PiperListFragment implements
             listener.onCountChanged(-1);
         }
         EventsSummary summary = eventsLoader.getData();
-        if (eventsCache.syncCache(tabIndex, summary)) {
+        if (eventsManager.syncCache(tabIndex, summary)) {
             setFooterState(2);
             pendingRefresh = markUpdated;
         }
@@ -134,14 +134,14 @@ public class EventsListFragment extends PiperListFragment implements
             }
         });
 
-        eventsCache = getHostActivity().getPiperController().getCommandQueue();
-        EventsCache cache = eventsCache.getCache(tabIndex);
+        eventsManager = getHostActivity().getPiperController().getCommandQueue();
+        EventsCache cache = eventsManager.getCache(tabIndex);
         // Only one listener is kept per cache, so the most recently created view receives the
         // updates.
         cache.setListener(this);
         // The refresh is skipped when the loader token already matches the cache etag; a cache
         // that was loaded before is shown straight away below.
-        eventsCache.refreshCache(tabIndex, eventsLoader.getToken());
+        eventsManager.refreshCache(tabIndex, eventsLoader.getToken());
         if (cache.isLoaded()) {
             updateList();
         } else {
@@ -173,7 +173,7 @@ public class EventsListFragment extends PiperListFragment implements
                     // for 100 more events.
                     if (animator.getDisplayedChild() == 1) {
                         setFooterState(2);
-                        eventsCache.loadMore(tabIndex, eventsLoader.getToken());
+                        eventsManager.loadMore(tabIndex, eventsLoader.getToken());
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class EventsListFragment extends PiperListFragment implements
         super.onPause();
         // Pending refresh and delete calls are dropped on pause, so their results never update a
         // list that is not showing.
-        eventsCache.cancelRequests();
+        eventsManager.cancelRequests();
         eventsLoader.removeListener(this);
     }
 
@@ -241,7 +241,7 @@ public class EventsListFragment extends PiperListFragment implements
             // mark.
             event.setUpdated(!event.isUpdated());
             if (listener != null) {
-                listener.onCountChanged(eventsCache.getCounts(tabIndex)[0]);
+                listener.onCountChanged(eventsManager.getCounts(tabIndex)[0]);
             }
             adapter.notifyDataSetChanged();
         } else {
@@ -249,7 +249,7 @@ public class EventsListFragment extends PiperListFragment implements
             // relies on the loop in markRead clearing every other updated flag.
             if (!event.isRead() && !event.isMediaUploadPending()) {
                 event.setUpdated(true);
-                eventsCache.markRead(tabIndex, true);
+                eventsManager.markRead(tabIndex, true);
             }
 
             // A known on_tap action from the server takes priority; the older media-based checks
@@ -326,7 +326,7 @@ public class EventsListFragment extends PiperListFragment implements
     private void updateList() {
         adapter.clear();
 
-        EventsCache current = eventsCache.getCache(tabIndex);
+        EventsCache current = eventsManager.getCache(tabIndex);
         adapter.setEvents(current.copyEvents());
         if (pendingRefresh != null) {
             adapter.selectAll(pendingRefresh);
@@ -337,7 +337,7 @@ public class EventsListFragment extends PiperListFragment implements
 
         // The footer shows load more only while the server reports more events than the cache
         // holds; otherwise it is blank, including after loading.
-        if (eventsCache.hasNewEvents(tabIndex, eventsLoader.getData())) {
+        if (eventsManager.hasNewEvents(tabIndex, eventsLoader.getData())) {
             setFooterState(1);
         } else if (footer.getDisplayedChild() == 2) {
             setFooterState(0);
@@ -358,9 +358,9 @@ public class EventsListFragment extends PiperListFragment implements
         setRefreshing(false);
         // A failed stats poll does not start a list refresh.
         if (refreshResult != RefreshResult.FAILURE
-                && !eventsCache.refreshCache(tabIndex, eventsLoader.getToken())
-                && eventsCache.getCache(tabIndex).isLoaded() && footer.getDisplayedChild() == 0
-                && eventsCache.hasNewEvents(tabIndex, eventsLoader.getData())) {
+                && !eventsManager.refreshCache(tabIndex, eventsLoader.getToken())
+                && eventsManager.getCache(tabIndex).isLoaded() && footer.getDisplayedChild() == 0
+                && eventsManager.hasNewEvents(tabIndex, eventsLoader.getData())) {
             // The list came in while onResume's reset had cleared the summary, so its footer was
             // left blank; the unchanged token starts no reload that would show load more.
             setFooterState(1);
@@ -379,7 +379,7 @@ public class EventsListFragment extends PiperListFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // Detaching the cache listener stops updates from reaching a destroyed view.
-        eventsCache.getCache(tabIndex).setListener(null);
+        eventsManager.getCache(tabIndex).setListener(null);
         eventsLoader.removeListener(this);
     }
 
@@ -408,7 +408,7 @@ public class EventsListFragment extends PiperListFragment implements
             return;
         }
 
-        int[] counts = eventsCache.getCounts(tabIndex);
+        int[] counts = eventsManager.getCounts(tabIndex);
 
         if (counts[0] <= 0) {
             LOG.info("ignoring delete action with no items selected");
