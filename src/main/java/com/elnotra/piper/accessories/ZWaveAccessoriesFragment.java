@@ -94,7 +94,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
         final View view = inflater.inflate(R.layout.fragment_nodes_list, container, false);
 
         // Used by the touch helper and by onResume/onPause, so it must be set before those run.
-        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        dataManager = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setEnabled(false);
@@ -179,7 +179,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
                     boolean newValue = !node.isOn();
                     // No callback is given, so the switcher is only reset when the list is
                     // reloaded.
-                    dataManager.setNodeOn2(node, newValue, null);
+                    dataManager.setNodeOn(node, newValue, null);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
             if (subviewTag == 1) {
                 CompoundButton toggleSwitch = (CompoundButton) subview;
                 // send an api request
-                dataManager.setNodeOn2(deviceModel, toggleSwitch.isChecked(), new DeviceApiRequest.Callbacks() {
+                dataManager.setNodeOn(deviceModel, toggleSwitch.isChecked(), new DeviceApiRequest.Callbacks() {
                     @Override
                     public void onSuccess(DeviceResponse response) {
 
@@ -236,7 +236,7 @@ public class ZWaveAccessoriesFragment extends AlarmAwareFragment implements Data
             } else if (subviewTag == 2) {
                 SeekBar seekBar = (SeekBar) subview;
                 // send an api request
-                dataManager.setNodeValue2(deviceModel, seekBar.getProgress(), new DeviceApiRequest.Callbacks() {
+                dataManager.setNodeValue(deviceModel, seekBar.getProgress(), new DeviceApiRequest.Callbacks() {
                     @Override
                     public void onSuccess(DeviceResponse response) {
 

@@ -89,14 +89,14 @@ public class RuleEditFragment extends AlarmAwareFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
-        rulesDataManager = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
-        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DEVICE_STORE_INDEX);
-        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.ACCOUNT_REPO);
+        deviceData = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+        rulesDataManager = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.RULES_INDEX);
+        stateManager = (SettingsDataSet) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_INDEX);
+        contactsManager = (TrustedCircleManager) getPiperActivity().getDataSetAt(AppSessionManager.TRUSTED_CIRCLE_INDEX);
 
         // RULE_ID must be supplied via newInstance; getArguments() is assumed non-null.
         int ruleId = getArguments().getInt(RULE_ID);
-        Rule origRule = rulesDataManager.findModeSchedule(ruleId);
+        Rule origRule = rulesDataManager.findRule(ruleId);
 
         View rootView = null;
 
@@ -367,7 +367,7 @@ public class RuleEditFragment extends AlarmAwareFragment
             if (isChecked) {
                 // Enabling still proceeds with no contacts; the dialog only warns, and only when
                 // the host is resumed and not finishing.
-                if (contactsManager.scheduleBackoff().getContacts().isEmpty() && !getActivity().isFinishing()
+                if (contactsManager.getContactRegistry().getContacts().isEmpty() && !getActivity().isFinishing()
                         && getPiperActivity() != null && getPiperActivity().isResumed2()) {
                     MessageDialogFragment.newInstanceWithIds(
                             R.string.rules_no_contacts_title, R.string.rules_no_contacts_title,

@@ -274,7 +274,7 @@ public class TransportManager {
             TransportInfo.ManagedTransportInfo transportInfo = getOrCreateTransportInfo(deviceId);
             transportInfo.getListenerSet().addListener(listener);
 
-            final Device2 device = handshakeDataManager.getLocationFor(deviceId);
+            final Device2 device = handshakeDataManager.getDevice(deviceId);
             // A device that is unknown, mid-setup or failed gets the listener but no start; a
             // later handshake starts it.
             if (device == null || device.isSetupInProgress() || device.isSetupFailed()) {
@@ -581,7 +581,7 @@ public class TransportManager {
             // avoid a refresh storm from repeated STOPPED states.
             if (!handshakeDataManager.isFreshWithin(1000)) {
                 log.debug("attemptReconnectIfNeeded refreshing handshakeDataManager");
-                handshakeDataManager.isReady();
+                handshakeDataManager.refresh();
             }
         }
     }

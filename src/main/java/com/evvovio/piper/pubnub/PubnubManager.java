@@ -143,7 +143,7 @@ public class PubnubManager implements DataSetListener
 		{
 			if( source == channelSource )
 			{
-				String newChannel = channelSource.scheduleBackoff();
+				String newChannel = channelSource.getChannel();
 				// A null or unchanged channel does nothing, so repeated NO_CHANGE refreshes never
 				// resubscribe.
 				if( newChannel != null && !newChannel.equals( channel ) )
@@ -281,13 +281,13 @@ public class PubnubManager implements DataSetListener
 		if( pubnub == null )
 		{
 			LOG.error( "checkPubnubReadiness: mPubnub is null!" );
-			configSource.isReady();
+			configSource.refresh();
 			checkPubnubReadiness = false;
 		}
 		if( channel == null )
 		{
 			LOG.error( "checkPubnubReadiness: mChannel is null!" );
-			channelSource.isReady();
+			channelSource.refresh();
 			checkPubnubReadiness = false;
 		}
 		return checkPubnubReadiness;

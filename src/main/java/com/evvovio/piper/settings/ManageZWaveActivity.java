@@ -65,9 +65,9 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 		// Ensure we have active state.
 		getDeviceState();
 
-		// The node manager comes from the session's settings repository and is shared with the
+		// The node manager comes from the session's Z-Wave nodes slot and is shared with the
 		// fragments through getController().
-		this.zwaveController = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+		this.zwaveController = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
 		setContentView(R.layout.activity_single_fragment_container);
 		enableHomeUp();
@@ -268,9 +268,9 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 
 	@Override
 	public void onForceRemove(Device node) {
-		// Force remove is sent as refreshNode on the node; like onNodeSaved it pops at once and
+		// Force remove is sent with forceRemoveNode; like onNodeSaved it pops at once and
 		// reports only errors.
-		this.zwaveController.refreshNode(
+		this.zwaveController.forceRemoveNode(
             node,
             new DeviceApiRequest.Callbacks() {
                 @Override

@@ -40,8 +40,8 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
         enableHomeUp();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
-        Device2 location = statusVm.getLocation();
+        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
+        Device2 location = statusVm.getDevice();
         wifiBandwidth = VideoBitrateLadder.forDevice(location, true);
         cellBandwidth = VideoBitrateLadder.forDevice(location, false);
 

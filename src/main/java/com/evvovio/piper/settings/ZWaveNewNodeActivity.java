@@ -40,7 +40,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
     {
         super.onCreate(savedInstanceState);
 
-        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
         final int nodeId = getIntent().getIntExtra(ZWaveNewNodeActivity.EXTRA_NODE_ID_KEY, 0);
         final Device node = nodeStore.getNodeById(nodeId);
 
@@ -53,7 +53,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
         // a node in state type 18 triggers a refresh of the nodes
         if (node.getStateType() == 18)
         {
-            nodeStore.isReady();
+            nodeStore.refresh();
         }
 
         setContentView(R.layout.activity_single_fragment_container);

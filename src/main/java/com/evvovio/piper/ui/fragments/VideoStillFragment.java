@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shows the still thumbnail for one entry of the storage repository's device list, chosen by the
+ * Shows the still thumbnail for one entry of the family data set's device list, chosen by the
  * position argument, and keeps it fresh by polling while the fragment is resumed.
  */
 public class VideoStillFragment extends AlarmAwareFragment
@@ -62,7 +62,7 @@ public class VideoStillFragment extends AlarmAwareFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.video_screen, container, false);
-		videoDataStore = (FamilyDataSet) getServices().getRepository(AppSessionManager.STORAGE_REPO);
+		videoDataStore = (FamilyDataSet) getServices().getDataSet(AppSessionManager.FAMILY_INDEX);
 
 		if (getArguments() != null) {
 			position = getArguments().getInt(EXTRA_POSITION);
@@ -181,13 +181,13 @@ public class VideoStillFragment extends AlarmAwareFragment
 			int delayMillis = 30000;
 			if (currentVideoPath != null)
 			{
-				StatusDataSet sessionStatus = (StatusDataSet) getServices().getRepository(AppSessionManager.SESSION_REPO);
-				if (sessionStatus.getLocation() != null)
+				StatusDataSet sessionStatus = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
+				if (sessionStatus.getDevice() != null)
 				{
 					// For the device matching the session location, a thumbnail is only requested
 					// while the transport is connected. Until then the retry interval drops from
 					// 30000 ms to 2113 ms.
-					if (sessionStatus.getLocation().getDeviceIdHash().equals(currentVideoPath))
+					if (sessionStatus.getDevice().getDeviceIdHash().equals(currentVideoPath))
 					{
 						if (TransportManager.getInstance().isConnected())
 						{
