@@ -11,7 +11,7 @@ import com.elnotra.piper.plugin.Plugin;
 import com.elnotra.piper.plugin.base.PluginRegistry;
 import com.urbanairship.c_2;
 import com.urbanairship.push.i;
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 import java.util.List;
 
@@ -36,9 +36,9 @@ public class AirshipSetup {
         final int piperPrimary = context.getResources().getColor(R.color.piper_primary);
 
 
-        t.a(application, config, new t.a_2() {
+        UAirship.takeOff(application, config, new UAirship.OnReadyCallback() {
             @Override
-            public void a(t airship) {
+            public void onAirshipReady(UAirship airship) {
                 logger.info("On AirshipReady Configurator");
                 // Channels must exist before notifications are posted on Android O and later;
                 // creating an existing channel again leaves it in place.
@@ -54,7 +54,7 @@ public class AirshipSetup {
                 // The "Alarm Notification" id set here must match one of the channels created
                 // above.
                 notificationFactory.a("Alarm Notification");
-                airship.p().a(notificationFactory);
+                airship.getPushManager().a(notificationFactory);
 
                 // Plugin categories are registered only after Airship reports ready, since they
                 // need its push manager.
@@ -72,7 +72,7 @@ public class AirshipSetup {
         }
     }
 
-    protected void registerPlugins(t airship) {
+    protected void registerPlugins(UAirship airship) {
         List<Plugin> plugins = pluginLoader.getPlugins();
         // No plugins, or a null list, means no categories are registered.
         if (plugins == null || plugins.size() == 0) {
@@ -86,7 +86,7 @@ public class AirshipSetup {
             }
 
             for (Menu2 menuGroup : menuGroups) {
-                registerPluginGroup(airship.p(), menuGroup);
+                registerPluginGroup(airship.getPushManager(), menuGroup);
             }
         }
     }

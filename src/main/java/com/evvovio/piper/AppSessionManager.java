@@ -560,9 +560,9 @@ public class AppSessionManager {
         UAirship.shared(new UAirship.OnReadyCallback() {
             @Override
             public void onAirshipReady(UAirship airship) {
-                airship.p().a((String) null);
-                airship.p().a(false);
-                airship.p().b(false);
+                airship.getPushManager().a((String) null);
+                airship.getPushManager().a(false);
+                airship.getPushManager().b(false);
             }
         });
 

@@ -19,7 +19,7 @@ import com.google.android.gms.analytics.h;
 import com.elnotra.piper.common.securestore.SettingsMigrator;
 import com.elnotra.piper.plugin.base.PluginRegistry;
 import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +59,7 @@ public class PiperApplication extends Application
         GetCountryIsoService.start(this);
 
         FeatureToggle.setEnabled(false);
-        t.b();
+        UAirship.b();
 
         logger.info("Create Urban Airship");
         c_2 config = new c_2.a_2()

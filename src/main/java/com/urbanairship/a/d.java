@@ -1,6 +1,6 @@
 package com.urbanairship.a;
 
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 class d extends i
 {
@@ -21,8 +21,8 @@ class d extends i
         return com.urbanairship.e.c.a()
             .a("connection_type", j())
             .a("connection_subtype", k())
-            .a("push_id", t.a().t().d())
-            .a("metadata", t.a().t().e())
+            .a("push_id", UAirship.shared().getAnalytics().d())
+            .a("metadata", UAirship.shared().getAnalytics().e())
             .a();
     }
 }

@@ -1,26 +1,101 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves under these names.
 package com.urbanairship;
 
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.urbanairship.a.b;
+import com.urbanairship.push.i;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stand-in for the Urban Airship SDK's entry point under its plain name. It is the same object as
- * {@link t} (the name most callers use), so both share one instance and one push manager.
+ * Stand-in for the Urban Airship SDK's entry point. No push service is reached: take-off keeps the
+ * config and builds the push manager, and ready callbacks run on the main thread. A repeated take-off
+ * for the same application keeps the instance; one for another application starts a new one.
  */
-public abstract class UAirship {
+public class UAirship {
 
     public interface OnReadyCallback {
         void onAirshipReady(UAirship airship);
     }
 
-    /** Calls back on the main thread once take-off has run. */
-    public static void shared(final OnReadyCallback callback) {
-        t.a(new t.a_2() {
+    private static UAirship instance;
+    private static final List<OnReadyCallback> waiting = new ArrayList<>();
+
+    private final Application application;
+    private final c_2 config;
+    private final i pushManager;
+    private final b analytics = new b();
+
+    private UAirship(Application application, c_2 config) {
+        this.application = application;
+        this.config = config;
+        this.pushManager = new i(application);
+    }
+
+    /** Called before take-off; this stand-in has nothing to prepare. */
+    public static void b() {
+    }
+
+    /** Take-off: keeps the config, then calls back when ready. */
+    public static void takeOff(Application application, c_2 config, OnReadyCallback callback) {
+        List<OnReadyCallback> ready;
+        synchronized (UAirship.class) {
+            if (instance == null || instance.application != application) {
+                instance = new UAirship(application, config);
+            }
+            ready = new ArrayList<>(waiting);
+            waiting.clear();
+        }
+        for (OnReadyCallback waiter : ready) {
+            callBack(waiter);
+        }
+        shared(callback);
+    }
+
+    /** Calls back when ready: at once (posted) after take-off, or when take-off runs. */
+    public static void shared(OnReadyCallback callback) {
+        synchronized (UAirship.class) {
+            if (instance == null) {
+                waiting.add(callback);
+                return;
+            }
+        }
+        callBack(callback);
+    }
+
+    /** The instance, or null before take-off. */
+    public static synchronized UAirship shared() {
+        return instance;
+    }
+
+    private static void callBack(final OnReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void a(t airship) {
-                callback.onAirshipReady(airship);
+            public void run() {
+                callback.onAirshipReady(shared());
             }
         });
     }
 
+    public c_2 getConfig() {
+        return config;
+    }
+
     /** The push manager. */
-    public abstract com.urbanairship.push.i p();
+    public i getPushManager() {
+        return pushManager;
+    }
+
+    /** The analytics. */
+    public b getAnalytics() {
+        return analytics;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
 }

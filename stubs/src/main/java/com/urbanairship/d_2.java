@@ -47,9 +47,9 @@ public abstract class d_2 extends BroadcastReceiver {
                     a(context, info);
                 }
             } else {
-                t airship = t.a();
+                UAirship airship = UAirship.shared();
                 if (airship != null) {
-                    airship.t().a(message);
+                    airship.getAnalytics().a(message);
                 }
                 String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
                 if (buttonId == null) {

@@ -64,7 +64,7 @@ import com.elnotra.piper.transport.TransportManager;
 import com.elnotra.piper.util.IntentUtil;
 import com.elnotra.piper.video.NightVisionManager;
 import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 import java.util.List;
 
@@ -436,15 +436,15 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
         // This callback runs once Airship is ready, either right away or after initialisation, and
         // ties the push channel to the current user id.
-        t.a(new t.a_2() {
+        UAirship.shared(new UAirship.OnReadyCallback() {
             @Override
-            public void a(t piper) {
+            public void onAirshipReady(UAirship piper) {
                 logger.info("On Airship Ready Console");
-                piper.p()
+                piper.getPushManager()
                         .a(getPiperController().loadUser().getUserId());
-                piper.p().a(true);
-                piper.p().b(true);
-                piper.p().c();
+                piper.getPushManager().a(true);
+                piper.getPushManager().b(true);
+                piper.getPushManager().c();
             }
         });
 

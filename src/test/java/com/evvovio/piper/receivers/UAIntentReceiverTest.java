@@ -17,7 +17,7 @@ import com.evvovio.piper.ui.ConsoleActivity;
 import com.urbanairship.d_2;
 import com.urbanairship.push.c.e;
 import com.urbanairship.push.k;
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,8 +57,8 @@ public class UAIntentReceiverTest extends AppTestCase {
         PluginRegistry.getInstance().addPlugin(plugin);
         // The process starts again: take-off hands every plugin menu to the push manager.
         restartApp();
-        waitUntil("the plugin's button group", () -> t.a().p().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
-        e group = t.a().p().getActionButtonGroups().get(ButtonPlugin.MENU);
+        waitUntil("the plugin's button group", () -> UAirship.shared().getPushManager().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
+        e group = UAirship.shared().getPushManager().getActionButtonGroups().get(ButtonPlugin.MENU);
 
         app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, "Unknown"));
         app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.urbanairship.t;
+import com.urbanairship.UAirship;
 
 /**
  * Stand-in for the Urban Airship analytics event base: an event has a type, a time and data, and
@@ -38,7 +38,7 @@ public abstract class i {
     }
 
     private static NetworkInfo network() {
-        ConnectivityManager connectivity = (ConnectivityManager) t.a().getApplication()
+        ConnectivityManager connectivity = (ConnectivityManager) UAirship.shared().getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivity.getActiveNetworkInfo();
     }
