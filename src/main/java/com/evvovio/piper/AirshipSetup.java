@@ -9,7 +9,7 @@ import android.os.Build;
 import com.elnotra.piper.plugin.Menu2;
 import com.elnotra.piper.plugin.Plugin;
 import com.elnotra.piper.plugin.base.PluginRegistry;
-import com.urbanairship.c_2;
+import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.push.i;
 import com.urbanairship.UAirship;
 
@@ -28,7 +28,7 @@ public class AirshipSetup {
         this.pluginLoader=pluginLoader;
     }
 
-    public void initAirship(final Application application, c_2 config){
+    public void initAirship(final Application application, AirshipConfigOptions config){
         final Context context = application.getApplicationContext();
 
         // Resources are read here, outside the ready callback, and captured as finals for it.

@@ -18,7 +18,7 @@ import com.google.android.gms.analytics.d;
 import com.google.android.gms.analytics.h;
 import com.elnotra.piper.common.securestore.SettingsMigrator;
 import com.elnotra.piper.plugin.base.PluginRegistry;
-import com.urbanairship.c_2;
+import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 
 import org.slf4j.Logger;
@@ -62,16 +62,16 @@ public class PiperApplication extends Application
         UAirship.b();
 
         logger.info("Create Urban Airship");
-        c_2 config = new c_2.a_2()
-            .i(getString(R.string.config_ua_gcmSender))
-            .d(getString(R.string.config_ua_developmentAppKey))
-            .e(getString(R.string.config_ua_developmentAppSecret))
-            .b(getString(R.string.config_ua_productionAppKey))
-            .c(getString(R.string.config_ua_productionAppSecret))
+        AirshipConfigOptions config = new AirshipConfigOptions.Builder()
+            .setGcmSender(getString(R.string.config_ua_gcmSender))
+            .setDevelopmentAppKey(getString(R.string.config_ua_developmentAppKey))
+            .setDevelopmentAppSecret(getString(R.string.config_ua_developmentAppSecret))
+            .setProductionAppKey(getString(R.string.config_ua_productionAppKey))
+            .setProductionAppSecret(getString(R.string.config_ua_productionAppSecret))
             .a(true)
             .b(false)
             .e(true)
-        .a();
+        .build();
 
         AirshipSetup test = new AirshipSetup(PluginRegistry.getInstance());
 

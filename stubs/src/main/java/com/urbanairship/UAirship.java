@@ -26,11 +26,11 @@ public class UAirship {
     private static final List<OnReadyCallback> waiting = new ArrayList<>();
 
     private final Application application;
-    private final c_2 config;
+    private final AirshipConfigOptions config;
     private final i pushManager;
     private final b analytics = new b();
 
-    private UAirship(Application application, c_2 config) {
+    private UAirship(Application application, AirshipConfigOptions config) {
         this.application = application;
         this.config = config;
         this.pushManager = new i(application);
@@ -41,7 +41,7 @@ public class UAirship {
     }
 
     /** Take-off: keeps the config, then calls back when ready. */
-    public static void takeOff(Application application, c_2 config, OnReadyCallback callback) {
+    public static void takeOff(Application application, AirshipConfigOptions config, OnReadyCallback callback) {
         List<OnReadyCallback> ready;
         synchronized (UAirship.class) {
             if (instance == null || instance.application != application) {
@@ -81,7 +81,7 @@ public class UAirship {
         });
     }
 
-    public c_2 getConfig() {
+    public AirshipConfigOptions getConfig() {
         return config;
     }
 

@@ -63,7 +63,7 @@ import com.elnotra.piper.transport.TransportInfo;
 import com.elnotra.piper.transport.TransportManager;
 import com.elnotra.piper.util.IntentUtil;
 import com.elnotra.piper.video.NightVisionManager;
-import com.urbanairship.c_2;
+import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 
 import java.util.List;
@@ -419,16 +419,16 @@ public class ConsoleActivity extends PiperBaseActivity implements
             logger.info("Airship hasn't taken off yet, starting from console");
 
             logger.info("Create Urban Airship");
-            c_2 options = new c_2.a_2()
-                    .i(getString(R.string.config_ua_gcmSender))
-                    .d(getString(R.string.config_ua_developmentAppKey))
-                    .e(getString(R.string.config_ua_developmentAppSecret))
-                    .b(getString(R.string.config_ua_productionAppKey))
-                    .c(getString(R.string.config_ua_productionAppSecret))
+            AirshipConfigOptions options = new AirshipConfigOptions.Builder()
+                    .setGcmSender(getString(R.string.config_ua_gcmSender))
+                    .setDevelopmentAppKey(getString(R.string.config_ua_developmentAppKey))
+                    .setDevelopmentAppSecret(getString(R.string.config_ua_developmentAppSecret))
+                    .setProductionAppKey(getString(R.string.config_ua_productionAppKey))
+                    .setProductionAppSecret(getString(R.string.config_ua_productionAppSecret))
                     .a(true)
                     .b(false)
                     .e(true)
-                    .a();
+                    .build();
 
             AirshipSetup launcher = new AirshipSetup(PluginRegistry.getInstance());
             launcher.initAirship(getApplication(), options);

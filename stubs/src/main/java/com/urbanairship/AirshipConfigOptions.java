@@ -5,7 +5,7 @@ package com.urbanairship;
  * Stand-in for the Urban Airship config options and their builder: keeps the values it is given.
  * The meaning of the three flags is not known from the callers; they keep their setters' names.
  */
-public class c_2 {
+public class AirshipConfigOptions {
 
     public final String gcmSender;
     public final String developmentAppKey;
@@ -16,7 +16,7 @@ public class c_2 {
     public final boolean b;
     public final boolean e;
 
-    private c_2(a_2 builder) {
+    private AirshipConfigOptions(Builder builder) {
         gcmSender = builder.gcmSender;
         developmentAppKey = builder.developmentAppKey;
         developmentAppSecret = builder.developmentAppSecret;
@@ -27,7 +27,7 @@ public class c_2 {
         e = builder.e;
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private String gcmSender;
         private String developmentAppKey;
@@ -38,48 +38,48 @@ public class c_2 {
         private boolean b;
         private boolean e;
 
-        public a_2 i(String gcmSender) {
+        public Builder setGcmSender(String gcmSender) {
             this.gcmSender = gcmSender;
             return this;
         }
 
-        public a_2 d(String developmentAppKey) {
+        public Builder setDevelopmentAppKey(String developmentAppKey) {
             this.developmentAppKey = developmentAppKey;
             return this;
         }
 
-        public a_2 e(String developmentAppSecret) {
+        public Builder setDevelopmentAppSecret(String developmentAppSecret) {
             this.developmentAppSecret = developmentAppSecret;
             return this;
         }
 
-        public a_2 b(String productionAppKey) {
+        public Builder setProductionAppKey(String productionAppKey) {
             this.productionAppKey = productionAppKey;
             return this;
         }
 
-        public a_2 c(String productionAppSecret) {
+        public Builder setProductionAppSecret(String productionAppSecret) {
             this.productionAppSecret = productionAppSecret;
             return this;
         }
 
-        public a_2 a(boolean flag) {
+        public Builder a(boolean flag) {
             this.a = flag;
             return this;
         }
 
-        public a_2 b(boolean flag) {
+        public Builder b(boolean flag) {
             this.b = flag;
             return this;
         }
 
-        public a_2 e(boolean flag) {
+        public Builder e(boolean flag) {
             this.e = flag;
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(this);
+        public AirshipConfigOptions build() {
+            return new AirshipConfigOptions(this);
         }
     }
 }
