@@ -8,28 +8,28 @@ import com.evvovio.piper.PiperApplication;
 import com.evvovio.piper.ui.ConsoleActivity;
 import com.elnotra.piper.plugin.Menu2;
 import com.elnotra.piper.plugin.base.PluginRegistry;
-import com.urbanairship.d_2;
+import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.k;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UAIntentReceiver extends d_2 {
+public class UAIntentReceiver extends AirshipReceiver {
 
     private static final Logger LOG = LoggerFactory.getLogger(UAIntentReceiver.class);
 
     @Override
-    protected void a(Context context, String channelId) {
+    protected void onChannelCreated(Context context, String channelId) {
         LOG.info("Channel created. Channel Id: {}.", channelId);
     }
 
     @Override
-    protected void b(Context context, String channelId) {
+    protected void onChannelUpdated(Context context, String channelId) {
         LOG.info("Channel registration updated. Channel Id: {}.", channelId);
     }
 
     @Override
-    protected void a(Context context) {
+    protected void onChannelRegistrationFailed(Context context) {
         LOG.info("Channel registration failed.");
     }
 
@@ -37,14 +37,14 @@ public class UAIntentReceiver extends d_2 {
      * Every received push triggers a device repository refresh through refreshCounts.
      */
     @Override
-    protected void a(Context context, k message, boolean notificationPosted) {
+    protected void onPushReceived(Context context, k message, boolean notificationPosted) {
         LOG.info("Received push notification. Alert: {}. Push ID: {}", message.f(), message.c());
         refreshCounts(context);
     }
 
     @Override
-    protected void a(Context context, d_2.b_2 notificationInfo) {
-        LOG.info("Notification posted. Push message: {}", notificationInfo.a());
+    protected void onNotificationPosted(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        LOG.info("Notification posted. Push message: {}", notificationInfo.getMessage());
         refreshCounts(context);
     }
 
@@ -53,8 +53,8 @@ public class UAIntentReceiver extends d_2 {
      * rather than stacking a new one.
      */
     @Override
-    protected boolean b(Context context, d_2.b_2 notificationInfo) {
-        LOG.info("User clicked notification. Alert: {}", notificationInfo.a().f());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        LOG.info("User clicked notification. Alert: {}", notificationInfo.getMessage().f());
 
         // open the console ourselves and report the notification as handled
         Intent intent = new Intent(context, ConsoleActivity.class);
@@ -65,13 +65,13 @@ public class UAIntentReceiver extends d_2 {
     }
 
     @Override
-    protected boolean a(Context context, d_2.b_2 notificationInfo, d_2.a_2 actionButtonInfo) {
-        LOG.info("onNotificationActionOpened ButtonID: {} Alert: {}", actionButtonInfo.a(), notificationInfo.a().f());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo, AirshipReceiver.ActionButtonInfo actionButtonInfo) {
+        LOG.info("onNotificationActionOpened ButtonID: {} Alert: {}", actionButtonInfo.getButtonId(), notificationInfo.getMessage().f());
 
         // The button id selects a registered option. An unknown id is ignored.
-        Menu2.OptionListener listener = PluginRegistry.getInstance().getOptionListener(actionButtonInfo.a());
+        Menu2.OptionListener listener = PluginRegistry.getInstance().getOptionListener(actionButtonInfo.getButtonId());
         if (listener != null) {
-            listener.onSelect(context, notificationInfo.b());
+            listener.onSelect(context, notificationInfo.getNotificationId());
         }
         // Returns false even after running a matching listener.
         return false;

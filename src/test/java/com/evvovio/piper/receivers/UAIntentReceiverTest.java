@@ -14,7 +14,7 @@ import com.evvovio.piper.AppTestCase;
 import com.evvovio.piper.data.AlarmStatusManager;
 import com.evvovio.piper.host.device.PiperDevices;
 import com.evvovio.piper.ui.ConsoleActivity;
-import com.urbanairship.d_2;
+import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.c.e;
 import com.urbanairship.push.k;
 import com.urbanairship.UAirship;
@@ -44,11 +44,11 @@ public class UAIntentReceiverTest extends AppTestCase {
         waitUntil("the Piper's status", () -> status.getData() != null);
         PiperDevices.get("d1living01").change(new JSONObject("{\"details\":{\"sensors\":{\"temperature\":64.5}}}"));
 
-        app().sendBroadcast(push(d_2.ACTION_PUSH_RECEIVED));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_PUSH_RECEIVED));
         waitUntil("the status after the push", () -> status.getData().getTemperature() == 64.5);
 
         phone.close();   // the user has left the app, then taps the notification
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED));
         waitFor(ConsoleActivity.class);
     }
 
@@ -60,8 +60,8 @@ public class UAIntentReceiverTest extends AppTestCase {
         waitUntil("the plugin's button group", () -> UAirship.shared().getPushManager().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
         e group = UAirship.shared().getPushManager().getActionButtonGroups().get(ButtonPlugin.MENU);
 
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, "Unknown"));
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, "Unknown"));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));
         waitUntil("the option's listener", () -> !plugin.selected.isEmpty());
         assertEquals(Collections.singletonList(7), plugin.selected);
     }
@@ -71,7 +71,7 @@ public class UAIntentReceiverTest extends AppTestCase {
         return new Intent(action).setPackage(app().getPackageName())
                 .putExtra(k.EXTRA_ALERT, "Motion detected in Living Room")
                 .putExtra(k.EXTRA_PUSH_ID, "push-1")
-                .putExtra(d_2.EXTRA_NOTIFICATION_ID, 7);
+                .putExtra(AirshipReceiver.EXTRA_NOTIFICATION_ID, 7);
     }
 
     /** A plugin with one notification button ("Snooze"), which records the notifications it was pressed on. */

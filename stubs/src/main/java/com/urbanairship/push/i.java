@@ -4,7 +4,7 @@ package com.urbanairship.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.urbanairship.d_2;
+import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.c.b_2;
 import com.urbanairship.push.c.e;
 
@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Stand-in for the Urban Airship push manager. It keeps what the app sets, for the getters below.
  * Updating the registration gives the app a push channel id on the first update and broadcasts
- * d_2.ACTION_CHANNEL_CREATED, then d_2.ACTION_CHANNEL_UPDATED, to the app's own receivers.
+ * AirshipReceiver.ACTION_CHANNEL_CREATED, then AirshipReceiver.ACTION_CHANNEL_UPDATED, to the app's own receivers.
  */
 public class i {
 
@@ -57,14 +57,14 @@ public class i {
     public void c() {
         String action;
         synchronized (this) {
-            action = channelId == null ? d_2.ACTION_CHANNEL_CREATED : d_2.ACTION_CHANNEL_UPDATED;
+            action = channelId == null ? AirshipReceiver.ACTION_CHANNEL_CREATED : AirshipReceiver.ACTION_CHANNEL_UPDATED;
             if (channelId == null) {
                 channelId = UUID.randomUUID().toString();
             }
         }
         context.sendBroadcast(new Intent(action)
                 .setPackage(context.getPackageName())
-                .putExtra(d_2.EXTRA_CHANNEL_ID, getChannelId()));
+                .putExtra(AirshipReceiver.EXTRA_CHANNEL_ID, getChannelId()));
     }
 
     public synchronized String getAlias() {

@@ -13,7 +13,7 @@ import com.urbanairship.push.k;
  * pushes) broadcasts one of the actions below with the extras below, and onReceive hands it to the
  * matching callback as the SDK would.
  */
-public abstract class d_2 extends BroadcastReceiver {
+public abstract class AirshipReceiver extends BroadcastReceiver {
 
     public static final String ACTION_CHANNEL_CREATED = "com.urbanairship.CHANNEL_CREATED";
     public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.CHANNEL_UPDATED";
@@ -32,19 +32,19 @@ public abstract class d_2 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (ACTION_CHANNEL_CREATED.equals(action)) {
-            a(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+            onChannelCreated(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
         } else if (ACTION_CHANNEL_UPDATED.equals(action)) {
-            b(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+            onChannelUpdated(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
         } else if (ACTION_REGISTRATION_FAILED.equals(action)) {
-            a(context);
+            onChannelRegistrationFailed(context);
         } else if (ACTION_PUSH_RECEIVED.equals(action) || ACTION_NOTIFICATION_OPENED.equals(action)) {
             k message = new k(intent.getExtras());
             boolean posted = intent.hasExtra(EXTRA_NOTIFICATION_ID);
-            b_2 info = new b_2(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
+            NotificationInfo info = new NotificationInfo(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
             if (ACTION_PUSH_RECEIVED.equals(action)) {
-                a(context, message, posted);
+                onPushReceived(context, message, posted);
                 if (posted) {
-                    a(context, info);
+                    onNotificationPosted(context, info);
                 }
             } else {
                 UAirship airship = UAirship.shared();
@@ -53,74 +53,74 @@ public abstract class d_2 extends BroadcastReceiver {
                 }
                 String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
                 if (buttonId == null) {
-                    b(context, info);
+                    onNotificationOpened(context, info);
                 } else {
-                    a(context, info, new a_2(buttonId));
+                    onNotificationOpened(context, info, new ActionButtonInfo(buttonId));
                 }
             }
         }
     }
 
     /** The push channel was created. */
-    protected void a(Context context, String channelId) {
+    protected void onChannelCreated(Context context, String channelId) {
     }
 
     /** The push channel registration was updated. */
-    protected void b(Context context, String channelId) {
+    protected void onChannelUpdated(Context context, String channelId) {
     }
 
     /** The push channel registration failed. */
-    protected void a(Context context) {
+    protected void onChannelRegistrationFailed(Context context) {
     }
 
     /** A push arrived. */
-    protected void a(Context context, k message, boolean notificationPosted) {
+    protected void onPushReceived(Context context, k message, boolean notificationPosted) {
     }
 
     /** A push was posted as a notification. */
-    protected void a(Context context, b_2 notificationInfo) {
+    protected void onNotificationPosted(Context context, NotificationInfo notificationInfo) {
     }
 
     /** A notification was opened; true when the app handled it. */
-    protected boolean b(Context context, b_2 notificationInfo) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notificationInfo) {
         return false;
     }
 
     /** An action button of a notification was pressed; true when the app handled it. */
-    protected boolean a(Context context, b_2 notificationInfo, a_2 actionButtonInfo) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notificationInfo, ActionButtonInfo actionButtonInfo) {
         return false;
     }
 
     /** A posted notification: its push message and notification id. */
-    public static class b_2 {
+    public static class NotificationInfo {
 
         private final k message;
         private final int notificationId;
 
-        public b_2(k message, int notificationId) {
+        public NotificationInfo(k message, int notificationId) {
             this.message = message;
             this.notificationId = notificationId;
         }
 
-        public k a() {
+        public k getMessage() {
             return message;
         }
 
-        public int b() {
+        public int getNotificationId() {
             return notificationId;
         }
     }
 
     /** A pressed action button: its id. */
-    public static class a_2 {
+    public static class ActionButtonInfo {
 
         private final String buttonId;
 
-        public a_2(String buttonId) {
+        public ActionButtonInfo(String buttonId) {
             this.buttonId = buttonId;
         }
 
-        public String a() {
+        public String getButtonId() {
             return buttonId;
         }
     }
