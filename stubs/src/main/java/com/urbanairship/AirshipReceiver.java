@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.urbanairship.push.k;
+import com.urbanairship.push.PushMessage;
 
 /**
  * Stand-in for the Urban Airship receiver that apps extend. No push service sends to it; whoever
@@ -26,7 +26,7 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
     public static final String EXTRA_CHANNEL_ID = "com.urbanairship.CHANNEL_ID";
     public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.NOTIFICATION_ID";
     public static final String EXTRA_BUTTON_ID = "com.urbanairship.BUTTON_ID";
-    // The push message itself: k.EXTRA_ALERT, k.EXTRA_PUSH_ID, k.EXTRA_METADATA.
+    // The push message itself: PushMessage.EXTRA_ALERT, PushMessage.EXTRA_PUSH_ID, PushMessage.EXTRA_METADATA.
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -38,7 +38,7 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
         } else if (ACTION_REGISTRATION_FAILED.equals(action)) {
             onChannelRegistrationFailed(context);
         } else if (ACTION_PUSH_RECEIVED.equals(action) || ACTION_NOTIFICATION_OPENED.equals(action)) {
-            k message = new k(intent.getExtras());
+            PushMessage message = new PushMessage(intent.getExtras());
             boolean posted = intent.hasExtra(EXTRA_NOTIFICATION_ID);
             NotificationInfo info = new NotificationInfo(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
             if (ACTION_PUSH_RECEIVED.equals(action)) {
@@ -74,7 +74,7 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
     }
 
     /** A push arrived. */
-    protected void onPushReceived(Context context, k message, boolean notificationPosted) {
+    protected void onPushReceived(Context context, PushMessage message, boolean notificationPosted) {
     }
 
     /** A push was posted as a notification. */
@@ -94,15 +94,15 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
     /** A posted notification: its push message and notification id. */
     public static class NotificationInfo {
 
-        private final k message;
+        private final PushMessage message;
         private final int notificationId;
 
-        public NotificationInfo(k message, int notificationId) {
+        public NotificationInfo(PushMessage message, int notificationId) {
             this.message = message;
             this.notificationId = notificationId;
         }
 
-        public k getMessage() {
+        public PushMessage getMessage() {
             return message;
         }
 

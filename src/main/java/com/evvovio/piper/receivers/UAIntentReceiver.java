@@ -9,7 +9,7 @@ import com.evvovio.piper.ui.ConsoleActivity;
 import com.elnotra.piper.plugin.Menu2;
 import com.elnotra.piper.plugin.base.PluginRegistry;
 import com.urbanairship.AirshipReceiver;
-import com.urbanairship.push.k;
+import com.urbanairship.push.PushMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,8 +37,8 @@ public class UAIntentReceiver extends AirshipReceiver {
      * Every received push triggers a device repository refresh through refreshCounts.
      */
     @Override
-    protected void onPushReceived(Context context, k message, boolean notificationPosted) {
-        LOG.info("Received push notification. Alert: {}. Push ID: {}", message.f(), message.c());
+    protected void onPushReceived(Context context, PushMessage message, boolean notificationPosted) {
+        LOG.info("Received push notification. Alert: {}. Push ID: {}", message.getAlert(), message.getSendId());
         refreshCounts(context);
     }
 
@@ -54,7 +54,7 @@ public class UAIntentReceiver extends AirshipReceiver {
      */
     @Override
     protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
-        LOG.info("User clicked notification. Alert: {}", notificationInfo.getMessage().f());
+        LOG.info("User clicked notification. Alert: {}", notificationInfo.getMessage().getAlert());
 
         // open the console ourselves and report the notification as handled
         Intent intent = new Intent(context, ConsoleActivity.class);
@@ -66,7 +66,7 @@ public class UAIntentReceiver extends AirshipReceiver {
 
     @Override
     protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo, AirshipReceiver.ActionButtonInfo actionButtonInfo) {
-        LOG.info("onNotificationActionOpened ButtonID: {} Alert: {}", actionButtonInfo.getButtonId(), notificationInfo.getMessage().f());
+        LOG.info("onNotificationActionOpened ButtonID: {} Alert: {}", actionButtonInfo.getButtonId(), notificationInfo.getMessage().getAlert());
 
         // The button id selects a registered option. An unknown id is ignored.
         Menu2.OptionListener listener = PluginRegistry.getInstance().getOptionListener(actionButtonInfo.getButtonId());

@@ -16,7 +16,7 @@ import com.evvovio.piper.host.device.PiperDevices;
 import com.evvovio.piper.ui.ConsoleActivity;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.c.e;
-import com.urbanairship.push.k;
+import com.urbanairship.push.PushMessage;
 import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
@@ -69,8 +69,8 @@ public class UAIntentReceiverTest extends AppTestCase {
     /** A push posted as notification 7, as the push service hands it to the app. */
     private Intent push(String action) {
         return new Intent(action).setPackage(app().getPackageName())
-                .putExtra(k.EXTRA_ALERT, "Motion detected in Living Room")
-                .putExtra(k.EXTRA_PUSH_ID, "push-1")
+                .putExtra(PushMessage.EXTRA_ALERT, "Motion detected in Living Room")
+                .putExtra(PushMessage.EXTRA_PUSH_ID, "push-1")
                 .putExtra(AirshipReceiver.EXTRA_NOTIFICATION_ID, 7);
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves under these names.
 package com.urbanairship.a;
 
-import com.urbanairship.push.k;
+import com.urbanairship.push.PushMessage;
 
 /**
  * Stand-in for the Urban Airship analytics: keeps the push the app was last opened from.
@@ -12,8 +12,8 @@ public class b {
     private String conversionMetadata;
 
     /** Records the push whose notification was opened. */
-    public synchronized void a(k message) {
-        conversionPushId = message.c();
+    public synchronized void a(PushMessage message) {
+        conversionPushId = message.getSendId();
         conversionMetadata = message.getMetadata();
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Stand-in for the Urban Airship push message: reads the push from the extras it came with.
  */
-public class k {
+public class PushMessage {
 
     public static final String EXTRA_ALERT = "com.urbanairship.ALERT";
     public static final String EXTRA_PUSH_ID = "com.urbanairship.PUSH_ID";
@@ -14,17 +14,17 @@ public class k {
 
     private final Bundle extras;
 
-    public k(Bundle extras) {
+    public PushMessage(Bundle extras) {
         this.extras = extras == null ? new Bundle() : extras;
     }
 
     /** The alert text. */
-    public String f() {
+    public String getAlert() {
         return extras.getString(EXTRA_ALERT);
     }
 
     /** The push id. */
-    public String c() {
+    public String getSendId() {
         return extras.getString(EXTRA_PUSH_ID);
     }
 
@@ -34,6 +34,6 @@ public class k {
 
     @Override
     public String toString() {
-        return "push " + c() + ": " + f();
+        return "push " + getSendId() + ": " + getAlert();
     }
 }
