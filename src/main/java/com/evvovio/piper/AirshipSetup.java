@@ -10,7 +10,7 @@ import com.elnotra.piper.plugin.Menu2;
 import com.elnotra.piper.plugin.Plugin;
 import com.elnotra.piper.plugin.base.PluginRegistry;
 import com.urbanairship.AirshipConfigOptions;
-import com.urbanairship.push.i;
+import com.urbanairship.push.PushManager;
 import com.urbanairship.UAirship;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class AirshipSetup {
                 // The "Alarm Notification" id set here must match one of the channels created
                 // above.
                 notificationFactory.a("Alarm Notification");
-                airship.getPushManager().a(notificationFactory);
+                airship.getPushManager().setNotificationFactory(notificationFactory);
 
                 // Plugin categories are registered only after Airship reports ready, since they
                 // need its push manager.
@@ -95,7 +95,7 @@ public class AirshipSetup {
      * Each menu group becomes one notification category named by the group title; each option
      * becomes an action with that option's label, priority and order.
      */
-    private void registerPluginGroup(i pushManager, Menu2 menuGroup) {
+    private void registerPluginGroup(PushManager pushManager, Menu2 menuGroup) {
         com.urbanairship.push.c.e.a_2 notificationCategory = new com.urbanairship.push.c.e.a_2();
         for (Menu2.Option option : menuGroup.getOptions()) {
             com.urbanairship.push.c.d notificationAction = new com.urbanairship.push.c.d.a_2(option.getLabel())
@@ -113,6 +113,6 @@ public class AirshipSetup {
         }
 
         logger.debug("registered group: {}", menuGroup.getTitle());
-        pushManager.a(menuGroup.getTitle(), notificationCategory.a());
+        pushManager.addNotificationActionButtonGroup(menuGroup.getTitle(), notificationCategory.a());
     }
 }

@@ -560,7 +560,7 @@ public class AppSessionManager {
         UAirship.shared(new UAirship.OnReadyCallback() {
             @Override
             public void onAirshipReady(UAirship airship) {
-                airship.getPushManager().a((String) null);
+                airship.getPushManager().setAlias((String) null);
                 airship.getPushManager().a(false);
                 airship.getPushManager().b(false);
             }

@@ -8,7 +8,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import com.evvovio.piper.ui.ConsoleActivity;
 import com.urbanairship.push.c.b_2;
-import com.urbanairship.push.i;
+import com.urbanairship.push.PushManager;
 import com.urbanairship.UAirship;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class AirshipSetupTest extends AppTestCase {
     @Test
     public void pushIsSetUpForTheSignedInUserAndClearedOnSignOut() {
         ConsoleActivity console = signIn(DEMO_EMAIL, PASSWORD);
-        final i push = UAirship.shared().getPushManager();
+        final PushManager push = UAirship.shared().getPushManager();
         waitUntil("the user's alias", () -> "1001".equals(push.getAlias()));
         assertTrue(push.isPushEnabled());
         assertTrue(push.isUserNotificationsEnabled());

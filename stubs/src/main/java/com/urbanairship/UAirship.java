@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.urbanairship.a.b;
-import com.urbanairship.push.i;
+import com.urbanairship.push.PushManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +27,13 @@ public class UAirship {
 
     private final Application application;
     private final AirshipConfigOptions config;
-    private final i pushManager;
+    private final PushManager pushManager;
     private final b analytics = new b();
 
     private UAirship(Application application, AirshipConfigOptions config) {
         this.application = application;
         this.config = config;
-        this.pushManager = new i(application);
+        this.pushManager = new PushManager(application);
     }
 
     /** Called before take-off; this stand-in has nothing to prepare. */
@@ -86,7 +86,7 @@ public class UAirship {
     }
 
     /** The push manager. */
-    public i getPushManager() {
+    public PushManager getPushManager() {
         return pushManager;
     }
 

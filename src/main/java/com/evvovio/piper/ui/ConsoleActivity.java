@@ -441,10 +441,10 @@ public class ConsoleActivity extends PiperBaseActivity implements
             public void onAirshipReady(UAirship piper) {
                 logger.info("On Airship Ready Console");
                 piper.getPushManager()
-                        .a(getPiperController().loadUser().getUserId());
+                        .setAlias(getPiperController().loadUser().getUserId());
                 piper.getPushManager().a(true);
                 piper.getPushManager().b(true);
-                piper.getPushManager().c();
+                piper.getPushManager().updateRegistration();
             }
         });
 

@@ -18,7 +18,7 @@ import java.util.UUID;
  * Updating the registration gives the app a push channel id on the first update and broadcasts
  * AirshipReceiver.ACTION_CHANNEL_CREATED, then AirshipReceiver.ACTION_CHANNEL_UPDATED, to the app's own receivers.
  */
-public class i {
+public class PushManager {
 
     private final Context context;
     private final Map<String, e> actionButtonGroups = new LinkedHashMap<>();
@@ -28,12 +28,12 @@ public class i {
     private b_2 notificationFactory;
     private String channelId;
 
-    public i(Context context) {
+    public PushManager(Context context) {
         this.context = context;
     }
 
     /** Sets the alias (the user id), or clears it with null. */
-    public synchronized void a(String alias) {
+    public synchronized void setAlias(String alias) {
         this.alias = alias;
     }
 
@@ -45,16 +45,16 @@ public class i {
         this.pushEnabled = pushEnabled;
     }
 
-    public synchronized void a(b_2 notificationFactory) {
+    public synchronized void setNotificationFactory(b_2 notificationFactory) {
         this.notificationFactory = notificationFactory;
     }
 
-    public synchronized void a(String groupId, e group) {
+    public synchronized void addNotificationActionButtonGroup(String groupId, e group) {
         actionButtonGroups.put(groupId, group);
     }
 
     /** Updates the registration. */
-    public void c() {
+    public void updateRegistration() {
         String action;
         synchronized (this) {
             action = channelId == null ? AirshipReceiver.ACTION_CHANNEL_CREATED : AirshipReceiver.ACTION_CHANNEL_UPDATED;
