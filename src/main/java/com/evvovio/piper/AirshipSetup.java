@@ -48,12 +48,12 @@ public class AirshipSetup {
                     createChannel(notificationManager,"piper_notification");
                 }
 
-                com.urbanairship.push.c.b_2 notificationFactory = new com.urbanairship.push.c.b_2(context);
-                notificationFactory.b(piperPrimary);
-                notificationFactory.a(R.drawable.ic_notification);
+                com.urbanairship.push.notifications.DefaultNotificationFactory notificationFactory = new com.urbanairship.push.notifications.DefaultNotificationFactory(context);
+                notificationFactory.setColor(piperPrimary);
+                notificationFactory.setSmallIconId(R.drawable.ic_notification);
                 // The "Alarm Notification" id set here must match one of the channels created
                 // above.
-                notificationFactory.a("Alarm Notification");
+                notificationFactory.setNotificationChannel("Alarm Notification");
                 airship.getPushManager().setNotificationFactory(notificationFactory);
 
                 // Plugin categories are registered only after Airship reports ready, since they
@@ -96,14 +96,14 @@ public class AirshipSetup {
      * becomes an action with that option's label, priority and order.
      */
     private void registerPluginGroup(PushManager pushManager, Menu2 menuGroup) {
-        com.urbanairship.push.c.e.a_2 notificationCategory = new com.urbanairship.push.c.e.a_2();
+        com.urbanairship.push.notifications.NotificationActionButtonGroup.Builder notificationCategory = new com.urbanairship.push.notifications.NotificationActionButtonGroup.Builder();
         for (Menu2.Option option : menuGroup.getOptions()) {
-            com.urbanairship.push.c.d notificationAction = new com.urbanairship.push.c.d.a_2(option.getLabel())
+            com.urbanairship.push.notifications.NotificationActionButton notificationAction = new com.urbanairship.push.notifications.NotificationActionButton.Builder(option.getLabel())
                     .a(option.getPriority())
                     .b(option.getOrder())
-                    .a(false)
-                    .a();
-            notificationCategory.a(notificationAction);
+                    .setPerformsInForeground(false)
+                    .build();
+            notificationCategory.addNotificationActionButton(notificationAction);
 
             if (option.getListener() != null) {
                 // Listeners are keyed by label, so two options with the same label leave only the
@@ -113,6 +113,6 @@ public class AirshipSetup {
         }
 
         logger.debug("registered group: {}", menuGroup.getTitle());
-        pushManager.addNotificationActionButtonGroup(menuGroup.getTitle(), notificationCategory.a());
+        pushManager.addNotificationActionButtonGroup(menuGroup.getTitle(), notificationCategory.build());
     }
 }

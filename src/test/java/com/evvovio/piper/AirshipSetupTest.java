@@ -7,7 +7,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
 import com.evvovio.piper.ui.ConsoleActivity;
-import com.urbanairship.push.c.b_2;
+import com.urbanairship.push.notifications.DefaultNotificationFactory;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.UAirship;
 
@@ -33,7 +33,7 @@ public class AirshipSetupTest extends AppTestCase {
         for (String channel : new String[] {"Alarm Notification", "Video Download", "piper_notification"}) {
             assertNotNull(channel, notifications.getNotificationChannel(channel));
         }
-        b_2 factory = push.getNotificationFactory();
+        DefaultNotificationFactory factory = push.getNotificationFactory();
         assertEquals(ContextCompat.getColor(app(), R.color.piper_primary), factory.getColor());
         assertEquals(R.drawable.ic_notification, factory.getSmallIcon());
         assertEquals("Alarm Notification", factory.getChannelId());

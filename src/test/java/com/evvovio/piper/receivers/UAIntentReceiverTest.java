@@ -15,7 +15,7 @@ import com.evvovio.piper.data.AlarmStatusManager;
 import com.evvovio.piper.host.device.PiperDevices;
 import com.evvovio.piper.ui.ConsoleActivity;
 import com.urbanairship.AirshipReceiver;
-import com.urbanairship.push.c.e;
+import com.urbanairship.push.notifications.NotificationActionButtonGroup;
 import com.urbanairship.push.PushMessage;
 import com.urbanairship.UAirship;
 
@@ -58,7 +58,7 @@ public class UAIntentReceiverTest extends AppTestCase {
         // The process starts again: take-off hands every plugin menu to the push manager.
         restartApp();
         waitUntil("the plugin's button group", () -> UAirship.shared().getPushManager().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
-        e group = UAirship.shared().getPushManager().getActionButtonGroups().get(ButtonPlugin.MENU);
+        NotificationActionButtonGroup group = UAirship.shared().getPushManager().getActionButtonGroups().get(ButtonPlugin.MENU);
 
         app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, "Unknown"));
         app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));

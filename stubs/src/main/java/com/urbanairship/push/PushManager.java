@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.urbanairship.AirshipReceiver;
-import com.urbanairship.push.c.b_2;
-import com.urbanairship.push.c.e;
+import com.urbanairship.push.notifications.DefaultNotificationFactory;
+import com.urbanairship.push.notifications.NotificationActionButtonGroup;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,11 +21,11 @@ import java.util.UUID;
 public class PushManager {
 
     private final Context context;
-    private final Map<String, e> actionButtonGroups = new LinkedHashMap<>();
+    private final Map<String, NotificationActionButtonGroup> actionButtonGroups = new LinkedHashMap<>();
     private String alias;
     private boolean userNotificationsEnabled;
     private boolean pushEnabled;
-    private b_2 notificationFactory;
+    private DefaultNotificationFactory notificationFactory;
     private String channelId;
 
     public PushManager(Context context) {
@@ -45,11 +45,11 @@ public class PushManager {
         this.pushEnabled = pushEnabled;
     }
 
-    public synchronized void setNotificationFactory(b_2 notificationFactory) {
+    public synchronized void setNotificationFactory(DefaultNotificationFactory notificationFactory) {
         this.notificationFactory = notificationFactory;
     }
 
-    public synchronized void addNotificationActionButtonGroup(String groupId, e group) {
+    public synchronized void addNotificationActionButtonGroup(String groupId, NotificationActionButtonGroup group) {
         actionButtonGroups.put(groupId, group);
     }
 
@@ -79,11 +79,11 @@ public class PushManager {
         return pushEnabled;
     }
 
-    public synchronized b_2 getNotificationFactory() {
+    public synchronized DefaultNotificationFactory getNotificationFactory() {
         return notificationFactory;
     }
 
-    public synchronized Map<String, e> getActionButtonGroups() {
+    public synchronized Map<String, NotificationActionButtonGroup> getActionButtonGroups() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(actionButtonGroups));
     }
 

@@ -1,32 +1,32 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves under these names.
-package com.urbanairship.push.c;
+package com.urbanairship.push.notifications;
 
 import android.content.Context;
 
 /**
  * Stand-in for the Urban Airship default notification factory: keeps the look it is given.
  */
-public class b_2 {
+public class DefaultNotificationFactory {
 
     private final Context context;
     private int color;
     private int smallIcon;
     private String channelId;
 
-    public b_2(Context context) {
+    public DefaultNotificationFactory(Context context) {
         this.context = context;
     }
 
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    public void a(int smallIcon) {
+    public void setSmallIconId(int smallIcon) {
         this.smallIcon = smallIcon;
     }
 
     /** The notification channel posted notifications go to. */
-    public void a(String channelId) {
+    public void setNotificationChannel(String channelId) {
         this.channelId = channelId;
     }
 
