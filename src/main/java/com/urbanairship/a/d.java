@@ -16,13 +16,13 @@ class d extends i
     }
 
     @Override
-    protected final com.urbanairship.e.c b()
+    protected final com.urbanairship.json.JsonMap b()
     {
-        return com.urbanairship.e.c.a()
-            .a("connection_type", j())
-            .a("connection_subtype", k())
-            .a("push_id", UAirship.shared().getAnalytics().d())
-            .a("metadata", UAirship.shared().getAnalytics().e())
-            .a();
+        return com.urbanairship.json.JsonMap.newBuilder()
+            .put("connection_type", j())
+            .put("connection_subtype", k())
+            .put("push_id", UAirship.shared().getAnalytics().d())
+            .put("metadata", UAirship.shared().getAnalytics().e())
+            .build();
     }
 }

@@ -23,7 +23,7 @@ public abstract class i {
     public abstract String a();
 
     /** The event data. */
-    protected abstract com.urbanairship.e.c b();
+    protected abstract com.urbanairship.json.JsonMap b();
 
     /** The connection type, or null when not connected. */
     protected String j() {

@@ -1,5 +1,5 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves under these names.
-package com.urbanairship.e;
+package com.urbanairship.json;
 
 import org.json.JSONObject;
 
@@ -10,16 +10,16 @@ import java.util.Map;
 /**
  * Stand-in for the Urban Airship JSON map and its builder.
  */
-public class c {
+public class JsonMap {
 
     private final Map<String, Object> values;
 
-    private c(Map<String, Object> values) {
+    private JsonMap(Map<String, Object> values) {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    public static a_2 a() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
     public Object get(String key) {
@@ -31,17 +31,17 @@ public class c {
         return new JSONObject(values).toString();
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private final Map<String, Object> values = new LinkedHashMap<>();
 
-        public a_2 a(String key, Object value) {
+        public Builder put(String key, Object value) {
             values.put(key, value);
             return this;
         }
 
-        public c a() {
-            return new c(values);
+        public JsonMap build() {
+            return new JsonMap(values);
         }
     }
 }
