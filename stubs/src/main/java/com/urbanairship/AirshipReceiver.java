@@ -49,7 +49,7 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
             } else {
                 UAirship airship = UAirship.shared();
                 if (airship != null) {
-                    airship.getAnalytics().a(message);
+                    airship.getAnalytics().setConversionPush(message);
                 }
                 String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
                 if (buttonId == null) {

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.urbanairship.a.b;
+import com.urbanairship.analytics.Analytics;
 import com.urbanairship.push.PushManager;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class UAirship {
     private final Application application;
     private final AirshipConfigOptions config;
     private final PushManager pushManager;
-    private final b analytics = new b();
+    private final Analytics analytics = new Analytics();
 
     private UAirship(Application application, AirshipConfigOptions config) {
         this.application = application;
@@ -91,7 +91,7 @@ public class UAirship {
     }
 
     /** The analytics. */
-    public b getAnalytics() {
+    public Analytics getAnalytics() {
         return analytics;
     }
 

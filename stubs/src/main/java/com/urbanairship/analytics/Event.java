@@ -1,5 +1,5 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves under these names.
-package com.urbanairship.a;
+package com.urbanairship.analytics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,28 +11,28 @@ import com.urbanairship.UAirship;
  * Stand-in for the Urban Airship analytics event base: an event has a type, a time and data, and
  * reads the connection it was made on from the platform.
  */
-public abstract class i {
+public abstract class Event {
 
     private final long time;
 
-    i(long time) {
+    Event(long time) {
         this.time = time;
     }
 
     /** The event type. */
-    public abstract String a();
+    public abstract String getType();
 
     /** The event data. */
-    protected abstract com.urbanairship.json.JsonMap b();
+    protected abstract com.urbanairship.json.JsonMap getEventData();
 
     /** The connection type, or null when not connected. */
-    protected String j() {
+    protected String getConnectionType() {
         NetworkInfo network = network();
         return network == null ? null : network.getTypeName();
     }
 
     /** The connection subtype, or null when not connected. */
-    protected String k() {
+    protected String getConnectionSubType() {
         NetworkInfo network = network();
         return network == null ? null : network.getSubtypeName();
     }
