@@ -14,8 +14,8 @@ import com.evvovio.piper.util.LanguageResolver;
 import com.evvovio.piper.util.LegacyPreferenceMigrator;
 import com.evvovio.piper.util.VideoBitrateLadder;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.elnotra.piper.common.securestore.SettingsMigrator;
 import com.elnotra.piper.plugin.base.PluginRegistry;
 import com.urbanairship.AirshipConfigOptions;
@@ -29,7 +29,7 @@ public class PiperApplication extends Application
     private static Logger logger = LoggerFactory.getLogger(PiperApplication.class);
     private static String currentAccount="";
     private AppSessionManager backend;
-    private h analyticsTracker;
+    private Tracker analyticsTracker;
 
     // Life cycle
     @Override
@@ -48,7 +48,7 @@ public class PiperApplication extends Application
         SettingsMigrator.migrate(this);
 
         backend = new AppSessionManager(this);
-        analyticsTracker = d.a((Context) this).a(R.xml.config_analytics);
+        analyticsTracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.config_analytics);
 
         // Language values come from the same array the preference screen offers, so the resolved
         // language is always one the user can pick.

@@ -4,5 +4,5 @@ package com.google.android.gms.analytics;
 /**
  * Stand-in for a Google Analytics tracker; it records nothing.
  */
-public class h {
+public class Tracker {
 }

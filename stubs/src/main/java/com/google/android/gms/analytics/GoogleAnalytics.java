@@ -6,19 +6,19 @@ import android.content.Context;
 /**
  * Stand-in for Google Analytics: hands out trackers that record nothing.
  */
-public class d {
+public class GoogleAnalytics {
 
-    private static d instance;
+    private static GoogleAnalytics instance;
 
-    public static synchronized d a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new d();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
     /** A tracker for the given configuration resource. */
-    public h a(int configResId) {
-        return new h();
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
     }
 }
