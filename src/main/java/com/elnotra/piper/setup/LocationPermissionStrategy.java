@@ -20,7 +20,7 @@ import android.view.View;
 import com.evvovio.piper.R;
 import com.evvovio.piper.ui.fragments.MessageDialogFragment;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
@@ -287,10 +287,10 @@ public class LocationPermissionStrategy extends BaseSetupStrategy implements Set
     @Override
     public void execute(Activity activity) {
 
-      final com.google.android.gms.common.api.f apiClient =
-          (new com.google.android.gms.common.api.f.a_2(activity))
-              .a(com.google.android.gms.location.e.a).b();
-      apiClient.b();
+      final com.google.android.gms.common.api.GoogleApiClient apiClient =
+          (new com.google.android.gms.common.api.GoogleApiClient.Builder(activity))
+              .addApi(com.google.android.gms.location.e.a).build();
+      apiClient.connect();
       final LocationRequest lr = LocationRequest.a();
       lr.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
       // 10000 ms interval and 5000 ms fastest interval.
@@ -301,13 +301,13 @@ public class LocationPermissionStrategy extends BaseSetupStrategy implements Set
       // Held weakly because the callback may arrive after the activity is gone; the resolution is
       // then skipped.
       final WeakReference<Activity> activityRef = new WeakReference<>(activity);
-      com.google.android.gms.location.e.d.a(apiClient, builder.a()).a(
-          new j<com.google.android.gms.location.g>() {
+      com.google.android.gms.location.e.d.a(apiClient, builder.a()).setResultCallback(
+          new ResultCallback<com.google.android.gms.location.g>() {
             @Override
-            public void a(@NonNull com.google.android.gms.location.g result) {
+            public void onResult(@NonNull com.google.android.gms.location.g result) {
 
               Status status = result.a();
-              switch (status.e()) {
+              switch (status.getStatusCode()) {
 
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
@@ -317,7 +317,7 @@ public class LocationPermissionStrategy extends BaseSetupStrategy implements Set
 
                     if (activity != null) {
 
-                      status.a(activity, 64);
+                      status.startResolutionForResult(activity, 64);
                     }
                   }
                   catch (IntentSender.SendIntentException e) {
@@ -329,7 +329,7 @@ public class LocationPermissionStrategy extends BaseSetupStrategy implements Set
               }
 
               // The client is disconnected after any result, resolved or not.
-              apiClient.c();
+              apiClient.disconnect();
             }
           }
       );

@@ -7,8 +7,8 @@ package com.google.android.gms.location;
 public class e {
 
     /** The location API, for building a client. */
-    public static final com.google.android.gms.common.api.a a =
-            new com.google.android.gms.common.api.a("LocationServices.API");
+    public static final com.google.android.gms.common.api.Api a =
+            new com.google.android.gms.common.api.Api("LocationServices.API");
 
     /** The location settings API. */
     public static final h d = new h();

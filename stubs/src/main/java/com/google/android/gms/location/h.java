@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.Status;
  */
 public class h {
 
-    public com.google.android.gms.common.api.g<g> a(com.google.android.gms.common.api.f client, f request) {
+    public com.google.android.gms.common.api.PendingResult<g> a(com.google.android.gms.common.api.GoogleApiClient client, f request) {
         LocationManager locationManager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean on = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -24,6 +24,6 @@ public class h {
                 ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return new com.google.android.gms.common.api.g<>(new g(status));
+        return new com.google.android.gms.common.api.PendingResult<>(new g(status));
     }
 }

@@ -20,12 +20,12 @@ public class Status {
     }
 
     /** The status code. */
-    public int e() {
+    public int getStatusCode() {
         return code;
     }
 
     /** Starts the resolution for a result with the given request code. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution == null) {
             throw new IntentSender.SendIntentException("status " + code + " has no resolution");
         }

@@ -4,11 +4,11 @@ package com.google.android.gms.common.api;
 /**
  * Stand-in for a Play services API that a client can be built with.
  */
-public final class a {
+public final class Api {
 
     private final String name;
 
-    public a(String name) {
+    public Api(String name) {
         this.name = name;
     }
 

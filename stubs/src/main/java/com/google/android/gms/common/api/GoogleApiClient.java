@@ -11,24 +11,24 @@ import java.util.List;
  * Stand-in for the Play services API client: no Play services are reached; it keeps its context
  * for the APIs that answer from the platform.
  */
-public class f {
+public class GoogleApiClient {
 
     private final Context context;
-    private final List<a> apis;
+    private final List<Api> apis;
     private boolean connected;
 
-    private f(Context context, List<a> apis) {
+    private GoogleApiClient(Context context, List<Api> apis) {
         this.context = context;
         this.apis = Collections.unmodifiableList(new ArrayList<>(apis));
     }
 
     /** Connects. */
-    public synchronized void b() {
+    public synchronized void connect() {
         connected = true;
     }
 
     /** Disconnects. */
-    public synchronized void c() {
+    public synchronized void disconnect() {
         connected = false;
     }
 
@@ -40,22 +40,22 @@ public class f {
         return context;
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private final Context context;
-        private final List<a> apis = new ArrayList<>();
+        private final List<Api> apis = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 a(a api) {
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
-        public f b() {
-            return new f(context, apis);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, apis);
         }
     }
 }

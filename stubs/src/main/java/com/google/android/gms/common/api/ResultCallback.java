@@ -4,7 +4,7 @@ package com.google.android.gms.common.api;
 /**
  * Stand-in for the Play services result callback.
  */
-public interface j<R> {
+public interface ResultCallback<R> {
 
-    void a(R result);
+    void onResult(R result);
 }

@@ -8,19 +8,19 @@ import android.os.Looper;
  * Stand-in for a Play services pending result: hands its result to the callback on the main
  * thread.
  */
-public class g<R> {
+public class PendingResult<R> {
 
     private final R result;
 
-    public g(R result) {
+    public PendingResult(R result) {
         this.result = result;
     }
 
-    public void a(final j<? super R> callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }
