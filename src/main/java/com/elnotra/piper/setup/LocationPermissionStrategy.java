@@ -289,24 +289,24 @@ public class LocationPermissionStrategy extends BaseSetupStrategy implements Set
 
       final com.google.android.gms.common.api.GoogleApiClient apiClient =
           (new com.google.android.gms.common.api.GoogleApiClient.Builder(activity))
-              .addApi(com.google.android.gms.location.e.a).build();
+              .addApi(com.google.android.gms.location.LocationServices.API).build();
       apiClient.connect();
-      final LocationRequest lr = LocationRequest.a();
-      lr.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+      final LocationRequest lr = LocationRequest.create();
+      lr.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
       // 10000 ms interval and 5000 ms fastest interval.
-      lr.a(10000L);
-      lr.b(5000L);
-      final com.google.android.gms.location.f.a_2 builder =
-          (new com.google.android.gms.location.f.a_2()).a(lr).a(true);
+      lr.setInterval(10000L);
+      lr.setFastestInterval(5000L);
+      final com.google.android.gms.location.LocationSettingsRequest.Builder builder =
+          (new com.google.android.gms.location.LocationSettingsRequest.Builder()).addLocationRequest(lr).setAlwaysShow(true);
       // Held weakly because the callback may arrive after the activity is gone; the resolution is
       // then skipped.
       final WeakReference<Activity> activityRef = new WeakReference<>(activity);
-      com.google.android.gms.location.e.d.a(apiClient, builder.a()).setResultCallback(
-          new ResultCallback<com.google.android.gms.location.g>() {
+      com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(
+          new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
             @Override
-            public void onResult(@NonNull com.google.android.gms.location.g result) {
+            public void onResult(@NonNull com.google.android.gms.location.LocationSettingsResult result) {
 
-              Status status = result.a();
+              Status status = result.getStatus();
               switch (status.getStatusCode()) {
 
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:

@@ -8,33 +8,33 @@ import java.util.List;
 /**
  * Stand-in for a location settings request and its builder: keeps what it is given.
  */
-public class f {
+public class LocationSettingsRequest {
 
     private final List<LocationRequest> requests;
     private final boolean alwaysShow;
 
-    private f(List<LocationRequest> requests, boolean alwaysShow) {
+    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
         this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
         this.alwaysShow = alwaysShow;
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private final List<LocationRequest> requests = new ArrayList<>();
         private boolean alwaysShow;
 
-        public a_2 a(LocationRequest request) {
+        public Builder addLocationRequest(LocationRequest request) {
             requests.add(request);
             return this;
         }
 
-        public a_2 a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             this.alwaysShow = alwaysShow;
             return this;
         }
 
-        public f a() {
-            return new f(requests, alwaysShow);
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(requests, alwaysShow);
         }
     }
 }

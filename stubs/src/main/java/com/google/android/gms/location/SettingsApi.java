@@ -13,9 +13,9 @@ import com.google.android.gms.common.api.Status;
  * LocationManager: SUCCESS when a GPS or network provider is enabled, else RESOLUTION_REQUIRED,
  * resolved by the system location settings screen.
  */
-public class h {
+public class SettingsApi {
 
-    public com.google.android.gms.common.api.PendingResult<g> a(com.google.android.gms.common.api.GoogleApiClient client, f request) {
+    public com.google.android.gms.common.api.PendingResult<LocationSettingsResult> checkLocationSettings(com.google.android.gms.common.api.GoogleApiClient client, LocationSettingsRequest request) {
         LocationManager locationManager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean on = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -24,6 +24,6 @@ public class h {
                 ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return new com.google.android.gms.common.api.PendingResult<>(new g(status));
+        return new com.google.android.gms.common.api.PendingResult<>(new LocationSettingsResult(status));
     }
 }

@@ -6,15 +6,15 @@ import com.google.android.gms.common.api.Status;
 /**
  * Stand-in for the result of a location settings check.
  */
-public class g {
+public class LocationSettingsResult {
 
     private final Status status;
 
-    public g(Status status) {
+    public LocationSettingsResult(Status status) {
         this.status = status;
     }
 
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }
