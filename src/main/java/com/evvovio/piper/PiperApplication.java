@@ -41,7 +41,7 @@ public class PiperApplication extends Application
         logger.debug("Creating Application Context");
 
         logger.debug("starting Crashlytics");
-        io.a.a.a.c.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         // Settings migration runs before AppSessionManager is built, so the session reads migrated
         // settings.

@@ -1,5 +1,5 @@
 // Stand-in for the Fabric SDK, which no registry serves under these names.
-package io.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -10,25 +10,25 @@ import java.util.List;
 /**
  * Stand-in for Fabric: keeps the context and the kits it is started with.
  */
-public class c {
+public class Fabric {
 
-    private static c instance;
+    private static Fabric instance;
 
     private final Context context;
     private final List<Object> kits;
 
-    private c(Context context, Object[] kits) {
+    private Fabric(Context context, Object[] kits) {
         this.context = context;
         this.kits = Collections.unmodifiableList(Arrays.asList(kits));
     }
 
     /** Starts Fabric with the given kits. */
-    public static synchronized c a(Context context, Object... kits) {
-        instance = new c(context, kits);
+    public static synchronized Fabric with(Context context, Object... kits) {
+        instance = new Fabric(context, kits);
         return instance;
     }
 
-    public static synchronized c getInstance() {
+    public static synchronized Fabric getInstance() {
         return instance;
     }
 
