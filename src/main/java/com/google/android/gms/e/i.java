@@ -44,8 +44,8 @@ public final class i
     throws InterruptedException, ExecutionException
   {
     // Checked before the null check on the task.
-    com.google.android.gms.common.internal.q.a();
-    com.google.android.gms.common.internal.q.a(paramTask, "Task must not be null");
+    com.google.android.gms.common.internal.Preconditions.checkNotMainThread();
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(paramTask, "Task must not be null");
     if (paramTask.a())
       return b(paramTask);
     i.a_2 localBlockingListener = new i.a_2();

@@ -24,6 +24,6 @@ final class o<TResult>
       localListener = this.a.c;
     }
     if (localListener != null)
-      localListener.a(com.google.android.gms.common.internal.q.a(this.b.e(), "Failed task has no exception"));
+      localListener.a(com.google.android.gms.common.internal.Preconditions.checkNotNull(this.b.e(), "Failed task has no exception"));
   }
 }

@@ -142,7 +142,7 @@ final class u<TResult>
 
   public final boolean b(@NonNull Exception paramException)
   {
-    com.google.android.gms.common.internal.q.a(paramException, "Exception must not be null");
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(paramException, "Exception must not be null");
     synchronized (this.a)
     {
       if (this.c)

@@ -6,17 +6,17 @@ import android.os.Looper;
 /**
  * Stand-in for the Play services preconditions.
  */
-public final class q {
+public final class Preconditions {
 
     /** Fails on the main thread. */
-    public static void a() {
+    public static void checkNotMainThread() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Must not be called on the main application thread");
         }
     }
 
     /** Fails on null. */
-    public static <T> T a(T reference, Object message) {
+    public static <T> T checkNotNull(T reference, Object message) {
         if (reference == null) {
             throw new NullPointerException(String.valueOf(message));
         }
