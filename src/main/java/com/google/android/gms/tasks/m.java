@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 /**
  * Runs the complete listener of l on its executor.
@@ -7,9 +7,9 @@ final class m<TResult>
   implements Runnable
 {
   private final l<TResult> a;
-  private final f<TResult> b;
+  private final Task<TResult> b;
 
-  m(l<TResult> paramListener, f<TResult> paramTask)
+  m(l<TResult> paramListener, Task<TResult> paramTask)
   {
     this.a = paramListener;
     this.b = paramTask;
@@ -18,7 +18,7 @@ final class m<TResult>
   @Override
   public final void run()
   {
-    b_2<TResult> localListener;
+    OnCompleteListener<TResult> localListener;
     synchronized (this.a.b)
     {
       localListener = this.a.c;

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -8,12 +8,12 @@ import java.util.concurrent.Executor;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * The task that g hands out. It completes once, with a result or an exception; every listener,
+ * The task that TaskCompletionSource hands out. It completes once, with a result or an exception; every listener,
  * whether added before or after that, is queued in s and runs once the task is complete. Nothing
  * here cancels a task.
  */
 final class u<TResult>
-  extends f<TResult>
+  extends Task<TResult>
 {
   private final Object a = new Object();
   private final s<TResult> b = new s();
@@ -27,7 +27,7 @@ final class u<TResult>
 
   @NonNull
   @Override
-  public final f<TResult> a(@NonNull Executor paramExecutor, @NonNull a_2 paramOnCanceledListener)
+  public final Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnCanceledListener paramOnCanceledListener)
   {
     this.b.a(new j(paramExecutor, paramOnCanceledListener));
     f();
@@ -36,7 +36,7 @@ final class u<TResult>
 
   @NonNull
   @Override
-  public final f<TResult> a(@NonNull Executor paramExecutor, @NonNull b_2<TResult> paramOnCompleteListener)
+  public final Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnCompleteListener<TResult> paramOnCompleteListener)
   {
     this.b.a(new l(paramExecutor, paramOnCompleteListener));
     f();
@@ -45,7 +45,7 @@ final class u<TResult>
 
   @NonNull
   @Override
-  public final f<TResult> a(@NonNull Executor paramExecutor, @NonNull c paramOnFailureListener)
+  public final Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnFailureListener paramOnFailureListener)
   {
     this.b.a(new n(paramExecutor, paramOnFailureListener));
     f();
@@ -54,7 +54,7 @@ final class u<TResult>
 
   @NonNull
   @Override
-  public final f<TResult> a(@NonNull Executor paramExecutor, @NonNull d<? super TResult> paramOnSuccessListener)
+  public final Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnSuccessListener<? super TResult> paramOnSuccessListener)
   {
     this.b.a(new p(paramExecutor, paramOnSuccessListener));
     f();

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
@@ -7,28 +7,28 @@ import java.util.concurrent.Executor;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Failure listener wrapper.
+ * Success listener wrapper.
  */
-final class n<TResult>
+final class p<TResult>
   implements r<TResult>
 {
   final Object b = new Object();
 
   @GuardedBy("mLock")
-  c c;
+  OnSuccessListener<? super TResult> c;
   private final Executor a;
 
-  public n(@NonNull Executor paramExecutor, @NonNull c paramOnFailureListener)
+  public p(@NonNull Executor paramExecutor, @NonNull OnSuccessListener<? super TResult> paramOnSuccessListener)
   {
     this.a = paramExecutor;
-    this.c = paramOnFailureListener;
+    this.c = paramOnSuccessListener;
   }
 
   @Override
-  public final void a(@NonNull f<TResult> paramTask)
+  public final void a(@NonNull Task<TResult> paramTask)
   {
-    // Failure here means neither b (success) nor c (canceled) is set.
-    if (!paramTask.b() && !paramTask.c())
+    // Only a successful task reaches the listener.
+    if (paramTask.b())
     {
       synchronized (this.b)
       {
@@ -36,7 +36,7 @@ final class n<TResult>
         if (this.c == null)
           return;
       }
-      this.a.execute(new o(this, paramTask));
+      this.a.execute(new q(this, paramTask));
     }
   }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
@@ -15,17 +15,17 @@ final class l<TResult>
   final Object b = new Object();
 
   @GuardedBy("mLock")
-  b_2<TResult> c;
+  OnCompleteListener<TResult> c;
   private final Executor a;
 
-  public l(@NonNull Executor paramExecutor, @NonNull b_2<TResult> paramOnCompleteListener)
+  public l(@NonNull Executor paramExecutor, @NonNull OnCompleteListener<TResult> paramOnCompleteListener)
   {
     this.a = paramExecutor;
     this.c = paramOnCompleteListener;
   }
 
   @Override
-  public final void a(@NonNull f<TResult> paramTask)
+  public final void a(@NonNull Task<TResult> paramTask)
   {
     // Only the null check is done under the lock; execute runs outside it.
     synchronized (this.b)

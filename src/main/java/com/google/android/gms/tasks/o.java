@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 /**
  * Runs the failure listener of n on its executor with the task's exception.
@@ -7,9 +7,9 @@ final class o<TResult>
   implements Runnable
 {
   private final n<TResult> a;
-  private final f<TResult> b;
+  private final Task<TResult> b;
 
-  o(n<TResult> paramListener, f<TResult> paramTask)
+  o(n<TResult> paramListener, Task<TResult> paramTask)
   {
     this.a = paramListener;
     this.b = paramTask;
@@ -18,7 +18,7 @@ final class o<TResult>
   @Override
   public final void run()
   {
-    c localListener;
+    OnFailureListener localListener;
     synchronized (this.a.b)
     {
       localListener = this.a.c;

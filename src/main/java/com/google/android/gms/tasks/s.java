@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
@@ -36,7 +36,7 @@ final class s<TResult>
      * Returns at once if nothing was ever queued or another thread is already draining; that drain
      * also picks up listeners added meanwhile.
      */
-    public final void a(@NonNull f<TResult> task)
+    public final void a(@NonNull Task<TResult> task)
     {
         synchronized (a)
         {

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
@@ -9,13 +9,13 @@ import java.util.concurrent.ExecutionException;
 /**
  * Blocking wait for a task.
  */
-public final class i
+public final class Tasks
 {
   /**
    * Precondition: the task is done. Success returns the result, canceled throws
    * CancellationException, otherwise the stored exception is wrapped in ExecutionException.
    */
-  private static <TResult> TResult b(f<TResult> paramTask)
+  private static <TResult> TResult b(Task<TResult> paramTask)
     throws ExecutionException
   {
     if (paramTask.b())
@@ -29,18 +29,18 @@ public final class i
    * All three listeners use the inline executor, so the latch is released on whichever thread
    * finishes the task and no other thread has to run.
    */
-  private static void a(f<?> paramTask, i.b_2 paramBlockingCallbacks)
+  private static void a(Task<?> paramTask, Tasks.b_2 paramBlockingCallbacks)
   {
-    paramTask.a(h.b, (d) paramBlockingCallbacks);
-    paramTask.a(h.b, (c) paramBlockingCallbacks);
-    paramTask.a(h.b, (com.google.android.gms.e.a_2) paramBlockingCallbacks);
+    paramTask.a(TaskExecutors.b, (OnSuccessListener) paramBlockingCallbacks);
+    paramTask.a(TaskExecutors.b, (OnFailureListener) paramBlockingCallbacks);
+    paramTask.a(TaskExecutors.b, (OnCanceledListener) paramBlockingCallbacks);
   }
 
   /**
    * Blocks the caller until the task is done. A task that is already complete returns without any
    * listener being registered.
    */
-  public static <TResult> TResult a(@NonNull f<TResult> paramTask)
+  public static <TResult> TResult a(@NonNull Task<TResult> paramTask)
     throws InterruptedException, ExecutionException
   {
     // Checked before the null check on the task.
@@ -48,7 +48,7 @@ public final class i
     com.google.android.gms.common.internal.Preconditions.checkNotNull(paramTask, "Task must not be null");
     if (paramTask.a())
       return b(paramTask);
-    i.a_2 localBlockingListener = new i.a_2();
+    Tasks.a_2 localBlockingListener = new Tasks.a_2();
     a(paramTask, localBlockingListener);
     // Exactly one of success, failure or cancel fires, so a count of one is enough; this wait can
     // throw InterruptedException.
@@ -57,7 +57,7 @@ public final class i
   }
 
   interface b_2
-    extends com.google.android.gms.e.a_2, c, d<Object>
+    extends OnCanceledListener, OnFailureListener, OnSuccessListener<Object>
   {
   }
 
@@ -65,7 +65,7 @@ public final class i
    * One-shot latch released by any of the three outcomes.
    */
   private static final class a_2
-    implements i.b_2
+    implements Tasks.b_2
   {
     private final CountDownLatch a = new CountDownLatch(1);
 

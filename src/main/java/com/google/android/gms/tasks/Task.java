@@ -1,17 +1,17 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.concurrent.Executor;
 
-public abstract class f<TResult>
+public abstract class Task<TResult>
 {
   /**
    * Default throws, so a subclass must override to support cancel listeners.
    */
   @NonNull
-  public f<TResult> a(@NonNull Executor paramExecutor, @NonNull a_2 paramOnCanceledListener)
+  public Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnCanceledListener paramOnCanceledListener)
   {
     throw new UnsupportedOperationException("addOnCanceledListener is not implemented");
   }
@@ -20,16 +20,16 @@ public abstract class f<TResult>
    * Default throws unless a subclass overrides it.
    */
   @NonNull
-  public f<TResult> a(@NonNull Executor paramExecutor, @NonNull b_2<TResult> paramOnCompleteListener)
+  public Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnCompleteListener<TResult> paramOnCompleteListener)
   {
     throw new UnsupportedOperationException("addOnCompleteListener is not implemented");
   }
 
   @NonNull
-  public abstract f<TResult> a(@NonNull Executor paramExecutor, @NonNull c paramOnFailureListener);
+  public abstract Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnFailureListener paramOnFailureListener);
 
   @NonNull
-  public abstract f<TResult> a(@NonNull Executor paramExecutor, @NonNull d<? super TResult> paramOnSuccessListener);
+  public abstract Task<TResult> a(@NonNull Executor paramExecutor, @NonNull OnSuccessListener<? super TResult> paramOnSuccessListener);
 
   @Nullable
   public abstract Exception e();
@@ -38,7 +38,7 @@ public abstract class f<TResult>
   public abstract TResult d();
 
   /**
-   * c, a and b are separate state flags; i.b reads b as success and c as canceled, and treats
+   * c, a and b are separate state flags; Tasks.b reads b as success and c as canceled, and treats
    * anything else as failure.
    */
   public abstract boolean c();

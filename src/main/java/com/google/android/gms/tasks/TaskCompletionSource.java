@@ -1,16 +1,16 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
 /**
  * Owns the task it hands out; callers finish it through the a and b overloads here.
  */
-public class g<TResult>
+public class TaskCompletionSource<TResult>
 {
   private final u<TResult> a = new u();
 
   @NonNull
-  public f<TResult> a()
+  public Task<TResult> a()
   {
     return this.a;
   }

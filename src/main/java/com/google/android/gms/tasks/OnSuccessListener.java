@@ -1,9 +1,9 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 /**
  * Called with the result of a successful task.
  */
-public abstract interface d<TResult>
+public abstract interface OnSuccessListener<TResult>
 {
   public abstract void a(TResult paramTResult);
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 /**
  * Runs the cancel listener of j on its executor; a listener cleared meanwhile is skipped.
@@ -16,7 +16,7 @@ final class k
   @Override
   public final void run()
   {
-    a_2 localListener;
+    OnCanceledListener localListener;
     synchronized (this.a.b)
     {
       localListener = this.a.c;

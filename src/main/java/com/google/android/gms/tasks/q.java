@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 /**
  * Runs the success listener of p on its executor with the task's result.
@@ -7,9 +7,9 @@ final class q<TResult>
   implements Runnable
 {
   private final p<TResult> a;
-  private final f<TResult> b;
+  private final Task<TResult> b;
 
-  q(p<TResult> paramListener, f<TResult> paramTask)
+  q(p<TResult> paramListener, Task<TResult> paramTask)
   {
     this.a = paramListener;
     this.b = paramTask;
@@ -18,7 +18,7 @@ final class q<TResult>
   @Override
   public final void run()
   {
-    d<? super TResult> localListener;
+    OnSuccessListener<? super TResult> localListener;
     synchronized (this.a.b)
     {
       localListener = this.a.c;

@@ -1,4 +1,4 @@
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;
 
@@ -15,17 +15,17 @@ final class j<TResult>
   final Object b = new Object();
 
   @GuardedBy("mLock")
-  a_2 c;
+  OnCanceledListener c;
   private final Executor a;
 
-  public j(@NonNull Executor paramExecutor, @NonNull a_2 paramOnCanceledListener)
+  public j(@NonNull Executor paramExecutor, @NonNull OnCanceledListener paramOnCanceledListener)
   {
     this.a = paramExecutor;
     this.c = paramOnCanceledListener;
   }
 
   @Override
-  public final void a(@NonNull f paramTask)
+  public final void a(@NonNull Task paramTask)
   {
     // Only a canceled task reaches the listener.
     if (paramTask.c())
