@@ -63,8 +63,8 @@ import com.elnotra.piper.transport.TransportInfo;
 import com.elnotra.piper.transport.TransportManager;
 import com.elnotra.piper.util.IntentUtil;
 import com.elnotra.piper.video.NightVisionManager;
-import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
 
 import java.util.List;
 
@@ -419,16 +419,16 @@ public class ConsoleActivity extends PiperBaseActivity implements
             logger.info("Airship hasn't taken off yet, starting from console");
 
             logger.info("Create Urban Airship");
-            c_2 options = new c_2.a_2()
-                    .i(getString(R.string.config_ua_gcmSender))
-                    .d(getString(R.string.config_ua_developmentAppKey))
-                    .e(getString(R.string.config_ua_developmentAppSecret))
-                    .b(getString(R.string.config_ua_productionAppKey))
-                    .c(getString(R.string.config_ua_productionAppSecret))
+            AirshipConfigOptions options = new AirshipConfigOptions.Builder()
+                    .setGcmSender(getString(R.string.config_ua_gcmSender))
+                    .setDevelopmentAppKey(getString(R.string.config_ua_developmentAppKey))
+                    .setDevelopmentAppSecret(getString(R.string.config_ua_developmentAppSecret))
+                    .setProductionAppKey(getString(R.string.config_ua_productionAppKey))
+                    .setProductionAppSecret(getString(R.string.config_ua_productionAppSecret))
                     .a(true)
                     .b(false)
                     .e(true)
-                    .a();
+                    .build();
 
             AirshipSetup launcher = new AirshipSetup(PluginRegistry.getInstance());
             launcher.initAirship(getApplication(), options);
@@ -436,15 +436,15 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
         // This callback runs once Airship is ready, either right away or after initialisation, and
         // ties the push channel to the current user id.
-        t.a(new t.a_2() {
+        UAirship.shared(new UAirship.OnReadyCallback() {
             @Override
-            public void a(t piper) {
+            public void onAirshipReady(UAirship piper) {
                 logger.info("On Airship Ready Console");
-                piper.p()
-                        .a(getPiperController().loadUser().getUserId());
-                piper.p().a(true);
-                piper.p().b(true);
-                piper.p().c();
+                piper.getPushManager()
+                        .setAlias(getPiperController().loadUser().getUserId());
+                piper.getPushManager().a(true);
+                piper.getPushManager().b(true);
+                piper.getPushManager().updateRegistration();
             }
         });
 
