@@ -451,18 +451,18 @@ public class EventListAdapter
             {
                 // Selection mode shows the checkbox and hides the download button, also removing
                 // its tags and click handler.
-                holder.checkBox.setVisibility(0);
-                holder.downloadButton.setVisibility(8);
+                holder.checkBox.setVisibility(View.VISIBLE);
+                holder.downloadButton.setVisibility(View.GONE);
                 holder.downloadButton.setTag(null);
                 holder.downloadButton.setTag(R.id.tag_event, null);
                 holder.downloadButton.setOnClickListener(null);
             }
             else
             {
-                holder.checkBox.setVisibility(8);
+                holder.checkBox.setVisibility(View.GONE);
                 if (event.getMedia() != null)
                 {
-                    holder.downloadButton.setVisibility(0);
+                    holder.downloadButton.setVisibility(View.VISIBLE);
                     // The tags carry the event id and the event itself so the shared click
                     // listener can tell which row was tapped.
                     holder.downloadButton.setTag(Integer.valueOf(event.getEventId()));
@@ -471,7 +471,7 @@ public class EventListAdapter
                 }
                 else
                 {
-                    holder.downloadButton.setVisibility(8);
+                    holder.downloadButton.setVisibility(View.GONE);
                     holder.downloadButton.setTag(null);
                     holder.downloadButton.setTag(R.id.tag_event, null);
                     holder.downloadButton.setOnClickListener(null);
