@@ -2,6 +2,7 @@ package com.evvovio.piper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.api.ApiRequestFactory;
@@ -365,7 +366,7 @@ public class AppSessionManager {
             editor.putEncryptedString("USER_ID_HASH", newUser.getUserIdHash());
             editor.apply2();
         } catch (CryptoException ex) {
-            CrashReporter.log(2, LOG.getName(), "login was not persisted!");
+            CrashReporter.log(Log.VERBOSE, LOG.getName(), "login was not persisted!");
             CrashReporter.logException(ex);
         }
 

@@ -1,6 +1,7 @@
 package com.evvovio.piper.api;
 
 import android.accounts.AuthenticatorException;
+import android.util.Log;
 
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.logging.PerformanceTimer;
@@ -436,7 +437,7 @@ public class CloudApiRequest implements JSONRequest, Runnable {
         if (statusCode == 401 && unauthorizedListener != null) {
             String message =
                 String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
-            CrashReporter.log(2, "CloudApiRequest", message);
+            CrashReporter.log(Log.VERBOSE, "CloudApiRequest", message);
             CrashReporter.logException(new AuthenticatorException(message));
             unauthorizedListener.onUnauthorized(this);
             return;

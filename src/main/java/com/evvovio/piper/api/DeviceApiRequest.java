@@ -1,6 +1,7 @@
 package com.evvovio.piper.api;
 
 import android.accounts.AuthenticatorException;
+import android.util.Log;
 
 import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.logging.CrashReporter;
@@ -297,7 +298,7 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
                     appSession.goToLogin();
                 }
                 String message = String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
-                CrashReporter.log(2, "DeviceApiRequest", message);
+                CrashReporter.log(Log.VERBOSE, "DeviceApiRequest", message);
                 CrashReporter.logException(new AuthenticatorException(message));
                 return;
             }

@@ -14,6 +14,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
+import android.util.Log;
 
 import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.PiperApplication;
@@ -168,7 +169,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
                             getAppServices().logout();
                             getAppServices().goToLogin();
 
-                            CrashReporter.log(2, "Transport Unauthorized", "Butler returned 401");
+                            CrashReporter.log(Log.VERBOSE, "Transport Unauthorized", "Butler returned 401");
                             CrashReporter.logException(new AuthenticatorException("Butler returned 401"));
                             break;
 

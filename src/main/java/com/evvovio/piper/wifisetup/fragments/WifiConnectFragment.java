@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -502,7 +503,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                                 serialNumber, expectedSerial, enteredSerial);
 
                         // Log a message
-                        CrashReporter.log(2, "WifiConnect", message);
+                        CrashReporter.log(Log.VERBOSE, "WifiConnect", message);
 
                         CrashReporter.logException(new IllegalArgumentException(message));
 
