@@ -491,7 +491,7 @@ public class EventsListFragment extends PiperListFragment implements
                     pendingButton = button;
                     // Runtime storage permission applies only from API level 23; older devices
                     // download at once.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         startDownload();
                     } else {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)

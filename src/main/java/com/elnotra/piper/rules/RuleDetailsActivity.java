@@ -58,7 +58,7 @@ public class RuleDetailsActivity extends ThemedActivity
         super.onCreate(savedInstanceState);
 
         // Portrait is forced only below API 26.
-        if (Build.VERSION.SDK_INT < 26) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
         setupLayout();
         setupPlugins();

@@ -239,7 +239,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
                 openContactDetailFor(0, null);
             } else if (view == addFromContactsButton) {
                 // Before API 23 permissions are granted at install, so the picker opens directly.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((ManageTrustedCircleActivity) getActivity()).pickContact();
                 } else {
                     if (ContextCompat.checkSelfPermission(getActivity(),

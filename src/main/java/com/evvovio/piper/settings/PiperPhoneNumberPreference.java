@@ -88,7 +88,7 @@ public class PiperPhoneNumberPreference extends EditTextPreference {
         TextView summary = (TextView) view.findViewById(android.R.id.summary);
         if (summary != null) {
             // LTR direction keeps a leading plus sign on the left in right-to-left locales.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // API Level 17 adds a text direction attr, so just set it here.
                 summary.setTextDirection(View.TEXT_DIRECTION_LTR);
             }

@@ -407,7 +407,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyLegacyFullscreen(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -416,7 +416,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyFullscreenApi14(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * requirement removed so networks without internet access also match, and on API 23+ binds the
  * process to them.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopWifiNetworkSwitcherFragment extends WifiNetworkSwitcherFragment {
     private static final Logger log = LoggerFactory.getLogger(WifiSetupActivity.class);
 
@@ -41,7 +41,7 @@ public class LollipopWifiNetworkSwitcherFragment extends WifiNetworkSwitcherFrag
             if (getActivity() != null) {
                 // Binding happens here only from API 23. The request is opened while skipSsidCheck
                 // is true, and the flag is reset afterwards, including after an IOException.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     bindToNetwork(network, "onAvailable");
                     log.debug("Binding to network " + network.toString());
@@ -90,7 +90,7 @@ public class LollipopWifiNetworkSwitcherFragment extends WifiNetworkSwitcherFrag
     {
         log.debug("Trying to bind to network");
         try {
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ConnectivityManager.setProcessDefaultNetwork(network);
             } else {
                 connectivityManager.bindProcessToNetwork(network);

@@ -129,7 +129,7 @@ public class WifiNetworkSwitcherFragment extends AlarmAwareFragment {
 
     public static WifiNetworkSwitcherFragment create() {
         // API 21 and later get the Lollipop subclass; older versions use this base class.
-        return Build.VERSION.SDK_INT >= 21 ? new LollipopWifiNetworkSwitcherFragment() : new WifiNetworkSwitcherFragment();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new LollipopWifiNetworkSwitcherFragment() : new WifiNetworkSwitcherFragment();
     }
 
     //endregion
