@@ -12,6 +12,7 @@ import com.elnotra.piper.common.securestore.SecurePreferences;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -434,7 +435,7 @@ public class CloudApiRequest implements JSONRequest, Runnable {
 
         // A 401 reaching here, after the authenticator gave up, goes to the unauthorized listener
         // instead of the callbacks.
-        if (statusCode == 401 && unauthorizedListener != null) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && unauthorizedListener != null) {
             String message =
                 String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
             CrashReporter.log(Log.VERBOSE, "CloudApiRequest", message);
@@ -444,7 +445,7 @@ public class CloudApiRequest implements JSONRequest, Runnable {
         }
 
         // A successful response resets the 419 back-off count.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             retryCount = 0;
         }
 

@@ -8,6 +8,7 @@ import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.logging.PerformanceTimer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -291,7 +292,7 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
             logger.debug("response body: {}", bodyString);
 
             // A 401 logs the user out and ends the request without invoking any callback.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // requests built with a bare port have no session to log out
                 if (appSession != null) {
                     appSession.logout();

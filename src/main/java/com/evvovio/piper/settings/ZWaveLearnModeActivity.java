@@ -13,6 +13,8 @@ import com.evvovio.piper.api.DeviceResponse;
 import com.evvovio.piper.ui.PiperBaseActivity;
 import com.evvovio.piper.util.Toaster;
 
+import java.net.HttpURLConnection;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -135,7 +137,7 @@ public class ZWaveLearnModeActivity extends PiperBaseActivity implements View.On
                     {
                         switch (statusCode)
                         {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 new Toaster(ZWaveLearnModeActivity.this).
                                         setYOffset(toastOffset).
                                         showToast(R.string.zwave_command_received_message);
@@ -144,13 +146,13 @@ public class ZWaveLearnModeActivity extends PiperBaseActivity implements View.On
                                 finish();
                                 return;
 
-                            case 404:
+                            case HttpURLConnection.HTTP_NOT_FOUND:
                                 // not supported
                                 new Toaster(ZWaveLearnModeActivity.this).
                                         showToast(R.string.zwave_not_supported_message);
                                 break;
 
-                            case 504:
+                            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                                 // request timed out
                                 new Toaster(ZWaveLearnModeActivity.this).
                                         showToast(R.string.zwave_timeout_reached_message);

@@ -15,6 +15,8 @@ import com.evvovio.piper.ui.PiperBaseActivity;
 import com.evvovio.piper.ui.fragments.MessageDialogFragment;
 import com.evvovio.piper.util.Toaster;
 
+import java.net.HttpURLConnection;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,7 +56,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
                         {
                             switch (statusCode)
                             {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     final String status = result.getString("status");
                                     if (status != null && status.length() > 0)
                                     {
@@ -78,19 +80,19 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
                                     }
                                     break;
 
-                                case 404: // not supported
+                                case HttpURLConnection.HTTP_NOT_FOUND: // not supported
                                     relearnButton.setEnabled(false);
                                     showNotSupportedDialog();
                                     handler.removeCallbacksAndMessages(null);
                                     break;
 
-                                case 500:
+                                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                                     relearnButton.setEnabled(false);
                                     showNotSupportedDialog();
                                     handler.removeCallbacksAndMessages(null);
                                     break;
 
-                                case 504:
+                                case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                                     enableRelearnButton();
                                     break;
 
@@ -246,23 +248,23 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
                     {
                         switch (statusCode)
                         {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 ZWaveMeshRelearnActivity.this.finish();
                                 return;
 
-                            case 404:
+                            case HttpURLConnection.HTTP_NOT_FOUND:
                                 // not supported
                                 new Toaster(ZWaveMeshRelearnActivity.this).
                                         showToast(R.string.zwave_not_supported_message);
                                 break;
 
-                            case 409:
+                            case HttpURLConnection.HTTP_CONFLICT:
                                 // in progress
                                 new Toaster(ZWaveMeshRelearnActivity.this).
                                         showToast(R.string.zwave_relearn_already_in_progress_message);
                                 break;
 
-                            case 504:
+                            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                                 // request timed out
                                 new Toaster(ZWaveMeshRelearnActivity.this).
                                         showToast(R.string.zwave_timeout_reached_message);

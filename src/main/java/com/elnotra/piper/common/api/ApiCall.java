@@ -148,7 +148,7 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
             postResult(null, parser.parse(response));
         } else {
             switch (statusCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 {
                     if (authListener != null && !skipAuthHandling) {
                         // Logout happens before the error is posted, so the listener sees state
