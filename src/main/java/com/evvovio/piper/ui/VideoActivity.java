@@ -730,7 +730,7 @@ public class VideoActivity
     public void onNightVisionClicked() {
         FragmentManager fm = getSupportFragmentManager();
         Integer level = NightVisionManager.getInstance().getNightVision(deviceHash);
-        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? 0 : level);
+        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? NightVisionOverlayFragment.NV_AUTO : level);
         dlg.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_Piper_Dialog);
         dlg.show(fm, NightVisionOverlayFragment.CLASS_NAME);
     }

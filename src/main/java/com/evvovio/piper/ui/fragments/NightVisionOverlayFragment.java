@@ -32,7 +32,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
      * These values double as indexes into buttonIds and the drawable arrays, so their order must
      * match.
      */
-    protected static final int NV_AUTO = 0;
+    public static final int NV_AUTO = 0;
     protected static final int NV_ON = 1;
     protected static final int NV_OFF = 2;
 
@@ -85,7 +85,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
 
         if (getArguments() != null) {
             //noinspection ConstantConditions
-            nightVisionSetting = getArguments().getInt(ARG_NV_SETTING, 0);
+            nightVisionSetting = getArguments().getInt(ARG_NV_SETTING, NV_AUTO);
             // previousSetting starts equal to the current value so a failed first command restores
             // the initial state.
             previousSetting = nightVisionSetting;       // default in case the command fails
