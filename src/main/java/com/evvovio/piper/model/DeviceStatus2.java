@@ -9,6 +9,8 @@ import org.slf4j.LoggerFactory;
 
 public class DeviceStatus2 implements JsonModel {
     private static final Logger logger = LoggerFactory.getLogger(DeviceStatus2.class);
+    /** Value of a sensor reading the device did not send. */
+    public static final double NO_READING = -99.0;
 
     private PiperConstants.Modes mode;
     private boolean alarmed;
@@ -70,11 +72,11 @@ public class DeviceStatus2 implements JsonModel {
 
         JSONObject sensors = details.optJSONObject("sensors");
         if (sensors != null) {
-            // -99.0 marks a reading that the server did not send.
-            temperature = sensors.optDouble("temperature", -99.0);
-            humidity = sensors.optDouble("humidity", -99.0);
-            light = sensors.optDouble("light", -99.0);
-            volume = sensors.optDouble("volume", -99.0);
+            // NO_READING marks a reading that the server did not send.
+            temperature = sensors.optDouble("temperature", NO_READING);
+            humidity = sensors.optDouble("humidity", NO_READING);
+            light = sensors.optDouble("light", NO_READING);
+            volume = sensors.optDouble("volume", NO_READING);
 
             // signalToNoise
             JSONObject wifi = details.optJSONObject("wifi");
@@ -88,7 +90,7 @@ public class DeviceStatus2 implements JsonModel {
     }
 
     /**
-     * Sensor readings; -99.0 when the device did not send one.
+     * Sensor readings; NO_READING when the device did not send one.
      */
     public double getTemperature() {
         return temperature;

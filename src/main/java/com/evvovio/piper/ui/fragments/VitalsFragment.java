@@ -30,7 +30,7 @@ public class VitalsFragment extends AlarmAwareFragment implements DataSetListene
 
     private static final String STATE_DEVICE_ID = "STATE_DEVICE_ID";
     /** Value the device sends for a reading it does not have. */
-    private static final double NO_READING = -99.0;
+    private static final double NO_READING = DeviceStatus2.NO_READING;
 
     private TextView temperatureText;
     private TextView humidityText;
