@@ -1,7 +1,6 @@
 package com.evvovio.piper;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -48,7 +47,7 @@ public class PiperApplication extends Application
         SettingsMigrator.migrate(this);
 
         backend = new AppSessionManager(this);
-        analyticsTracker = d.a((Context) this).a(R.xml.config_analytics);
+        analyticsTracker = d.a(this).a(R.xml.config_analytics);
 
         // Language values come from the same array the preference screen offers, so the resolved
         // language is always one the user can pick.

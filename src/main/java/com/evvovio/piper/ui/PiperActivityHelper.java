@@ -382,7 +382,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // call and every device data set can trigger. The per-device registrations from
         // connectDevice are not removed here.
         if (connectRequested || deviceIds.size() > 0)
-            getTransportManager().unregisterListener((TransportInfoListener) this);
+            getTransportManager().unregisterListener(this);
         getTransportManager().setTransportListener(null);
     }
 
@@ -415,7 +415,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         connectRequested = true;
         // Calling this more than once registers again. Whether duplicates collapse depends on
         // TransportManager.
-        getTransportManager().registerListener((TransportInfoListener) this);
+        getTransportManager().registerListener(this);
     }
 
     public void connectDevice(String deviceId) {
