@@ -34,7 +34,7 @@ public class RTSPClientConfig {
     @Override
     public boolean equals(Object other) {
         boolean result = false;
-        if (other != null && other instanceof RTSPClientConfig) {
+        if (other instanceof RTSPClientConfig) {
             RTSPClientConfig in = (RTSPClientConfig) other;
             // All seven fields must match; prepare relies on this to detect a changed config.
             if (server.equals(in.server) &&

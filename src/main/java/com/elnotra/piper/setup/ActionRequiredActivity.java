@@ -222,7 +222,7 @@ public class ActionRequiredActivity extends PiperBaseActivity implements View.On
 
           // Dismissing with state loss allowed avoids an exception when this runs after the
           // activity state has been saved.
-          if ((fragment != null) && (fragment instanceof MessageDialogFragment)) {
+          if (fragment instanceof MessageDialogFragment) {
 
             ((MessageDialogFragment) fragment).dismissAllowingStateLoss();
           }

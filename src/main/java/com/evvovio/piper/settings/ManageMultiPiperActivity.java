@@ -313,7 +313,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // page can block Back.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
-        if (fragment != null && fragment instanceof PiperPropertiesFragment) {
+        if (fragment instanceof PiperPropertiesFragment) {
             PiperPropertiesFragment propertiesFragment = (PiperPropertiesFragment) fragment;
             if (propertiesFragment.hasChanges()) {
                 // Discard confirmation is left to the fragment; Back is consumed here.

@@ -138,7 +138,7 @@ public class ManageZWaveActivity extends PiperBaseActivity implements
 
 		// Unsaved edits in the properties fragment are saved instead of leaving; save() goes
 		// through onNodeSaved, which pops the back stack itself.
-		if (activeFragment != null && activeFragment instanceof NodePropertiesFragment) {
+		if (activeFragment instanceof NodePropertiesFragment) {
 			NodePropertiesFragment propsFragment = (NodePropertiesFragment) activeFragment;
 			if (propsFragment.hasChanges()) {
 				propsFragment.save();

@@ -193,7 +193,7 @@ public class ZWaveNewNodeActivity extends PiperBaseActivity implements NodePrope
     {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
-        if (fragment != null && fragment instanceof NodePropertiesFragment)
+        if (fragment instanceof NodePropertiesFragment)
         {
             if (((NodePropertiesFragment) fragment).hasChanges())
             {

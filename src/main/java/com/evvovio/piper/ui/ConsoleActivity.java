@@ -650,7 +650,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                             for (int childIndex = 0; childIndex < tabAdapter.getCount(); childIndex++) {
                                 Fragment deviceFragment = getFragmentAt(childIndex);
 
-                                if (deviceFragment != null && deviceFragment instanceof PanicLayout.PanicListener &&
+                                if (deviceFragment instanceof PanicLayout.PanicListener &&
                                         deviceFragment.isResumed()) {
                                     ((PanicLayout.PanicListener) deviceFragment).onPanicActivated();
                                 }

@@ -40,13 +40,13 @@ public class FragmentPageChangeListener extends ViewPager.SimpleOnPageChangeList
         if (state == ViewPager.SCROLL_STATE_IDLE && selectedPage != previousPage) {
             String tag = TabPagerAdapter.switcherTag(pager.getId(), selectedPage);
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
-            if (fragment != null && fragment instanceof FragmentVisibility) {
+            if (fragment instanceof FragmentVisibility) {
                 ((FragmentVisibility) fragment).onShown();
             }
             // With previousPage -1 the lookup simply finds no fragment.
             String lastTag = TabPagerAdapter.switcherTag(pager.getId(), previousPage);
             Fragment lastFragment = fragmentManager.findFragmentByTag(lastTag);
-            if (lastFragment != null && lastFragment instanceof FragmentVisibility) {
+            if (lastFragment instanceof FragmentVisibility) {
                 ((FragmentVisibility) lastFragment).onHidden();
             }
             previousPage = selectedPage;

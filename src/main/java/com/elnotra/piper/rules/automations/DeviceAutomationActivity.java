@@ -179,7 +179,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     protected void pushNodeToFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // Only the trigger list takes a bound node; the other screens read it through showConnectionClosedDialog().
-        if (fragment != null && fragment instanceof AutomationTriggersFragment) {
+        if (fragment instanceof AutomationTriggersFragment) {
             AutomationTriggersFragment frag = (AutomationTriggersFragment) fragment;
             frag.bindNode(node);
         }

@@ -275,7 +275,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
             DeviceState state = node.getState();
             // An empty IR field leaves the stored code unchanged. A non-numeric entry makes
             // parseInt throw NumberFormatException.
-            if(state != null && state instanceof IrRemoteState && irCodeEdit.getText() != null && irCodeEdit.getText().length() > 0) {
+            if(state instanceof IrRemoteState && irCodeEdit.getText() != null && irCodeEdit.getText().length() > 0) {
                 int irCode = Integer.parseInt(irCodeEdit.getText().toString());
                 ((IrRemoteState)state).setIrValue(irCode);
                 // Publishes only when the IR code was written. A change to the name alone goes to
