@@ -213,8 +213,7 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
             row.setClickable(true);
             row.setBackgroundResource(outValue.resourceId);
 
-            DayTypeViewHolder viewHolder = new DayTypeViewHolder(row, this);
-            return viewHolder;
+            return new DayTypeViewHolder(row, this);
         }
 
         public void bindItem(DayTypeViewHolder holder, int position) {

@@ -20,9 +20,7 @@ public class ZWaveControlsOverlayDialog extends AlarmAwareDialogFragment {
     **************************************************************************************************
      */
     public static ZWaveControlsOverlayDialog newInstance() {
-        final ZWaveControlsOverlayDialog fragment = new ZWaveControlsOverlayDialog();
-
-        return fragment;
+        return new ZWaveControlsOverlayDialog();
     }
 
     /*

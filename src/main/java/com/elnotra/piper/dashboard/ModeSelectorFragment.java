@@ -120,8 +120,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	}
 
 	public static ModeSelectorFragment newInstance() {
-		ModeSelectorFragment fragment = new ModeSelectorFragment();
-		return fragment;
+		return new ModeSelectorFragment();
 	}
 
 	@Override

@@ -198,8 +198,7 @@ public class DeviceRequestFactory {
     }
 
     public DeviceApiRequest getWifiCredentials(DeviceApiRequest.Callbacks callbacks){
-        DeviceApiRequest request = newRequest("/wifi/credentials", callbacks);
-        return request;
+        return newRequest("/wifi/credentials", callbacks);
     }
 
     public DeviceApiRequest setExposure(int value, int exposure, DeviceApiRequest.Callbacks callbacks){
@@ -264,8 +263,7 @@ public class DeviceRequestFactory {
 
 
     public DeviceApiRequest getNode(int nodeId){
-        DeviceApiRequest request = newRequest("/nodes/get/{nodeid}".replace("{nodeid}", String.valueOf(nodeId)));
-        return request;
+        return newRequest("/nodes/get/{nodeid}".replace("{nodeid}", String.valueOf(nodeId)));
     }
 
     public DeviceApiRequest setNodeBasicState   (int nodeId, boolean value, DeviceApiRequest.Callbacks callbacks){

@@ -456,8 +456,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
      */
     public boolean hasPiperData() {
         // Returns the repository's capacity check, not whether data is loaded.
-        boolean result = piperRepository.canAddMember();
-        return result;
+        return piperRepository.canAddMember();
     }
 
     @Override

@@ -109,8 +109,6 @@ public class FileUtils {
 		}
 
 		long availableSpace = availFile.getFreeSpace();
-		boolean spaceAvailable = ( bytesRequired + additionalSpace ) < availableSpace;
-
-		return spaceAvailable;
+		return ( bytesRequired + additionalSpace ) < availableSpace;
 	}
 }

@@ -53,8 +53,7 @@ public class SettingsCipher {
         // decrypt must both use the same string.
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(message);
-        return encrypted;
+        return cipher.doFinal(message);
     }
 
     private static byte[] aesDecrypt(byte[] keyBytes, byte[] message) throws InvalidKeyException,
@@ -62,8 +61,7 @@ public class SettingsCipher {
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes,"AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(message);
-        return encrypted;
+        return cipher.doFinal(message);
     }
 
     /**
@@ -77,8 +75,7 @@ public class SettingsCipher {
         } catch( Exception ex ) {
             logger.error("{}:{}", ex.getClass(), ex.getMessage());
         }
-        byte[] result = Base64.encode(cipherText, Base64.DEFAULT);
-        return result;
+        return Base64.encode(cipherText, Base64.DEFAULT);
     }
 
     /**

@@ -31,14 +31,12 @@ public class TemperatureConverter {
 	
 	public double toFahrenheit(double celsius) {
 		// For example, 100 °C gives 100 * 9 / 5 + 32 = 212 °F.
-		double temp = celsius * 9.0 / 5.0 + 32.0;
-		return temp;
+		return celsius * 9.0 / 5.0 + 32.0;
 	}
 
 	public double toCelsius(double fahrenheit) {
 		// For example, 212 °F gives (212 - 32) * 5 / 9 = 100 °C.
-		double temp = (fahrenheit - 32.0) * 5.0 / 9.0;
-		return temp;
+		return (fahrenheit - 32.0) * 5.0 / 9.0;
 	}
 
 	/**

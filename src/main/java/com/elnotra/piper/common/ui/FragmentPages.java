@@ -51,10 +51,8 @@ public abstract class FragmentPages {
     }
 
     public Fragment getFragment(int position) {
-        Fragment fragment;
         FragmentItem fi = getItem(position);
-        fragment = fi != null ? fi.createFragment() : null;
-        return fragment;
+        return fi != null ? fi.createFragment() : null;
     }
 
     public int size() {

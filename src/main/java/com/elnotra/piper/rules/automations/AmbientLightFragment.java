@@ -121,8 +121,7 @@ public class AmbientLightFragment extends AutomationFragment implements View.OnC
         int index = Arrays.binarySearch(hourOptions, hours);
         // Index 0 and not-found both fall back to the first label; for example 4 hours gives index
         // 1 and "4 hours", while 5 hours returns a negative index and shows the 2-hour label.
-        String label = (index > 0) ? hourLabels[index] : hourLabels[0];
-        return label;
+        return (index > 0) ? hourLabels[index] : hourLabels[0];
     }
 
     private void refreshViews() {

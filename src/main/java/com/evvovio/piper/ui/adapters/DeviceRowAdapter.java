@@ -50,10 +50,7 @@ public class DeviceRowAdapter extends ClickableRowAdapter {
 
     public DeviceViewHolder createDeviceViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        DeviceViewHolder holder = new DeviceViewHolder(inflater.inflate(layoutResId, parent, false), this);
-        // vh is the same object as holder.
-        DeviceViewHolder vh =  holder;
-        return vh;
+        return new DeviceViewHolder(inflater.inflate(layoutResId, parent, false), this);
     }
 
 	public static class DeviceViewHolder extends RowHolder {
