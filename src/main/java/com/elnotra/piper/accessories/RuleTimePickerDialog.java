@@ -209,7 +209,7 @@ public class RuleTimePickerDialog extends DialogFragment implements TimePicker.O
 
             // Apply the selectable background
             TypedValue outValue = new TypedValue();
-            parent.getContext().getTheme().resolveAttribute(com.appunite.ffmpeg.R.attr.selectableItemBackground, outValue, true);
+            parent.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue, true);
             row.setClickable(true);
             row.setBackgroundResource(outValue.resourceId);
 

@@ -9,7 +9,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.StateSet;
 import android.widget.ImageView;
 
-import com.appunite.ffmpeg.R;
+import com.evvovio.piper.R;
 
 /**
  * Resolves theme attribute colors and applies tints to drawables for the given context.
@@ -38,7 +38,7 @@ public class ThemeColors {
     }
 
     public int noteColor(boolean enabled) {
-        return (enabled ? getColor(com.evvovio.piper.R.color.piper_notable_yellow) : resolveAttrColor(R.attr.colorControlNormal));
+        return (enabled ? getColor(R.color.piper_notable_yellow) : resolveAttrColor(R.attr.colorControlNormal));
     }
 
     /**
@@ -73,7 +73,7 @@ public class ThemeColors {
      * view already holds.
      */
     public void tintNotable(ImageView view) {
-        tintDrawable(view.getDrawable(), getColor(com.evvovio.piper.R.color.piper_notable_yellow));
+        tintDrawable(view.getDrawable(), getColor(R.color.piper_notable_yellow));
     }
 
     public void tintControl(ImageView view) {
@@ -87,9 +87,9 @@ public class ThemeColors {
         Drawable drawable = ContextCompat.getDrawable(this.context, id);
         Drawable wrapDrawable = DrawableCompat.wrap(drawable.mutate());
 
-        int colorAccent = getColor(com.evvovio.piper.R.color.PiperWhite);
-        int colorPrimary = getColor(com.evvovio.piper.R.color.piper_primary_dark);
-        int colorIconDisabled = getColor(com.evvovio.piper.R.color.piper_disabled);
+        int colorAccent = getColor(R.color.PiperWhite);
+        int colorPrimary = getColor(R.color.piper_primary_dark);
+        int colorIconDisabled = getColor(R.color.piper_disabled);
 
         // ColorStateList takes the first matching row, so selected wins over disabled and
         // WILD_CARD must stay last as the fallback.
@@ -111,7 +111,7 @@ public class ThemeColors {
         Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
 
-        int selectedColor = getColor(com.evvovio.piper.R.color.PiperWhite);
+        int selectedColor = getColor(R.color.PiperWhite);
         int defaultColor = resolveAttrColor(R.attr.colorPrimary);
 
         DrawableCompat.setTintList(wrappedDrawable, stateColorList(selectedColor, defaultColor));

@@ -20,7 +20,7 @@ public class ThemedActivity extends PiperBaseActivity {
 
         Drawable background = ContextCompat.getDrawable(this, R.drawable.rounders);
         ThemeColors colors = new ThemeColors(this);
-        int colorPrimary = colors.resolveAttrColor(com.appunite.ffmpeg.R.attr.colorPrimary);
+        int colorPrimary = colors.resolveAttrColor(R.attr.colorPrimary);
         // MULTIPLY tints the rounded background with the theme's primary color while keeping its
         // shape and alpha.
         background.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
@@ -37,7 +37,7 @@ public class ThemedActivity extends PiperBaseActivity {
         // otherwise the change is ignored here.
         View customActionbar = getSupportActionBar() == null ? null : getSupportActionBar().getCustomView();
         if (customActionbar != null) {
-            titleView = (TextView) customActionbar.findViewById(com.appunite.ffmpeg.R.id.action_bar_title);
+            titleView = (TextView) customActionbar.findViewById(R.id.action_bar_title);
         }
 
         if (titleView != null) {
