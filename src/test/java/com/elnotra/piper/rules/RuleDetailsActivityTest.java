@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the rule editor, saved to the Piper when the user leaves it. */
+/** The rule editor, saved to the Piper when the user leaves it. */
 public class RuleDetailsActivityTest extends RulesTestCase {
     private static final int AWAY_MOTION = 21, AWAY_TEMPERATURE = 23;
 

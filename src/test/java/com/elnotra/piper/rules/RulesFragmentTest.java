@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the Away, Stay and Notify sub-tabs list their mode's rules from the Piper. */
+/** The Away, Stay and Notify sub-tabs list their mode's rules from the Piper. */
 public class RulesFragmentTest extends RulesTestCase {
 
     @Test

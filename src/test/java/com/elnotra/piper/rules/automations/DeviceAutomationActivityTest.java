@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a switch's automations, saved to the Piper when the editor is back at its list. */
+/** A switch's automations, saved to the Piper when the editor is back at its list. */
 public class DeviceAutomationActivityTest extends RulesTestCase {
     private static final int HALL_LIGHT = 2;
 

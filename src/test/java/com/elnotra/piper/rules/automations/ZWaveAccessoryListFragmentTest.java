@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the automations list of the Rules tab. */
+/** The automations list of the Rules tab. */
 public class ZWaveAccessoryListFragmentTest extends RulesTestCase {
 
     @Test
