@@ -25,8 +25,8 @@ import com.elnotra.piper.base.ThemeColors;
 import com.elnotra.piper.dashboard.mode.StatusManager;
 import com.elnotra.piper.util.RtlUtil;
 
-import io.codetail.a.b_2;
-import io.codetail.a.e;
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
   private ImageView panicButton;
   private ImageView panicBtnActive;
   private TextView panicPullText;
-  private b_2 revealAnimator;
+  private SupportAnimator revealAnimator;
   private PanicListener listener;
   private boolean touching;
   private int screenWidth;
@@ -333,11 +333,11 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
         final float x = (panicBtnLayout.getLeft() + getCenterOffset());
         final float y = (panicBar.getHeight()/2);
         // Reveal grows from radius 0 to the screen width over 500 ms, centred on the panic button.
-        revealAnimator = e.a(panicBar, (int) x, (int) y,
+        revealAnimator = ViewAnimationUtils.createCircularReveal(panicBar, (int) x, (int) y,
                 0f, screenWidth);
-        revealAnimator.a(500);
-        revealAnimator.a(new DecelerateInterpolator(2f));
-        revealAnimator.a();
+        revealAnimator.setDuration(500);
+        revealAnimator.setInterpolator(new DecelerateInterpolator(2f));
+        revealAnimator.start();
       }
     });
   }
@@ -352,17 +352,17 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
     if (((Activity) getContext()).isFinishing() || !ViewCompat.isAttachedToWindow(this)) return;
 
     // Nothing to hide if no reveal ever ran or it is still running.
-    if (revealAnimator == null || revealAnimator.b()) return;
+    if (revealAnimator == null || revealAnimator.isRunning()) return;
 
     panicBar.post(new Runnable() {
       @Override
       public void run() {
-        revealAnimator = revealAnimator.c();
-        revealAnimator.a(new AccelerateInterpolator(2f));
-        revealAnimator.a(new b_2.b_3() {
+        revealAnimator = revealAnimator.reverse();
+        revealAnimator.setInterpolator(new AccelerateInterpolator(2f));
+        revealAnimator.addListener(new SupportAnimator.SimpleAnimatorListener() {
           @Override
-          public void a() {
-            super.a();
+          public void onAnimationEnd() {
+            super.onAnimationEnd();
             // A new touch may start while the hide animates; in that case the control is not reset
             // under the user's finger.
             if (!touching) {
@@ -370,7 +370,7 @@ public class PanicLayout extends RelativeLayout implements View.OnTouchListener 
             }
           }
         });
-        revealAnimator.a();
+        revealAnimator.start();
       }
     });
   }

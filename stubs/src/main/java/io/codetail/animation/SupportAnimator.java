@@ -1,5 +1,5 @@
-// Stand-in for the CircularReveal library, which no registry serves under these names.
-package io.codetail.a;
+// Stand-in for the CircularReveal library, which no registry reachable here serves.
+package io.codetail.animation;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -11,7 +11,7 @@ import android.view.animation.Interpolator;
  * Stand-in for the CircularReveal library's animator: wraps the platform's circular reveal
  * Animator.
  */
-public class b_2 {
+public class SupportAnimator {
 
     private final View view;
     private final int centerX;
@@ -20,7 +20,7 @@ public class b_2 {
     private final float endRadius;
     private final Animator animator;
 
-    b_2(View view, int centerX, int centerY, float startRadius, float endRadius) {
+    SupportAnimator(View view, int centerX, int centerY, float startRadius, float endRadius) {
         this.view = view;
         this.centerX = centerX;
         this.centerY = centerY;
@@ -30,44 +30,42 @@ public class b_2 {
     }
 
     /** Sets the duration in milliseconds. */
-    public void a(int duration) {
+    public void setDuration(int duration) {
         animator.setDuration(duration);
     }
 
-    public void a(Interpolator interpolator) {
+    public void setInterpolator(Interpolator interpolator) {
         animator.setInterpolator(interpolator);
     }
 
-    /** Starts. */
-    public void a() {
+    public void start() {
         animator.start();
     }
 
-    public boolean b() {
+    public boolean isRunning() {
         return animator.isRunning();
     }
 
     /** A new animator running back from the end radius to the start radius. */
-    public b_2 c() {
-        b_2 reverse = new b_2(view, centerX, centerY, endRadius, startRadius);
+    public SupportAnimator reverse() {
+        SupportAnimator reverse = new SupportAnimator(view, centerX, centerY, endRadius, startRadius);
         reverse.animator.setDuration(animator.getDuration());
         return reverse;
     }
 
     /** The listener is called when the animation ends. */
-    public void a(final b_3 listener) {
+    public void addListener(final SimpleAnimatorListener listener) {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.a();
+                listener.onAnimationEnd();
             }
         });
     }
 
-    public static class b_3 {
+    public static class SimpleAnimatorListener {
 
-        /** The animation ended. */
-        public void a() {
+        public void onAnimationEnd() {
         }
     }
 }
