@@ -1,6 +1,7 @@
 package com.evvovio.piper.api;
 
 import android.accounts.AuthenticatorException;
+import android.util.Log;
 
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.logging.PerformanceTimer;
@@ -11,6 +12,7 @@ import com.elnotra.piper.common.securestore.SecurePreferences;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -433,17 +435,17 @@ public class CloudApiRequest implements JSONRequest, Runnable {
 
         // A 401 reaching here, after the authenticator gave up, goes to the unauthorized listener
         // instead of the callbacks.
-        if (statusCode == 401 && unauthorizedListener != null) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && unauthorizedListener != null) {
             String message =
                 String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
-            CrashReporter.log(2, "CloudApiRequest", message);
+            CrashReporter.log(Log.VERBOSE, "CloudApiRequest", message);
             CrashReporter.logException(new AuthenticatorException(message));
             unauthorizedListener.onUnauthorized(this);
             return;
         }
 
         // A successful response resets the 419 back-off count.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             retryCount = 0;
         }
 

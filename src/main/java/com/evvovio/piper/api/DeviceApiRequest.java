@@ -1,12 +1,14 @@
 package com.evvovio.piper.api;
 
 import android.accounts.AuthenticatorException;
+import android.util.Log;
 
 import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.logging.PerformanceTimer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -290,14 +292,14 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
             logger.debug("response body: {}", bodyString);
 
             // A 401 logs the user out and ends the request without invoking any callback.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // requests built with a bare port have no session to log out
                 if (appSession != null) {
                     appSession.logout();
                     appSession.goToLogin();
                 }
                 String message = String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
-                CrashReporter.log(2, "DeviceApiRequest", message);
+                CrashReporter.log(Log.VERBOSE, "DeviceApiRequest", message);
                 CrashReporter.logException(new AuthenticatorException(message));
                 return;
             }

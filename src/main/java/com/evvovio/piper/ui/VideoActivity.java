@@ -407,7 +407,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyLegacyFullscreen(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -416,7 +416,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyFullscreenApi14(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -730,7 +730,7 @@ public class VideoActivity
     public void onNightVisionClicked() {
         FragmentManager fm = getSupportFragmentManager();
         Integer level = NightVisionManager.getInstance().getNightVision(deviceHash);
-        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? 0 : level);
+        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? NightVisionOverlayFragment.NV_AUTO : level);
         dlg.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_Piper_Dialog);
         dlg.show(fm, NightVisionOverlayFragment.CLASS_NAME);
     }
