@@ -5,10 +5,10 @@ import com.evvovio.piper.data.DataSet;
 import com.evvovio.piper.data.DataSetListener;
 import com.evvovio.piper.data.PubNubDataSet;
 import com.evvovio.piper.model.PublishSubscribeKeys;
-import com.c.a.f;
-import com.c.a.o;
-import com.c.a.t;
-import com.c.a.u;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.PubnubException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class PubnubManager implements DataSetListener
 	private PubNubDataSet configSource;
 	private CloudListManager channelSource;
 	
-	private o pubnub;
+	private Pubnub pubnub;
 	private String channel; // current pubnub channel
 	private PublishSubscribeKeys keys;  // pubnub pub & sub keys
 	
@@ -51,7 +51,7 @@ public class PubnubManager implements DataSetListener
 	
 	public interface OnPublishResultListener
 	{
-		void onPublishResult( t error, Object result );  // pubnub callbacks
+		void onPublishResult( PubnubError error, Object result );  // pubnub callbacks
 	}
 	
 	/**
@@ -91,8 +91,8 @@ public class PubnubManager implements DataSetListener
 		
 		if( pubnub != null )
 		{
-			pubnub.d();  // unsubscribe from all channels
-			pubnub.f();  // disconnect pubnub object
+			pubnub.unsubscribeAll();  // unsubscribe from all channels
+			pubnub.shutdown();  // disconnect pubnub object
 		}
 		pubnub = null;
 		channel = null;
@@ -151,7 +151,7 @@ public class PubnubManager implements DataSetListener
 					// unsubscribe from the old channel
 					if( pubnub != null && channel != null )
 					{
-						pubnub.a( channel );
+						pubnub.unsubscribe( channel );
 					}
 					
 					// replace with the new one
@@ -175,13 +175,13 @@ public class PubnubManager implements DataSetListener
 
 					if( pubnub != null )  // our keys changed, tear down existing pubnub connection & object
 					{
-						pubnub.d();  // unsubscribe from all channels
-						pubnub.f();  // disconnect pubnub object
+						pubnub.unsubscribeAll();  // unsubscribe from all channels
+						pubnub.shutdown();  // disconnect pubnub object
 					}
 
 					LOG.debug( "creating pubnub object with keys {}, {}", pkeys.publishKey, pkeys.subscribeKey );
 					// Built from the stored keys, which were just set to pkeys.
-					pubnub = new o( keys.publishKey, keys.subscribeKey, true );						
+					pubnub = new Pubnub( keys.publishKey, keys.subscribeKey, true );						
 					
 					// Resubscribes the new client to the current channel, if one is already known.
 					subscribeIfReady();
@@ -195,28 +195,28 @@ public class PubnubManager implements DataSetListener
 		try
 		{
 			LOG.debug( "subscribing to channel " + channel );
-			pubnub.a( channel, new f()
+			pubnub.subscribe( channel, new Callback()
 			{
 				@Override
-				public void a( String channel, Object message )
+				public void connectCallback( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : CONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 				
 				@Override
-				public void b( String channel, Object message )
+				public void disconnectCallback( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : DISCONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 				
 				@Override
-				public void c( String channel, Object message )
+				public void reconnectCallback( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : RECONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 
 				@Override
-				public void d( String channel, Object message )
+				public void successCallback( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : " + channel + " : " + message.getClass() + " : " + message.toString() );
 					if( message instanceof JSONObject )
@@ -231,13 +231,13 @@ public class PubnubManager implements DataSetListener
 				}
 				
 				@Override
-				public void a( String channel, t error )
+				public void errorCallback( String channel, PubnubError error )
 				{
 					LOG.debug( "SUBSCRIBE : ERROR on channel " + channel + " : " + error.toString() );
 				}
 			});
 		}
-		catch( u exception )
+		catch( PubnubException exception )
 		{
 			LOG.error( exception.getMessage(), exception );
 		}
@@ -307,19 +307,19 @@ public class PubnubManager implements DataSetListener
 			JSONObject json = new JSONObject( params );
 		
 			// Exactly one of message or error is passed to the listener; the other is null.
-			pubnub.a( channel, json, new f()
+			pubnub.publish( channel, json, new Callback()
 				{
 					@Override
-					public void d( String channel, Object message )
+					public void successCallback( String channel, Object message )
 					{
 						LOG.debug( "PUBLISH : " + channel + " : " + message.getClass() + " : " + message.toString() );
 						listener.onPublishResult( null, message );
 					}
 					
 					@Override
-					public void a( String channel, t error )
+					public void errorCallback( String channel, PubnubError error )
 					{
-						super.a( channel, error );
+						super.errorCallback( channel, error );
 						LOG.error( "PUBLISH : ERROR on channel " + channel + " : " + error.toString() );
 						listener.onPublishResult( error, null );
 					}
@@ -364,20 +364,20 @@ public class PubnubManager implements DataSetListener
 			// send.
 			JSONObject json = new JSONObject( pubnubMessage.getParams() );
 		
-			pubnub.a( channel, json, new f()
+			pubnub.publish( channel, json, new Callback()
 				{
 					@Override
-					public void d( String channel, Object message )
+					public void successCallback( String channel, Object message )
 					{
 						LOG.debug( "PUBLISH : " + channel + " : " + message.getClass() + " : " + message.toString() );
 						listener.onPublishResult( null, message );
 					}
 					
 					@Override
-					public void a( String channel, t error )
+					public void errorCallback( String channel, PubnubError error )
 					{
 						// Runs the base error handling before logging and reporting the error.
-						super.a( channel, error );
+						super.errorCallback( channel, error );
 						LOG.error( "PUBLISH : ERROR on channel " + channel + " : " + error.toString() );
 						listener.onPublishResult( error, null );
 					}

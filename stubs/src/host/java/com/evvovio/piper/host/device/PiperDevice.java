@@ -2,10 +2,10 @@
 // its media ports and its PubNub messages, held in memory.
 package com.evvovio.piper.host.device;
 
-import com.c.a.f;
-import com.c.a.o;
-import com.c.a.t;
-import com.c.a.u;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.PubnubException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -58,7 +60,7 @@ public class PiperDevice {
     private final ServerSocket audioSocket;
     private final AtomicLong audioBytes = new AtomicLong();
     private final List<Closeable> tunnels = new ArrayList<>();
-    private final o pubnub;
+    private final Pubnub pubnub;
 
     PiperDevice(JSONObject seed, JSONObject pubnubKeys) throws IOException, JSONException {
         this.seed = seed;
@@ -70,17 +72,30 @@ public class PiperDevice {
         audioSocket = new ServerSocket(0, 50, loopback);
         accept(avSocket, false);
         accept(audioSocket, true);
-        pubnub = new o(pubnubKeys.getString("publish_key"), pubnubKeys.getString("subscribe_key"), true);
+        // Like a Piper that is switched on, it is on its channel before anyone talks to it.
+        pubnub = new Pubnub(pubnubKeys.getString("publish_key"), pubnubKeys.getString("subscribe_key"), true);
+        final CountDownLatch connected = new CountDownLatch(1);
         try {
-            pubnub.a(seed.getString("channel"), new f() {
+            pubnub.subscribe(seed.getString("channel"), new Callback() {
                 @Override
-                public void d(String channel, Object message) {
+                public void connectCallback(String channel, Object message) {
+                    connected.countDown();
+                }
+
+                @Override
+                public void successCallback(String channel, Object message) {
                     if (message instanceof JSONObject) {
                         onMessage((JSONObject) message);
                     }
                 }
             });
-        } catch (u e) {
+            if (!connected.await(20, TimeUnit.SECONDS)) {
+                throw new IOException(hash + " could not subscribe to its PubNub channel");
+            }
+        } catch (PubnubException e) {
+            throw new IOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new IOException(e);
         }
     }
@@ -235,7 +250,7 @@ public class PiperDevice {
     void stop() {
         closeTunnels();
         http.stop();
-        pubnub.f();
+        pubnub.shutdown();
         try {
             avSocket.close();
             audioSocket.close();
@@ -489,9 +504,9 @@ public class PiperDevice {
     }
 
     private void publish(JSONObject message) {
-        pubnub.a(state.optString("channel"), message, new f() {
+        pubnub.publish(state.optString("channel"), message, new Callback() {
             @Override
-            public void a(String channel, t error) {
+            public void errorCallback(String channel, PubnubError error) {
                 LOG.error("{}: publish on {} failed: {}", hash, channel, error);
             }
         });
