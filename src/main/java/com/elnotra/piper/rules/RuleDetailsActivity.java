@@ -148,7 +148,7 @@ public class RuleDetailsActivity extends ThemedActivity
 
     private void saveRule() {
         if (savePlugin == null) {
-            showConnectionClosedDialog();
+            sendRuleUpdate();
         } else {
             // The result arrives in onResult: true proceeds with the save, false discards the
             // edits.
@@ -191,7 +191,7 @@ public class RuleDetailsActivity extends ThemedActivity
     @Override
     public void onResult(boolean success) {
         if (success) {
-            showConnectionClosedDialog();
+            sendRuleUpdate();
         } else {
             discardChanges();
         }
@@ -213,7 +213,7 @@ public class RuleDetailsActivity extends ThemedActivity
     }
 
 
-    public void showConnectionClosedDialog() {
+    public void sendRuleUpdate() {
         if (pendingRequest == null) {
 
             Rule currentRule = getCurrentRule();

@@ -227,7 +227,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
 
                         // Submit, Done or a bare Enter all run the same validate-and-submit path
                         // as the button.
-                        showConnectionClosedDialog();
+                        attemptPasswordChange();
                         handled = true;
                         break;
                     }
@@ -270,7 +270,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConnectionClosedDialog();
+                attemptPasswordChange();
             }
         });
     }
@@ -292,10 +292,9 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
     }
 
     /**
-     * Validates all fields and, if they pass, starts the request chain; despite its name it shows
-     * no dialog.
+     * Validates all fields and, if they pass, starts the request chain.
      */
-    public void showConnectionClosedDialog() {
+    public void attemptPasswordChange() {
 
         boolean cancel = false;
         View focusView = null;

@@ -86,9 +86,8 @@ public class ContactDetailActivity extends PiperBaseActivity
      * Finish activity and return to calling activity.
      */
     @Override
-    public void showConnectionClosedDialog() {
-        // Closing the connection ends this screen because the detail view cannot operate without
-        // it.
+    public void onContactDetailDone() {
+        // The contact was saved or deleted, so this screen is done.
         finish();
     }
 

@@ -41,7 +41,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
 
     public interface ContactDetailFragmentListener {
         /** The contact was saved or deleted. */
-        void showConnectionClosedDialog();
+        void onContactDetailDone();
         void onContactDetailCancel();
     }
 
@@ -260,7 +260,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
         }
         changed = false;
         if (listener != null) {
-            listener.showConnectionClosedDialog();
+            listener.onContactDetailDone();
         }
     }
 
@@ -276,7 +276,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
                             repository.removeContact(contact);
                             changed = false;
                             if (listener != null) {
-                                listener.showConnectionClosedDialog();
+                                listener.onContactDetailDone();
                             }
                         }
                     }).show();

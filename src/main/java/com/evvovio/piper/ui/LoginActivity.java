@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
                 // Keyboard "done", IME_NULL (hardware enter) and the custom login action all
                 // submit the form, like the sign-in button does.
                 if (id == R.id.login || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
-                    showConnectionClosedDialog();
+                    attemptLogin();
                     return true;
                 }
                 return false;
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConnectionClosedDialog();
+                attemptLogin();
             }
         });
 
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
      * Validates the form and, if it passes, sends the login request; nothing goes to the network
      * while any field is in error.
      */
-    public void showConnectionClosedDialog() {
+    public void attemptLogin() {
         // Reset errors.
         emailField.setError(null);
         passwordField.setError(null);

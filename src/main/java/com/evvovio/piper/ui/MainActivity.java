@@ -106,7 +106,7 @@ public class MainActivity extends PiperBaseActivity {
 						public void onFinished(Exception exception, ApiClient.TokenPair tokens) {
 							// If we can obtain valid tokens, the user's session is valid.
 							if (exception == null) {
-								showConnectionClosedDialog();
+								openConsole();
 							} else {
 								handler.post(showLayoutRunnable);
 							}
@@ -123,7 +123,7 @@ public class MainActivity extends PiperBaseActivity {
 									 @Override
 									 public void onSuccess(ApiResponse response) {
 										 if (response.isOk()) {
-											 showConnectionClosedDialog();
+											 openConsole();
 										 } else {
 											 // If the auth result is not positive, the user's session is invalid.
 											 handler.post(showLayoutRunnable);
@@ -166,7 +166,7 @@ public class MainActivity extends PiperBaseActivity {
 					return uriHandled;
 				}
 
-				showConnectionClosedDialog();
+				openConsole();
 			} else if ("login".equals(uri.getAuthority())) {
 
 				openLoginActivity();
@@ -243,7 +243,7 @@ public class MainActivity extends PiperBaseActivity {
 
 				if (resultCode == RESULT_OK) {
 
-					showConnectionClosedDialog();
+					openConsole();
 				} else {
 
 					handler.post(showLayoutRunnable);
@@ -266,7 +266,7 @@ public class MainActivity extends PiperBaseActivity {
 	/**
 	 * Starts the console and finishes this activity so back does not return here.
 	 */
-	protected void showConnectionClosedDialog()
+	protected void openConsole()
 	{
 		Intent intent = new Intent(this, ConsoleActivity.class);
 		startActivity(intent);

@@ -95,9 +95,9 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
   }
 
   /**
-   * Despite its name, no dialog is shown: every attached fragment is removed in one transaction.
+   * Every attached fragment is removed in one transaction.
    */
-  private void showConnectionClosedDialog() {
+  private void removeAllFragments() {
     FragmentManager fragMan = getSupportFragmentManager();
     if (fragMan != null) {
       List<Fragment> fragments = fragMan.getFragments();
@@ -121,7 +121,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
 
   @Override
   public void onLogout() {
-    showConnectionClosedDialog();
+    removeAllFragments();
   }
 
   @Override

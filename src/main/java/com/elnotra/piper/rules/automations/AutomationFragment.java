@@ -20,13 +20,13 @@ public class AutomationFragment extends AlarmAwareFragment {
      */
     public interface AutomationProvider {
 
-        Device showConnectionClosedDialog();
+        Device getNode();
     }
 
     private AutomationProvider host;
 
     public Device getAutomation() {
-        return host.showConnectionClosedDialog();
+        return host.getNode();
     }
 
     @Override

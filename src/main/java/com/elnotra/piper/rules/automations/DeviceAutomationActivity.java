@@ -178,7 +178,7 @@ public class DeviceAutomationActivity extends ThemedActivity
 
     protected void pushNodeToFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        // Only the trigger list takes a bound node; the other screens read it through showConnectionClosedDialog().
+        // Only the trigger list takes a bound node; the other screens read it through getNode().
         if (fragment != null && fragment instanceof AutomationTriggersFragment) {
             AutomationTriggersFragment frag = (AutomationTriggersFragment) fragment;
             frag.bindNode(node);
@@ -186,7 +186,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     }
 
     @Override
-    public Device showConnectionClosedDialog() {
+    public Device getNode() {
         return node;
     }
 
@@ -258,7 +258,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     public void saveNode() {
         // Only one save at a time; later calls are ignored while one is running.
         if (pendingRequest == null) {
-            setPendingRequest(nodeStore.syncNodeState(showConnectionClosedDialog(), this));
+            setPendingRequest(nodeStore.syncNodeState(getNode(), this));
         }
     }
 
