@@ -69,7 +69,7 @@ public class EventsFragment extends AlarmAwareFragment implements FragmentPageCh
             }
         }
         // Selects the first page (the last index under right-to-left).
-        selectTab(pagerAdapter.getTabCount());
+        selectTab(pagerAdapter.getFirstTabIndex());
 
         return view;
     }

@@ -75,9 +75,9 @@ public class RulesFragment extends AlarmAwareFragment implements FragmentVisibil
             }
         }
 
-        // getTabCount() is one past the last index, so getTabAt returns null and nothing is
-        // selected here; onShown picks the tab later.
-        selectTab(pagerAdapter.getTabCount());
+        // Selects the first page (the last index under right-to-left); onShown may pick another
+        // tab later.
+        selectTab(pagerAdapter.getFirstTabIndex());
         // Marks the first onShown call, so the current mode can be used when no pending token
         // exists.
         initialTabPending = true;

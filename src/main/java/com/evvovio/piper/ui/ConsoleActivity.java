@@ -292,9 +292,8 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
             viewPager.addOnPageChangeListener(new FragmentPageChangeListener(viewPager, getSupportFragmentManager()));
 
-            // getTabCount() is one past the last index; getTabAt returns null for it, so selectTab
-            // does nothing here and the pager stays on its first page.
-            selectTab(tabAdapter.getTabCount());
+            // Selects the first page (the last index under right-to-left).
+            selectTab(tabAdapter.getFirstTabIndex());
 
             ThemeColors themeColors = new ThemeColors(this);
 
@@ -329,10 +328,9 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Compared with getTabCount(), one past the last index, so any selected tab differs and
-        // back tries that selection first; selectTab ignores the out-of-range index.
-        if (tabLayout.getSelectedTabPosition() != tabAdapter.getTabCount()) {
-            selectTab(tabAdapter.getTabCount());
+        // Back first returns to the first page; only from there does it leave the console.
+        if (tabLayout.getSelectedTabPosition() != tabAdapter.getFirstTabIndex()) {
+            selectTab(tabAdapter.getFirstTabIndex());
         } else {
             super.onBackPressed();
         }

@@ -31,7 +31,7 @@ public abstract class FragmentPages {
     /**
      * Index of the first logical page: 0 in order, the last position when reversed.
      */
-    public int getLastIndex() {
+    public int getFirstIndex() {
         return 0;
     }
 
@@ -107,7 +107,7 @@ public abstract class FragmentPages {
         }
 
         @Override
-        public int getLastIndex() {
+        public int getFirstIndex() {
             return items.size() - 1;
         }
     }

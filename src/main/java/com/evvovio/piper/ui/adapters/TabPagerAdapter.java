@@ -90,8 +90,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return 0;
     }
 
-    public int getTabCount() {
-        return registry.getLastIndex();
+    public int getFirstTabIndex() {
+        return registry.getFirstIndex();
     }
 
     /**

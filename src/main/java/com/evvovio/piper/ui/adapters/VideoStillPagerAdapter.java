@@ -35,15 +35,15 @@ public class VideoStillPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Returns registry.getLastIndex(), which is not necessarily the same as getCount().
+     * Returns registry.getFirstIndex(): 0, or the last position under right-to-left.
      */
-    public int getStillCount() {
-        return registry.getLastIndex();
+    public int getFirstIndex() {
+        return registry.getFirstIndex();
     }
 
     public int getStillPosition(int position) {
         final FragmentPages.FragmentItem item = registry.getItem(position);
-        // A position with no page maps to getStillCount().
-        return item != null ? VideoStillFragment.getPosition(item.getArguments()) : getStillCount();
+        // A position with no page maps to getFirstIndex().
+        return item != null ? VideoStillFragment.getPosition(item.getArguments()) : getFirstIndex();
     }
 }
