@@ -63,8 +63,8 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
 
     private void loadValues()
     {
-        wifiBandwidth.setLevel(prefs.getInt(wifiKey, wifiBandwidth.getBitrate()));
-        cellBandwidth.setLevel(prefs.getInt(cellKey, cellBandwidth.getBitrate()));
+        wifiBandwidth.setLevel(prefs.getInt(wifiKey, wifiBandwidth.getDefaultLevel()));
+        cellBandwidth.setLevel(prefs.getInt(cellKey, cellBandwidth.getDefaultLevel()));
 
         LOG.info("loaded values wifi=({}, {}), cell=({}, {})",
                 wifiBandwidth.getLevel(), wifiBandwidth.getCurrentBitrate(),

@@ -243,7 +243,7 @@ public class VideoActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         VideoBitrateLadder ladder = VideoBitrateLadder.forDevice(device, networkState.isWifiEnabled());
-        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getBitrate()));
+        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getDefaultLevel()));
 
         liveUrl = PiperRTSPVideoPlayer.buildRtspUrl(ladder.getCurrentBitrate(), streamSettings.getBrightness());
         logger.debug("set live url to {}", liveUrl);

@@ -12,7 +12,7 @@ public class VideoBitrateLadder {
     
     int[] bitrates;
     int currentLevel;
-    int defaultBitrate;
+    int defaultLevel;
     int maxLevel;
     int forcedLevel;
     
@@ -22,7 +22,7 @@ public class VideoBitrateLadder {
      */
     public VideoBitrateLadder(int minKbps, int maxKbps, int count, int dflt, int maxLevel, int forcedKbps) {
         buildLadder(minKbps, maxKbps, count);
-        this.defaultBitrate = dflt;
+        this.defaultLevel = dflt;
         this.maxLevel = maxLevel;
         this.forcedLevel = -1;        
         if (forcedKbps > 0) {
@@ -30,10 +30,9 @@ public class VideoBitrateLadder {
         }
     }
     
-    public int getBitrate() {
-        // The result is a ladder index, either the forced index or the default step, not a rate in
-        // kbps.
-        return forcedLevel != -1 ? forcedLevel : defaultBitrate;
+    public int getDefaultLevel() {
+        // The result is a ladder index, either the forced index or the default step.
+        return forcedLevel != -1 ? forcedLevel : defaultLevel;
     }
 
     public static VideoBitrateLadder fromProfile(VideoQualityProfile profile) {
