@@ -62,7 +62,7 @@ public abstract class DeviceState implements JsonModel {
 	public void setValue(int value) {
 	}
 
-	public int getMinLevel() {
+	public int getLevel() {
 		return 0;
 	}
 

@@ -33,10 +33,10 @@ public class LevelControl extends ScheduleControl {
     }
 
     /**
-     * Returns the current level, not a fixed minimum.
+     * Returns the current level, as clamped by setValue.
      */
     @Override
-    public int getMinLevel() {
+    public int getLevel() {
         return level;
     }
 

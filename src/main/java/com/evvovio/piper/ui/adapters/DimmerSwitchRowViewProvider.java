@@ -102,7 +102,7 @@ public class DimmerSwitchRowViewProvider extends ZWaveNodeArrayAdapter.BaseRowVi
     if (dimmerHolder.dimmerSeek != null) {
       dimmerHolder.dimmerSeek.setOnSeekBarChangeListener(null);
       dimmerHolder.dimmerSeek.setMax(device.getState().getMaxLevel());
-      dimmerHolder.dimmerSeek.setProgress(device.getState().getMinLevel());
+      dimmerHolder.dimmerSeek.setProgress(device.getState().getLevel());
       dimmerHolder.dimmerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
         private int lastProgress = 0;
