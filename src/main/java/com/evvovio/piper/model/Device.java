@@ -280,12 +280,12 @@ public class Device implements JsonModel {
 	 * Returns true only for a non-null name containing none of the listed phrases, ignoring case;
 	 * null gives false.
 	 */
-	public static boolean isSystemEvent(String eventName) {
-		if (eventName != null) {
+	public static boolean isAllowedName(String name) {
+		if (name != null) {
 			List<String> nameStrings = new ArrayList<>(Arrays.asList("motion detected", "loud sound detected", "temperature changed", "severe weather",
 					"humidity changed", "piper moved"));
 			for (String s : nameStrings) {
-				if (eventName.toLowerCase().contains(s.toLowerCase())) {
+				if (name.toLowerCase().contains(s.toLowerCase())) {
 					return false;
 				}
 			}

@@ -258,10 +258,10 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
     // NodePropertiesFragment
     public void save() {
-        // The trimmed name is checked with Device.isSystemEvent, and a failure shows the
+        // The trimmed name is checked with Device.isAllowedName, and a failure shows the
         // invalid-name dialog with nothing saved.
         final String name = nameEdit.getText().toString().trim();
-        if(!Device.isSystemEvent(name)) {
+        if(!Device.isAllowedName(name)) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                     R.string.zwave_invalid_name_title,
                     R.string.zwave_invalid_name_title,
