@@ -56,11 +56,10 @@ public class NetworkState {
     }
 
     /**
-     * returns true if the network with the given name is enabled
+     * returns true if the saved configuration of the network with the given name is disabled
      */
-    public boolean matchesSsid(String ssid) {
-        // Delegates the SSID comparison to the helper; any quoting or case rules are the helper's.
-        return wifi.isNetworkEnabled(ssid);
+    public boolean isNetworkDisabled(String ssid) {
+        return wifi.isNetworkDisabled(ssid);
     }
 
 }

@@ -72,13 +72,13 @@ public class WifiHelper {
 	}
 	
 	// true when the saved configuration for the ssid has status DISABLED
-	public boolean isNetworkEnabled(String ssid) {
-		boolean isEnabled = false;
+	public boolean isNetworkDisabled(String ssid) {
+		boolean isDisabled = false;
 		WifiConfiguration configuration = findConfiguration(ssid);
 		if (configuration != null) {
-			isEnabled = configuration.status == WifiConfiguration.Status.DISABLED;
+			isDisabled = configuration.status == WifiConfiguration.Status.DISABLED;
 		}
-		return isEnabled;
+		return isDisabled;
 	}
 	
 	public boolean connectToNetwork(String ssid) {
@@ -204,7 +204,7 @@ public class WifiHelper {
 					
 					// re-enable the original network if its configuration is disabled
 					
-					if (isNetworkEnabled(stripQuotes(info.getSSID()))) { 
+					if (isNetworkDisabled(stripQuotes(info.getSSID()))) { 
 						logger.info("network is disabled. attempting to re-enable.");
 						wifiManager.enableNetwork(info.getNetworkId(), false);
 						wifiManager.reconnect();

@@ -293,14 +293,14 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             if (getActivity() != null) {
                 NetworkState state = new NetworkState(getActivity());
                 String ssid = state.getSsid();
-                // Chooses the connection-disabled wording when the phone's current SSID satisfies
-                // NetworkState.matchesSsid.
-                boolean sameSsidAloe = ssid != null ? state.matchesSsid(ssid) : false;
+                // Chooses the connection-disabled wording when the saved configuration of the
+                // phone's current network is disabled.
+                boolean networkDisabled = ssid != null ? state.isNetworkDisabled(ssid) : false;
 
                 int title = R.string.setup_internet_connection_issue_title;
                 int message = R.string.setup_internet_connection_issue_message;
 
-                if (sameSsidAloe) {
+                if (networkDisabled) {
                     title = R.string.setup_connection_disabled_title;
                     message = R.string.setup_connection_disabled_message;
                 }
