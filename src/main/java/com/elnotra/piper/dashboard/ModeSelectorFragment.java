@@ -1046,7 +1046,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
             };
 	        String modeTitle = getModeTitle(modes);
 
-	        if (getPiperActivity() != null && getPiperActivity().isResumed2()) {
+	        if (getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
 		        new AlertDialog.Builder(getActivity())
 			        .setTitle(R.string.dashboard_no_rules_for_mode_title)
 			        .setMessage(getString(R.string.dashboard_no_rules_for_mode_message, modeTitle))

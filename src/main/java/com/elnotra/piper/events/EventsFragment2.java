@@ -116,7 +116,7 @@ public class EventsFragment2 extends AlarmAwareFragment implements View.OnClickL
     {
         // The list is added only while the activity is resumed, so committing the transaction
         // cannot hit state-loss after a save.
-        if(getPiperActivity()!=null && getPiperActivity().isResumed2())
+        if(getPiperActivity()!=null && getPiperActivity().isActivityResumed())
         {
             // Guards against a second list being added every time the page is shown again.
             if(getChildFragmentManager().findFragmentById(R.id.container) == null)

@@ -465,7 +465,7 @@ public class EventsListFragment extends PiperListFragment implements
     }
 
     public void showEventMessage(Event event) {
-        if (getHostActivity() != null && getHostActivity().isResumed2()
+        if (getHostActivity() != null && getHostActivity().isActivityResumed()
                 && getActivity().getSupportFragmentManager()
                 .findFragmentByTag(MessageDialogFragment.CLASS_NAME) == null) {
             MessageDialogFragment.newInstance(0,

@@ -368,7 +368,7 @@ public class RuleEditFragment extends AlarmAwareFragment
                 // Enabling still proceeds with no contacts; the dialog only warns, and only when
                 // the host is resumed and not finishing.
                 if (contactsManager.scheduleBackoff().getContacts().isEmpty() && !getActivity().isFinishing()
-                        && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+                        && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
                     MessageDialogFragment.newInstanceWithIds(
                             R.string.rules_no_contacts_title, R.string.rules_no_contacts_title,
                             R.string.rules_no_contacts_message, R.string.app_ok_action, 0

@@ -140,7 +140,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
                     pickContact();
                 } else {
                     // Permission was denied or request was cancelled
-                    if (isResumed2()) {
+                    if (isActivityResumed()) {
                         // The positive button leads to app settings via onButtonClicked, since
                         // after a denial the user may need to grant access there.
                         MessageDialogFragment.newInstanceWithIds(R.string.app_contacts_access_denied_title,

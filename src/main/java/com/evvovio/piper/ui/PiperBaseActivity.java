@@ -218,7 +218,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
-  public boolean isResumed2() {
+  public boolean isActivityResumed() {
     return resumed;
   }
 

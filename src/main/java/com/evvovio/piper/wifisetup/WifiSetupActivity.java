@@ -261,7 +261,7 @@ public class WifiSetupActivity extends PiperBaseActivity implements WifiSetupCon
      */
     @Override
     public void onNetworkSelected(String ssid) {
-        if (isResumed2() && getSupportFragmentManager().findFragmentByTag(NETWORK_REMOVAL_TAG) == null) {
+        if (isActivityResumed() && getSupportFragmentManager().findFragmentByTag(NETWORK_REMOVAL_TAG) == null) {
             DialogFragment dialog = NetworkRemovalDialogFragment.newInstance(ssid);
             dialog.show(getSupportFragmentManager(), NETWORK_REMOVAL_TAG);
         }

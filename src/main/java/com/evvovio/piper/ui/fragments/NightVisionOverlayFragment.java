@@ -150,7 +150,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
 
                     // Button images update only while the activity is foregrounded, but the
                     // listener is still told of the new value.
-                    if (getPiperActivity().isResumed2()) {
+                    if (getPiperActivity().isActivityResumed()) {
                         updateButtonImages(nightVisionSetting);
                     }
 

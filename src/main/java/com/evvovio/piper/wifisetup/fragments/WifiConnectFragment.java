@@ -379,7 +379,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
         MessageDialogFragment f;
@@ -398,7 +398,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
 

@@ -205,7 +205,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             // The dialog is skipped while paused. With no dialog and no reschedule, the loop
             // stalls until onResume restarts it.
             if (!isResumed() || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +324,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
                                 scheduleState(0);
                             }
                         }).create();
-                if (getPiperActivity() != null && getPiperActivity().isResumed2()) dialog.show();
+                if (getPiperActivity() != null && getPiperActivity().isActivityResumed()) dialog.show();
             }
         }
     }

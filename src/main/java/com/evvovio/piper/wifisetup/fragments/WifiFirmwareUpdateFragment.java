@@ -382,7 +382,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
                 .create();
 
         // don't show dialog if we're not in view
-        if (getPiperActivity() != null && getPiperActivity().isResumed2())
+        if (getPiperActivity() != null && getPiperActivity().isActivityResumed())
             failureDialog.show();
     }
 

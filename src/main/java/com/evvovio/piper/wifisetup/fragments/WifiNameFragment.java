@@ -272,7 +272,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     private void showSuspendedDialog(String userSerialNumber) {
         // The dialog is skipped, not queued, when the fragment is not resumed or the host is not
         // running.
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             String messageString = getString(R.string.setup_suspended_device_message, userSerialNumber);
             int okButtonResource = R.string.app_ok_action;
             int cancelButtonResource = 0;
@@ -384,7 +384,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showServerError() {
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.app_problem_contacting_pipers_servers_messasge,
                     0,
                     R.string.app_problem_contacting_pipers_servers_messasge,
@@ -396,7 +396,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showInvalidSerialDialog() {
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_message,

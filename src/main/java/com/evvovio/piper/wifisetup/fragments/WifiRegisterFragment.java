@@ -362,7 +362,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
     private void showWrongPasswordDialog() {
         // Showing a dialog when not resumed would risk a fragment state-loss exception, so it is
         // skipped.
-        if (!isResumed() || getPiperActivity() == null || !getPiperActivity().isResumed2()) {
+        if (!isResumed() || getPiperActivity() == null || !getPiperActivity().isActivityResumed()) {
             return;
         }
 
@@ -375,7 +375,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
     }
 
     private void showConnectFailedDialog() {
-        if (!isResumed() || getPiperActivity() == null || !getPiperActivity().isResumed2()) {
+        if (!isResumed() || getPiperActivity() == null || !getPiperActivity().isActivityResumed()) {
             return;
         }
 
