@@ -300,7 +300,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         if (isLoginRequired() && !getAppServices().hasStoredCredentials()) {
             log.info("user is in an activity that requires login, but not not logged in. calling gotoLogin()");
             // Leaves the activity, so no data-set listeners are attached.
-            gotoLogin2();
+            goToLogin();
         } else {
             // add the active activity as a listener for each
             // of its tracked data sets. any onDataSetUpdated()
@@ -319,7 +319,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     public void onStart(Bundle savedInstanceState) {
     }
 
-    public void gotoLogin2() {
+    public void goToLogin() {
         // go to the main activity (but clear existing intent stack)
         // and signal to it that it should start at the login activity.
         Intent intent = IntentUtil.createClearTopIntent(activity, MainActivity.class);
@@ -405,7 +405,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // Redirects at once when login is required and no credentials are stored. The return value
         // still reflects the state before redirecting.
         if (loginRequired && !isLoggedIn) {
-            gotoLogin2();
+            goToLogin();
         }
         return isLoggedIn;
     }
