@@ -48,7 +48,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
     this.maxSsidSuffix = maxSsidSuffix;
   }
 
-  public void startScan2(Context ctx, ScanListener listener) {
+  public void startScan(Context ctx, ScanListener listener) {
 
     setListener(listener);
 

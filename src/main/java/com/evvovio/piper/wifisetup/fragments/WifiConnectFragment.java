@@ -343,7 +343,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         }
 
         showProgress();
-        connectHelper.startScan2(getContext(), this);
+        connectHelper.startScan(getContext(), this);
     }
 
     @Override
