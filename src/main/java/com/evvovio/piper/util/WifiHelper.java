@@ -152,7 +152,7 @@ public class WifiHelper {
 		return wifiManager.setWifiEnabled(isEnabled);
 	}
 
-	public int getNetworkId2(String ssid) {
+	public int getNetworkId(String ssid) {
 		
 		int networkId = -1;
 		WifiConfiguration configuration = findConfiguration(ssid);
@@ -192,7 +192,7 @@ public class WifiHelper {
 			WifiInfo info = wifiManager.getConnectionInfo();		
 			// When wifi was on, the network that was active when saveState ran is looked up by
 			// SSID and reconnected if it differs from the current one.
-			int networkId = getNetworkId2(wifiState.getActiveSsid());
+			int networkId = getNetworkId(wifiState.getActiveSsid());
 			if (networkId != -1) {
 				if (networkId != info.getNetworkId()) {			
 					wifiManager.disconnect();
