@@ -363,7 +363,7 @@ public class AppSessionManager {
             editor.putEncryptedString("USER_API_TOKEN", newUser.getApiToken());
             editor.putEncryptedString("USER_ID", newUser.getUserId());
             editor.putEncryptedString("USER_ID_HASH", newUser.getUserIdHash());
-            editor.apply2();
+            editor.commit();
         } catch (CryptoException ex) {
             CrashReporter.log(2, LOG.getName(), "login was not persisted!");
             CrashReporter.logException(ex);
@@ -523,7 +523,7 @@ public class AppSessionManager {
         secureEditor.remove("USER_API_TOKEN");
         secureEditor.remove("USER_ID");
         secureEditor.remove("USER_ID_HASH");
-        secureEditor.apply2();
+        secureEditor.commit();
 
         // now remove all user stored preferences in shared preferences
         final SharedPreferences.Editor prefsEditor = prefs.edit();

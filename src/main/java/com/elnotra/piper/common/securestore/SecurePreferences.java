@@ -112,7 +112,7 @@ public class SecurePreferences {
     }
 
     /**
-     * Collects changes until apply() or apply2(); every value put is encrypted.
+     * Collects changes until apply() or commit(); every value put is encrypted.
      */
     public class SecureEditor {
         private final SharedPreferences.Editor editor;
@@ -152,7 +152,7 @@ public class SecurePreferences {
         /**
          * Writes before returning.
          */
-        public void apply2() {
+        public void commit() {
             editor.commit();
         }
     }

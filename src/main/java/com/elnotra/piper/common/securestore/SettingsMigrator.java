@@ -43,7 +43,7 @@ public class SettingsMigrator {
             }
         }
         if (secureEditor != null) {
-            secureEditor.apply2();
+            secureEditor.commit();
             prefsEditor.commit();
         }
     }
