@@ -439,7 +439,7 @@ public class AppSessionManager {
             public void onError(final Exception ex) {
             }
         });
-        request.execute2();
+        request.execute();
     }
 
     private CloudApiRequest userInfoRequest;
@@ -489,7 +489,7 @@ public class AppSessionManager {
                 userInfoRequest = null;
             }
         });
-        userInfoRequest.execute2();
+        userInfoRequest.execute();
     }
 
     public void invalidateUser() {

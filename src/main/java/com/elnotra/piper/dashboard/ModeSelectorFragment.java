@@ -1002,7 +1002,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	            });
 	        }
         });
-        r.execute2();
+        r.execute();
     }
 
 	/** update UI with error messages when there is a problem changing modes */

@@ -289,7 +289,7 @@ public class RuleDetailsActivity extends ThemedActivity
     private void cancelPendingRequest() {
         if (pendingRequest != null) {
             pendingRequest.resetAborted();
-            pendingRequest.setCallbacks(this).execute2();
+            pendingRequest.setCallbacks(this).execute();
         }
     }
 }

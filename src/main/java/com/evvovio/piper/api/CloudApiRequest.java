@@ -236,7 +236,7 @@ public class CloudApiRequest implements JSONRequest, Runnable {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Clears an earlier cancel so a reused request can run again. Each call starts a new
         // thread.
         aborted = false;

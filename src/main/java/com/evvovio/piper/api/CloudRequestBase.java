@@ -31,7 +31,7 @@ public abstract class CloudRequestBase<T> implements ApiRequest<T>, CloudApiRequ
     public void setFinishedListener(RequestFinishedListener<T> listener) {
         this.listener = listener;
         request.setCallbacks(this);
-        request.execute2();
+        request.execute();
     }
     @Override
     public void cancel()

@@ -185,14 +185,14 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
 
     public void setReadTimeout(int timeout) {
         // OkHttpClient is immutable, so a rebuilt client replaces the field. Call this before
-        // execute2.
+        // execute.
         httpClient = httpClient.newBuilder()
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         aborted = false;
         new Thread(this).start();
     }
@@ -210,7 +210,7 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
     }
 
     /**
-     * Unlike execute2, this is not synchronized.
+     * Unlike execute, this is not synchronized.
      */
     public void resetAborted() {
         aborted = false;

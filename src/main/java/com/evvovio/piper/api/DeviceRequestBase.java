@@ -23,7 +23,7 @@ public abstract class DeviceRequestBase<T> implements ApiRequest<T>, DeviceApiRe
     public void setFinishedListener(RequestFinishedListener<T> listener) {
         this.listener = listener;
         request.setCallbacks(this);
-        request.execute2();
+        request.execute();
     }
     @Override
     public void cancel()

@@ -17,5 +17,5 @@ public interface JSONRequest {
 
     JSONRequest withBody(JSONObject body);
 
-    void execute2();
+    void execute();
 }

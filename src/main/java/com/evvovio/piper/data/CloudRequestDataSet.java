@@ -42,7 +42,7 @@ public abstract class CloudRequestDataSet<T> extends BaseDataSet<T> implements C
             setRefreshing(true);
             // Callbacks are set again because setRequest may have swapped in a new request.
             request.setCallbacks(this);
-            request.execute2();
+            request.execute();
         }
 
         return result;

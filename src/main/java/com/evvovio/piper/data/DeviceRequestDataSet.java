@@ -39,7 +39,7 @@ public abstract class DeviceRequestDataSet<T> extends BaseDataSet<T> implements 
             } else {
                 setRefreshing(true);
                 request.setCallbacks(this);
-                request.execute2();
+                request.execute();
                 result = true;
             }
         }

@@ -58,7 +58,7 @@ public class FamilyDataSet extends CloudRequestDataSet<DeviceList> implements Cl
             public void onError(Exception exception) {
 
             }
-        }).execute2();
+        }).execute();
     }
 
     public void removeMember(final Device2 device, final CloudApiRequest.Callbacks callbacks) {
@@ -75,7 +75,7 @@ public class FamilyDataSet extends CloudRequestDataSet<DeviceList> implements Cl
                 callbacks.onError(exception);
             }
         }))
-                .execute2();
+                .execute();
     }
 
     public void replaceMember(Device2 device) {

@@ -98,7 +98,7 @@ public class ModesDataSet extends DeviceRequestDataSet<List<SensorRegistry>> imp
                             callbacks.onError(exception);
                         }
                     });
-                    result.execute2();
+                    result.execute();
                 }
             }
         }

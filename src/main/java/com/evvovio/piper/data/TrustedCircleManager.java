@@ -87,7 +87,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 
 					logger.error("error adding Contact to Trusted Circle", error);
 				}
-			}).execute2();
+			}).execute();
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		contact.setSynced(true);
 		contacts.setChanged(true);
 		
-		request2.updateContact(contact, this).execute2();
+		request2.updateContact(contact, this).execute();
 		
 		notifyDataChanged();
 	}
@@ -114,7 +114,7 @@ public class TrustedCircleManager extends CloudRequestDataSet<List<Contact>> imp
 		contact.setSynced(true);
 		contacts.setChanged(true);
 		
-		request2.deleteContact(contact, this).execute2();
+		request2.deleteContact(contact, this).execute();
 		
 		notifyDataChanged();
 	}

@@ -112,7 +112,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 			if (existingDevice != null && device != existingDevice)
 				existingDevice.copyFrom(device);
 
-			deviceApi.postNodes(device, callbacks).execute2();
+			deviceApi.postNodes(device, callbacks).execute();
 		}
 	}
 
@@ -139,12 +139,12 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 		
 		device.setPending(true);
 
-		deviceApi.setNodeSwitch(device, isOn, callbacks).execute2();
+		deviceApi.setNodeSwitch(device, isOn, callbacks).execute();
 	}
 	
 	public synchronized void refreshNode(Device device, final DeviceApiRequest.Callbacks callbacks)
 	{
-		deviceApi.forceRemoveNode(device, callbacks).execute2();
+		deviceApi.forceRemoveNode(device, callbacks).execute();
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 
 		node.setPending(true);
 		
-		deviceApi.setNodeValue(node, value, callbacks).execute2();
+		deviceApi.setNodeValue(node, value, callbacks).execute();
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class ZWaveNodeManager extends DeviceRequestDataSet<List<Device>> impleme
 				{
 					state.resetChanges();
 					request = deviceApi.postNodes(existingDevice, callbacks);
-					request.execute2();
+					request.execute();
 				}
 
 			}

@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
                         // Uses the newPassword captured at submit time, not the field's current
                         // text.
                         pendingRequest = cloudApi.updateUserPassword(newPassword, changeCallbacks);
-                        pendingRequest.execute2();
+                        pendingRequest.execute();
                     } else {
                         showProgress(false);
                         currentPasswordField.setError(getString(R.string.account_current_password_mismatch_message));
@@ -131,7 +131,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
                             }
                         });
 
-                        pendingRequest.execute2();
+                        pendingRequest.execute();
 
                     } else {
                         showProgress(false);
@@ -347,7 +347,7 @@ public class ChangePasswordActivity extends PiperBaseActivity implements TextWat
 
             // no unauthorized handling for the current password check
             pendingRequest.setUnauthorizedListener(null);
-            pendingRequest.execute2();
+            pendingRequest.execute();
         }
     }
 

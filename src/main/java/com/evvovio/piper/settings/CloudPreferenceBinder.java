@@ -40,7 +40,7 @@ public class CloudPreferenceBinder implements Preference.OnPreferenceChangeListe
             JSONRequest request = provider.createRequest();
             if (request != null) {
                 try {
-                    request.withBody(new JSONObject().put(field, toFieldValue(newValue))).execute2();
+                    request.withBody(new JSONObject().put(field, toFieldValue(newValue))).execute();
                 } catch (JSONException e) {
                     LOG.error("could not send {}", field, e);
                 }

@@ -441,10 +441,10 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
 
                 // Both requests start together; their completion order does not matter.
                 cloudRequest = getPiperController().getApiRequests().addDevice(cloudCallbacks);
-                cloudRequest.execute2();
+                cloudRequest.execute();
 
                 deviceRequest = getPiperController().getDataHub().getWifiCredentials(deviceCallbacks);
-                deviceRequest.execute2();
+                deviceRequest.execute();
             }
         }
     }

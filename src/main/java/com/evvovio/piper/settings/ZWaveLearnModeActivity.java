@@ -185,6 +185,6 @@ public class ZWaveLearnModeActivity extends PiperBaseActivity implements View.On
             }
         });
 
-        request.execute2();
+        request.execute();
     }
 }

@@ -116,7 +116,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
                 }
             });
 
-            pollRequest.execute2();
+            pollRequest.execute();
         }
     };
 
@@ -296,7 +296,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
             }
         });
 
-        relearnRequest.execute2();
+        relearnRequest.execute();
     }
 
     private void runPoll()

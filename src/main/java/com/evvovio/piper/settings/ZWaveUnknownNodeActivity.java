@@ -55,7 +55,7 @@ public class ZWaveUnknownNodeActivity extends PiperBaseActivity implements Devic
 
         request = getPiperController().getDataHub().getNode(getIntent().getIntExtra(EXTRA_NODE_ID_KEY, 0));
         request.setCallbacks(this);
-        request.execute2();
+        request.execute();
     }
 
     @Override

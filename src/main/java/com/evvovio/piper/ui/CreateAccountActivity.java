@@ -68,7 +68,7 @@ public class CreateAccountActivity extends BaseActivity {
             passwordField.requestFocus();
         } else {
             showProgress(true);
-            getPiperController().getApiRequests().createAccount(name, email, password, createCallbacks).execute2();
+            getPiperController().getApiRequests().createAccount(name, email, password, createCallbacks).execute();
         }
     }
 
@@ -79,7 +79,7 @@ public class CreateAccountActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (response.isOk()) {
-                        getPiperController().getApiRequests().login(email, password, loginCallbacks).execute2();
+                        getPiperController().getApiRequests().login(email, password, loginCallbacks).execute();
                     } else {
                         showError(response.getResultMessage());
                     }

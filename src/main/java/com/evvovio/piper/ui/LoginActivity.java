@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 
             // Result arrives through callbacks, which move to the main thread before touching
             // views.
-            getPiperController().getApiRequests().login(email, password, callbacks).execute2();
+            getPiperController().getApiRequests().login(email, password, callbacks).execute();
         }
     }
 

@@ -136,7 +136,7 @@ public class MainActivity extends PiperBaseActivity {
 									 }
 								 }
 							)
-							.execute2();
+							.execute();
 				}
 			}
 			else {

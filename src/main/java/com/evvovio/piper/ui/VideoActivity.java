@@ -690,7 +690,7 @@ public class VideoActivity
                     }
                 });
             }
-        }).execute2();
+        }).execute();
     }
 
     @Override

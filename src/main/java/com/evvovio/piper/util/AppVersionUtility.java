@@ -119,7 +119,7 @@ public class AppVersionUtility {
 				});
 			}
 		});
-		request.execute2();
+		request.execute();
 	}
 
 	/**

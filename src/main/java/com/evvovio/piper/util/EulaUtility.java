@@ -116,7 +116,7 @@ public class EulaUtility {
 		});
 		// The EULA is fetched without token authentication.
 		request.setTokenAuthDisabled(true);
-		request.execute2();	
+		request.execute();	
 	}
 
 	public boolean requestEulaIfNeeded(EulaRequestCallbacks callbacks) {

@@ -62,7 +62,7 @@ public class StatusReceiver implements DeviceApiRequest.Callbacks {
         public void run() {
             if (running) {
                 statusRequest.setCallbacks(StatusReceiver.this);
-                statusRequest.execute2();
+                statusRequest.execute();
             }
         }
     };

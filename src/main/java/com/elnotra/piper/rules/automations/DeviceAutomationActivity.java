@@ -356,7 +356,7 @@ public class DeviceAutomationActivity extends ThemedActivity
         // been cleared.
         if (pendingRequest != null) {
             pendingRequest.resetAborted();
-            pendingRequest.setCallbacks(this).execute2();
+            pendingRequest.setCallbacks(this).execute();
         }
     }
 

@@ -219,7 +219,7 @@ public class DownloadService extends Service {
             request = ((PiperApplication) getApplication()).getBackend().getApiRequests()
                     .getStreamRedirect(mediaIdHash, "video-url");
             request.setCallbacks(this);
-            request.execute2();
+            request.execute();
         }
 
         void cancel() {

@@ -220,7 +220,7 @@ public class AddRemoveNodeFragment
         }
         // request is set by every branch of the switch, since buttonAction is one of its three
         // cases.
-        request.execute2();
+        request.execute();
     }
 
     private void onCancelClicked() {
@@ -253,7 +253,7 @@ public class AddRemoveNodeFragment
                     break;
             }
             // This is a 'fire and forget' call
-            request.execute2();
+            request.execute();
         }
     }
 

@@ -162,6 +162,6 @@ public class GetRecordedVideoURLTaskFragment extends AlarmAwareFragment {
             public void onError(Exception exception) {
                 notifyError(ErrorCode.NETWORK_ERROR);
             }
-        }).execute2();
+        }).execute();
     }
 }

@@ -254,7 +254,7 @@ public class NightVisionOverlayFragment extends AlarmAwareDialogFragment
                     }
                 });
 
-        request.execute2();
+        request.execute();
     }
 
     private void setBusy(boolean isBusy) {

@@ -152,7 +152,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                     helloInFlight = true;
 
                     LOG.debug("Ready to proceed passed... Sending hello request");
-                    getServices().getCloudApi().sendHello(helloCallbacks).execute2();
+                    getServices().getCloudApi().sendHello(helloCallbacks).execute();
 
                 }
             }, 8000);
@@ -453,7 +453,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                 });
 
             }
-        }).execute2();
+        }).execute();
     }
 
     private int injectRetries = 0;

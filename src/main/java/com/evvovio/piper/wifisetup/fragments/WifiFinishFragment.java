@@ -132,7 +132,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             if (isSetupConnected()) {
                 LOG.info("sending {}", this.request);
                 request.setCallbacks(this);
-                request.execute2();
+                request.execute();
             }
             else {
 
@@ -255,7 +255,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
                 // prefs that are set.
                 String[] fields = deviceFields.toArray(new String[deviceFields.size()]);
                 cloudRequest = cloudApi.saveDeviceFields(deviceInfo, fields, this);
-                cloudRequest.execute2();
+                cloudRequest.execute();
             }
             else {
                 LOG.info("post /devices request in progress, not sending");

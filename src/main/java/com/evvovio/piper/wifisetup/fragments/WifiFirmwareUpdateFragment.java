@@ -238,7 +238,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
      */
     private void requestUpdate() {
         deviceRequest = deviceApi.startFirmwareUpdate(deviceCallbacks);
-        deviceRequest.execute2();
+        deviceRequest.execute();
         getWifiSetupListener().setBooleanArgument(argPostWasSent, true);
     }
 

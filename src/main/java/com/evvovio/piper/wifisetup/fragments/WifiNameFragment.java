@@ -263,7 +263,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
             getWifiSetupListener().setStringArgument(WifiSetupActivity.EXTRA_USER_SERIAL_NUMBER, serial);
 
             pendingRequest = getServices().getApiRequests().lookupSerialNumber(cloudCallbacks, serial);
-            pendingRequest.execute2();
+            pendingRequest.execute();
         }
 
         serialText.requestFocus();
@@ -346,7 +346,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
             public void onError(Exception e) {
                 log.warn("Post Setup Parameters Failed - Ignoring");
             }
-        }).execute2();
+        }).execute();
     }
 
     // Load the Piper Cloud SSL certificate from the assets and hand it to the application.

@@ -144,7 +144,7 @@ public class WifiNetworkListFragment extends WifiSetupBaseFragment implements De
             showLoading();
             // Only one request runs at a time; a call made while one is pending does nothing.
             currentRequest = requestFactory.getWifiNetworks(this);
-            currentRequest.execute2();
+            currentRequest.execute();
         }
     }
 

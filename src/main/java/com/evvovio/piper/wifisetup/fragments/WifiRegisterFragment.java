@@ -231,7 +231,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
             request = deviceApi.setWifiSettings(device, getServices().getSetupCredentials(), lng, lat, postCallbacks);
 
             LOGGER.debug("sending {}", request);
-            request.execute2();
+            request.execute();
 
             // Flagged as sent right after execution, before any response.
             getWifiSetupListener().setBooleanArgument(POST_WAS_SENT_ARG, true);
@@ -486,7 +486,7 @@ public class WifiRegisterFragment extends WifiSetupBaseFragment implements View.
         });
 
         LOGGER.debug("Firmware update request sent");
-        request.execute2();
+        request.execute();
 
         // Marking as sent keeps a later resume from posting the Wi-Fi settings again.
         getWifiSetupListener().setBooleanArgument(POST_WAS_SENT_ARG, true);
