@@ -651,13 +651,13 @@ public class VideoActivity
     }
 
     @Override
-    public void onPlay() {
-        playerState.onHide(this);
+    public void onPlayPressed() {
+        playerState.onPlayPressed(this);
     }
 
     @Override
-    public void onPause2() {
-        playerState.onResume(this);
+    public void onPausePressed() {
+        playerState.onPausePressed(this);
     }
 
     @Override

@@ -46,11 +46,11 @@ public abstract class VideoActivityState {
     videoActivityController.finish();
   }
 
-  public void onHide(VideoActivity videoActivityController) {
+  public void onPlayPressed(VideoActivity videoActivityController) {
 
   }
 
-  public void onResume(VideoActivity videoActivityController) {
+  public void onPausePressed(VideoActivity videoActivityController) {
 
   }
 
@@ -196,11 +196,11 @@ public abstract class VideoActivityState {
     }
 
     @Override
-    public void onHide(VideoActivity videoActivityController) {
-      super.onHide(videoActivityController);
+    public void onPlayPressed(VideoActivity videoActivityController) {
+      super.onPlayPressed(videoActivityController);
       videoActivityController.setFeatureSupported(VideoControl.PlayPause, false);
-      // This state plays the video in onHide and pauses it in PausedState.onResume, the reverse of
-      // what the state names suggest. Keep that pairing when changing either one.
+      // This state plays the video in onPlayPressed and PausedState pauses it in onPausePressed,
+      // the reverse of what the state names suggest. Keep that pairing when changing either one.
       videoActivityController.playVideo();
       videoActivityController.setFullscreen(true);
       videoActivityController.setPlayerState(new PausedState());
@@ -209,8 +209,8 @@ public abstract class VideoActivityState {
 
   public static class PausedState extends VideoActivityState {
     @Override
-    public void onResume(VideoActivity videoActivityController) {
-      super.onResume(videoActivityController);
+    public void onPausePressed(VideoActivity videoActivityController) {
+      super.onPausePressed(videoActivityController);
       videoActivityController.setFeatureSupported(VideoControl.PlayPause, false);
       videoActivityController.pauseVideo();
       videoActivityController.setPlayerState(new PlayingState());

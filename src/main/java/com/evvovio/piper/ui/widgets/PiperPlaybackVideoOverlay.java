@@ -97,12 +97,12 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 					break;
 				case R.id.play_pause_button:
 					// Any state except Playing, including a null state before the first update,
-					// makes the button send onPlay.
+					// makes the button send onPlayPressed.
 					if( videoState==PiperVideoPlayer.VideoState.Playing ) {
-						playbackListener.onPause2();
+						playbackListener.onPausePressed();
 					}
 					else {
-						playbackListener.onPlay();
+						playbackListener.onPlayPressed();
 					}
 					break;
 				default:
@@ -188,8 +188,8 @@ public class PiperPlaybackVideoOverlay extends PiperVideoOverlay implements View
 
 	public interface PiperPlaybackVideoOverlayListener extends PiperVideoOverlayListener {
 		void onSeek(int progress);
-		void onPlay();
-		void onPause2();
+		void onPlayPressed();
+		void onPausePressed();
 		void onGoLive();
 	}
 }
