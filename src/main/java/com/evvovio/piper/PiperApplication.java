@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class PiperApplication extends Application
 {
     private static Logger logger = LoggerFactory.getLogger(PiperApplication.class);
-    private static String currentAccount="";
+    private static String pinnedCertificate="";
     private AppSessionManager backend;
     private h analyticsTracker;
 
@@ -160,18 +160,18 @@ public class PiperApplication extends Application
         logger.info("root logging level={}", LogConfigurator.getInstance().getLevel());
     }
 
-    // Current Account (static)
+    // Pinned Piper certificate, PEM text (static)
     @NonNull
-    public static String getCurrentAccount()
+    public static String getPinnedCertificate()
     {
-        return currentAccount;
+        return pinnedCertificate;
     }
 
-    public static void setCurrentAccount(String account)
+    public static void setPinnedCertificate(String certificate)
     {
-        if (account != null)
+        if (certificate != null)
         {
-            PiperApplication.currentAccount = account;
+            PiperApplication.pinnedCertificate = certificate;
         }
     }
 

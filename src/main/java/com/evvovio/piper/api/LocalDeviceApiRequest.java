@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 /**
  * A request to a Piper's own API while it is in setup mode, sent to the setup address instead of
  * the relay tunnel. Over https only the Piper's certificate (see
- * {@link PiperApplication#getCurrentAccount()}) is trusted once it has been loaded.
+ * {@link PiperApplication#getPinnedCertificate()}) is trusted once it has been loaded.
  */
 public class LocalDeviceApiRequest extends DeviceApiRequest {
     private static final Logger logger = LoggerFactory.getLogger(LocalDeviceApiRequest.class);
@@ -27,7 +27,7 @@ public class LocalDeviceApiRequest extends DeviceApiRequest {
     @Override
     protected void configureClient(OkHttpClient.Builder clientBuilder) {
         super.configureClient(clientBuilder);
-        if (PiperApplication.getCurrentAccount().length() > 0) {
+        if (PiperApplication.getPinnedCertificate().length() > 0) {
             try {
                 PinnedSocketFactory socketFactory = new PinnedSocketFactory();
                 clientBuilder.sslSocketFactory(socketFactory, socketFactory.getTrustManager());

@@ -39,7 +39,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
         // load the pinned cert as a known "trusted" cert
-        String certAsString = PiperApplication.getCurrentAccount();
+        String certAsString = PiperApplication.getPinnedCertificate();
         // The text must be an X.509 certificate in PEM or DER form, or generateCertificate throws
         // CertificateException. getBytes() uses the platform default charset.
         InputStream inputStream = new ByteArrayInputStream(certAsString.getBytes());

@@ -369,7 +369,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
                 sb.append(line).append("\n");
             }
 
-            PiperApplication.setCurrentAccount(sb.toString());
+            PiperApplication.setPinnedCertificate(sb.toString());
         } catch (IOException ioException) {
             log.error("Getting certificate failed with IOException", ioException);
         } finally {
