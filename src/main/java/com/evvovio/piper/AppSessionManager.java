@@ -364,7 +364,7 @@ public class AppSessionManager {
             editor.putEncryptedString("USER_API_TOKEN", newUser.getApiToken());
             editor.putEncryptedString("USER_ID", newUser.getUserId());
             editor.putEncryptedString("USER_ID_HASH", newUser.getUserIdHash());
-            editor.apply2();
+            editor.commit();
         } catch (CryptoException ex) {
             CrashReporter.log(Log.VERBOSE, LOG.getName(), "login was not persisted!");
             CrashReporter.logException(ex);
@@ -440,7 +440,7 @@ public class AppSessionManager {
             public void onError(final Exception ex) {
             }
         });
-        request.execute2();
+        request.execute();
     }
 
     private CloudApiRequest userInfoRequest;
@@ -490,7 +490,7 @@ public class AppSessionManager {
                 userInfoRequest = null;
             }
         });
-        userInfoRequest.execute2();
+        userInfoRequest.execute();
     }
 
     public void invalidateUser() {
@@ -524,7 +524,7 @@ public class AppSessionManager {
         secureEditor.remove("USER_API_TOKEN");
         secureEditor.remove("USER_ID");
         secureEditor.remove("USER_ID_HASH");
-        secureEditor.apply2();
+        secureEditor.commit();
 
         // now remove all user stored preferences in shared preferences
         final SharedPreferences.Editor prefsEditor = prefs.edit();

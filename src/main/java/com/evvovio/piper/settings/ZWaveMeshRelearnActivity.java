@@ -118,7 +118,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
                 }
             });
 
-            pollRequest.execute2();
+            pollRequest.execute();
         }
     };
 
@@ -298,7 +298,7 @@ public class ZWaveMeshRelearnActivity extends PiperBaseActivity
             }
         });
 
-        relearnRequest.execute2();
+        relearnRequest.execute();
     }
 
     private void runPoll()

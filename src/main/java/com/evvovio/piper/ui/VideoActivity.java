@@ -243,7 +243,7 @@ public class VideoActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         VideoBitrateLadder ladder = VideoBitrateLadder.forDevice(device, networkState.isWifiEnabled());
-        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getBitrate()));
+        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getDefaultLevel()));
 
         liveUrl = PiperRTSPVideoPlayer.buildRtspUrl(ladder.getCurrentBitrate(), streamSettings.getBrightness());
         logger.debug("set live url to {}", liveUrl);
@@ -651,13 +651,13 @@ public class VideoActivity
     }
 
     @Override
-    public void onPlay() {
-        playerState.onHide(this);
+    public void onPlayPressed() {
+        playerState.onPlayPressed(this);
     }
 
     @Override
-    public void onPause2() {
-        playerState.onResume(this);
+    public void onPausePressed() {
+        playerState.onPausePressed(this);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class VideoActivity
                     }
                 });
             }
-        }).execute2();
+        }).execute();
     }
 
     @Override

@@ -72,13 +72,13 @@ public class WifiHelper {
 	}
 	
 	// true when the saved configuration for the ssid has status DISABLED
-	public boolean isNetworkEnabled(String ssid) {
-		boolean isEnabled = false;
+	public boolean isNetworkDisabled(String ssid) {
+		boolean isDisabled = false;
 		WifiConfiguration configuration = findConfiguration(ssid);
 		if (configuration != null) {
-			isEnabled = configuration.status == WifiConfiguration.Status.DISABLED;
+			isDisabled = configuration.status == WifiConfiguration.Status.DISABLED;
 		}
-		return isEnabled;
+		return isDisabled;
 	}
 	
 	public boolean connectToNetwork(String ssid) {
@@ -152,7 +152,7 @@ public class WifiHelper {
 		return wifiManager.setWifiEnabled(isEnabled);
 	}
 
-	public int getNetworkId2(String ssid) {
+	public int getNetworkId(String ssid) {
 		
 		int networkId = -1;
 		WifiConfiguration configuration = findConfiguration(ssid);
@@ -192,7 +192,7 @@ public class WifiHelper {
 			WifiInfo info = wifiManager.getConnectionInfo();		
 			// When wifi was on, the network that was active when saveState ran is looked up by
 			// SSID and reconnected if it differs from the current one.
-			int networkId = getNetworkId2(wifiState.getActiveSsid());
+			int networkId = getNetworkId(wifiState.getActiveSsid());
 			if (networkId != -1) {
 				if (networkId != info.getNetworkId()) {			
 					wifiManager.disconnect();
@@ -204,7 +204,7 @@ public class WifiHelper {
 					
 					// re-enable the original network if its configuration is disabled
 					
-					if (isNetworkEnabled(stripQuotes(info.getSSID()))) { 
+					if (isNetworkDisabled(stripQuotes(info.getSSID()))) { 
 						logger.info("network is disabled. attempting to re-enable.");
 						wifiManager.enableNetwork(info.getNetworkId(), false);
 						wifiManager.reconnect();

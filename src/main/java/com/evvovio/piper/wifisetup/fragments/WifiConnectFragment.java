@@ -153,7 +153,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                     helloInFlight = true;
 
                     LOG.debug("Ready to proceed passed... Sending hello request");
-                    getServices().getCloudApi().sendHello(helloCallbacks).execute2();
+                    getServices().getCloudApi().sendHello(helloCallbacks).execute();
 
                 }
             }, 8000);
@@ -344,7 +344,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         }
 
         showProgress();
-        connectHelper.startScan2(getContext(), this);
+        connectHelper.startScan(getContext(), this);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
         MessageDialogFragment f;
@@ -399,7 +399,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
 
@@ -454,7 +454,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                 });
 
             }
-        }).execute2();
+        }).execute();
     }
 
     private int injectRetries = 0;

@@ -132,7 +132,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             if (isSetupConnected()) {
                 LOG.info("sending {}", this.request);
                 request.setCallbacks(this);
-                request.execute2();
+                request.execute();
             }
             else {
 
@@ -205,7 +205,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             // The dialog is skipped while paused. With no dialog and no reschedule, the loop
             // stalls until onResume restarts it.
             if (!isResumed() || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -255,7 +255,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
                 // prefs that are set.
                 String[] fields = deviceFields.toArray(new String[deviceFields.size()]);
                 cloudRequest = cloudApi.saveDeviceFields(deviceInfo, fields, this);
-                cloudRequest.execute2();
+                cloudRequest.execute();
             }
             else {
                 LOG.info("post /devices request in progress, not sending");
@@ -293,14 +293,14 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
             if (getActivity() != null) {
                 NetworkState state = new NetworkState(getActivity());
                 String ssid = state.getSsid();
-                // Chooses the connection-disabled wording when the phone's current SSID satisfies
-                // NetworkState.matchesSsid.
-                boolean sameSsidAloe = ssid != null ? state.matchesSsid(ssid) : false;
+                // Chooses the connection-disabled wording when the saved configuration of the
+                // phone's current network is disabled.
+                boolean networkDisabled = ssid != null ? state.isNetworkDisabled(ssid) : false;
 
                 int title = R.string.setup_internet_connection_issue_title;
                 int message = R.string.setup_internet_connection_issue_message;
 
-                if (sameSsidAloe) {
+                if (networkDisabled) {
                     title = R.string.setup_connection_disabled_title;
                     message = R.string.setup_connection_disabled_message;
                 }
@@ -324,7 +324,7 @@ public class WifiFinishFragment extends WifiSetupBaseFragment
                                 scheduleState(0);
                             }
                         }).create();
-                if (getPiperActivity() != null && getPiperActivity().isResumed2()) dialog.show();
+                if (getPiperActivity() != null && getPiperActivity().isActivityResumed()) dialog.show();
             }
         }
     }

@@ -238,7 +238,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
      */
     private void requestUpdate() {
         deviceRequest = deviceApi.startFirmwareUpdate(deviceCallbacks);
-        deviceRequest.execute2();
+        deviceRequest.execute();
         getWifiSetupListener().setBooleanArgument(argPostWasSent, true);
     }
 
@@ -382,7 +382,7 @@ public class WifiFirmwareUpdateFragment extends WifiSetupBaseFragment implements
                 .create();
 
         // don't show dialog if we're not in view
-        if (getPiperActivity() != null && getPiperActivity().isResumed2())
+        if (getPiperActivity() != null && getPiperActivity().isActivityResumed())
             failureDialog.show();
     }
 
