@@ -1,4 +1,4 @@
-// Stand-in for the AndroidFFmpeg player library, which no registry serves under these names.
+// Stand-in for the AndroidFFmpeg player library, which no registry reachable here serves.
 package com.appunite.ffmpeg;
 
 /**

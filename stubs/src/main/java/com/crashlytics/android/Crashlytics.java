@@ -1,4 +1,4 @@
-// Stand-in for the Crashlytics SDK, which no registry serves under these names.
+// Stand-in for the Crashlytics SDK, which no registry reachable here serves.
 package com.crashlytics.android;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship push SDK, which no registry serves under these names.
+// Stand-in for the Urban Airship push SDK, which no registry reachable here serves.
 package com.urbanairship.push.notifications;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the Fabric SDK, which no registry serves under these names.
+// Stand-in for the Fabric SDK, which no registry reachable here serves.
 package io.fabric.sdk.android;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services SDK, which no registry serves under these names.
+// Stand-in for the Google Play services SDK, which no registry reachable here serves.
 package com.google.android.gms.common.internal;
 
 import android.os.Looper;
