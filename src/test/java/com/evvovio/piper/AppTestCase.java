@@ -65,9 +65,15 @@ public abstract class AppTestCase {
     @After
     public void closeApp() {
         if (phone != null) {
-            phone.close();
+            endProcess();
         }
         TransportManager.getInstance().reset();
+    }
+
+    /** The app's process ends, and its PubNub client's connections with it. */
+    private void endProcess() {
+        phone.close();
+        app().getBackend().getPubnub().shutdown();
     }
 
     protected PiperApplication app() {
@@ -84,7 +90,7 @@ public abstract class AppTestCase {
      * over from what it stored.
      */
     protected Activity restartApp() {
-        phone.close();
+        endProcess();
         // The new process has its own transport and dashboard state.
         TransportManager.getInstance().reset();
         StatusManager.getInstance().setState(new BlankState());
