@@ -9,9 +9,9 @@ import android.os.Build;
 import com.elnotra.piper.plugin.Menu2;
 import com.elnotra.piper.plugin.Plugin;
 import com.elnotra.piper.plugin.base.PluginRegistry;
-import com.urbanairship.c_2;
-import com.urbanairship.push.i;
-import com.urbanairship.t;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.push.PushManager;
+import com.urbanairship.UAirship;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class AirshipSetup {
         this.pluginLoader=pluginLoader;
     }
 
-    public void initAirship(final Application application, c_2 config){
+    public void initAirship(final Application application, AirshipConfigOptions config){
         final Context context = application.getApplicationContext();
 
         // Resources are read here, outside the ready callback, and captured as finals for it.
@@ -36,9 +36,9 @@ public class AirshipSetup {
         final int piperPrimary = context.getResources().getColor(R.color.piper_primary);
 
 
-        t.a(application, config, new t.a_2() {
+        UAirship.takeOff(application, config, new UAirship.OnReadyCallback() {
             @Override
-            public void a(t airship) {
+            public void onAirshipReady(UAirship airship) {
                 logger.info("On AirshipReady Configurator");
                 // Channels must exist before notifications are posted on Android O and later;
                 // creating an existing channel again leaves it in place.
@@ -48,13 +48,13 @@ public class AirshipSetup {
                     createChannel(notificationManager,"piper_notification");
                 }
 
-                com.urbanairship.push.c.b_2 notificationFactory = new com.urbanairship.push.c.b_2(context);
-                notificationFactory.b(piperPrimary);
-                notificationFactory.a(R.drawable.ic_notification);
+                com.urbanairship.push.notifications.DefaultNotificationFactory notificationFactory = new com.urbanairship.push.notifications.DefaultNotificationFactory(context);
+                notificationFactory.setColor(piperPrimary);
+                notificationFactory.setSmallIconId(R.drawable.ic_notification);
                 // The "Alarm Notification" id set here must match one of the channels created
                 // above.
-                notificationFactory.a("Alarm Notification");
-                airship.p().a(notificationFactory);
+                notificationFactory.setNotificationChannel("Alarm Notification");
+                airship.getPushManager().setNotificationFactory(notificationFactory);
 
                 // Plugin categories are registered only after Airship reports ready, since they
                 // need its push manager.
@@ -72,7 +72,7 @@ public class AirshipSetup {
         }
     }
 
-    protected void registerPlugins(t airship) {
+    protected void registerPlugins(UAirship airship) {
         List<Plugin> plugins = pluginLoader.getPlugins();
         // No plugins, or a null list, means no categories are registered.
         if (plugins == null || plugins.size() == 0) {
@@ -86,7 +86,7 @@ public class AirshipSetup {
             }
 
             for (Menu2 menuGroup : menuGroups) {
-                registerPluginGroup(airship.p(), menuGroup);
+                registerPluginGroup(airship.getPushManager(), menuGroup);
             }
         }
     }
@@ -95,15 +95,15 @@ public class AirshipSetup {
      * Each menu group becomes one notification category named by the group title; each option
      * becomes an action with that option's label, priority and order.
      */
-    private void registerPluginGroup(i pushManager, Menu2 menuGroup) {
-        com.urbanairship.push.c.e.a_2 notificationCategory = new com.urbanairship.push.c.e.a_2();
+    private void registerPluginGroup(PushManager pushManager, Menu2 menuGroup) {
+        com.urbanairship.push.notifications.NotificationActionButtonGroup.Builder notificationCategory = new com.urbanairship.push.notifications.NotificationActionButtonGroup.Builder();
         for (Menu2.Option option : menuGroup.getOptions()) {
-            com.urbanairship.push.c.d notificationAction = new com.urbanairship.push.c.d.a_2(option.getLabel())
+            com.urbanairship.push.notifications.NotificationActionButton notificationAction = new com.urbanairship.push.notifications.NotificationActionButton.Builder(option.getLabel())
                     .a(option.getPriority())
                     .b(option.getOrder())
-                    .a(false)
-                    .a();
-            notificationCategory.a(notificationAction);
+                    .setPerformsInForeground(false)
+                    .build();
+            notificationCategory.addNotificationActionButton(notificationAction);
 
             if (option.getListener() != null) {
                 // Listeners are keyed by label, so two options with the same label leave only the
@@ -113,6 +113,6 @@ public class AirshipSetup {
         }
 
         logger.debug("registered group: {}", menuGroup.getTitle());
-        pushManager.a(menuGroup.getTitle(), notificationCategory.a());
+        pushManager.addNotificationActionButtonGroup(menuGroup.getTitle(), notificationCategory.build());
     }
 }

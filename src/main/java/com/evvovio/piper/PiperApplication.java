@@ -1,7 +1,6 @@
 package com.evvovio.piper;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -14,12 +13,12 @@ import com.evvovio.piper.util.LanguageResolver;
 import com.evvovio.piper.util.LegacyPreferenceMigrator;
 import com.evvovio.piper.util.VideoBitrateLadder;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.elnotra.piper.common.securestore.SettingsMigrator;
 import com.elnotra.piper.plugin.base.PluginRegistry;
-import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,9 +26,9 @@ import org.slf4j.LoggerFactory;
 public class PiperApplication extends Application
 {
     private static Logger logger = LoggerFactory.getLogger(PiperApplication.class);
-    private static String currentAccount="";
+    private static String pinnedCertificate="";
     private AppSessionManager backend;
-    private h analyticsTracker;
+    private Tracker analyticsTracker;
 
     // Life cycle
     @Override
@@ -41,14 +40,14 @@ public class PiperApplication extends Application
         logger.debug("Creating Application Context");
 
         logger.debug("starting Crashlytics");
-        io.a.a.a.c.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         // Settings migration runs before AppSessionManager is built, so the session reads migrated
         // settings.
         SettingsMigrator.migrate(this);
 
         backend = new AppSessionManager(this);
-        analyticsTracker = d.a((Context) this).a(R.xml.config_analytics);
+        analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.config_analytics);
 
         // Language values come from the same array the preference screen offers, so the resolved
         // language is always one the user can pick.
@@ -59,19 +58,19 @@ public class PiperApplication extends Application
         GetCountryIsoService.start(this);
 
         FeatureToggle.setEnabled(false);
-        t.b();
+        UAirship.b();
 
         logger.info("Create Urban Airship");
-        c_2 config = new c_2.a_2()
-            .i(getString(R.string.config_ua_gcmSender))
-            .d(getString(R.string.config_ua_developmentAppKey))
-            .e(getString(R.string.config_ua_developmentAppSecret))
-            .b(getString(R.string.config_ua_productionAppKey))
-            .c(getString(R.string.config_ua_productionAppSecret))
+        AirshipConfigOptions config = new AirshipConfigOptions.Builder()
+            .setGcmSender(getString(R.string.config_ua_gcmSender))
+            .setDevelopmentAppKey(getString(R.string.config_ua_developmentAppKey))
+            .setDevelopmentAppSecret(getString(R.string.config_ua_developmentAppSecret))
+            .setProductionAppKey(getString(R.string.config_ua_productionAppKey))
+            .setProductionAppSecret(getString(R.string.config_ua_productionAppSecret))
             .a(true)
             .b(false)
             .e(true)
-        .a();
+        .build();
 
         AirshipSetup test = new AirshipSetup(PluginRegistry.getInstance());
 
@@ -160,18 +159,18 @@ public class PiperApplication extends Application
         logger.info("root logging level={}", LogConfigurator.getInstance().getLevel());
     }
 
-    // Current Account (static)
+    // Pinned Piper certificate, PEM text (static)
     @NonNull
-    public static String getCurrentAccount()
+    public static String getPinnedCertificate()
     {
-        return currentAccount;
+        return pinnedCertificate;
     }
 
-    public static void setCurrentAccount(String account)
+    public static void setPinnedCertificate(String certificate)
     {
-        if (account != null)
+        if (certificate != null)
         {
-            PiperApplication.currentAccount = account;
+            PiperApplication.pinnedCertificate = certificate;
         }
     }
 

@@ -21,7 +21,7 @@ import com.evvovio.piper.pubnub.PubnubManager;
 import com.evvovio.piper.pubnub.ZWaveMessage;
 import com.evvovio.piper.ui.fragments.AlarmAwareFragment;
 import com.evvovio.piper.ui.fragments.ListDialogFragment;
-import com.c.a.t;
+import com.pubnub.api.PubnubError;
 import com.elnotra.piper.common.ui.TemperaturePickerDialogFragment;
 
 import java.util.ArrayList;
@@ -66,10 +66,10 @@ public class RemoteFragment extends AlarmAwareFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_acrc_remote, container, false);
-        deviceStore = (ZWaveNodeManager) getServices().getRepository(AppSessionManager.SETTINGS_REPO);
-        StatusDataSet sessionRepo = (StatusDataSet) getServices().getRepository(AppSessionManager.SESSION_REPO);
+        deviceStore = (ZWaveNodeManager) getServices().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
+        StatusDataSet sessionRepo = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
 
-        Device2 location = sessionRepo.getLocation();
+        Device2 location = sessionRepo.getDevice();
         // Without a location no commands can be addressed; an error is shown, the activity
         // finishes when it is cancelled, and no view is returned.
         if (location == null)
@@ -212,7 +212,7 @@ public class RemoteFragment extends AlarmAwareFragment implements View.OnClickLi
         ZWaveMessage message = new ZWaveMessage(getServices().getPubnub(), new PubnubManager.OnPublishResultListener()
         {
             @Override
-            public void onPublishResult(t error, Object result)
+            public void onPublishResult(PubnubError error, Object result)
             {
 
             }

@@ -120,16 +120,15 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	}
 
 	public static ModeSelectorFragment newInstance() {
-		ModeSelectorFragment fragment = new ModeSelectorFragment();
-		return fragment;
+		return new ModeSelectorFragment();
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		PiperBaseActivity ppb = (PiperBaseActivity) activity;
-		dataSource = (AlarmStatusManager) ppb.getDataSetAt(AppSessionManager.DEVICE_REPO);
-		setupMonitor = (EventsLoader) ppb.getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+		dataSource = (AlarmStatusManager) ppb.getDataSetAt(AppSessionManager.ALARM_STATUS_INDEX);
+		setupMonitor = (EventsLoader) ppb.getDataSetAt(AppSessionManager.EVENTS_INDEX);
 
 		// Both listeners are optional. Every use checks them for null, and onDetach clears them.
 		if (getActivity() instanceof PanicLayout.PanicListener) {
@@ -540,10 +539,10 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	}
 
 	private void startUnattendedSetup() {
-		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.SESSION_REPO);
+		StatusDataSet sds = (StatusDataSet) getPiperActivity().getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
 		// The device model decides which of the two numeric values is passed to the setup
 		// instructions.
-		if (sds.getLocation().isV1Model()) {
+		if (sds.getDevice().isV1Model()) {
 			UnattendedSetupInstructions.start(getActivity(), true,
 					NotificationManagerCompat.from(getActivity()).areNotificationsEnabled(), 20);
 		} else {
@@ -1002,7 +1001,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
 	            });
 	        }
         });
-        r.execute2();
+        r.execute();
     }
 
 	/** update UI with error messages when there is a problem changing modes */
@@ -1046,7 +1045,7 @@ public class ModeSelectorFragment extends AlarmAwareFragment implements View.OnT
             };
 	        String modeTitle = getModeTitle(modes);
 
-	        if (getPiperActivity() != null && getPiperActivity().isResumed2()) {
+	        if (getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
 		        new AlertDialog.Builder(getActivity())
 			        .setTitle(R.string.dashboard_no_rules_for_mode_title)
 			        .setMessage(getString(R.string.dashboard_no_rules_for_mode_message, modeTitle))

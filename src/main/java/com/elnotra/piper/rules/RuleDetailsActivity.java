@@ -58,12 +58,12 @@ public class RuleDetailsActivity extends ThemedActivity
         super.onCreate(savedInstanceState);
 
         // Portrait is forced only below API 26.
-        if (Build.VERSION.SDK_INT < 26) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
         setupLayout();
         setupPlugins();
 
-        rulesDataManager = (ModesDataSet) getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
+        rulesDataManager = (ModesDataSet) getDataSetAt(AppSessionManager.RULES_INDEX);
         // Defaults to 0 when the intent carries no id; the fragment then reports a missing rule
         // and finishes.
         int ruleId = getIntent().getIntExtra(RuleEditFragment.RULE_ID, 0);
@@ -77,7 +77,7 @@ public class RuleDetailsActivity extends ThemedActivity
             transaction.commit();
         }
 
-        Rule rule = rulesDataManager.findModeSchedule(ruleId);
+        Rule rule = rulesDataManager.findRule(ruleId);
 
         if (rule != null) {
             RuleDisplayHelper describer = new RuleDisplayHelper(this);
@@ -148,7 +148,7 @@ public class RuleDetailsActivity extends ThemedActivity
 
     private void saveRule() {
         if (savePlugin == null) {
-            showConnectionClosedDialog();
+            sendRuleUpdate();
         } else {
             // The result arrives in onResult: true proceeds with the save, false discards the
             // edits.
@@ -191,7 +191,7 @@ public class RuleDetailsActivity extends ThemedActivity
     @Override
     public void onResult(boolean success) {
         if (success) {
-            showConnectionClosedDialog();
+            sendRuleUpdate();
         } else {
             discardChanges();
         }
@@ -213,7 +213,7 @@ public class RuleDetailsActivity extends ThemedActivity
     }
 
 
-    public void showConnectionClosedDialog() {
+    public void sendRuleUpdate() {
         if (pendingRequest == null) {
 
             Rule currentRule = getCurrentRule();
@@ -289,7 +289,7 @@ public class RuleDetailsActivity extends ThemedActivity
     private void cancelPendingRequest() {
         if (pendingRequest != null) {
             pendingRequest.resetAborted();
-            pendingRequest.setCallbacks(this).execute2();
+            pendingRequest.setCallbacks(this).execute();
         }
     }
 }

@@ -44,8 +44,8 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        node = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.SETTINGS_REPO);
-        store = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.DATA_HUB_INDEX);
+        node = (ZWaveNodeManager) getPiperActivity().getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+        store = (ModesDataSet) getPiperActivity().getDataSetAt(AppSessionManager.RULES_INDEX);
         // Throws if the fragment was created without arguments from createArguments.
         mode = PiperConstants.Modes.values()[getArguments().getInt("MODE_ID")];
 
@@ -105,7 +105,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     }
 
     private boolean hasTriggers() {
-        return (store.getTunnelState() > 0 && store.getData() != null);
+        return (store.getApiPort() > 0 && store.getData() != null);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class TriggersFragment extends AlarmAwareFragment implements View.OnClick
     private void showTriggers() {
         // Callbacks can arrive before onCreateView has built the adapter; those calls are ignored.
         if (adapter != null) {
-            SensorRegistry schedule = store.getSchedule(mode);
+            SensorRegistry schedule = store.getRules(mode);
             if (schedule != null) {
                 // Rules are ordered against the current node list, so a node refresh changes the
                 // rows.

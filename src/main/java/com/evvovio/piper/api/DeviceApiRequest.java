@@ -1,12 +1,14 @@
 package com.evvovio.piper.api;
 
 import android.accounts.AuthenticatorException;
+import android.util.Log;
 
 import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.logging.CrashReporter;
 import com.evvovio.piper.logging.PerformanceTimer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -155,8 +157,8 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
     }
 
     public int getPort() {
-        // With a session, the port comes from appSession.getActiveCount().
-        return appSession == null ? port : appSession.getActiveCount();
+        // With a session, the port comes from appSession.getApiPort().
+        return appSession == null ? port : appSession.getApiPort();
     }
 
     public void setPath(String path) {
@@ -185,14 +187,14 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
 
     public void setReadTimeout(int timeout) {
         // OkHttpClient is immutable, so a rebuilt client replaces the field. Call this before
-        // execute2.
+        // execute.
         httpClient = httpClient.newBuilder()
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         aborted = false;
         new Thread(this).start();
     }
@@ -210,7 +212,7 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
     }
 
     /**
-     * Unlike execute2, this is not synchronized.
+     * Unlike execute, this is not synchronized.
      */
     public void resetAborted() {
         aborted = false;
@@ -290,14 +292,14 @@ public class DeviceApiRequest implements JSONRequest, Runnable {
             logger.debug("response body: {}", bodyString);
 
             // A 401 logs the user out and ends the request without invoking any callback.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // requests built with a bare port have no session to log out
                 if (appSession != null) {
                     appSession.logout();
                     appSession.goToLogin();
                 }
                 String message = String.format(Locale.ENGLISH, "401 found on path %s, logging out user", path);
-                CrashReporter.log(2, "DeviceApiRequest", message);
+                CrashReporter.log(Log.VERBOSE, "DeviceApiRequest", message);
                 CrashReporter.logException(new AuthenticatorException(message));
                 return;
             }

@@ -27,10 +27,10 @@ public abstract class CloudRequestDataSet<T> extends BaseDataSet<T> implements C
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean refresh() {
         boolean result = true;
         // Runs the base hook before deciding whether to start a request.
-        super.isReady();
+        super.refresh();
 
         LOG.debug("{}: refresh requested", getClass().getName());
 
@@ -42,7 +42,7 @@ public abstract class CloudRequestDataSet<T> extends BaseDataSet<T> implements C
             setRefreshing(true);
             // Callbacks are set again because setRequest may have swapped in a new request.
             request.setCallbacks(this);
-            request.execute2();
+            request.execute();
         }
 
         return result;

@@ -41,7 +41,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
 
     public interface ContactDetailFragmentListener {
         /** The contact was saved or deleted. */
-        void showConnectionClosedDialog();
+        void onContactDetailDone();
         void onContactDetailCancel();
     }
 
@@ -91,9 +91,9 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
         sendSmsCheck = (CheckBox) view.findViewById(R.id.send_sms);
         sendCallCheck = (CheckBox) view.findViewById(R.id.send_call);
 
-        repository = (TrustedCircleManager) getServices().getRepository(AppSessionManager.ACCOUNT_REPO);
+        repository = (TrustedCircleManager) getServices().getDataSet(AppSessionManager.TRUSTED_CIRCLE_INDEX);
         int contactId = getArguments().getInt(ARG_CONTACT_ID, 0);
-        contact = contactId != 0 ? repository.scheduleBackoff().getById(contactId) : null;
+        contact = contactId != 0 ? repository.getContactRegistry().getById(contactId) : null;
 
         if (contact != null) {
             getActivity().setTitle(contact.getName());
@@ -260,7 +260,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
         }
         changed = false;
         if (listener != null) {
-            listener.showConnectionClosedDialog();
+            listener.onContactDetailDone();
         }
     }
 
@@ -276,7 +276,7 @@ public class ContactDetailFragment extends AlarmAwareFragment implements View.On
                             repository.removeContact(contact);
                             changed = false;
                             if (listener != null) {
-                                listener.showConnectionClosedDialog();
+                                listener.onContactDetailDone();
                             }
                         }
                     }).show();

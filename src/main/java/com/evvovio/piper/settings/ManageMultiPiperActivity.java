@@ -148,10 +148,10 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // looper.
         mainHandler = new Handler();
 
-        piperRepository = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
-        refresher = (SystemStatusManager) getDataSetAt(AppSessionManager.SCHEDULE_REPO);
+        piperRepository = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
+        refresher = (SystemStatusManager) getDataSetAt(AppSessionManager.STILLS_INDEX);
         deviceRegistry =
-                (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
+                (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
         // The status data set may be stale when the screen opens, so it is refreshed if needed.
         deviceRegistry.refreshIfNeeded();
 
@@ -234,7 +234,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // triggers reloading the device lists.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             onRefreshRequested();
-            refresher.isReady();
+            refresher.refresh();
         }
     }
 
@@ -313,7 +313,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         // page can block Back.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
-        if (fragment != null && fragment instanceof PiperPropertiesFragment) {
+        if (fragment instanceof PiperPropertiesFragment) {
             PiperPropertiesFragment propertiesFragment = (PiperPropertiesFragment) fragment;
             if (propertiesFragment.hasChanges()) {
                 // Discard confirmation is left to the fragment; Back is consumed here.
@@ -360,7 +360,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
                         // the removed Piper survives.
                         deviceRegistry.reset();
                         piperRepository.reset();
-                        deviceRegistry.isReady();
+                        deviceRegistry.refresh();
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
         });
 
         // Runs right away, without waiting for the removal result.
-        refresher.isReady();
+        refresher.refresh();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
 
     @Override
     public void onRefreshRequested() {
-        deviceRegistry.isReady();
+        deviceRegistry.refresh();
     }
 
     @Override
@@ -441,10 +441,10 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
 
                 // Both requests start together; their completion order does not matter.
                 cloudRequest = getPiperController().getApiRequests().addDevice(cloudCallbacks);
-                cloudRequest.execute2();
+                cloudRequest.execute();
 
                 deviceRequest = getPiperController().getDataHub().getWifiCredentials(deviceCallbacks);
-                deviceRequest.execute2();
+                deviceRequest.execute();
             }
         }
     }
@@ -456,15 +456,14 @@ public class ManageMultiPiperActivity extends PiperBaseActivity
      */
     public boolean hasPiperData() {
         // Returns the repository's capacity check, not whether data is loaded.
-        boolean result = piperRepository.canAddMember();
-        return result;
+        return piperRepository.canAddMember();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Reloads on every resume, so changes made by Wi-Fi setup or elsewhere appear.
-        deviceRegistry.isReady();
+        deviceRegistry.refresh();
         if (piperRepository.refreshIfNeeded()) {
             refreshPiperList();
         }

@@ -51,7 +51,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
         getDeviceState();
 
         trustedCircleStore =
-                (TrustedCircleManager) getDataSetAt(AppSessionManager.ACCOUNT_REPO);
+                (TrustedCircleManager) getDataSetAt(AppSessionManager.TRUSTED_CIRCLE_INDEX);
 
         setContentView(R.layout.activity_manage_trusted_circle);
         enableHomeUp();
@@ -140,7 +140,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
                     pickContact();
                 } else {
                     // Permission was denied or request was cancelled
-                    if (isResumed2()) {
+                    if (isActivityResumed()) {
                         // The positive button leads to app settings via onButtonClicked, since
                         // after a denial the user may need to grant access there.
                         MessageDialogFragment.newInstanceWithIds(R.string.app_contacts_access_denied_title,
@@ -239,7 +239,7 @@ public class ManageTrustedCircleActivity extends PiperBaseActivity
                 openContactDetailFor(0, null);
             } else if (view == addFromContactsButton) {
                 // Before API 23 permissions are granted at install, so the picker opens directly.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((ManageTrustedCircleActivity) getActivity()).pickContact();
                 } else {
                     if (ContextCompat.checkSelfPermission(getActivity(),

@@ -40,8 +40,8 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
         enableHomeUp();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
-        Device2 location = statusVm.getLocation();
+        StatusDataSet statusVm = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
+        Device2 location = statusVm.getDevice();
         wifiBandwidth = VideoBitrateLadder.forDevice(location, true);
         cellBandwidth = VideoBitrateLadder.forDevice(location, false);
 
@@ -63,8 +63,8 @@ public class VideoSettingsActivity extends PiperBaseActivity implements View.OnC
 
     private void loadValues()
     {
-        wifiBandwidth.setLevel(prefs.getInt(wifiKey, wifiBandwidth.getBitrate()));
-        cellBandwidth.setLevel(prefs.getInt(cellKey, cellBandwidth.getBitrate()));
+        wifiBandwidth.setLevel(prefs.getInt(wifiKey, wifiBandwidth.getDefaultLevel()));
+        cellBandwidth.setLevel(prefs.getInt(cellKey, cellBandwidth.getDefaultLevel()));
 
         LOG.info("loaded values wifi=({}, {}), cell=({}, {})",
                 wifiBandwidth.getLevel(), wifiBandwidth.getCurrentBitrate(),

@@ -63,8 +63,8 @@ import com.elnotra.piper.transport.TransportInfo;
 import com.elnotra.piper.transport.TransportManager;
 import com.elnotra.piper.util.IntentUtil;
 import com.elnotra.piper.video.NightVisionManager;
-import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
 
 import java.util.List;
 
@@ -124,11 +124,11 @@ public class ConsoleActivity extends PiperBaseActivity implements
             panicStore = getDeviceState();
             setupChecker = new SetupProgressingChecker(this);
 
-            nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
-            handshakeManager = (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO);
-            eventStore = (EventsLoader) getDataSetAt(AppSessionManager.API_CONNECTION_INDEX);
+            nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
+            handshakeManager = (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX);
+            eventStore = (EventsLoader) getDataSetAt(AppSessionManager.EVENTS_INDEX);
 
-            deviceStore = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
+            deviceStore = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
 
             setAudioEnabled(true);
             setStatusView(this);
@@ -292,9 +292,8 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
             viewPager.addOnPageChangeListener(new FragmentPageChangeListener(viewPager, getSupportFragmentManager()));
 
-            // getTabCount() is one past the last index; getTabAt returns null for it, so selectTab
-            // does nothing here and the pager stays on its first page.
-            selectTab(tabAdapter.getTabCount());
+            // Selects the first page (the last index under right-to-left).
+            selectTab(tabAdapter.getFirstTabIndex());
 
             ThemeColors themeColors = new ThemeColors(this);
 
@@ -329,10 +328,9 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Compared with getTabCount(), one past the last index, so any selected tab differs and
-        // back tries that selection first; selectTab ignores the out-of-range index.
-        if (tabLayout.getSelectedTabPosition() != tabAdapter.getTabCount()) {
-            selectTab(tabAdapter.getTabCount());
+        // Back first returns to the first page; only from there does it leave the console.
+        if (tabLayout.getSelectedTabPosition() != tabAdapter.getFirstTabIndex()) {
+            selectTab(tabAdapter.getFirstTabIndex());
         } else {
             super.onBackPressed();
         }
@@ -419,16 +417,16 @@ public class ConsoleActivity extends PiperBaseActivity implements
             logger.info("Airship hasn't taken off yet, starting from console");
 
             logger.info("Create Urban Airship");
-            c_2 options = new c_2.a_2()
-                    .i(getString(R.string.config_ua_gcmSender))
-                    .d(getString(R.string.config_ua_developmentAppKey))
-                    .e(getString(R.string.config_ua_developmentAppSecret))
-                    .b(getString(R.string.config_ua_productionAppKey))
-                    .c(getString(R.string.config_ua_productionAppSecret))
+            AirshipConfigOptions options = new AirshipConfigOptions.Builder()
+                    .setGcmSender(getString(R.string.config_ua_gcmSender))
+                    .setDevelopmentAppKey(getString(R.string.config_ua_developmentAppKey))
+                    .setDevelopmentAppSecret(getString(R.string.config_ua_developmentAppSecret))
+                    .setProductionAppKey(getString(R.string.config_ua_productionAppKey))
+                    .setProductionAppSecret(getString(R.string.config_ua_productionAppSecret))
                     .a(true)
                     .b(false)
                     .e(true)
-                    .a();
+                    .build();
 
             AirshipSetup launcher = new AirshipSetup(PluginRegistry.getInstance());
             launcher.initAirship(getApplication(), options);
@@ -436,15 +434,15 @@ public class ConsoleActivity extends PiperBaseActivity implements
 
         // This callback runs once Airship is ready, either right away or after initialisation, and
         // ties the push channel to the current user id.
-        t.a(new t.a_2() {
+        UAirship.shared(new UAirship.OnReadyCallback() {
             @Override
-            public void a(t piper) {
+            public void onAirshipReady(UAirship piper) {
                 logger.info("On Airship Ready Console");
-                piper.p()
-                        .a(getPiperController().loadUser().getUserId());
-                piper.p().a(true);
-                piper.p().b(true);
-                piper.p().c();
+                piper.getPushManager()
+                        .setAlias(getPiperController().loadUser().getUserId());
+                piper.getPushManager().a(true);
+                piper.getPushManager().b(true);
+                piper.getPushManager().updateRegistration();
             }
         });
 
@@ -455,12 +453,12 @@ public class ConsoleActivity extends PiperBaseActivity implements
         eventStore.addListener(this);
 
         pubnub.setDataSources(
-                (PubNubDataSet) getDataSetAt(AppSessionManager.DOWNLOAD_REPO),
-                (CloudListManager) getDataSetAt(AppSessionManager.NOTIFICATION_REPO));
+                (PubNubDataSet) getDataSetAt(AppSessionManager.PUBNUB_KEYS_INDEX),
+                (CloudListManager) getDataSetAt(AppSessionManager.ZONES_INDEX));
         // The settings data set must implement PubnubManager.OnUpdateListener, or this cast fails
         // at runtime.
         pubnub.addUpdateListener("node_update", (PubnubManager.OnUpdateListener)
-                getDataSetAt(AppSessionManager.SETTINGS_REPO));
+                getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX));
         pubnub.addUpdateListener("night_vision_update", NightVisionManager.getInstance());
 
         StatusManager.getInstance().setListener(this);
@@ -473,8 +471,8 @@ public class ConsoleActivity extends PiperBaseActivity implements
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        // With no active transfers, the dashboard is put into the not-connected state.
-        if (!getPiperController().hasActiveTransfers()) {
+        // With the tunnel closed, the dashboard is put into the not-connected state.
+        if (!getPiperController().isTunnelOpen()) {
             showConnectionClosedDialog();
         }
     }
@@ -582,14 +580,14 @@ public class ConsoleActivity extends PiperBaseActivity implements
     }
 
     private int getEventCount() {
-        return eventStore.scheduleBackoff();
+        return eventStore.getUnreadCount();
     }
 
     @Override
     public void showConnectionClosedDialog() {
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
-                        (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
+                        (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX)));
         refreshDashboard(panicStore.getData());
         setProgressVisible(false);
     }
@@ -610,7 +608,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
     public void showProgress() {
         StatusManager.getInstance().setState(
                 NotConnectedState.create(this,
-                        (StatusDataSet) getDataSetAt(AppSessionManager.SESSION_REPO)));
+                        (StatusDataSet) getDataSetAt(AppSessionManager.HANDSHAKE_INDEX)));
         refreshDashboard(panicStore.getData());
     }
 
@@ -635,7 +633,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         // Send to cloud
         pubnub.sendPanic(true, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(com.c.a.t error, Object arg) {
+            public void onPublishResult(com.pubnub.api.PubnubError error, Object arg) {
                 if (error != null) {
                     onPanicResult(R.string.app_an_error_occurred_message);
                 } else {
@@ -650,7 +648,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                             for (int childIndex = 0; childIndex < tabAdapter.getCount(); childIndex++) {
                                 Fragment deviceFragment = getFragmentAt(childIndex);
 
-                                if (deviceFragment != null && deviceFragment instanceof PanicLayout.PanicListener &&
+                                if (deviceFragment instanceof PanicLayout.PanicListener &&
                                         deviceFragment.isResumed()) {
                                     ((PanicLayout.PanicListener) deviceFragment).onPanicActivated();
                                 }
@@ -674,7 +672,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         // Send to cloud
         pubnub.sendPanic(false, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(com.c.a.t error, Object arg) {
+            public void onPublishResult(com.pubnub.api.PubnubError error, Object arg) {
                 if (error != null) {
                     onPanicResult(R.string.app_an_error_occurred_message);
                 } else {
@@ -862,7 +860,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                handshakeManager.isReady();
+                                handshakeManager.refresh();
                             }
                         }, 45000L);
                     }

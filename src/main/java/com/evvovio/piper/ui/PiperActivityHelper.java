@@ -14,6 +14,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
+import android.util.Log;
 
 import com.evvovio.piper.AppSessionManager;
 import com.evvovio.piper.PiperApplication;
@@ -138,9 +139,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
             if (info.connectionState == TransportInfo.ConnectionState.CONNECTED) {
                 // set the session manager's active api port
                 log.debug("onTransportStateChanged: {} state={}. setting api port={}", info.deviceId,
-                        info.connectionState, info.activeSessions);
+                        info.connectionState, info.apiPort);
 
-                getAppServices().setActiveCount(info.activeSessions);
+                getAppServices().setApiPort(info.apiPort);
 
                 updateStatusView(true);
                 waitingForRelay = false;
@@ -168,7 +169,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
                             getAppServices().logout();
                             getAppServices().goToLogin();
 
-                            CrashReporter.log(2, "Transport Unauthorized", "Butler returned 401");
+                            CrashReporter.log(Log.VERBOSE, "Transport Unauthorized", "Butler returned 401");
                             CrashReporter.logException(new AuthenticatorException("Butler returned 401"));
                             break;
 
@@ -300,7 +301,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         if (isLoginRequired() && !getAppServices().hasStoredCredentials()) {
             log.info("user is in an activity that requires login, but not not logged in. calling gotoLogin()");
             // Leaves the activity, so no data-set listeners are attached.
-            gotoLogin2();
+            goToLogin();
         } else {
             // add the active activity as a listener for each
             // of its tracked data sets. any onDataSetUpdated()
@@ -319,7 +320,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     public void onStart(Bundle savedInstanceState) {
     }
 
-    public void gotoLogin2() {
+    public void goToLogin() {
         // go to the main activity (but clear existing intent stack)
         // and signal to it that it should start at the login activity.
         Intent intent = IntentUtil.createClearTopIntent(activity, MainActivity.class);
@@ -381,7 +382,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // call and every device data set can trigger. The per-device registrations from
         // connectDevice are not removed here.
         if (connectRequested || deviceIds.size() > 0)
-            getTransportManager().unregisterListener((TransportInfoListener) this);
+            getTransportManager().unregisterListener(this);
         getTransportManager().setTransportListener(null);
     }
 
@@ -405,7 +406,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         // Redirects at once when login is required and no credentials are stored. The return value
         // still reflects the state before redirecting.
         if (loginRequired && !isLoggedIn) {
-            gotoLogin2();
+            goToLogin();
         }
         return isLoggedIn;
     }
@@ -414,7 +415,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         connectRequested = true;
         // Calling this more than once registers again. Whether duplicates collapse depends on
         // TransportManager.
-        getTransportManager().registerListener((TransportInfoListener) this);
+        getTransportManager().registerListener(this);
     }
 
     public void connectDevice(String deviceId) {
@@ -427,7 +428,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     }
 
     public DataSet<?> createDataSet(int dataSetId) {
-        DataSet<?> dataSet = getAppServices().getRepository(dataSetId);
+        DataSet<?> dataSet = getAppServices().getDataSet(dataSetId);
         dataSets.add(dataSet);
 
         // Device-backed data sets need a live connection, and they are the ones checked for
@@ -443,7 +444,7 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
     }
 
     public AlarmStatusManager getPiperDataSet() {
-        return (AlarmStatusManager) createDataSet(AppSessionManager.DEVICE_REPO);
+        return (AlarmStatusManager) createDataSet(AppSessionManager.ALARM_STATUS_INDEX);
     }
 
     public void scheduleSecuringTimeout() {
@@ -485,9 +486,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
         log.debug("ContactingPiperTimeout scheduled");
         handler.postDelayed(contactingTimeout, 60 * 1000L);
 
-        // With active transfers, only the contacting timeout stays armed. Otherwise
+        // With the tunnel open, only the contacting timeout stays armed. Otherwise
         // scheduleSecuringTimeout replaces it.
-        if (!getAppServices().hasActiveTransfers()) {
+        if (!getAppServices().isTunnelOpen()) {
             scheduleSecuringTimeout();
         }
     }
@@ -625,9 +626,9 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
                     activity.startActivity(intent);
                 }
             }).setCancelable(false).show();
-        // The session repository is reset even when the dialog was just shown, so no session data
+        // The handshake data set is reset even when the dialog was just shown, so no session data
         // remains for a device that does not exist.
-        getAppServices().getRepository(AppSessionManager.SESSION_REPO).reset();
+        getAppServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX).reset();
     }
 
     private void dismissSetupDialog() {
@@ -665,11 +666,11 @@ public class PiperActivityHelper implements TransportChangeListener, TransportIn
      */
     public void connectViaRelay() {
         // Clears suspension first, because connectPendingDevices and the timeouts do nothing while
-        // suspended. Then it marks the state as contacting and asks the session repository for
-        // readiness.
+        // suspended. Then it marks the state as contacting and asks the handshake data set to
+        // refresh.
         getAppServices().setSuspended(false);
         StatusManager.getInstance().setState(new ContactingState());
-        (getAppServices().getRepository(AppSessionManager.SESSION_REPO)).isReady();
+        (getAppServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX)).refresh();
     }
 
     public void setSecuringTimeoutEnabled(boolean enable) {

@@ -95,9 +95,9 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
   }
 
   /**
-   * Despite its name, no dialog is shown: every attached fragment is removed in one transaction.
+   * Every attached fragment is removed in one transaction.
    */
-  private void showConnectionClosedDialog() {
+  private void removeAllFragments() {
     FragmentManager fragMan = getSupportFragmentManager();
     if (fragMan != null) {
       List<Fragment> fragments = fragMan.getFragments();
@@ -121,7 +121,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
 
   @Override
   public void onLogout() {
-    showConnectionClosedDialog();
+    removeAllFragments();
   }
 
   @Override
@@ -204,7 +204,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
           .setPositiveButton(R.string.app_ok_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              getPiperController().getRepository(AppSessionManager.SESSION_REPO).isReady();
+              getPiperController().getDataSet(AppSessionManager.HANDSHAKE_INDEX).refresh();
             }
           })
           .setCancelable(false)
@@ -218,7 +218,7 @@ public class PiperBaseActivity extends AppCompatActivity implements DataSetListe
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
-  public boolean isResumed2() {
+  public boolean isActivityResumed() {
     return resumed;
   }
 

@@ -224,7 +224,7 @@ public class VideoActivity
         selectDevice(this.deviceHash);
         streamSettings = new BrightnessSetting(this.deviceHash, PreferenceManager.getDefaultSharedPreferences(this));
         LogConfigurator.setDevice(this.deviceHash);
-        FamilyDataSet dataSet = (FamilyDataSet) getDataSetAt(AppSessionManager.STORAGE_REPO);
+        FamilyDataSet dataSet = (FamilyDataSet) getDataSetAt(AppSessionManager.FAMILY_INDEX);
         Device2 device = dataSet.getMember(this.deviceHash);
         configureLiveStream(device);
 
@@ -243,7 +243,7 @@ public class VideoActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         VideoBitrateLadder ladder = VideoBitrateLadder.forDevice(device, networkState.isWifiEnabled());
-        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getBitrate()));
+        ladder.setLevel(preferences.getInt(getString(ladder.getMaxLevel()), ladder.getDefaultLevel()));
 
         liveUrl = PiperRTSPVideoPlayer.buildRtspUrl(ladder.getCurrentBitrate(), streamSettings.getBrightness());
         logger.debug("set live url to {}", liveUrl);
@@ -407,7 +407,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyLegacyFullscreen(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -416,7 +416,7 @@ public class VideoActivity
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyFullscreenApi14(boolean fullscreen) {
         if (fullscreen) {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -463,13 +463,13 @@ public class VideoActivity
     
     void updateAudioTunnel() {
         TransportInfo info = TransportManager.getInstance().getTransportInfo(deviceHash);
-        setTwoWayAudioSupported(info.failedRequests != 0 && isSoftwareVersionSupported());
+        setTwoWayAudioSupported(info.twoWayAudioPort != 0 && isSoftwareVersionSupported());
         if (isTwoWayAudioSupported()) {
             if (microphoneStreamer == null) {
-                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.failedRequests));
-            } else if (info.failedRequests != microphoneStreamer.getUdpTunnel().getTcpPort()){
+                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.twoWayAudioPort));
+            } else if (info.twoWayAudioPort != microphoneStreamer.getUdpTunnel().getTcpPort()){
                 microphoneStreamer.release();
-                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.failedRequests));
+                microphoneStreamer = new MicrophoneStreamer(new UdpTunnel("127.0.0.1", 3010, "127.0.0.1", info.twoWayAudioPort));
             }
         }
     }
@@ -621,11 +621,11 @@ public class VideoActivity
 
     @Override
     public int getApiPort() {
-        return TransportManager.getInstance().getTransportInfo(deviceHash).activeSessions;
+        return TransportManager.getInstance().getTransportInfo(deviceHash).apiPort;
     }
 
     public int getStreamPort() {
-        return TransportManager.getInstance().getTransportInfo(deviceHash).pendingRequests;
+        return TransportManager.getInstance().getTransportInfo(deviceHash).streamPort;
     }
 
     @Override
@@ -651,13 +651,13 @@ public class VideoActivity
     }
 
     @Override
-    public void onPlay() {
-        playerState.onHide(this);
+    public void onPlayPressed() {
+        playerState.onPlayPressed(this);
     }
 
     @Override
-    public void onPause2() {
-        playerState.onResume(this);
+    public void onPausePressed() {
+        playerState.onPausePressed(this);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class VideoActivity
                     }
                 });
             }
-        }).execute2();
+        }).execute();
     }
 
     @Override
@@ -714,7 +714,7 @@ public class VideoActivity
     @Override
     public void onControlsClicked() {
         if (!isFinishing() && resumed) {
-            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getRepository(AppSessionManager.SETTINGS_REPO);
+            ZWaveNodeManager cm = (ZWaveNodeManager) getPiperController().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
             if (cm.getNodes().isEmpty()) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                         R.string.zwave_no_accessories_message, 0, R.string.zwave_no_accessories_message, 0, 0);
@@ -730,7 +730,7 @@ public class VideoActivity
     public void onNightVisionClicked() {
         FragmentManager fm = getSupportFragmentManager();
         Integer level = NightVisionManager.getInstance().getNightVision(deviceHash);
-        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? 0 : level);
+        NightVisionOverlayFragment dlg = NightVisionOverlayFragment.newInstance(level == null ? NightVisionOverlayFragment.NV_AUTO : level);
         dlg.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_Piper_Dialog);
         dlg.show(fm, NightVisionOverlayFragment.CLASS_NAME);
     }
@@ -897,7 +897,7 @@ public class VideoActivity
     public void onButtonClicked(int messageId, int buttonId) {
         switch (messageId) {
             case R.string.video_secure_connection_failed_message: {
-                getPiperController().getRepository(AppSessionManager.SESSION_REPO).reset();
+                getPiperController().getDataSet(AppSessionManager.HANDSHAKE_INDEX).reset();
                 finish();
                 break;
             }

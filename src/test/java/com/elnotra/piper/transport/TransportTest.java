@@ -25,18 +25,18 @@ public class TransportTest extends AppTestCase {
         signIn(DEMO_EMAIL, PASSWORD);
 
         AppSessionManager session = app().getBackend();
-        AlarmStatusManager status = (AlarmStatusManager) session.getRepository(AppSessionManager.DEVICE_REPO);
-        ZWaveNodeManager nodes = (ZWaveNodeManager) session.getRepository(AppSessionManager.SETTINGS_REPO);
-        SettingsDataSet settings = (SettingsDataSet) session.getRepository(AppSessionManager.DEVICE_STORE_INDEX);
-        ModesDataSet rules = (ModesDataSet) session.getRepository(AppSessionManager.DATA_HUB_INDEX);
+        AlarmStatusManager status = (AlarmStatusManager) session.getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
+        ZWaveNodeManager nodes = (ZWaveNodeManager) session.getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
+        SettingsDataSet settings = (SettingsDataSet) session.getDataSet(AppSessionManager.SETTINGS_INDEX);
+        ModesDataSet rules = (ModesDataSet) session.getDataSet(AppSessionManager.RULES_INDEX);
         waitUntil("the Piper's data", () -> status.getData() != null && nodes.getData() != null && settings.getData() != null && rules.getData() != null);
 
         TransportInfo transport = TransportManager.getInstance().getTransportInfo(LIVING_ROOM);
         assertEquals(TransportInfo.ConnectionState.CONNECTED, transport.connectionState);
-        assertEquals(transport.activeSessions, session.getActiveCount());
+        assertEquals(transport.apiPort, session.getApiPort());
         assertEquals(Modes.away, status.getMode());
         assertEquals("60", settings.getData().getGracePeriod());
         assertEquals("Front Door", nodes.getNodeById(2).getName());
-        assertTrue(rules.getSchedule(Modes.away).hub.sirenEnabled);
+        assertTrue(rules.getRules(Modes.away).motionRule.sirenEnabled);
     }
 }

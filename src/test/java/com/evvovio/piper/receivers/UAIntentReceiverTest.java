@@ -14,10 +14,10 @@ import com.evvovio.piper.AppTestCase;
 import com.evvovio.piper.data.AlarmStatusManager;
 import com.evvovio.piper.host.device.PiperDevices;
 import com.evvovio.piper.ui.ConsoleActivity;
-import com.urbanairship.d_2;
-import com.urbanairship.push.c.e;
-import com.urbanairship.push.k;
-import com.urbanairship.t;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.push.notifications.NotificationActionButtonGroup;
+import com.urbanairship.push.PushMessage;
+import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,15 +40,15 @@ public class UAIntentReceiverTest extends AppTestCase {
     @Test
     public void aPushRefreshesTheStatusAndOpeningItOpensTheConsole() throws Exception {
         signIn(DEMO_EMAIL, PASSWORD);
-        final AlarmStatusManager status = (AlarmStatusManager) app().getBackend().getRepository(AppSessionManager.DEVICE_REPO);
+        final AlarmStatusManager status = (AlarmStatusManager) app().getBackend().getDataSet(AppSessionManager.ALARM_STATUS_INDEX);
         waitUntil("the Piper's status", () -> status.getData() != null);
         PiperDevices.get("d1living01").change(new JSONObject("{\"details\":{\"sensors\":{\"temperature\":64.5}}}"));
 
-        app().sendBroadcast(push(d_2.ACTION_PUSH_RECEIVED));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_PUSH_RECEIVED));
         waitUntil("the status after the push", () -> status.getData().getTemperature() == 64.5);
 
         phone.close();   // the user has left the app, then taps the notification
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED));
         waitFor(ConsoleActivity.class);
     }
 
@@ -57,11 +57,11 @@ public class UAIntentReceiverTest extends AppTestCase {
         PluginRegistry.getInstance().addPlugin(plugin);
         // The process starts again: take-off hands every plugin menu to the push manager.
         restartApp();
-        waitUntil("the plugin's button group", () -> t.a().p().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
-        e group = t.a().p().getActionButtonGroups().get(ButtonPlugin.MENU);
+        waitUntil("the plugin's button group", () -> UAirship.shared().getPushManager().getActionButtonGroups().containsKey(ButtonPlugin.MENU));
+        NotificationActionButtonGroup group = UAirship.shared().getPushManager().getActionButtonGroups().get(ButtonPlugin.MENU);
 
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, "Unknown"));
-        app().sendBroadcast(push(d_2.ACTION_NOTIFICATION_OPENED).putExtra(d_2.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, "Unknown"));
+        app().sendBroadcast(push(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_BUTTON_ID, group.getButtons().get(0).getId()));
         waitUntil("the option's listener", () -> !plugin.selected.isEmpty());
         assertEquals(Collections.singletonList(7), plugin.selected);
     }
@@ -69,9 +69,9 @@ public class UAIntentReceiverTest extends AppTestCase {
     /** A push posted as notification 7, as the push service hands it to the app. */
     private Intent push(String action) {
         return new Intent(action).setPackage(app().getPackageName())
-                .putExtra(k.EXTRA_ALERT, "Motion detected in Living Room")
-                .putExtra(k.EXTRA_PUSH_ID, "push-1")
-                .putExtra(d_2.EXTRA_NOTIFICATION_ID, 7);
+                .putExtra(PushMessage.EXTRA_ALERT, "Motion detected in Living Room")
+                .putExtra(PushMessage.EXTRA_PUSH_ID, "push-1")
+                .putExtra(AirshipReceiver.EXTRA_NOTIFICATION_ID, 7);
     }
 
     /** A plugin with one notification button ("Snooze"), which records the notifications it was pressed on. */

@@ -114,8 +114,8 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
     }
 
     @Override
-    public int getRetryCount() {
-        // Returns the last HTTP status code, not the retry count.
+    public int getResponseCode() {
+        // Returns the last HTTP status code.
         return statusCode;
     }
 
@@ -148,7 +148,7 @@ class ApiCall<T> implements ApiRequest<T>, Callback {
             postResult(null, parser.parse(response));
         } else {
             switch (statusCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 {
                     if (authListener != null && !skipAuthHandling) {
                         // Logout happens before the error is posted, so the listener sees state

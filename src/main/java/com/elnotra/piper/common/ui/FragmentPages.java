@@ -31,7 +31,7 @@ public abstract class FragmentPages {
     /**
      * Index of the first logical page: 0 in order, the last position when reversed.
      */
-    public int getLastIndex() {
+    public int getFirstIndex() {
         return 0;
     }
 
@@ -51,10 +51,8 @@ public abstract class FragmentPages {
     }
 
     public Fragment getFragment(int position) {
-        Fragment fragment;
         FragmentItem fi = getItem(position);
-        fragment = fi != null ? fi.createFragment() : null;
-        return fragment;
+        return fi != null ? fi.createFragment() : null;
     }
 
     public int size() {
@@ -107,7 +105,7 @@ public abstract class FragmentPages {
         }
 
         @Override
-        public int getLastIndex() {
+        public int getFirstIndex() {
             return items.size() - 1;
         }
     }

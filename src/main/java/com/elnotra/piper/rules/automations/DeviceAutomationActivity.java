@@ -87,7 +87,7 @@ public class DeviceAutomationActivity extends ThemedActivity
         }
 
         getDeviceState();
-        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.SETTINGS_REPO);
+        nodeStore = (ZWaveNodeManager) getDataSetAt(AppSessionManager.ZWAVE_NODES_INDEX);
 
         int nodeId = getIntent().getIntExtra("ZWAVE_NODE_ID", 0);
         // Id 0 is the default when the extra is missing.
@@ -178,15 +178,15 @@ public class DeviceAutomationActivity extends ThemedActivity
 
     protected void pushNodeToFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        // Only the trigger list takes a bound node; the other screens read it through showConnectionClosedDialog().
-        if (fragment != null && fragment instanceof AutomationTriggersFragment) {
+        // Only the trigger list takes a bound node; the other screens read it through getNode().
+        if (fragment instanceof AutomationTriggersFragment) {
             AutomationTriggersFragment frag = (AutomationTriggersFragment) fragment;
             frag.bindNode(node);
         }
     }
 
     @Override
-    public Device showConnectionClosedDialog() {
+    public Device getNode() {
         return node;
     }
 
@@ -258,7 +258,7 @@ public class DeviceAutomationActivity extends ThemedActivity
     public void saveNode() {
         // Only one save at a time; later calls are ignored while one is running.
         if (pendingRequest == null) {
-            setPendingRequest(nodeStore.syncNodeState(showConnectionClosedDialog(), this));
+            setPendingRequest(nodeStore.syncNodeState(getNode(), this));
         }
     }
 
@@ -356,7 +356,7 @@ public class DeviceAutomationActivity extends ThemedActivity
         // been cleared.
         if (pendingRequest != null) {
             pendingRequest.resetAborted();
-            pendingRequest.setCallbacks(this).execute2();
+            pendingRequest.setCallbacks(this).execute();
         }
     }
 

@@ -30,7 +30,7 @@ import com.evvovio.piper.ui.fragments.AlarmAwareFragment;
 import com.evvovio.piper.ui.fragments.MessageDialogFragment;
 import com.evvovio.piper.util.ResourceStringProvider;
 import com.evvovio.piper.util.VersionChecker;
-import com.c.a.t;
+import com.pubnub.api.PubnubError;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,7 +126,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
         // Config
         isNew = getArguments().getBoolean(ARG_NEW);
-        nodeRepository = (ZWaveNodeManager) getServices().getRepository(AppSessionManager.SETTINGS_REPO);
+        nodeRepository = (ZWaveNodeManager) getServices().getDataSet(AppSessionManager.ZWAVE_NODES_INDEX);
         setHasOptionsMenu(!isNew);
         // With a missing id, 0 is looked up. A null node shows an error dialog and this method
         // returns a null view.
@@ -258,10 +258,10 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
     // NodePropertiesFragment
     public void save() {
-        // The trimmed name is checked with Device.isSystemEvent, and a failure shows the
+        // The trimmed name is checked with Device.isAllowedName, and a failure shows the
         // invalid-name dialog with nothing saved.
         final String name = nameEdit.getText().toString().trim();
-        if(!Device.isSystemEvent(name)) {
+        if(!Device.isAllowedName(name)) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(
                     R.string.zwave_invalid_name_title,
                     R.string.zwave_invalid_name_title,
@@ -275,7 +275,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
             DeviceState state = node.getState();
             // An empty IR field leaves the stored code unchanged. A non-numeric entry makes
             // parseInt throw NumberFormatException.
-            if(state != null && state instanceof IrRemoteState && irCodeEdit.getText() != null && irCodeEdit.getText().length() > 0) {
+            if(state instanceof IrRemoteState && irCodeEdit.getText() != null && irCodeEdit.getText().length() > 0) {
                 int irCode = Integer.parseInt(irCodeEdit.getText().toString());
                 ((IrRemoteState)state).setIrValue(irCode);
                 // Publishes only when the IR code was written. A change to the name alone goes to
@@ -290,11 +290,11 @@ public class NodePropertiesFragment extends AlarmAwareFragment
     }
 
     private void publishUpdate() {
-        StatusDataSet statusSet = (StatusDataSet) getServices().getRepository(AppSessionManager.SESSION_REPO);
+        StatusDataSet statusSet = (StatusDataSet) getServices().getDataSet(AppSessionManager.HANDSHAKE_INDEX);
         PubnubManager manager = getServices().getPubnub();
         ZWaveMessage zWaveMessage = new ZWaveMessage(manager, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(t result, Object extras) {
+            public void onPublishResult(PubnubError result, Object extras) {
                 // invalidate the cached node data once the update has been published
                 nodeRepository.reset();
             }
@@ -302,7 +302,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
 
         // Sends the node config on the channel of the current location from the session
         // repository.
-        zWaveMessage.setZWaveConfig(statusSet.getLocation().getChannel(), node);
+        zWaveMessage.setZWaveConfig(statusSet.getDevice().getChannel(), node);
     }
 
     private void confirmForceRemove() {

@@ -49,9 +49,14 @@ public class ButlerService extends JobIntentService {
   public static final String EXTRA_COMMAND =
       ACTION_PREFIX + "EXTRA_COMMAND";
 
-  public static final String EXTRA_ERORR_MESSAGE =
+  public static final int COMMAND_START_BUTLER = 256;
+  public static final int COMMAND_STOP_BUTLER = 258;
+  public static final int COMMAND_PAUSE_BUTLER = 259;
+  public static final int COMMAND_LOGOUT = 261;
+
+  public static final String EXTRA_ERROR_MESSAGE =
       ACTION_PREFIX + "EXTRA_ERORR_MESSAGE";
-  public static final String EXTRA_ERORR_CODE =
+  public static final String EXTRA_ERROR_CODE =
       ACTION_PREFIX + "EXTRA_ERORR_CODE";
 
 
@@ -68,13 +73,13 @@ public class ButlerService extends JobIntentService {
 
   private static String commandName(int code) {
     switch (code) {
-    case 256:
+    case COMMAND_START_BUTLER:
       return "COMMAND_START_BUTLER";
-    case 258:
+    case COMMAND_STOP_BUTLER:
       return "COMMAND_STOP_BUTLER";
-    case 259:
+    case COMMAND_PAUSE_BUTLER:
       return "COMMAND_PAUSE_BUTLER";
-    case 261:
+    case COMMAND_LOGOUT:
       return "COMMAND_LOGOUT";
     default:
       return "UNKNOWN";
@@ -104,28 +109,28 @@ public class ButlerService extends JobIntentService {
       throw new UnsupportedOperationException("Cannot start ButlerService. No extras found.");
     }
     // A missing command is treated as start (256).
-    int command = extras.getInt(EXTRA_COMMAND, 256);
+    int command = extras.getInt(EXTRA_COMMAND, COMMAND_START_BUTLER);
 
     LOG.debug("onStartCommand: Action={}, EXTRA_COMMAND={}",
         intent.getAction(), commandName(command));
 
     final ButlerSpec spec = (ButlerSpec) extras.getSerializable(EXTRA_BUTLER_SPEC);
     // Logout (261), or any command without a spec, stops every butler and the service.
-    if (command == 261) {
+    if (command == COMMAND_LOGOUT) {
       logout();
     } else if (spec == null) {
       logout();
     } else {
-      LogConfigurator.setDevice(spec.name == null ? "-" : spec.name);
+      LogConfigurator.setDevice(spec.deviceIdHash == null ? "-" : spec.deviceIdHash);
       switch (command) {
-      case 256:
+      case COMMAND_START_BUTLER:
         startButler(spec);
         break;
-      case 258:
-        stopButler(spec.name);
+      case COMMAND_STOP_BUTLER:
+        stopButler(spec.deviceIdHash);
         break;
-      case 259: {
-        pauseButler(spec.name);
+      case COMMAND_PAUSE_BUTLER: {
+        pauseButler(spec.deviceIdHash);
       } break;
       default: {
         // Throws for unknown codes, including values that commandName does know about.
@@ -170,7 +175,7 @@ public class ButlerService extends JobIntentService {
   }
 
   private boolean isSpecValid(ButlerSpec spec) {
-    if (spec.name == null) {
+    if (spec.deviceIdHash == null) {
       LOG.debug("cannot start butler because deviceIdHash is null");
     } else if (spec.relayHost == null) {
       LOG.debug("cannot start butler because relayHost is null");
@@ -185,7 +190,7 @@ public class ButlerService extends JobIntentService {
   }
 
   private void startButler(ButlerSpec spec) {
-    Butler butler = findButler(spec.name);
+    Butler butler = findButler(spec.deviceIdHash);
     if (butler == null) {
       // An invalid spec is echoed back as UNINITIALIZED with zero ports, so listeners learn that
       // nothing started.
@@ -208,7 +213,7 @@ public class ButlerService extends JobIntentService {
         LOG.info("startButler: stopping {} due to spec change", butler);
         // A restart here only stops the butler. The caller must send another start command to
         // bring up the new one.
-        stopButler(spec.name);
+        stopButler(spec.deviceIdHash);
         spec.state = Butler.ButlerState.UNINITIALIZED;
         spec.ports = new int[] { 0, 0, 0 };
         broadcastState(spec);
@@ -237,7 +242,7 @@ public class ButlerService extends JobIntentService {
       case STOPPED:
       case UNINITIALIZED: {
         LOG.error("startButler: {} is in an invalid state. removing from lookup.", butler);
-        butlersByDeviceId.remove(spec.name);
+        butlersByDeviceId.remove(spec.deviceIdHash);
         break;
       }
       }
@@ -340,7 +345,7 @@ public class ButlerService extends JobIntentService {
   private void broadcastState(ButlerSpec spec) {
     Bundle extras = new Bundle();
     extras.putSerializable(EXTRA_BUTLER_SPEC, spec);
-    broadcast(EVENT_BUTLER_STATE, spec.name, extras);
+    broadcast(EVENT_BUTLER_STATE, spec.deviceIdHash, extras);
   }
 
   private void broadcastError(Butler butler, int code, String message) {
@@ -350,8 +355,8 @@ public class ButlerService extends JobIntentService {
     }
 
     LOG.error("Sending Broadcast: " + EVENT_BUTLER_ERROR + " with message: " + message);
-    intent.putExtra(EXTRA_ERORR_CODE, code);
-    intent.putExtra(EXTRA_ERORR_MESSAGE, message);
+    intent.putExtra(EXTRA_ERROR_CODE, code);
+    intent.putExtra(EXTRA_ERROR_MESSAGE, message);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +153,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                     helloInFlight = true;
 
                     LOG.debug("Ready to proceed passed... Sending hello request");
-                    getServices().getCloudApi().sendHello(helloCallbacks).execute2();
+                    getServices().getCloudApi().sendHello(helloCallbacks).execute();
 
                 }
             }, 8000);
@@ -343,7 +344,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         }
 
         showProgress();
-        connectHelper.startScan2(getContext(), this);
+        connectHelper.startScan(getContext(), this);
     }
 
     @Override
@@ -379,7 +380,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
         MessageDialogFragment f;
@@ -398,7 +399,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
         autoConnectEnabled = false;
         if (errorDialogShown || !isResumed()
                              || getPiperActivity() == null
-                             || !getPiperActivity().isResumed2()) return;
+                             || !getPiperActivity().isActivityResumed()) return;
 
         hideProgress();
 
@@ -453,7 +454,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                 });
 
             }
-        }).execute2();
+        }).execute();
     }
 
     private int injectRetries = 0;
@@ -502,7 +503,7 @@ public class WifiConnectFragment extends WifiSetupBaseFragment
                                 serialNumber, expectedSerial, enteredSerial);
 
                         // Log a message
-                        CrashReporter.log(2, "WifiConnect", message);
+                        CrashReporter.log(Log.VERBOSE, "WifiConnect", message);
 
                         CrashReporter.logException(new IllegalArgumentException(message));
 

@@ -263,7 +263,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
             getWifiSetupListener().setStringArgument(WifiSetupActivity.EXTRA_USER_SERIAL_NUMBER, serial);
 
             pendingRequest = getServices().getApiRequests().lookupSerialNumber(cloudCallbacks, serial);
-            pendingRequest.execute2();
+            pendingRequest.execute();
         }
 
         serialText.requestFocus();
@@ -272,7 +272,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     private void showSuspendedDialog(String userSerialNumber) {
         // The dialog is skipped, not queued, when the fragment is not resumed or the host is not
         // running.
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             String messageString = getString(R.string.setup_suspended_device_message, userSerialNumber);
             int okButtonResource = R.string.app_ok_action;
             int cancelButtonResource = 0;
@@ -346,7 +346,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
             public void onError(Exception e) {
                 log.warn("Post Setup Parameters Failed - Ignoring");
             }
-        }).execute2();
+        }).execute();
     }
 
     // Load the Piper Cloud SSL certificate from the assets and hand it to the application.
@@ -369,7 +369,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
                 sb.append(line).append("\n");
             }
 
-            PiperApplication.setCurrentAccount(sb.toString());
+            PiperApplication.setPinnedCertificate(sb.toString());
         } catch (IOException ioException) {
             log.error("Getting certificate failed with IOException", ioException);
         } finally {
@@ -384,7 +384,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showServerError() {
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.app_problem_contacting_pipers_servers_messasge,
                     0,
                     R.string.app_problem_contacting_pipers_servers_messasge,
@@ -396,7 +396,7 @@ public class WifiNameFragment extends WifiSetupBaseFragment implements View.OnCl
     }
 
     private void showInvalidSerialDialog() {
-        if (isResumed() && getPiperActivity() != null && getPiperActivity().isResumed2()) {
+        if (isResumed() && getPiperActivity() != null && getPiperActivity().isActivityResumed()) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithIds(R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_title,
                     R.string.setup_serial_number_invalid_message,
