@@ -65,15 +65,9 @@ public abstract class AppTestCase {
     @After
     public void closeApp() {
         if (phone != null) {
-            endProcess();
+            phone.close();
         }
         TransportManager.getInstance().reset();
-    }
-
-    /** The app's process ends, and its PubNub client's connections with it. */
-    private void endProcess() {
-        phone.close();
-        app().getBackend().getPubnub().shutdown();
     }
 
     protected PiperApplication app() {
@@ -90,7 +84,7 @@ public abstract class AppTestCase {
      * over from what it stored.
      */
     protected Activity restartApp() {
-        endProcess();
+        phone.close();
         // The new process has its own transport and dashboard state.
         TransportManager.getInstance().reset();
         StatusManager.getInstance().setState(new BlankState());

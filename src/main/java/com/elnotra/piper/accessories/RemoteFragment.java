@@ -21,7 +21,7 @@ import com.evvovio.piper.pubnub.PubnubManager;
 import com.evvovio.piper.pubnub.ZWaveMessage;
 import com.evvovio.piper.ui.fragments.AlarmAwareFragment;
 import com.evvovio.piper.ui.fragments.ListDialogFragment;
-import com.pubnub.api.PubnubError;
+import com.c.a.t;
 import com.elnotra.piper.common.ui.TemperaturePickerDialogFragment;
 
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public class RemoteFragment extends AlarmAwareFragment implements View.OnClickLi
         ZWaveMessage message = new ZWaveMessage(getServices().getPubnub(), new PubnubManager.OnPublishResultListener()
         {
             @Override
-            public void onPublishResult(PubnubError error, Object result)
+            public void onPublishResult(t error, Object result)
             {
 
             }

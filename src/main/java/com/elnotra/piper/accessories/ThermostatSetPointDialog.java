@@ -11,7 +11,7 @@ import com.evvovio.piper.model.IrRemoteState;
 import com.evvovio.piper.pubnub.PubnubManager;
 import com.evvovio.piper.pubnub.ZWaveMessage;
 import com.evvovio.piper.util.TemperatureConverter;
-import com.pubnub.api.PubnubError;
+import com.c.a.t;
 import com.elnotra.piper.common.ui.TemperaturePickerDialogFragment;
 
 import java.math.RoundingMode;
@@ -107,9 +107,9 @@ public class ThermostatSetPointDialog extends TemperaturePickerDialogFragment {
             // updated locally even after an error is logged.
             sendSetPointRequest(new ZWaveMessage(getController().getPubnub(), new PubnubManager.OnPublishResultListener() {
                 @Override
-                public void onPublishResult(PubnubError error, Object response) {
+                public void onPublishResult(t error, Object response) {
                     if (error != null) {
-                        log.error("Pubnub error sending set point. message: {}", error.getErrorString());
+                        log.error("Pubnub error sending set point. message: {}", error.a());
                     }
 
                     // Update the shown point

@@ -5,10 +5,10 @@ import com.evvovio.piper.data.DataSet;
 import com.evvovio.piper.data.DataSetListener;
 import com.evvovio.piper.data.PubNubDataSet;
 import com.evvovio.piper.model.PublishSubscribeKeys;
-import com.pubnub.api.Callback;
-import com.pubnub.api.Pubnub;
-import com.pubnub.api.PubnubError;
-import com.pubnub.api.PubnubException;
+import com.c.a.f;
+import com.c.a.o;
+import com.c.a.t;
+import com.c.a.u;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class PubnubManager implements DataSetListener
 	private PubNubDataSet configSource;
 	private CloudListManager channelSource;
 	
-	private Pubnub pubnub;
+	private o pubnub;
 	private String channel; // current pubnub channel
 	private PublishSubscribeKeys keys;  // pubnub pub & sub keys
 	
@@ -51,7 +51,7 @@ public class PubnubManager implements DataSetListener
 	
 	public interface OnPublishResultListener
 	{
-		void onPublishResult( PubnubError error, Object result );  // pubnub callbacks
+		void onPublishResult( t error, Object result );  // pubnub callbacks
 	}
 	
 	/**
@@ -91,8 +91,8 @@ public class PubnubManager implements DataSetListener
 		
 		if( pubnub != null )
 		{
-			pubnub.unsubscribeAll();  // unsubscribe from all channels
-			pubnub.shutdown();  // disconnect pubnub object
+			pubnub.d();  // unsubscribe from all channels
+			pubnub.f();  // disconnect pubnub object
 		}
 		pubnub = null;
 		channel = null;
@@ -151,7 +151,7 @@ public class PubnubManager implements DataSetListener
 					// unsubscribe from the old channel
 					if( pubnub != null && channel != null )
 					{
-						pubnub.unsubscribe( channel );
+						pubnub.a( channel );
 					}
 					
 					// replace with the new one
@@ -175,13 +175,13 @@ public class PubnubManager implements DataSetListener
 
 					if( pubnub != null )  // our keys changed, tear down existing pubnub connection & object
 					{
-						pubnub.unsubscribeAll();  // unsubscribe from all channels
-						pubnub.shutdown();  // disconnect pubnub object
+						pubnub.d();  // unsubscribe from all channels
+						pubnub.f();  // disconnect pubnub object
 					}
 
 					LOG.debug( "creating pubnub object with keys {}, {}", pkeys.publishKey, pkeys.subscribeKey );
 					// Built from the stored keys, which were just set to pkeys.
-					pubnub = new Pubnub( keys.publishKey, keys.subscribeKey, true );						
+					pubnub = new o( keys.publishKey, keys.subscribeKey, true );						
 					
 					// Resubscribes the new client to the current channel, if one is already known.
 					subscribeIfReady();
@@ -195,28 +195,28 @@ public class PubnubManager implements DataSetListener
 		try
 		{
 			LOG.debug( "subscribing to channel " + channel );
-			pubnub.subscribe( channel, new Callback()
+			pubnub.a( channel, new f()
 			{
 				@Override
-				public void connectCallback( String channel, Object message )
+				public void a( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : CONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 				
 				@Override
-				public void disconnectCallback( String channel, Object message )
+				public void b( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : DISCONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 				
 				@Override
-				public void reconnectCallback( String channel, Object message )
+				public void c( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : RECONNECT on channel:" + channel + " : " + message.getClass() + " : " + message.toString() );
 				}
 
 				@Override
-				public void successCallback( String channel, Object message )
+				public void d( String channel, Object message )
 				{
 					LOG.debug( "SUBSCRIBE : " + channel + " : " + message.getClass() + " : " + message.toString() );
 					if( message instanceof JSONObject )
@@ -231,13 +231,13 @@ public class PubnubManager implements DataSetListener
 				}
 				
 				@Override
-				public void errorCallback( String channel, PubnubError error )
+				public void a( String channel, t error )
 				{
 					LOG.debug( "SUBSCRIBE : ERROR on channel " + channel + " : " + error.toString() );
 				}
 			});
 		}
-		catch( PubnubException exception )
+		catch( u exception )
 		{
 			LOG.error( exception.getMessage(), exception );
 		}
@@ -307,19 +307,19 @@ public class PubnubManager implements DataSetListener
 			JSONObject json = new JSONObject( params );
 		
 			// Exactly one of message or error is passed to the listener; the other is null.
-			pubnub.publish( channel, json, new Callback()
+			pubnub.a( channel, json, new f()
 				{
 					@Override
-					public void successCallback( String channel, Object message )
+					public void d( String channel, Object message )
 					{
 						LOG.debug( "PUBLISH : " + channel + " : " + message.getClass() + " : " + message.toString() );
 						listener.onPublishResult( null, message );
 					}
 					
 					@Override
-					public void errorCallback( String channel, PubnubError error )
+					public void a( String channel, t error )
 					{
-						super.errorCallback( channel, error );
+						super.a( channel, error );
 						LOG.error( "PUBLISH : ERROR on channel " + channel + " : " + error.toString() );
 						listener.onPublishResult( error, null );
 					}
@@ -364,20 +364,20 @@ public class PubnubManager implements DataSetListener
 			// send.
 			JSONObject json = new JSONObject( pubnubMessage.getParams() );
 		
-			pubnub.publish( channel, json, new Callback()
+			pubnub.a( channel, json, new f()
 				{
 					@Override
-					public void successCallback( String channel, Object message )
+					public void d( String channel, Object message )
 					{
 						LOG.debug( "PUBLISH : " + channel + " : " + message.getClass() + " : " + message.toString() );
 						listener.onPublishResult( null, message );
 					}
 					
 					@Override
-					public void errorCallback( String channel, PubnubError error )
+					public void a( String channel, t error )
 					{
 						// Runs the base error handling before logging and reporting the error.
-						super.errorCallback( channel, error );
+						super.a( channel, error );
 						LOG.error( "PUBLISH : ERROR on channel " + channel + " : " + error.toString() );
 						listener.onPublishResult( error, null );
 					}

@@ -633,7 +633,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         // Send to cloud
         pubnub.sendPanic(true, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(com.pubnub.api.PubnubError error, Object arg) {
+            public void onPublishResult(com.c.a.t error, Object arg) {
                 if (error != null) {
                     onPanicResult(R.string.app_an_error_occurred_message);
                 } else {
@@ -672,7 +672,7 @@ public class ConsoleActivity extends PiperBaseActivity implements
         // Send to cloud
         pubnub.sendPanic(false, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(com.pubnub.api.PubnubError error, Object arg) {
+            public void onPublishResult(com.c.a.t error, Object arg) {
                 if (error != null) {
                     onPanicResult(R.string.app_an_error_occurred_message);
                 } else {

@@ -9,29 +9,20 @@ import com.evvovio.piper.data.PubNubDataSet;
 import com.evvovio.piper.data.ZWaveNodeManager;
 import com.evvovio.piper.host.device.PiperDevice;
 import com.evvovio.piper.host.device.PiperDevices;
-import com.evvovio.piper.host.pubnub.PubNubServer;
 
 import org.junit.Test;
-
-import java.util.Set;
 
 public class RealtimeMessagesTest extends AppTestCase {
     private static final String LIVING_ROOM = "d1living01";
 
     private final PiperDevice livingRoom = PiperDevices.get(LIVING_ROOM);
 
-    /**
-     * The console subscribes once the cloud gave the PubNub keys and the zone's channel; PubNub
-     * delivers what is published after its subscribe reached PubNub.
-     */
+    /** The console subscribes once the cloud gave the PubNub keys and the zone's channel. */
     private void openConsoleAndWaitForPubnub() {
-        String channel = livingRoom.read().optString("channel");
-        Set<String> earlier = PubNubServer.subscribers(channel);
         signIn(DEMO_EMAIL, PASSWORD);
         PubNubDataSet keys = (PubNubDataSet) app().getBackend().getDataSet(AppSessionManager.PUBNUB_KEYS_INDEX);
         CloudListManager zones = (CloudListManager) app().getBackend().getDataSet(AppSessionManager.ZONES_INDEX);
         waitUntil("the PubNub keys and channel", () -> keys.getData() != null && zones.getChannel() != null);
-        waitUntil("the console's subscribe", () -> !earlier.containsAll(PubNubServer.subscribers(channel)));
         phone.idle(50);
     }
 

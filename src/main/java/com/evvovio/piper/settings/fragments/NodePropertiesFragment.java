@@ -30,7 +30,7 @@ import com.evvovio.piper.ui.fragments.AlarmAwareFragment;
 import com.evvovio.piper.ui.fragments.MessageDialogFragment;
 import com.evvovio.piper.util.ResourceStringProvider;
 import com.evvovio.piper.util.VersionChecker;
-import com.pubnub.api.PubnubError;
+import com.c.a.t;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -294,7 +294,7 @@ public class NodePropertiesFragment extends AlarmAwareFragment
         PubnubManager manager = getServices().getPubnub();
         ZWaveMessage zWaveMessage = new ZWaveMessage(manager, new PubnubManager.OnPublishResultListener() {
             @Override
-            public void onPublishResult(PubnubError result, Object extras) {
+            public void onPublishResult(t result, Object extras) {
                 // invalidate the cached node data once the update has been published
                 nodeRepository.reset();
             }

@@ -1,10 +1,9 @@
-// The host's stand-ins taken together (the Piper cloud, PubNub, the Pipers and their relay, the cloud's video
-// recorder): reset() puts each back to its seed.
+// The host's stand-ins taken together (the Piper cloud, the Pipers and their relay, the cloud's video recorder):
+// reset() puts each back to its seed.
 package com.evvovio.piper.host;
 
 import com.evvovio.piper.host.cloud.PiperCloud;
 import com.evvovio.piper.host.device.PiperDevices;
-import com.evvovio.piper.host.pubnub.PubNubServer;
 import com.evvovio.piper.host.video.CloudRecorder;
 
 public final class PiperHost {
@@ -15,7 +14,6 @@ public final class PiperHost {
     /** Starts the stand-ins if needed and puts each back to its seed; tests call it before each test. */
     public static void reset() {
         PiperCloud.reset();
-        PubNubServer.start();
         PiperDevices.reset();
         CloudRecorder.reset();
     }

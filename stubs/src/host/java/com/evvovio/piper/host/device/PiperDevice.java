@@ -2,10 +2,10 @@
 // its media ports and its PubNub messages, held in memory.
 package com.evvovio.piper.host.device;
 
-import com.pubnub.api.Callback;
-import com.pubnub.api.Pubnub;
-import com.pubnub.api.PubnubError;
-import com.pubnub.api.PubnubException;
+import com.c.a.f;
+import com.c.a.o;
+import com.c.a.t;
+import com.c.a.u;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -60,7 +58,7 @@ public class PiperDevice {
     private final ServerSocket audioSocket;
     private final AtomicLong audioBytes = new AtomicLong();
     private final List<Closeable> tunnels = new ArrayList<>();
-    private final Pubnub pubnub;
+    private final o pubnub;
 
     PiperDevice(JSONObject seed, JSONObject pubnubKeys) throws IOException, JSONException {
         this.seed = seed;
@@ -72,30 +70,17 @@ public class PiperDevice {
         audioSocket = new ServerSocket(0, 50, loopback);
         accept(avSocket, false);
         accept(audioSocket, true);
-        // Like a Piper that is switched on, it is on its channel before anyone talks to it.
-        pubnub = new Pubnub(pubnubKeys.getString("publish_key"), pubnubKeys.getString("subscribe_key"), true);
-        final CountDownLatch connected = new CountDownLatch(1);
+        pubnub = new o(pubnubKeys.getString("publish_key"), pubnubKeys.getString("subscribe_key"), true);
         try {
-            pubnub.subscribe(seed.getString("channel"), new Callback() {
+            pubnub.a(seed.getString("channel"), new f() {
                 @Override
-                public void connectCallback(String channel, Object message) {
-                    connected.countDown();
-                }
-
-                @Override
-                public void successCallback(String channel, Object message) {
+                public void d(String channel, Object message) {
                     if (message instanceof JSONObject) {
                         onMessage((JSONObject) message);
                     }
                 }
             });
-            if (!connected.await(20, TimeUnit.SECONDS)) {
-                throw new IOException(hash + " could not subscribe to its PubNub channel");
-            }
-        } catch (PubnubException e) {
-            throw new IOException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (u e) {
             throw new IOException(e);
         }
     }
@@ -250,7 +235,7 @@ public class PiperDevice {
     void stop() {
         closeTunnels();
         http.stop();
-        pubnub.shutdown();
+        pubnub.f();
         try {
             avSocket.close();
             audioSocket.close();
@@ -504,9 +489,9 @@ public class PiperDevice {
     }
 
     private void publish(JSONObject message) {
-        pubnub.publish(state.optString("channel"), message, new Callback() {
+        pubnub.a(state.optString("channel"), message, new f() {
             @Override
-            public void errorCallback(String channel, PubnubError error) {
+            public void a(String channel, t error) {
                 LOG.error("{}: publish on {} failed: {}", hash, channel, error);
             }
         });

@@ -2,8 +2,6 @@
 // them in, and the entry points tests and the launcher use.
 package com.evvovio.piper.host.device;
 
-import com.evvovio.piper.host.pubnub.PubNubServer;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * The Pipers of stubs/cloud/seed.json (its accounts' devices) by device_id_hash, each with its
- * state from stubs/device/seed.json, started once per JVM (per Robolectric sandbox) with the
- * PubNub stand-in their clients reach: start() brings them up, reset() puts every one back to its seed,
+ * state from stubs/device/seed.json, started once per JVM (per Robolectric sandbox, where the
+ * PubNub hub they join lives): start() brings them up, reset() puts every one back to its seed,
  * get(hash) finds one. Files are read from the project's folder, the working folder under Maven.
  */
 public final class PiperDevices {
@@ -38,7 +36,6 @@ public final class PiperDevices {
         if (seed != null) {
             return;
         }
-        PubNubServer.start();
         try {
             seed = new JSONObject(new String(read("stubs/device/seed.json"), StandardCharsets.UTF_8));
             cloud = new JSONObject(new String(read("stubs/cloud/seed.json"), StandardCharsets.UTF_8));
