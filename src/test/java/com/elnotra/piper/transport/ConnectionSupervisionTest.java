@@ -34,6 +34,9 @@ public class ConnectionSupervisionTest extends AppTestCase {
         signIn(DEMO_EMAIL, PASSWORD);
         AppSessionManager session = app().getBackend();
         waitUntil("the cloud's token", () -> !session.getCredentialStore().getDecryptedString("USER_ACCESS_TOKEN", "").isEmpty());
+        // The tunnel is open, so the Piper's reset below ends it; a butler that connected only after
+        // the reset would outlive the process, and the next one would take it over.
+        waitUntil("the Piper's tunnel", () -> session.getApiPort() > 0);
         // The app's process ends, its butler with it; the phone keeps a token the relay no longer
         // takes (the cloud's calls go by the access token).
         phone.close();
