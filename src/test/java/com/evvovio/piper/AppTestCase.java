@@ -11,6 +11,8 @@ import com.elnotra.piper.dashboard.mode.BlankState;
 import com.elnotra.piper.dashboard.mode.StatusManager;
 import com.elnotra.piper.plugin.webstore.announcement.BuyAccessoriesAnnouncement;
 import com.elnotra.piper.transport.TransportManager;
+import com.evvovio.piper.api.CloudApiRequest;
+import com.evvovio.piper.api.DeviceApiRequest;
 import com.evvovio.piper.transport.butler.ButlerService;
 import com.evvovio.piper.host.Phone;
 import com.evvovio.piper.host.PiperHost;
@@ -68,6 +70,31 @@ public abstract class AppTestCase {
             phone.close();
         }
         TransportManager.getInstance().reset();
+        waitForRequestsSent();
+    }
+
+    /**
+     * Waits while the app's requests are still on their way, so that none lands on the host after
+     * the next test has put it back to its seed.
+     */
+    private static void waitForRequestsSent() {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (requestRunning() && System.currentTimeMillis() < end) {
+            SystemClock.sleep(20);
+        }
+    }
+
+    private static boolean requestRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                String type = frame.getClassName();
+                if (frame.getMethodName().equals("run")
+                        && (type.equals(CloudApiRequest.class.getName()) || type.equals(DeviceApiRequest.class.getName()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected PiperApplication app() {

@@ -61,6 +61,9 @@ public abstract class VideoTestCase extends AppTestCase {
         ConsoleActivity console = waitFor(ConsoleActivity.class);
         FamilyDataSet family = (FamilyDataSet) app().getBackend().getDataSet(AppSessionManager.FAMILY_INDEX);
         waitUntil("the Pipers", () -> family.getDeviceList().getDevice(hash) != null);
+        // The video screen keeps the connection's changes to itself: what the app loads over the
+        // default Piper's tunnel, such as its accessories, comes while the dashboard shows.
+        waitUntil("the connection", () -> app().getBackend().getApiPort() > 0);
         int index = family.getDeviceList().copyDevices().indexOf(family.getDeviceList().getDevice(hash));
         ViewPager stills = (ViewPager) console.findViewById(R.id.stills_pager);
         stills.setCurrentItem(index);
