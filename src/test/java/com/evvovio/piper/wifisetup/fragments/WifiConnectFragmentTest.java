@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,5 +79,22 @@ public class WifiConnectFragmentTest extends SetupTestCase {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(AppSessionManager.SETUP_URL_KEY, SetupPiper.start()).commit();
         waitLong("the network list", () -> currentStep(setup) instanceof WifiNetworkListFragment);
+    }
+
+    @Test
+    public void turningThePhoneKeepsItOnThePipersNetwork() {
+        WifiSetupActivity setup = joinPiper();
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network piperNetwork = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(piperNetwork);
+        }
+
+        // Turning the phone recreates the setup screen.
+        setup.recreate();
+        waitUntil("the turned setup screen", () -> phone.top() != setup);
+
+        assertNotEquals("back on the home network", homeNetworkId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
+        assertEquals("the network the app uses", piperNetwork, connectivity.getBoundNetworkForProcess());
     }
 }
