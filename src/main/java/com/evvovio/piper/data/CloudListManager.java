@@ -56,6 +56,7 @@ public class CloudListManager extends CloudRequestDataSet<List<ZoneConfig>> impl
 		else
 		{
 			logger.error("onCloudApiRequestSuccess, bad response: {}", response.getResultMessage());
+			onRefreshFailure();
 		}
 	}
 	

@@ -19,6 +19,14 @@ public class LoudSoundRule extends Rule implements JsonModel {
     }
 
     @Override
+    public void copyFrom(Rule rule) {
+        super.copyFrom(rule);
+
+        // Throws ClassCastException if the rule is not a LoudSoundRule.
+        smartSound = ((LoudSoundRule) rule).smartSound;
+    }
+
+    @Override
     public void readJson(JSONObject jData) {
         super.readJson(jData);
         // Base fields are already read before this point. A parse failure here only leaves

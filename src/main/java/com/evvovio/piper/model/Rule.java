@@ -199,8 +199,7 @@ public class Rule implements JsonModel {
     }
 
     public Rule copy() {
-        // createBlank keeps the runtime subclass. Subclass-only fields such as smartSound are not
-        // copied by copyFrom.
+        // createBlank keeps the runtime subclass, whose copyFrom copies its own fields.
         final Rule copy = createBlank();
         copy.copyFrom(this);
         return copy;

@@ -1,6 +1,7 @@
 package com.evvovio.piper.settings;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -13,6 +14,7 @@ import com.evvovio.piper.api.JSONRequest;
 import com.evvovio.piper.api.RequestProvider;
 import com.evvovio.piper.data.FamilyDataSet;
 import com.evvovio.piper.data.SettingsDataSet;
+import com.evvovio.piper.util.Toaster;
 
 /**
  * Manages global options for Piper.
@@ -105,7 +107,8 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
     }
 
     /**
-     * The results need no handling; the binders have already sent the changes.
+     * The results need no handling; the binders have already sent the changes. A request that
+     * fails is told to the user.
      */
     @Override
     public void onSuccess(ApiResponse response) {
@@ -114,6 +117,14 @@ public class PiperOptionsFragment extends PiperPreferenceFragment implements Clo
 
     @Override
     public void onError(Exception e) {
-
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new Toaster(activity).showToast(R.string.app_an_error_occurred_message);
+                }
+            });
+        }
     }
 }

@@ -410,18 +410,18 @@ public class VideoActivity
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyLegacyFullscreen(boolean fullscreen) {
         if (fullscreen) {
-            videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        } else {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        } else {
+            videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyFullscreenApi14(boolean fullscreen) {
         if (fullscreen) {
-            videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        } else {
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        } else {
+            videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 

@@ -106,11 +106,11 @@ public class PiperRTSPVideoPlayer extends PiperVideoPlayer implements
         // A thread that is still running is reused, not duplicated, when start is called again.
         if (decodingThread == null || !decodingThread.isAlive()) {
             log.debug("creating decoding thread ({})", decodingThread);
+            // Set before the thread starts, so a stop right after start cannot release the
+            // native context before the loop runs.
+            decodingActive = true;
             decodingThread = new Thread(new Runnable() {
                 public void run() {
-                    // This flag is set inside the thread, so there is a short window after start
-                    // where it is still false.
-                    decodingActive = true;
                     runDecodingLoopNative(nativeContextHandle);
                     // Clearing the flag and checking for release happen under one lock, so only
                     // one of the finishing parties sees all flags false.
@@ -128,9 +128,9 @@ public class PiperRTSPVideoPlayer extends PiperVideoPlayer implements
     private void startAudioThread() {
         if (audioThread == null || !audioThread.isAlive()) {
             log.debug("creating audio thread ({})", audioThread);
+            audioActive = true;
             audioThread = new Thread(new Runnable() {
                 public void run() {
-                    audioActive = true;
                     runAudioLoopNative(nativeContextHandle);
                     synchronized (lock) {
                         audioActive = false;

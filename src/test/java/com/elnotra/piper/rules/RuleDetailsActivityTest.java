@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The rule editor, saved to the Piper when the user leaves it. */
 public class RuleDetailsActivityTest extends RulesTestCase {
-    private static final int AWAY_MOTION = 21, AWAY_TEMPERATURE = 23;
+    private static final int AWAY_MOTION = 21, AWAY_LOUD_SOUND = 22, AWAY_TEMPERATURE = 23;
 
     @Test
     public void leavingTheEditorSavesTheRuleToThePiper() throws Exception {
@@ -35,6 +35,18 @@ public class RuleDetailsActivityTest extends RulesTestCase {
         assertEquals("record video stays on", 1, actions.getJSONObject(0).getInt("enabled"));
         assertEquals("the siren is off", 0, actions.getJSONObject(1).getInt("enabled"));
         assertEquals("the Hall Light is turned on", 1, actions.getJSONObject(2).getInt("enabled"));
+    }
+
+    @Test
+    public void savingALoudSoundRuleKeepsItsSmartSound() throws Exception {
+        openRule(R.string.rules_if_loud_sound_detected_label);
+        clickText(R.string.rules_sound_siren_label);
+        phone.back();
+
+        waitFor(ConsoleActivity.class);
+        JSONObject rule = stored("rules", AWAY_LOUD_SOUND);
+        assertEquals("the siren is on", 1, rule.getJSONArray("actions").getJSONObject(1).getInt("enabled"));
+        assertEquals(1, rule.getJSONArray("sensors").getJSONObject(0).getJSONObject("data").getInt("smartsound"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evvovio.piper.ui;
 
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -35,6 +36,8 @@ public class RecordedClipTest extends VideoTestCase {
         playPause.performClick();
         waitUntil("the clip playing on", () -> position.getProgress() >= 25);
         assertTrue(shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.video_pause_icon);
+        assertEquals("the system bars dimmed while it plays on", View.SYSTEM_UI_FLAG_LOW_PROFILE,
+                video.findViewById(R.id.video_view).getSystemUiVisibility());
     }
 
     @Test

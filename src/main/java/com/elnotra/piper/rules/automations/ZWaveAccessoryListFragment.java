@@ -135,9 +135,9 @@ public class ZWaveAccessoryListFragment extends AlarmAwareFragment implements
             reloadNodes();
         } else {
             if (isPiperConnected()) {
-                updateVisibility(true);
-            } else {
                 updateVisibility(false);
+            } else {
+                updateVisibility(true);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.elnotra.piper.rules.automations;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elnotra.piper.rules.RulesTestCase;
@@ -30,12 +31,31 @@ public class ZWaveAccessoryListFragmentTest extends RulesTestCase {
         assertEquals("Lamp", ((TextView) editor.findViewById(R.id.title_text)).getText().toString());
     }
 
+    @Test
+    public void aPiperThatIsNotConnectedIsSaidSoInsteadOfLoading() {
+        piper().leaveRelay();
+        openRules();
+        openSubTab(AUTOMATIONS);
+        waitUntil("the not-connected text", () -> {
+            View page = page();
+            TextView empty = page == null ? null : (TextView) page.findViewById(R.id.list_empty);
+            return empty != null && empty.getVisibility() == View.VISIBLE
+                    && app().getString(R.string.dashboard_not_connected_to_piper_title).equals(empty.getText().toString())
+                    && page.findViewById(android.R.id.progress).getVisibility() != View.VISIBLE;
+        });
+    }
+
     private List<String> shownRows() {
+        View page = page();
+        return page == null ? Arrays.<String>asList() : Phone.texts(page.findViewById(android.R.id.list));
+    }
+
+    private View page() {
         for (Fragment page : rulesFragment().getChildFragmentManager().getFragments()) {
             if (page instanceof ZWaveAccessoryListFragment && page.getView() != null) {
-                return Phone.texts(page.getView().findViewById(android.R.id.list));
+                return page.getView();
             }
         }
-        return Arrays.asList();
+        return null;
     }
 }
